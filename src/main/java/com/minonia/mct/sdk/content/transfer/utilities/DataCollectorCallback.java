@@ -1,0 +1,28 @@
+package com.minonia.mct.sdk.content.transfer.utilities;
+
+import com.minonia.p2p.callbacks.IGetDataCollectorCallback;
+import com.minonia.p2p.common.P2PException;
+import com.minonia.p2p.containers.datacollector.DataCollection;
+
+class DataCollectorCallback implements IGetDataCollectorCallback {
+
+    final ServiceWrapper$1 outer;
+
+    DataCollectorCallback( final ServiceWrapper$1 outer ) {
+        this.outer = outer;
+    }
+
+    @Override
+    public void success(final DataCollection mDataCollection) {
+        // Stores the result as received, including null.
+        outer.serviceWrapper.mDataCollection = mDataCollection;
+    }
+
+    @Override
+    public void onUnauthorized() {
+    }
+
+    @Override
+    public void error(final P2PException ex) {
+    }
+}
