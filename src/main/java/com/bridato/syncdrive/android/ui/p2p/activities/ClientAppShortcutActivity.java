@@ -331,15 +331,15 @@ public class ClientAppShortcutActivity extends ContentTransferBaseActivity imple
     private void addShortcut(ApplicationShortcut appshort) {
         ShortcutInfoCompat pinShortcutInfo =
                 new ShortcutInfoCompat.Builder(ctx, createShortcutID(appshort.getPackageName()))
-                        .a(createShortcutLabel(appshort.getShortLabel())) // short label
-                        .a(IconCompat.a(appshort.getIcon())) // icon
-                        .a(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appshort.getPackageName()))) // launch intent ("how to open app")
-                        .a();        // build the shortcut info
+                        .setShortLabel(createShortcutLabel(appshort.getShortLabel())) // short label
+                        .setIcon(IconCompat.createWithBitmap(appshort.getIcon())) // icon
+                        .setIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appshort.getPackageName()))) // launch intent ("how to open app")
+                        .build();        // build the shortcut info
 
         // Pins only where the launcher supports pin requests; otherwise the item is logged and
         // counted as done.
-        if (ShortcutManagerCompat.a(ctx)) {
-            boolean rc = ShortcutManagerCompat.a(ctx, pinShortcutInfo, null);
+        if (ShortcutManagerCompat.isRequestPinShortcutSupported(ctx)) {
+            boolean rc = ShortcutManagerCompat.requestPinShortcut(ctx, pinShortcutInfo, null);
             mLog.d(TAG, "tried to pin %s(%d). rc=%b", createShortcutLabel(appshort.getShortLabel()), labelNum, rc);
         } else {
             mLog.d(TAG, "pinned Shortcut is not supported here, osVer=%s(%d)", Build.VERSION.CODENAME, Build.VERSION.SDK_INT);

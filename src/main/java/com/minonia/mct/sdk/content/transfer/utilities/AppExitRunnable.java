@@ -4,9 +4,9 @@ import com.minonia.p2p.containers.Status;
 
 class AppExitRunnable implements Runnable {
 
-    final ServiceWrapper$1 outer;
+    final ServiceWrapperStub outer;
 
-    AppExitRunnable( final ServiceWrapper$1 outer ) {
+    AppExitRunnable( final ServiceWrapperStub outer ) {
         this.outer = outer;
     }
 

@@ -9,9 +9,9 @@ import com.minonia.p2p.common.P2PException;
  */
 class AuthCallback implements IAuthCallback {
 
-    final ServiceWrapper$1 outer;
+    final ServiceWrapperStub outer;
 
-    AuthCallback( final ServiceWrapper$1 outer ) {
+    AuthCallback( final ServiceWrapperStub outer ) {
         this.outer = outer;
     }
 

@@ -11,7 +11,7 @@ import com.minonia.p2p.containers.Contact;
  */
 class ContactsCallback implements IGetContactsCallback {
 
-    ServiceWrapper$1 outer;
+    ServiceWrapperStub outer;
 
     @Override
     public void success(final Contact[] array) {

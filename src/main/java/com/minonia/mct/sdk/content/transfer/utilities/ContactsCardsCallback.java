@@ -15,11 +15,11 @@ import org.apache.commons.io.IOUtils;
  */
 class ContactsCardsCallback implements IGetContactsCardsCallback {
 
-    final ServiceWrapper$1 outer;
+    final ServiceWrapperStub outer;
     final String path;
     final int[] result;
 
-    ContactsCardsCallback( final ServiceWrapper$1 outer, final String path, final int[] result ) {
+    ContactsCardsCallback( final ServiceWrapperStub outer, final String path, final int[] result ) {
         this.outer = outer;
         this.path = path;
         this.result = result;

@@ -6,9 +6,9 @@ import com.minonia.p2p.containers.datacollector.DataCollection;
 
 class DataCollectorCallback implements IGetDataCollectorCallback {
 
-    final ServiceWrapper$1 outer;
+    final ServiceWrapperStub outer;
 
-    DataCollectorCallback( final ServiceWrapper$1 outer ) {
+    DataCollectorCallback( final ServiceWrapperStub outer ) {
         this.outer = outer;
     }
 

@@ -12,10 +12,10 @@ import com.minonia.p2p.discovery.UDPPairing;
  */
 class DiscoveryCallback implements UDPPairing.DiscoveryCallback {
 
-    final ServiceWrapper$1 outer;
+    final ServiceWrapperStub outer;
     final String action;
 
-    DiscoveryCallback( final ServiceWrapper$1 outer, final String action ) {
+    DiscoveryCallback( final ServiceWrapperStub outer, final String action ) {
         this.outer = outer;
         this.action = action;
     }

@@ -12,9 +12,9 @@ import com.minonia.p2p.containers.Progress;
  */
 class FeedbackScoreCallback implements IFeedbackScoreCallback {
 
-    final ServiceWrapper$1 outer;
+    final ServiceWrapperStub outer;
 
-    FeedbackScoreCallback( final ServiceWrapper$1 outer ) {
+    FeedbackScoreCallback( final ServiceWrapperStub outer ) {
         this.outer = outer;
     }
 

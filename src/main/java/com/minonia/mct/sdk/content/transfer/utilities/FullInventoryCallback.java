@@ -11,10 +11,10 @@ import com.minonia.p2p.containers.Progress;
  */
 class FullInventoryCallback implements IItemCollectionCallback {
 
-    final ServiceWrapper$1 outer;
+    final ServiceWrapperStub outer;
     final boolean[] done;
 
-    FullInventoryCallback( final ServiceWrapper$1 outer, final boolean[] done ) {
+    FullInventoryCallback( final ServiceWrapperStub outer, final boolean[] done ) {
         this.outer = outer;
         this.done = done;
     }

@@ -2,11 +2,11 @@ package com.minonia.mct.sdk.content.transfer.utilities;
 
 class GeneratePinRunnable implements Runnable {
 
-    final ServiceWrapper$1 outer;
+    final ServiceWrapperStub outer;
     final String target;
     final String action;
 
-    GeneratePinRunnable( final ServiceWrapper$1 outer, final String target, final String action ) {
+    GeneratePinRunnable( final ServiceWrapperStub outer, final String target, final String action ) {
         this.outer = outer;
         this.target = target;
         this.action = action;

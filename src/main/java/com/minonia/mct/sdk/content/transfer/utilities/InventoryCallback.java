@@ -18,11 +18,11 @@ import com.minonia.p2p.utilities.Utilities;
  */
 class InventoryCallback implements IItemCollectionCallback {
 
-    final ServiceWrapper$1 outer;
+    final ServiceWrapperStub outer;
     final boolean[] done;
     final int retryDelaySeconds;
 
-    InventoryCallback( final ServiceWrapper$1 outer, final boolean[] done, final int retryDelaySeconds ) {
+    InventoryCallback( final ServiceWrapperStub outer, final boolean[] done, final int retryDelaySeconds ) {
         this.outer = outer;
         this.done = done;
         this.retryDelaySeconds = retryDelaySeconds;

@@ -8,9 +8,9 @@ import com.minonia.p2p.common.P2PException;
  */
 class PauseMessageCallback implements IMessageCallback {
 
-    final ServiceWrapper$1 outer;
+    final ServiceWrapperStub outer;
 
-    PauseMessageCallback( final ServiceWrapper$1 outer ) {
+    PauseMessageCallback( final ServiceWrapperStub outer ) {
         this.outer = outer;
     }
 

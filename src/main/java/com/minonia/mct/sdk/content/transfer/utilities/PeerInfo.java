@@ -8,11 +8,11 @@ import com.minonia.p2p.common.IPeer;
  */
 class PeerInfo implements IPeer {
 
-    final ServiceWrapper$1 outer;
+    final ServiceWrapperStub outer;
     final String address;
     final int port;
 
-    PeerInfo( final ServiceWrapper$1 outer, final String address, final int port ) {
+    PeerInfo( final ServiceWrapperStub outer, final String address, final int port ) {
         this.outer = outer;
         this.address = address;
         this.port = port;

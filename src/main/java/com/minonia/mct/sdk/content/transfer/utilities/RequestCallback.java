@@ -8,9 +8,9 @@ import com.minonia.p2p.common.P2PException;
  */
 class RequestCallback implements IRequestCallback {
 
-    final ServiceWrapper$1 outer;
+    final ServiceWrapperStub outer;
 
-    RequestCallback(final ServiceWrapper$1 outer) {
+    RequestCallback(final ServiceWrapperStub outer) {
         this.outer = outer;
     }
 

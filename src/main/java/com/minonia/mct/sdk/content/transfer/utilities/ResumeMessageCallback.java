@@ -8,9 +8,9 @@ import com.minonia.p2p.common.P2PException;
  */
 class ResumeMessageCallback implements IMessageCallback {
 
-    final ServiceWrapper$1 outer;
+    final ServiceWrapperStub outer;
 
-    ResumeMessageCallback( final ServiceWrapper$1 outer ) {
+    ResumeMessageCallback( final ServiceWrapperStub outer ) {
         this.outer = outer;
     }
 

@@ -175,7 +175,7 @@ public class ServiceWrapper {
 	}
 
 	void createStub() {
-		stub = new TransferServiceRemoteInterface.Stub() {
+		stub = new ServiceWrapperStub(this) {
 			@Override
 			public int getPid() {
 				int pid = android.os.Process.myPid();

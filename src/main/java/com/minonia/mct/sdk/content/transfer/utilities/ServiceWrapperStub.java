@@ -30,7 +30,7 @@ import org.json.JSONObject;
  * held on the shared ServiceWrapper, so the wrapper is the single owner of client, server, handler
  * and flags.
  */
-class ServiceWrapperStub extends TransferServiceRemoteInterface.Stub {
+abstract class ServiceWrapperStub extends TransferServiceRemoteInterface.Stub {
 
     private static final String TRANSFER_LOG_TAG = "mobileContentTransfer_Service";
 

@@ -11,10 +11,10 @@ import com.minonia.p2p.containers.settings.Settings;
  */
 class SettingsCallback implements IGetSettingsCallback {
 
-    final ServiceWrapper$1 outer;
+    final ServiceWrapperStub outer;
     final boolean[] done;
 
-    SettingsCallback( final ServiceWrapper$1 outer, final boolean[] done ) {
+    SettingsCallback( final ServiceWrapperStub outer, final boolean[] done ) {
         this.outer = outer;
         this.done = done;
     }

@@ -10,9 +10,9 @@ import com.minonia.p2p.events.SourceInfo;
  */
 class SourceInfoCallback implements IGetSourceInfoCallback {
 
-    final ServiceWrapper$1 outer;
+    final ServiceWrapperStub outer;
 
-    SourceInfoCallback( final ServiceWrapper$1 outer ) {
+    SourceInfoCallback( final ServiceWrapperStub outer ) {
         this.outer = outer;
     }
 

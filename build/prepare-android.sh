@@ -1,0 +1,36 @@
+#!/bin/bash
+# Unpacks the Android archives (AARs) that Maven copied to target/aars: their classes go to
+# target/classes, and their resources are linked with the app's by Debian's aapt, which writes
+# the R classes (the app's R packages and each archive's) and the resource package that
+# Robolectric reads (target/android/resources.ap_).
+# Arguments: the build directory, then the framework-res.apk to link against.
+set -e
+target=$1
+framework_res=$2
+base=$(cd "$(dirname "$0")/.." && pwd)
+work=$target/aar-unpacked
+gen=$target/generated-sources/r
+rm -rf "$work" "$gen"
+mkdir -p "$work" "$gen" "$target/classes" "$target/android"
+
+res_args=()
+packages=(com.bridato.syncdrive.android.launcher com.bridato.syncdrive.android.model
+          com.minonia.common.components.android.uiwidgets com.minonia.mct.sdk
+          com.minonia.syncdrive.android.nab.vox)
+for aar in "$target"/aars/*.aar; do
+  name=$(basename "$aar" .aar)
+  unzip -q -o "$aar" -d "$work/$name"
+  if [ -f "$work/$name/classes.jar" ]; then
+    unzip -q -o "$work/$name/classes.jar" -d "$target/classes" -x 'META-INF/*' 2>/dev/null || true
+  fi
+  if [ -d "$work/$name/res" ] && [ -n "$(ls -A "$work/$name/res")" ]; then
+    res_args+=(-S "$work/$name/res")
+  fi
+  packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$work/$name/AndroidManifest.xml" | head -1)")
+done
+
+aapt package -f -m --auto-add-overlay \
+  -J "$gen" -M "$base/src/main/AndroidManifest.xml" \
+  -S "$base/src/main/res" "${res_args[@]}" \
+  --extra-packages "$(IFS=:; echo "${packages[*]}")" \
+  -I "$framework_res" -F "$target/android/resources.ap_"

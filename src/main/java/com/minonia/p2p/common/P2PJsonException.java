@@ -1,0 +1,15 @@
+package com.minonia.p2p.common;
+
+/**
+ * A JSON document from the peer could not be read.
+ */
+public class P2PJsonException extends P2PException {
+
+    public P2PJsonException(String message) {
+        super(message);
+    }
+
+    public P2PJsonException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

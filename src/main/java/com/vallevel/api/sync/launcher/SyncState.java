@@ -1,0 +1,23 @@
+package com.vallevel.api.sync.launcher;
+
+/**
+ * States of a sync, as sent to the SyncObserver.
+ */
+public enum SyncState
+{
+	INITIALIZING,
+	CONNECTING,
+	AUTHENTICATING,
+	AUTHENTICATED,
+	START_SYNC,
+	SENDING_NUMBER_OF_CHANGES,
+	SENDING_ITEMS,
+	RECEIVING_NUMBER_OF_CHANGES,
+	RECEIVING_ITEMS,
+	TOTAL_NUMBER_OF_ITEMS,
+	FINALIZING,
+	SUSPENDING,
+	SUSPENDED,
+	END_SYNC,
+	GET_PENDING_COUNT
+}

@@ -1,0 +1,5 @@
+package com.vallevel.sync.client.config;
+
+public class AppSyncConfig
+{
+}

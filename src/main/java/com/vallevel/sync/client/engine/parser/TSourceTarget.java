@@ -1,0 +1,17 @@
+package com.vallevel.sync.client.engine.parser;
+
+public class TSourceTarget
+{
+	public String LocUri;
+	public String LocName;
+	public TFilter Filter;
+
+	public TSourceTarget()
+	{
+	}
+
+	public TSourceTarget(String locUri)
+	{
+		LocUri = locUri;
+	}
+}

@@ -1,0 +1,5 @@
+package com.vallevel.sync.client.http;
+
+public class BCookiesManager
+{
+}

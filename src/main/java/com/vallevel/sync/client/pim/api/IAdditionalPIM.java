@@ -1,0 +1,5 @@
+package com.vallevel.sync.client.pim.api;
+
+public interface IAdditionalPIM
+{
+}

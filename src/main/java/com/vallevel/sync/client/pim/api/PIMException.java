@@ -1,0 +1,31 @@
+package com.vallevel.sync.client.pim.api;
+
+/**
+ * Error of a PIM list or item, with a reason code.
+ */
+public class PIMException extends Exception
+{
+	private static final long serialVersionUID = 1L;
+
+	private int _reason;
+
+	public PIMException()
+	{
+	}
+
+	public PIMException(String message)
+	{
+		super(message);
+	}
+
+	public PIMException(String message, int reason)
+	{
+		super(message);
+		_reason = reason;
+	}
+
+	public int getReason()
+	{
+		return _reason;
+	}
+}
