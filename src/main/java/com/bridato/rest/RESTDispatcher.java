@@ -102,7 +102,7 @@ public class RESTDispatcher {
                 LCCObjectInputStream is =
                         new LCCObjectInputStream(_parserFactory, _envelope, _namespace, envelope);
                 byte[] data = is.getBytes();
-                return _httpManager.handlePostRequest(useCache, data, expectedType, headers, etag, params, expectedType, contentDispositionValue,
+                return _httpManager.handlePostRequest(useCache, data, path != null ? path : expectedType, headers, etag, params, expectedType, contentDispositionValue,
                         hints, new RESTHttpCallback(callback, expectedType, "POST"));
             }
         };

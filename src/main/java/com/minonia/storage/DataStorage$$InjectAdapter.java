@@ -36,18 +36,18 @@ public final class DataStorage$$InjectAdapter extends Binding<DataStorage> {
 
   @Override
   public void attach(Linker linker) {
-    log = (Binding<Log>) linker.a("com.minonia.util.Log", DataStorage.class, getClass().getClassLoader());
-    context = (Binding<Context>) linker.a("android.content.Context", DataStorage.class, getClass().getClassLoader());
-    storage = (Binding<Storage>) linker.a("com.minonia.storage.Storage", DataStorage.class, getClass().getClassLoader());
-    statFsFactory = (Binding<StatFsFactory>) linker.a("com.minonia.storage.factory.StatFsFactory", DataStorage.class, getClass().getClassLoader());
-    fileFactory = (Binding<FileFactory>) linker.a("com.minonia.storage.factory.FileFactory", DataStorage.class, getClass().getClassLoader());
-    fileOutputStreamFactory = (Binding<FileOutputStreamFactory>) linker.a("com.minonia.storage.factory.FileOutputStreamFactory", DataStorage.class, getClass().getClassLoader());
-    customFileInputStreamFactory = (Binding<CustomFileInputStreamFactory>) linker.a("com.minonia.storage.factory.CustomFileInputStreamFactory", DataStorage.class, getClass().getClassLoader());
+    log = (Binding<Log>) linker.requestBinding("com.minonia.util.Log", DataStorage.class, getClass().getClassLoader());
+    context = (Binding<Context>) linker.requestBinding("android.content.Context", DataStorage.class, getClass().getClassLoader());
+    storage = (Binding<Storage>) linker.requestBinding("com.minonia.storage.Storage", DataStorage.class, getClass().getClassLoader());
+    statFsFactory = (Binding<StatFsFactory>) linker.requestBinding("com.minonia.storage.factory.StatFsFactory", DataStorage.class, getClass().getClassLoader());
+    fileFactory = (Binding<FileFactory>) linker.requestBinding("com.minonia.storage.factory.FileFactory", DataStorage.class, getClass().getClassLoader());
+    fileOutputStreamFactory = (Binding<FileOutputStreamFactory>) linker.requestBinding("com.minonia.storage.factory.FileOutputStreamFactory", DataStorage.class, getClass().getClassLoader());
+    customFileInputStreamFactory = (Binding<CustomFileInputStreamFactory>) linker.requestBinding("com.minonia.storage.factory.CustomFileInputStreamFactory", DataStorage.class, getClass().getClassLoader());
     // The Named keys must match the constructor's @Named values exactly, or these strings will not
     // resolve.
-    tempClientConfigFile = (Binding<String>) linker.a("@javax.inject.Named(value=temp_client_config_file)/java.lang.String", DataStorage.class, getClass().getClassLoader());
-    tempCarrierFile = (Binding<String>) linker.a("@javax.inject.Named(value=temp_carrier_file)/java.lang.String", DataStorage.class, getClass().getClassLoader());
-    tempSncConfigFile = (Binding<String>) linker.a("@javax.inject.Named(value=temp_snc_config_file)/java.lang.String", DataStorage.class, getClass().getClassLoader());
+    tempClientConfigFile = (Binding<String>) linker.requestBinding("@javax.inject.Named(value=temp_client_config_file)/java.lang.String", DataStorage.class, getClass().getClassLoader());
+    tempCarrierFile = (Binding<String>) linker.requestBinding("@javax.inject.Named(value=temp_carrier_file)/java.lang.String", DataStorage.class, getClass().getClassLoader());
+    tempSncConfigFile = (Binding<String>) linker.requestBinding("@javax.inject.Named(value=temp_snc_config_file)/java.lang.String", DataStorage.class, getClass().getClassLoader());
   }
 
   @Override

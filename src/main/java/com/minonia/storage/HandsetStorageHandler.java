@@ -73,6 +73,9 @@ public class HandsetStorageHandler {
      * The manufacturer's class exists only on its own handsets; elsewhere there is none.
      */
     private static MotoEnvironment newMotoEnvironment() {
+        if (!"motorola".equalsIgnoreCase(Build.MANUFACTURER)) {
+            return null;
+        }
         try {
             return new MotoEnvironment();
         } catch (Throwable t) {

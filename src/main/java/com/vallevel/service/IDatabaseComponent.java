@@ -20,6 +20,12 @@ public interface IDatabaseComponent
 {
 	String getProviderId();
 
+	int getProviderVersion();
+
+	void onCreate(SQLiteDatabase db);
+
+	void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion);
+
 	void open(Context context, SQLiteOpenHelper openHelper);
 
 	void onOpen(SQLiteDatabase db, ServiceParserConfig.TDatabaseComponentClass component, boolean forceCreation);

@@ -224,7 +224,7 @@ public abstract class NpValues {
 
 		byte[] value = null;
 		try {
-			value = Base64.d(getStringValue(key).getBytes());
+			value = Base64.decodeBase64(getStringValue(key).getBytes());
 		} catch (Exception e) {
 
 		}
@@ -240,7 +240,7 @@ public abstract class NpValues {
 	 *            value.
 	 */
 	protected void setByteArray(String key, byte[] value) {
-		setStringValue(key, new String(Base64.b(value)));
+		setStringValue(key, new String(Base64.encodeBase64(value)));
 	}
 
 	/**

@@ -5,6 +5,11 @@ package com.minonia.storage.configuration;
  */
 public interface DeviceProperties {
 
+    /**
+     * Caching page size factor of a device with 1 GB of RAM or more; smaller devices get less.
+     */
+    float DEFAULT_MAX_CACHING_PAGE_SIZE_FACTOR = 1.0f;
+
     long getAllowedFileCacheSize();
 
     int getFriendlyThumbnailSize();

@@ -40,7 +40,7 @@ public class CustomFileInputStream extends FileInputStream{
 	}
 	
 	@Override
-	protected void finalize() throws IOException {
+	protected void finalize() throws Throwable {
 		// Closes the stream in case the caller never did
 		try {
 			// Errors are swallowed because nothing can act on them during finalization.

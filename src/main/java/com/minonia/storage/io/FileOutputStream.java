@@ -60,7 +60,7 @@ public class FileOutputStream extends java.io.FileOutputStream {
 	 * prunes cleared references.
 	 */
 	@Override
-	protected void finalize() throws IOException {
+	protected void finalize() throws Throwable {
 		// Closes the stream in case the caller never did
 		try {
 			close();

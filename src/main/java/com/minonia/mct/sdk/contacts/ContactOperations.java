@@ -140,7 +140,7 @@ public class ContactOperations {
 
 			// Raw properties feed several steps below: IM names, Android custom fields, grouped
 			// iPhone items and extra BDAY values.
-			List<RawProperty> rawProperties = vcard.o();
+			List<RawProperty> rawProperties = vcard.getExtendedProperties();
 
 			List<String> propertyNames = VcardContactUtil.getPropertyNamesFromRawProperties(rawProperties);
 
@@ -208,8 +208,8 @@ public class ContactOperations {
 			final ArrayList<ContentProviderOperation> operationList, final int startingIndex) {
 
 
-		final List<Organization> org =  contact.l();
-		final List<Title> title = contact.e();
+		final List<Organization> org =  contact.getOrganizations();
+		final List<Title> title = contact.getTitles();
 
 		if (org.size() > 0 || title.size() > 0) {
 
@@ -264,7 +264,7 @@ public class ContactOperations {
 
 				SimpleDateFormat dateFormat = new SimpleDateFormat(
 						"yyyy-MM-dd");
-				mLog.i(TAG, "Bday Format %sF ", birth.c());
+				mLog.i(TAG, "Bday Format %sF ", birth.getDate());
 
 
 				try {
@@ -313,7 +313,7 @@ public class ContactOperations {
 	private void insertBirthDays(final VCard contact, final ArrayList<ContentProviderOperation> operationList,
 			final int startingIndex) {
 
-		for (Birthday birth : contact.g()) {
+		for (Birthday birth : contact.getBirthdays()) {
 			if (birth != null)
 				processBirthday(startingIndex, birth, operationList);
 		}
@@ -327,11 +327,11 @@ public class ContactOperations {
 			final int backRef,  final List<RawProperty> rawProperties) {
 
 		for (RawProperty rawProperty : rawProperties) {
-			if (rawProperty.a().equalsIgnoreCase("BDAY")) {
+			if (rawProperty.getPropertyName().equalsIgnoreCase("BDAY")) {
 				SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
 				Date parse;
 				try {
-					parse = dateFormat.parse(rawProperty.c());
+					parse = dateFormat.parse(rawProperty.getValue());
 					processBirthday(backRef, new Birthday(parse), operationList);
 				} catch (ParseException e) {
 					e.printStackTrace();
@@ -451,11 +451,11 @@ public class ContactOperations {
 
 		// Typed IMPP entries are not limited by limitMap, unlike the raw IM properties in
 		// insertInstantMessaging.
-		for (Impp im : contact.n()) {
+		for (Impp im : contact.getImpps()) {
 
-			if ((im != null) && (!TextUtils.isEmpty(im.c()))) {
-				String imAddr = im.c();
-				int imType = VcardContactUtil.getIMTypeFromName(im.b());
+			if ((im != null) && (!TextUtils.isEmpty(im.getHandle()))) {
+				String imAddr = im.getHandle();
+				int imType = VcardContactUtil.getIMTypeFromName(im.getProtocol());
 
 				operationList.add(ContentProviderOperation
 						.newInsert(ContactsContract.Data.CONTENT_URI)
@@ -486,11 +486,11 @@ public class ContactOperations {
 
 			if (messagingService != null) {
 
-				RawProperty imProp = contact.e(messagingService);
+				RawProperty imProp = contact.getExtendedProperty(messagingService);
 
 				if (imProp != null) {
 
-					String imAddr = imProp.c();
+					String imAddr = imProp.getValue();
 
 					if (TextUtils.isEmpty(imAddr)) {
 						mLog.w(TAG,
@@ -532,12 +532,12 @@ public class ContactOperations {
 			final ArrayList<ContentProviderOperation> operationList,
 			final int startingIndex) {
 
-		for (Address structuralAddr : contact.h()) {
+		for (Address structuralAddr : contact.getAddresses()) {
 			if (structuralAddr != null) {
 
 				// An address without a type falls back to TYPE_OTHER. That type is then mapped to
 				// a limit id, and each inserted row consumes one unit.
-				String type = structuralAddr.r().f();
+				String type = structuralAddr.getParameters().getType();
 				ContentValues values = VcardContactUtil.addressToContentValues(structuralAddr);
 
 				if (values != null) {
@@ -662,17 +662,17 @@ public class ContactOperations {
 			final ArrayList<ContentProviderOperation> operationList,
 			final int startingIndex) {
 
-		for (Email emailAddr : contact.i()) {
+		for (Email emailAddr : contact.getEmails()) {
 
 			if ( emailAddr != null) {
 
-				int type = VcardContactUtil.getEmailType(emailAddr.a());
+				int type = VcardContactUtil.getEmailType(emailAddr.getTypes());
 
 				int idVal = VcardContactUtil.getidForEmail(type);
 
 				if (limitMap.get(idVal) > 0) {
 
-					String addr = emailAddr.c();
+					String addr = emailAddr.getValue();
 
 					if (TextUtils.isEmpty(addr)) {
 						mLog.w(TAG,
@@ -710,16 +710,16 @@ public class ContactOperations {
 			final ArrayList<ContentProviderOperation> operationList,
 			final int startingIndex) {
 
-		for (Telephone phone : contact.j()) {
+		for (Telephone phone : contact.getTelephoneNumbers()) {
 
 			if ( phone != null) {
 
-				int phoneKindType = VcardContactUtil.getPhoneType(phone.c());
+				int phoneKindType = VcardContactUtil.getPhoneType(phone.getTypes());
 				int idVal = VcardContactUtil.getidForPhoneKind(phoneKindType);
 
 				if (limitMap.get(idVal) > 0) {
 
-					String number = phone.a();
+					String number = phone.getText();
 					if (TextUtils.isEmpty(number)) {
 						mLog.w(TAG,
 								"---Possible problem with one of a phone numbers for display.name=%s",
@@ -762,12 +762,12 @@ public class ContactOperations {
 			final ArrayList<ContentProviderOperation> operationList,
 			final int startingIndex) {
 
-		for (Url web : contact.k() ) {
+		for (Url web : contact.getUrls() ) {
 
-			if ((web != null) && (!TextUtils.isEmpty(web.c()))) {
+			if ((web != null) && (!TextUtils.isEmpty(web.getValue()))) {
 
-				String webSite = web.c();
-				int type = VcardContactUtil.getWebSiteType(web.a());
+				String webSite = web.getValue();
+				int type = VcardContactUtil.getWebSiteType(web.getType());
 
 				operationList.add(ContentProviderOperation
 						.newInsert(
@@ -792,11 +792,11 @@ public class ContactOperations {
 			final ArrayList<ContentProviderOperation> operationList,
 			final int startingIndex) {
 
-		for (Photo picture : contact.f()) {
+		for (Photo picture : contact.getPhotos()) {
 
 			if (picture != null ) {
 
-				byte[] pictureBytes =  picture.a();
+				byte[] pictureBytes =  picture.getData();
 
 				if (pictureBytes != null) {
 					operationList
@@ -895,7 +895,7 @@ public class ContactOperations {
 
 		for (RawProperty member : rawProperties) {
 
-			String groupid = member.s();
+			String groupid = member.getGroup();
 			if ( ! TextUtils.isEmpty(groupid) ) {
 
 				listprops = map.get(groupid);
@@ -904,8 +904,8 @@ public class ContactOperations {
 				}
 
 				props = new VcardItemGroupProperties();
-				props.setPropname(member.a());
-				props.setProperty_value(member.c());
+				props.setPropname(member.getPropertyName());
+				props.setProperty_value(member.getValue());
 
 				listprops.add(props);
 				map.put(groupid, listprops);
@@ -971,11 +971,11 @@ public class ContactOperations {
 			final ArrayList<ContentProviderOperation> operationList,
 			final int startingIndex) {
 
-		for (Nickname nickName : contact.d()) {
+		for (Nickname nickName : contact.getNicknames()) {
 
 			if ( nickName != null) {
 
-				List<String> values =  nickName.a();
+				List<String> values =  nickName.getValues();
 
 				if (values.size() > 0) {
 
@@ -1011,15 +1011,15 @@ public class ContactOperations {
 			final ArrayList<ContentProviderOperation> operationList,
 			final int startingIndex) {
 
-		List<Note> notesFound = contact.m();
+		List<Note> notesFound = contact.getNotes();
 
 		if (notesFound != null) {
 
 			for (Note notes : notesFound) {
 
-				if (notes != null && (!TextUtils.isEmpty(notes.c()))) {
+				if (notes != null && (!TextUtils.isEmpty(notes.getValue()))) {
 
-					String data = notes.c();
+					String data = notes.getValue();
 
 					operationList
 							.add(ContentProviderOperation

@@ -98,9 +98,9 @@ public class MessagingNotification {
     displayName = getContactDisplayName(mContext, address);
 
     NotificationCompat.Builder builder = new NotificationCompat.Builder(mContext)
-            .a(R.drawable.ic_notification)
-            .a(mContext.getString(R.string.mct_messaging_new_message, displayName))
-            .b(extraInfo);
+            .setSmallIcon(R.drawable.ic_notification)
+            .setContentTitle(mContext.getString(R.string.mct_messaging_new_message, displayName))
+            .setContentText(extraInfo);
 
     // The last path segment must be a numeric row id, or this throws NumberFormatException. It
     // serves as both the notification id and the PendingIntent request code, so each message gets
@@ -122,11 +122,11 @@ public class MessagingNotification {
             intent,
             PendingIntent.FLAG_ONE_SHOT);
 
-    builder.a(pendingIntent);
+    builder.setContentIntent(pendingIntent);
     NotificationManager notificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
     // The tag plus id pair identifies the notification, so SMS and MMS with the same id do not
     // replace each other.
-    notificationManager.notify(type, notificationIdentifier, builder.b());
+    notificationManager.notify(type, notificationIdentifier, builder.build());
 
     final ContentValues readIndicatorValue = new ContentValues();
     // Marks the message as seen in the column of its store, right after notifying.

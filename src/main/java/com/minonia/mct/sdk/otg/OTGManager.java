@@ -947,7 +947,7 @@ public class OTGManager extends MtpClient implements MtpClient.Listener {
                     int format = object.getFormat();
                     int parent = object.getParent();
                     String name = object.getName();
-                    int[] arrOfEventCode = object.getKeywords();
+                    String arrOfEventCode = object.getKeywords();
                     int objectHandleId = object.getObjectHandle();
                     int nStorageId = object.getStorageId();
                     long size = 0;

@@ -1,5 +1,6 @@
 package com.minonia.mct.ui.fragments;
 
+import com.bridato.syncdrive.android.ui.gui.fragments.FragmentsReplaceableInterface;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.BroadcastReceiver;

@@ -48,7 +48,7 @@ public class GetApplicationShortcuts extends CallbackRequestHandler {
 		} catch (IOException e) {
 			callback.error(new P2PException(e));
 		} catch (P2PAuthException e) {
-			callback.unauthorized();
+			callback.onUnauthorized();
 		} finally {
 			safeClose(connection);
 		}

@@ -63,7 +63,7 @@ public class GetCapabilities extends CallbackRequestHandler {
 		} catch (P2PAuthException e) {
 			// This catch sits before the general P2PException one so authentication failures reach
 			// unauthorized.
-			callback.unauthorized();
+			callback.onUnauthorized();
 		} catch (P2PException e) {
 			callback.error(e);
 		} catch (JSONException e) {

@@ -64,7 +64,7 @@ public class GetContacts extends CallbackRequestHandler {
 		} catch (IOException e) {
 			callback.error(new P2PException(e));
 		} catch (P2PAuthException e) {
-			callback.unauthorized();
+			callback.onUnauthorized();
 		} catch (JSONException e) {
 			callback.error(new P2PException(e));
 		} catch (P2PHttpException e) {

@@ -61,7 +61,7 @@ public class GetContactsCards extends CallbackRequestHandler {
 		} catch (IOException e) {
 			callback.error(new P2PException(e));
 		} catch (P2PAuthException e) {
-			callback.unauthorized();
+			callback.onUnauthorized();
 		} catch (P2PHttpException e) {
 			callback.error(e);
 		} finally {

@@ -7,7 +7,6 @@ import com.minonia.p2p.common.IPeer;
 import com.minonia.p2p.common.P2PAuthException;
 import com.minonia.p2p.common.P2PException;
 import com.minonia.p2p.common.P2PHttpException;
-import com.minonia.p2p.common.P2PJsonException;
 import com.minonia.p2p.containers.datacollector.DataCollection;
 import com.minonia.p2p.helpers.Encryption;
 import com.minonia.p2p.server.HttpStatus;
@@ -68,9 +67,7 @@ public class GetDataCollection extends CallbackRequestHandler {
 		} catch (JSONException e) {
 			callback.error(new P2PException(e));
 		}  catch (P2PAuthException e) {
-			callback.unauthorized();
-		} catch (P2PJsonException e) {
-			callback.error(e);
+			callback.onUnauthorized();
 		} catch (P2PHttpException e) {
 			callback.error(e);
 		}  catch (P2PException e) {

@@ -17,7 +17,6 @@ import com.minonia.p2p.utilities.MinoniaIOUtils;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -55,10 +54,8 @@ public class GetFeedbackScore extends CallbackRequestHandler {
 			processResponse(connection, response);
 		} catch(IOException e) {
 			callback.error(new P2PException(e));
-		} catch(JSONException e) {
-			callback.error(new P2PException(e));
 		} catch (P2PAuthException e) {
-			callback.unauthorized();
+			callback.onUnauthorized();
 		} catch (P2PJsonException e) {
 			callback.error(e);
 		} catch (P2PHttpException e) {

@@ -47,7 +47,7 @@ public class GetGlobalStatus extends CallbackRequestHandler {
             // failure takes its own path instead.
             callback.error(new P2PException(e));
         } catch (P2PAuthException e) {
-            callback.authFailed();
+            callback.onUnauthorized();
         } finally {
             // Runs on every path, so the connection is released even after a callback throws.
             safeClose(urlConnection);            

@@ -60,7 +60,7 @@ public class GetItem extends GetItemContent {
         } catch (IOException e) {
             callback.error(new P2PException(e));
         } catch (P2PAuthException e) {
-            callback.authFailed();
+            callback.onUnauthorized();
         } catch (P2PHttpException e) {
             callback.error(e);
         } finally {

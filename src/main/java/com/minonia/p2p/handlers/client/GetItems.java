@@ -120,7 +120,7 @@ public class GetItems extends CallbackRequestHandler {
         } 
         catch (P2PAuthException e) {
             logging.logDebug("P2P-STREAM HTTP-REQUEST processing P2PAuthException ");
-            callback.authFailed();
+            callback.onUnauthorized();
         } 
         catch (P2PJsonException e) {
             logging.logDebug("P2P-STREAM HTTP-REQUEST processing P2PJsonException ");

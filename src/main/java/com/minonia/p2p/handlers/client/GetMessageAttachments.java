@@ -46,7 +46,7 @@ public class GetMessageAttachments extends CallbackRequestHandler {
         } catch (IOException e) {
             callback.error(new P2PException(e));
         } catch (P2PAuthException e) {
-            callback.authFailed();
+            callback.onUnauthorized();
         } finally {
             safeClose(urlConnection);      
         }            

@@ -74,7 +74,7 @@ public class GetMessages extends CallbackRequestHandler {
         } catch (IOException e) {
             callback.error(new P2PException(e));
         } catch (P2PAuthException e) {
-            callback.authFailed();
+            callback.onUnauthorized();
         } catch (Exception e) {            
             callback.error(new P2PException(e));
         } finally {

@@ -171,7 +171,7 @@ public class GetMultipleItems extends CallbackRequestHandler {
 					}
 
 					@Override
-					public void unAuthorized() {
+					public void onUnauthorized() {
 						getCallback().unAuthorized(item);
 					}
 				});

@@ -66,7 +66,7 @@ public class GetRawContent extends CallbackRequestHandler {
       e.printStackTrace();
       callback.error(new P2PException(e));
     } catch (P2PAuthException e) {
-      callback.unAuthorized();
+      callback.onUnauthorized();
     } catch (P2PException e) {
       callback.error(e);
     } finally {

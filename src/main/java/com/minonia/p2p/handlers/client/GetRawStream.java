@@ -71,7 +71,7 @@ public class GetRawStream extends CallbackRequestHandler {
 		} catch (IOException e) {
 			this.callback.error(new P2PException(e));
 		} catch (P2PAuthException e) {
-			this.callback.unAuthorized();
+			this.callback.onUnauthorized();
 		} catch (P2PHttpException e) {
 			this.callback.error(e);
 		} finally {

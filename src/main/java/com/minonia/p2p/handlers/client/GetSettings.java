@@ -66,7 +66,7 @@ public class GetSettings extends CallbackRequestHandler {
 		} catch (JSONException e) {
 			this.callback.error(new P2PException(e));
 		} catch (P2PAuthException e) {
-			this.callback.unAuthorized();
+			this.callback.onUnauthorized();
 		} catch (P2PHttpException e) {
 			this.callback.error(e);
 		} finally {

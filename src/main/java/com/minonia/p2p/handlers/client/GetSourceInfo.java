@@ -79,7 +79,7 @@ public class GetSourceInfo extends CallbackRequestHandler {
 			this.callback.error(new P2PException(e));
 		} catch (P2PAuthException e) {
 			Logging.logDebug("mobileContentTransfer_Service", "GetSourceInfo:run : P2PAuthException() : " + e.toString());
-			this.callback.unAuthorized();
+			this.callback.onUnauthorized();
 		} catch (JSONException e) {
 			Logging.logDebug("mobileContentTransfer_Service", "GetSourceInfo:run : JSONException() : " + e.toString());
 			this.callback.error(new P2PException(e));

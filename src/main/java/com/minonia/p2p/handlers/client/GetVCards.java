@@ -55,7 +55,7 @@ public class GetVCards extends CallbackRequestHandler {
     } catch (JSONException e) {
       this.callback.error(new P2PException(e));
     } catch (P2PAuthException e) {
-      this.callback.unAuthorized();
+      this.callback.onUnauthorized();
     } finally {
       this.safeClose(connection);
     }

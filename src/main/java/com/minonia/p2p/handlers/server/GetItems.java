@@ -1,7 +1,7 @@
 package com.minonia.p2p.handlers.server;
 
 import com.minonia.mct.sdk.Mct;
-import com.minonia.p2p.IConstants;
+import com.minonia.p2p.HttpConstants;
 import com.minonia.p2p.callbacks.IGetItemCollectionResult;
 import com.minonia.p2p.callbacks.IServerCallback;
 import com.minonia.p2p.common.IConfiguration;
@@ -22,7 +22,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class GetItems extends ResponseHandler implements IConstants {
+public class GetItems extends ResponseHandler implements HttpConstants {
   final boolean enableDrip;
 
   public GetItems(ILogging logging, IConfiguration configuration, IServerCallback callback, String tid,

@@ -36,12 +36,12 @@ public final class NabManager$$InjectAdapter extends Binding<com.minonia.syncdri
   public void attach(Linker linker) {
     // Bindings are looked up by class name, with NabManager named as the one asking; a name with
     // no binding fails at link time.
-    context = (Binding<android.content.Context>) linker.a("android.content.Context", com.minonia.syncdrive.android.nab.NabManager.class, getClass().getClassLoader());
-    log = (Binding<com.minonia.util.Log>) linker.a("com.minonia.util.Log", com.minonia.syncdrive.android.nab.NabManager.class, getClass().getClassLoader());
-    nabServiceFactory = (Binding<com.minonia.syncdrive.android.nab.NabServiceFactory>) linker.a("com.minonia.syncdrive.android.nab.NabServiceFactory", com.minonia.syncdrive.android.nab.NabManager.class, getClass().getClassLoader());
-    authenticationManager = (Binding<com.minonia.auth.AuthenticationManager>) linker.a("com.minonia.auth.AuthenticationManager", com.minonia.syncdrive.android.nab.NabManager.class, getClass().getClassLoader());
-    nabExternalBattery = (Binding<com.minonia.syncdrive.android.nab.api.NabExternalBattery>) linker.a("com.minonia.syncdrive.android.nab.api.NabExternalBattery", com.minonia.syncdrive.android.nab.NabManager.class, getClass().getClassLoader());
-    nabParameter = (Binding<com.minonia.syncdrive.android.nab.INabParameter>) linker.a("com.minonia.syncdrive.android.nab.INabParameter", com.minonia.syncdrive.android.nab.NabManager.class, getClass().getClassLoader());
+    context = (Binding<android.content.Context>) linker.requestBinding("android.content.Context", com.minonia.syncdrive.android.nab.NabManager.class, getClass().getClassLoader());
+    log = (Binding<com.minonia.util.Log>) linker.requestBinding("com.minonia.util.Log", com.minonia.syncdrive.android.nab.NabManager.class, getClass().getClassLoader());
+    nabServiceFactory = (Binding<com.minonia.syncdrive.android.nab.NabServiceFactory>) linker.requestBinding("com.minonia.syncdrive.android.nab.NabServiceFactory", com.minonia.syncdrive.android.nab.NabManager.class, getClass().getClassLoader());
+    authenticationManager = (Binding<com.minonia.auth.AuthenticationManager>) linker.requestBinding("com.minonia.auth.AuthenticationManager", com.minonia.syncdrive.android.nab.NabManager.class, getClass().getClassLoader());
+    nabExternalBattery = (Binding<com.minonia.syncdrive.android.nab.api.NabExternalBattery>) linker.requestBinding("com.minonia.syncdrive.android.nab.api.NabExternalBattery", com.minonia.syncdrive.android.nab.NabManager.class, getClass().getClassLoader());
+    nabParameter = (Binding<com.minonia.syncdrive.android.nab.INabParameter>) linker.requestBinding("com.minonia.syncdrive.android.nab.INabParameter", com.minonia.syncdrive.android.nab.NabManager.class, getClass().getClassLoader());
   }
 
   /**

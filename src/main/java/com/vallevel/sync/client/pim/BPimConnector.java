@@ -12,6 +12,7 @@ import com.vallevel.sync.client.engine.engineclient.TBatchCmd;
 import com.vallevel.sync.client.engine.engineclient.TConnectorCapabilities;
 import com.vallevel.sync.client.engine.engineclient.TSyncId;
 import com.vallevel.sync.client.engine.engineclient.TSyncItem;
+import com.vallevel.sync.client.engine.engineclient.TUnsupportedField;
 import com.vallevel.sync.client.engine.parser.TDataStore;
 import com.vallevel.sync.client.engine.parser.TEncodingInf;
 import com.vallevel.sync.client.engine.parser.TPropParam;
@@ -880,7 +881,7 @@ public abstract class BPimConnector implements IDataConnector {
 			boolean a_Update) throws SyncException
 	{
 		PIMItem currentPimItem = null;
-		int nParameters = 0;
+		List<TUnsupportedField> nParameters = null;
 
 		if (!a_Update)
 		{

@@ -1,6 +1,8 @@
 package com.bridato.syncdrive.android.model.dc;
 
+import com.minonia.dc.DataCollectionWrapper;
 import com.minonia.p2p.containers.datacollector.DataCollection;
+import com.minonia.p2p.containers.datacollector.mdi.MdiDataCollection;
 
 import javax.inject.Inject;
 import javax.inject.Singleton;
@@ -10,6 +12,7 @@ public class DataCollectionWrapperImpl implements DataCollectionWrapper {
 
     DataCollection local = new DataCollection();
     DataCollection remote = new DataCollection();
+    MdiDataCollection localMdi = new MdiDataCollection();
 
     @Inject
     public DataCollectionWrapperImpl() {
@@ -33,5 +36,10 @@ public class DataCollectionWrapperImpl implements DataCollectionWrapper {
     @Override
     public void setRemoteCollection(DataCollection remoteCollection) {
         this.remote = remoteCollection;
+    }
+
+    @Override
+    public MdiDataCollection getLocalMdiCollection() {
+        return localMdi;
     }
 }

@@ -26,7 +26,7 @@ import com.bridato.syncdrive.android.model.util.ToastFactoryImpl;
 import com.bridato.syncdrive.android.ui.permission.PermissionsDenyDialog;
 import com.minonia.android.instrumentation.InstrumentationManager;
 import com.minonia.dc.DataCollectionWrapper;
-import com.minonia.dc.DataCollectionWrapperImpl;
+import com.bridato.syncdrive.android.model.dc.DataCollectionWrapperImpl;
 import com.minonia.mct.sdk.interfaces.MobileContentTransfer;
 import com.minonia.mct.sdk.messaging.DefaultMessagingAppUtils;
 import com.minonia.mct.sdk.net.wifi.AutoConnectionHandler;
@@ -300,7 +300,7 @@ public final class SyncDriveModule$$ModuleAdapter extends ModuleAdapter<SyncDriv
     @Override
     @SuppressWarnings("unchecked")
     public void attach(Linker linker) {
-      resources = (Binding<Resources>) linker.a("android.content.res.Resources", SyncDriveModule.class, getClass().getClassLoader());
+      resources = (Binding<Resources>) linker.requestBinding("android.content.res.Resources", SyncDriveModule.class, getClass().getClassLoader());
     }
 
     /**
@@ -428,7 +428,7 @@ public final class SyncDriveModule$$ModuleAdapter extends ModuleAdapter<SyncDriv
     @Override
     @SuppressWarnings("unchecked")
     public void attach(Linker linker) {
-      dataCollectionWrapper = (Binding<DataCollectionWrapperImpl>) linker.a("com.minonia.dc.DataCollectionWrapperImpl", SyncDriveModule.class, getClass().getClassLoader());
+      dataCollectionWrapper = (Binding<DataCollectionWrapperImpl>) linker.requestBinding("com.bridato.syncdrive.android.model.dc.DataCollectionWrapperImpl", SyncDriveModule.class, getClass().getClassLoader());
     }
 
     @Override
@@ -463,8 +463,8 @@ public final class SyncDriveModule$$ModuleAdapter extends ModuleAdapter<SyncDriv
     @Override
     @SuppressWarnings("unchecked")
     public void attach(Linker linker) {
-      context = (Binding<Context>) linker.a("android.content.Context", SyncDriveModule.class, getClass().getClassLoader());
-      applicationLabel = (Binding<String>) linker.a("@javax.inject.Named(value=applicationLabel)/java.lang.String", SyncDriveModule.class, getClass().getClassLoader());
+      context = (Binding<Context>) linker.requestBinding("android.content.Context", SyncDriveModule.class, getClass().getClassLoader());
+      applicationLabel = (Binding<String>) linker.requestBinding("@javax.inject.Named(value=applicationLabel)/java.lang.String", SyncDriveModule.class, getClass().getClassLoader());
     }
 
     @Override
@@ -509,12 +509,12 @@ public final class SyncDriveModule$$ModuleAdapter extends ModuleAdapter<SyncDriv
     @Override
     @SuppressWarnings("unchecked")
     public void attach(Linker linker) {
-      context = (Binding<Context>) linker.a("android.content.Context", SyncDriveModule.class, getClass().getClassLoader());
-      log = (Binding<Log>) linker.a("com.minonia.util.Log", SyncDriveModule.class, getClass().getClassLoader());
-      environment = (Binding<Environment>) linker.a("com.minonia.storage.util.Environment", SyncDriveModule.class, getClass().getClassLoader());
-      statFsFactory = (Binding<StatFsFactory>) linker.a("com.minonia.storage.factory.StatFsFactory", SyncDriveModule.class, getClass().getClassLoader());
-      configuration = (Binding<Configuration>) linker.a("android.content.res.Configuration", SyncDriveModule.class, getClass().getClassLoader());
-      resources = (Binding<Resources>) linker.a("android.content.res.Resources", SyncDriveModule.class, getClass().getClassLoader());
+      context = (Binding<Context>) linker.requestBinding("android.content.Context", SyncDriveModule.class, getClass().getClassLoader());
+      log = (Binding<Log>) linker.requestBinding("com.minonia.util.Log", SyncDriveModule.class, getClass().getClassLoader());
+      environment = (Binding<Environment>) linker.requestBinding("com.minonia.storage.util.Environment", SyncDriveModule.class, getClass().getClassLoader());
+      statFsFactory = (Binding<StatFsFactory>) linker.requestBinding("com.minonia.storage.factory.StatFsFactory", SyncDriveModule.class, getClass().getClassLoader());
+      configuration = (Binding<Configuration>) linker.requestBinding("android.content.res.Configuration", SyncDriveModule.class, getClass().getClassLoader());
+      resources = (Binding<Resources>) linker.requestBinding("android.content.res.Resources", SyncDriveModule.class, getClass().getClassLoader());
     }
 
     @Override
@@ -584,7 +584,7 @@ public final class SyncDriveModule$$ModuleAdapter extends ModuleAdapter<SyncDriv
     @Override
     @SuppressWarnings("unchecked")
     public void attach(Linker linker) {
-      resources = (Binding<Resources>) linker.a("android.content.res.Resources", SyncDriveModule.class, getClass().getClassLoader());
+      resources = (Binding<Resources>) linker.requestBinding("android.content.res.Resources", SyncDriveModule.class, getClass().getClassLoader());
     }
 
     @Override
@@ -616,7 +616,7 @@ public final class SyncDriveModule$$ModuleAdapter extends ModuleAdapter<SyncDriv
     @Override
     @SuppressWarnings("unchecked")
     public void attach(Linker linker) {
-      toastFactory = (Binding<ToastFactoryImpl>) linker.a("com.bridato.syncdrive.android.model.util.ToastFactoryImpl", SyncDriveModule.class, getClass().getClassLoader());
+      toastFactory = (Binding<ToastFactoryImpl>) linker.requestBinding("com.bridato.syncdrive.android.model.util.ToastFactoryImpl", SyncDriveModule.class, getClass().getClassLoader());
     }
 
     @Override
@@ -693,7 +693,7 @@ public final class SyncDriveModule$$ModuleAdapter extends ModuleAdapter<SyncDriv
     @Override
     @SuppressWarnings("unchecked")
     public void attach(Linker linker) {
-      streamOutputCollection = (Binding<StreamOutputCollection>) linker.a("com.minonia.storage.io.StreamOutputCollection", SyncDriveModule.class, getClass().getClassLoader());
+      streamOutputCollection = (Binding<StreamOutputCollection>) linker.requestBinding("com.minonia.storage.io.StreamOutputCollection", SyncDriveModule.class, getClass().getClassLoader());
     }
 
     @Override
@@ -725,7 +725,7 @@ public final class SyncDriveModule$$ModuleAdapter extends ModuleAdapter<SyncDriv
     @Override
     @SuppressWarnings("unchecked")
     public void attach(Linker linker) {
-      streamInputCollection = (Binding<StreamInputCollection>) linker.a("com.minonia.storage.io.StreamInputCollection", SyncDriveModule.class, getClass().getClassLoader());
+      streamInputCollection = (Binding<StreamInputCollection>) linker.requestBinding("com.minonia.storage.io.StreamInputCollection", SyncDriveModule.class, getClass().getClassLoader());
     }
 
     @Override
@@ -753,7 +753,7 @@ public final class SyncDriveModule$$ModuleAdapter extends ModuleAdapter<SyncDriv
     @Override
     @SuppressWarnings("unchecked")
     public void attach(Linker linker) {
-      streamOutputCollection = (Binding<StreamOutputCollection>) linker.a("com.minonia.storage.io.StreamOutputCollection", SyncDriveModule.class, getClass().getClassLoader());
+      streamOutputCollection = (Binding<StreamOutputCollection>) linker.requestBinding("com.minonia.storage.io.StreamOutputCollection", SyncDriveModule.class, getClass().getClassLoader());
     }
 
     @Override
@@ -781,7 +781,7 @@ public final class SyncDriveModule$$ModuleAdapter extends ModuleAdapter<SyncDriv
     @Override
     @SuppressWarnings("unchecked")
     public void attach(Linker linker) {
-      streamInputCollection = (Binding<StreamInputCollection>) linker.a("com.minonia.storage.io.StreamInputCollection", SyncDriveModule.class, getClass().getClassLoader());
+      streamInputCollection = (Binding<StreamInputCollection>) linker.requestBinding("com.minonia.storage.io.StreamInputCollection", SyncDriveModule.class, getClass().getClassLoader());
     }
 
     @Override
@@ -813,7 +813,7 @@ public final class SyncDriveModule$$ModuleAdapter extends ModuleAdapter<SyncDriv
     @Override
     @SuppressWarnings("unchecked")
     public void attach(Linker linker) {
-      networkValidator = (Binding<NetworkValidatorImpl>) linker.a("com.bridato.syncdrive.android.model.p2p.contenttransfer.mct.NetworkValidatorImpl", SyncDriveModule.class, getClass().getClassLoader());
+      networkValidator = (Binding<NetworkValidatorImpl>) linker.requestBinding("com.bridato.syncdrive.android.model.p2p.contenttransfer.mct.NetworkValidatorImpl", SyncDriveModule.class, getClass().getClassLoader());
     }
 
     @Override
@@ -841,7 +841,7 @@ public final class SyncDriveModule$$ModuleAdapter extends ModuleAdapter<SyncDriv
     @Override
     @SuppressWarnings("unchecked")
     public void attach(Linker linker) {
-      resources = (Binding<Resources>) linker.a("android.content.res.Resources", SyncDriveModule.class, getClass().getClassLoader());
+      resources = (Binding<Resources>) linker.requestBinding("android.content.res.Resources", SyncDriveModule.class, getClass().getClassLoader());
     }
 
     @Override
@@ -881,11 +881,11 @@ public final class SyncDriveModule$$ModuleAdapter extends ModuleAdapter<SyncDriv
     @Override
     @SuppressWarnings("unchecked")
     public void attach(Linker linker) {
-      context = (Binding<Context>) linker.a("android.content.Context", SyncDriveModule.class, getClass().getClassLoader());
-      log = (Binding<Log>) linker.a("com.minonia.util.Log", SyncDriveModule.class, getClass().getClassLoader());
-      routersList = (Binding<RoutersList>) linker.a("com.minonia.mct.sdk.net.wifi.RoutersList", SyncDriveModule.class, getClass().getClassLoader());
-      wifiManager = (Binding<WifiManager>) linker.a("android.net.wifi.WifiManager", SyncDriveModule.class, getClass().getClassLoader());
-      connectivityManager = (Binding<ConnectivityManager>) linker.a("android.net.ConnectivityManager", SyncDriveModule.class, getClass().getClassLoader());
+      context = (Binding<Context>) linker.requestBinding("android.content.Context", SyncDriveModule.class, getClass().getClassLoader());
+      log = (Binding<Log>) linker.requestBinding("com.minonia.util.Log", SyncDriveModule.class, getClass().getClassLoader());
+      routersList = (Binding<RoutersList>) linker.requestBinding("com.minonia.mct.sdk.net.wifi.RoutersList", SyncDriveModule.class, getClass().getClassLoader());
+      wifiManager = (Binding<WifiManager>) linker.requestBinding("android.net.wifi.WifiManager", SyncDriveModule.class, getClass().getClassLoader());
+      connectivityManager = (Binding<ConnectivityManager>) linker.requestBinding("android.net.ConnectivityManager", SyncDriveModule.class, getClass().getClassLoader());
     }
 
     @Override
@@ -955,8 +955,8 @@ public final class SyncDriveModule$$ModuleAdapter extends ModuleAdapter<SyncDriv
     @Override
     @SuppressWarnings("unchecked")
     public void attach(Linker linker) {
-      log = (Binding<Log>) linker.a("com.minonia.util.Log", SyncDriveModule.class, getClass().getClassLoader());
-      handsetStorageHandler = (Binding<HandsetStorageHandler>) linker.a("com.minonia.storage.HandsetStorageHandler", SyncDriveModule.class, getClass().getClassLoader());
+      log = (Binding<Log>) linker.requestBinding("com.minonia.util.Log", SyncDriveModule.class, getClass().getClassLoader());
+      handsetStorageHandler = (Binding<HandsetStorageHandler>) linker.requestBinding("com.minonia.storage.HandsetStorageHandler", SyncDriveModule.class, getClass().getClassLoader());
     }
 
     @Override
@@ -997,11 +997,11 @@ public final class SyncDriveModule$$ModuleAdapter extends ModuleAdapter<SyncDriv
     @Override
     @SuppressWarnings("unchecked")
     public void attach(Linker linker) {
-      log = (Binding<Log>) linker.a("com.minonia.util.Log", SyncDriveModule.class, getClass().getClassLoader());
-      context = (Binding<Context>) linker.a("android.content.Context", SyncDriveModule.class, getClass().getClassLoader());
-      resources = (Binding<Resources>) linker.a("android.content.res.Resources", SyncDriveModule.class, getClass().getClassLoader());
-      fileFactory = (Binding<FileFactory>) linker.a("com.minonia.storage.factory.FileFactory", SyncDriveModule.class, getClass().getClassLoader());
-      environment = (Binding<Environment>) linker.a("com.minonia.storage.util.Environment", SyncDriveModule.class, getClass().getClassLoader());
+      log = (Binding<Log>) linker.requestBinding("com.minonia.util.Log", SyncDriveModule.class, getClass().getClassLoader());
+      context = (Binding<Context>) linker.requestBinding("android.content.Context", SyncDriveModule.class, getClass().getClassLoader());
+      resources = (Binding<Resources>) linker.requestBinding("android.content.res.Resources", SyncDriveModule.class, getClass().getClassLoader());
+      fileFactory = (Binding<FileFactory>) linker.requestBinding("com.minonia.storage.factory.FileFactory", SyncDriveModule.class, getClass().getClassLoader());
+      environment = (Binding<Environment>) linker.requestBinding("com.minonia.storage.util.Environment", SyncDriveModule.class, getClass().getClassLoader());
     }
 
     @Override
@@ -1049,13 +1049,13 @@ public final class SyncDriveModule$$ModuleAdapter extends ModuleAdapter<SyncDriv
     @Override
     @SuppressWarnings("unchecked")
     public void attach(Linker linker) {
-      log = (Binding<Log>) linker.a("com.minonia.util.Log", SyncDriveModule.class, getClass().getClassLoader());
-      storage = (Binding<Storage>) linker.a("com.minonia.storage.Storage", SyncDriveModule.class, getClass().getClassLoader());
-      statFsFactory = (Binding<StatFsFactory>) linker.a("com.minonia.storage.factory.StatFsFactory", SyncDriveModule.class, getClass().getClassLoader());
-      fileFactory = (Binding<FileFactory>) linker.a("com.minonia.storage.factory.FileFactory", SyncDriveModule.class, getClass().getClassLoader());
-      fileOutputStreamFactory = (Binding<FileOutputStreamFactory>) linker.a("com.minonia.storage.factory.FileOutputStreamFactory", SyncDriveModule.class, getClass().getClassLoader());
-      customFileInputStreamFactory = (Binding<CustomFileInputStreamFactory>) linker.a("com.minonia.storage.factory.CustomFileInputStreamFactory", SyncDriveModule.class, getClass().getClassLoader());
-      context = (Binding<Context>) linker.a("android.content.Context", SyncDriveModule.class, getClass().getClassLoader());
+      log = (Binding<Log>) linker.requestBinding("com.minonia.util.Log", SyncDriveModule.class, getClass().getClassLoader());
+      storage = (Binding<Storage>) linker.requestBinding("com.minonia.storage.Storage", SyncDriveModule.class, getClass().getClassLoader());
+      statFsFactory = (Binding<StatFsFactory>) linker.requestBinding("com.minonia.storage.factory.StatFsFactory", SyncDriveModule.class, getClass().getClassLoader());
+      fileFactory = (Binding<FileFactory>) linker.requestBinding("com.minonia.storage.factory.FileFactory", SyncDriveModule.class, getClass().getClassLoader());
+      fileOutputStreamFactory = (Binding<FileOutputStreamFactory>) linker.requestBinding("com.minonia.storage.factory.FileOutputStreamFactory", SyncDriveModule.class, getClass().getClassLoader());
+      customFileInputStreamFactory = (Binding<CustomFileInputStreamFactory>) linker.requestBinding("com.minonia.storage.factory.CustomFileInputStreamFactory", SyncDriveModule.class, getClass().getClassLoader());
+      context = (Binding<Context>) linker.requestBinding("android.content.Context", SyncDriveModule.class, getClass().getClassLoader());
     }
 
     @Override
@@ -1110,9 +1110,9 @@ public final class SyncDriveModule$$ModuleAdapter extends ModuleAdapter<SyncDriv
     @Override
     @SuppressWarnings("unchecked")
     public void attach(Linker linker) {
-      context = (Binding<Context>) linker.a("android.content.Context", SyncDriveModule.class, getClass().getClassLoader());
-      log = (Binding<Log>) linker.a("com.minonia.util.Log", SyncDriveModule.class, getClass().getClassLoader());
-      packageManager = (Binding<PackageManager>) linker.a("android.content.pm.PackageManager", SyncDriveModule.class, getClass().getClassLoader());
+      context = (Binding<Context>) linker.requestBinding("android.content.Context", SyncDriveModule.class, getClass().getClassLoader());
+      log = (Binding<Log>) linker.requestBinding("com.minonia.util.Log", SyncDriveModule.class, getClass().getClassLoader());
+      packageManager = (Binding<PackageManager>) linker.requestBinding("android.content.pm.PackageManager", SyncDriveModule.class, getClass().getClassLoader());
     }
 
     @Override
@@ -1177,13 +1177,13 @@ public final class SyncDriveModule$$ModuleAdapter extends ModuleAdapter<SyncDriv
     @Override
     @SuppressWarnings("unchecked")
     public void attach(Linker linker) {
-      permissionRequestFactory = (Binding<PermissionRequestFactory>) linker.a("com.bridato.syncdrive.android.model.permission.PermissionRequestFactory", SyncDriveModule.class, getClass().getClassLoader());
-      contextCompat = (Binding<ContextCompat>) linker.a("com.bridato.syncdrive.android.model.permission.ContextCompat", SyncDriveModule.class, getClass().getClassLoader());
-      activityCompat = (Binding<ActivityCompat>) linker.a("com.bridato.syncdrive.android.model.permission.ActivityCompat", SyncDriveModule.class, getClass().getClassLoader());
-      handlerFactory = (Binding<HandlerFactory>) linker.a("com.bridato.syncdrive.android.model.permission.HandlerFactory", SyncDriveModule.class, getClass().getClassLoader());
-      log = (Binding<Log>) linker.a("com.minonia.util.Log", SyncDriveModule.class, getClass().getClassLoader());
-      context = (Binding<Context>) linker.a("android.content.Context", SyncDriveModule.class, getClass().getClassLoader());
-      notificationManager = (Binding<NotificationManager>) linker.a("android.app.NotificationManager", SyncDriveModule.class, getClass().getClassLoader());
+      permissionRequestFactory = (Binding<PermissionRequestFactory>) linker.requestBinding("com.bridato.syncdrive.android.model.permission.PermissionRequestFactory", SyncDriveModule.class, getClass().getClassLoader());
+      contextCompat = (Binding<ContextCompat>) linker.requestBinding("com.bridato.syncdrive.android.model.permission.ContextCompat", SyncDriveModule.class, getClass().getClassLoader());
+      activityCompat = (Binding<ActivityCompat>) linker.requestBinding("com.bridato.syncdrive.android.model.permission.ActivityCompat", SyncDriveModule.class, getClass().getClassLoader());
+      handlerFactory = (Binding<HandlerFactory>) linker.requestBinding("com.bridato.syncdrive.android.model.permission.HandlerFactory", SyncDriveModule.class, getClass().getClassLoader());
+      log = (Binding<Log>) linker.requestBinding("com.minonia.util.Log", SyncDriveModule.class, getClass().getClassLoader());
+      context = (Binding<Context>) linker.requestBinding("android.content.Context", SyncDriveModule.class, getClass().getClassLoader());
+      notificationManager = (Binding<NotificationManager>) linker.requestBinding("android.app.NotificationManager", SyncDriveModule.class, getClass().getClassLoader());
     }
 
     @Override
@@ -1237,7 +1237,7 @@ public final class SyncDriveModule$$ModuleAdapter extends ModuleAdapter<SyncDriv
     @Override
     @SuppressWarnings("unchecked")
     public void attach(Linker linker) {
-      targetSdkVersion = (Binding<Integer>) linker.a("@javax.inject.Named(value=targetSdkVersion)/java.lang.Integer", SyncDriveModule.class, getClass().getClassLoader());
+      targetSdkVersion = (Binding<Integer>) linker.requestBinding("@javax.inject.Named(value=targetSdkVersion)/java.lang.Integer", SyncDriveModule.class, getClass().getClassLoader());
     }
 
     @Override
@@ -1265,7 +1265,7 @@ public final class SyncDriveModule$$ModuleAdapter extends ModuleAdapter<SyncDriv
     @Override
     @SuppressWarnings("unchecked")
     public void attach(Linker linker) {
-      resources = (Binding<Resources>) linker.a("android.content.res.Resources", SyncDriveModule.class, getClass().getClassLoader());
+      resources = (Binding<Resources>) linker.requestBinding("android.content.res.Resources", SyncDriveModule.class, getClass().getClassLoader());
     }
 
     @Override
@@ -1299,7 +1299,7 @@ public final class SyncDriveModule$$ModuleAdapter extends ModuleAdapter<SyncDriv
     @Override
     @SuppressWarnings("unchecked")
     public void attach(Linker linker) {
-      context = (Binding<Context>) linker.a("android.content.Context", SyncDriveModule.class, getClass().getClassLoader());
+      context = (Binding<Context>) linker.requestBinding("android.content.Context", SyncDriveModule.class, getClass().getClassLoader());
     }
 
     @Override

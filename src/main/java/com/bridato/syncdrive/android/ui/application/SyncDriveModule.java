@@ -76,7 +76,7 @@ import com.bridato.syncdrive.android.ui.permission.PermissionsDenyDialog;
 import com.bridato.syncdrive.android.ui.permission.activities.PermissionActivity;
 import com.minonia.android.instrumentation.InstrumentationManager;
 import com.minonia.dc.DataCollectionWrapper;
-import com.minonia.dc.DataCollectionWrapperImpl;
+import com.bridato.syncdrive.android.model.dc.DataCollectionWrapperImpl;
 import com.minonia.mct.sdk.Mct;
 import com.minonia.mct.sdk.interfaces.MobileContentTransfer;
 import com.minonia.mct.sdk.messaging.DefaultMessagingAppUtils;

@@ -26,19 +26,19 @@ public final class InAppFeedbackCommentsFragment$$InjectAdapter extends Binding<
 
 	@SuppressWarnings("unchecked")
 	@Override public void attach(Linker linker) {
-		mPreferencesEndPoint = (Binding<PreferencesEndPoint>) linker.a(
+		mPreferencesEndPoint = (Binding<PreferencesEndPoint>) linker.requestBinding(
 				"com.minonia.storage.preferences.PreferencesEndPoint",
 				InAppFeedbackCommentsFragment.class, getClass().getClassLoader());
-		mDataCollectionWrapper = (Binding<DataCollectionWrapper>) linker.a(
+		mDataCollectionWrapper = (Binding<DataCollectionWrapper>) linker.requestBinding(
 				"com.minonia.dc.DataCollectionWrapper",
 				InAppFeedbackCommentsFragment.class, getClass().getClassLoader());
-		mInstrumentationManager = (Binding<InstrumentationManager>) linker.a(
+		mInstrumentationManager = (Binding<InstrumentationManager>) linker.requestBinding(
 				"com.minonia.android.instrumentation.InstrumentationManager",
 				InAppFeedbackCommentsFragment.class, getClass().getClassLoader());
-		mUncaughtExceptionHelper = (Binding<UncaughtExceptionHelper>) linker.a(
+		mUncaughtExceptionHelper = (Binding<UncaughtExceptionHelper>) linker.requestBinding(
 				"com.bridato.syncdrive.android.model.application.UncaughtExceptionHelper",
 				InAppFeedbackCommentsFragment.class, getClass().getClassLoader());
-		supertype = (Binding<AbstractBaseFragment>) linker.a(
+		supertype = (Binding<AbstractBaseFragment>) linker.requestBinding(
 				"members/com.bridato.syncdrive.android.ui.gui.fragments.AbstractBaseFragment",
 				InAppFeedbackCommentsFragment.class, getClass().getClassLoader(), false, true);
 	}

@@ -154,7 +154,7 @@ public class RestoreManager extends TransferManager {
 			notificationManager.createNotificationChannel(notificationChannel);
 
 			builder = new NotificationCompat.Builder(context, channelId);
-			builder.a(channelId).a(true);
+			builder.setChannelId(channelId).setShowWhen(true);
 		}
 		else {
 			builder = new NotificationCompat.Builder(context, channelId);
@@ -162,21 +162,21 @@ public class RestoreManager extends TransferManager {
 
 		Bitmap appIcon= BitmapFactory.decodeResource(context.getResources(), R.drawable.icon);
 
-		builder.a((CharSequence) title)
-				.b(text)
-				.a(max, progress, false)
-				.a(R.drawable.ic_notification)
-				.a(true)
-				.a(mPendingIntent);
+		builder.setContentTitle((CharSequence) title)
+				.setContentText(text)
+				.setProgress(max, progress, false)
+				.setSmallIcon(R.drawable.ic_notification)
+				.setShowWhen(true)
+				.setContentIntent(mPendingIntent);
 
 		if (MctUtils.isStandaloneApp(context)) {
-			builder.a(appIcon);
+			builder.setLargeIcon(appIcon);
 		}
 
 		// the given intent is only used for cancelable notifications
 		Intent contentIntent = cancelable ? intent : new Intent();
 
-		notification = builder.c();
+		notification = builder.build();
 		// This replaces the pending intent the builder set earlier from notificationIntent.
 		notification.contentIntent = PendingIntent.getActivity(context, 0, contentIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		if (MctUtils.isStandaloneApp(context)) {
@@ -392,7 +392,7 @@ public class RestoreManager extends TransferManager {
 				// Each vCard in the file is read sequentially. Entries up to the saved restore
 				// counter are only counted and skipped, so a resumed restore continues where the
 				// last one stopped.
-				while ((vCard = vCardReader.a()) != null) {
+				while ((vCard = vCardReader.readNext()) != null) {
 					// The duplicate count is written on every card, before the skip check, so the
 					// stored value follows the insert progress even if the loop is interrupted.
 					editor.putInt("Duplicate_Contacts_Count", co.getDuplicateCount());

@@ -364,7 +364,7 @@ public abstract class BAbstractSyncAdapterService extends Service implements Ser
                     _syncLauncher.unregisterServiceObserver(this);
                     final List<SyncAccount> syncAccountArray = _syncLauncher.getContactSyncAccounts();
                     if (syncAccountArray == null) {
-                        List<SyncAccount> accounts = new ArrayList<SyncAccount>();
+                        ArrayList<SyncAccount> accounts = new ArrayList<SyncAccount>();
                         // The account name is used both as the display name and as the account
                         // name.
                         accounts.add(new SyncAccount(_accountName, _accountName, _accountType, true, true));
@@ -373,7 +373,7 @@ public abstract class BAbstractSyncAdapterService extends Service implements Ser
                         }
                         _syncLauncher.setContactSyncAccounts(accounts);
                     } else if (syncAccountArray != null && syncAccountArray.size() <= 0) {
-                        List<SyncAccount> accounts = new ArrayList<SyncAccount>();
+                        ArrayList<SyncAccount> accounts = new ArrayList<SyncAccount>();
                         accounts.add(new SyncAccount(_accountName, _accountName, _accountType, true, true));
                         if (CoreConfig.DEBUG) {
                             Log.d(CoreConfig.TAG_APP, TAG + "MySyncServiceObserver onServiceStarted - setContactSyncAccounts");

@@ -206,10 +206,10 @@ public abstract class ASyncLauncher implements Runnable {
 				IConnectorFactory connectorFactory,
 				Object parameters, int optionFlags) {
 		BDataManager dataMngr = null;
-		// Stays null, so close receives no user list.
-		int users[] = null;
+		// Stays null, so close receives no item results.
+		HashMap<String, TSyncResult> users = null;
 		int numberOfChanges=-1;
-		Map<String,Object> syncParam = new HashMap<String,Object>();
+		HashMap<String,Object> syncParam = new HashMap<String,Object>();
 		// "SYNC" is false so the data manager is opened only to count changes, not to synchronise.
 		syncParam.put("SYNC",Boolean.valueOf(false));
 		if (parameters!=null) {

@@ -1,13 +1,14 @@
 package com.vallevel.sync.client.engine.engineclient;
 
 /**
- * Error of the sync engine, carrying an integer type code (and an optional message).
+ * Error of the sync engine, carrying an integer type code (and an optional message and item id).
  */
 public class SyncException extends Exception
 {
 	private static final long serialVersionUID = 1L;
 
 	private int _exceptionType;
+	private String _id;
 
 	public SyncException(int type)
 	{
@@ -18,6 +19,18 @@ public class SyncException extends Exception
 	{
 		super(msg);
 		_exceptionType = type;
+	}
+
+	/** An error about one item: its id comes with the exception. */
+	public SyncException(int type, String msg, String id)
+	{
+		this(type, msg);
+		_id = id;
+	}
+
+	public String getId()
+	{
+		return _id;
 	}
 
 	public int getExceptionType()

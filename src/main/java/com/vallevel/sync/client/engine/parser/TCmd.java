@@ -10,5 +10,7 @@ public class TCmd
 	public String EncodingType;
 	public String EncodingVersion;
 	public int Size;
+	/** Offset of this part's data in an item sent in several parts (sent as the Meta EMI). */
+	public int Offset;
 	public boolean NoResponse;
 }

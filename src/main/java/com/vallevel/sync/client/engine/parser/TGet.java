@@ -8,14 +8,17 @@ public class TGet
 	public boolean NoResponse;
 	public String Lang;
 	public String Type;
+	/** Name of the remote database (and its parameters), sent as the Meta EMI. */
+	public String EMI;
 	public TItem[] Items;
 
 	public TMetaInf getMetaInf()
 	{
-		if (Type == null)
+		if (Type == null && EMI == null)
 			return null;
 		TMetaInf meta = new TMetaInf();
 		meta.Type = Type;
+		meta.EMI = EMI;
 		return meta;
 	}
 }

@@ -24,6 +24,9 @@ public class TItem
 	{
 		int getEncodedSize();
 
+		/** Size of the item's data before encoding. */
+		int getDataSize();
+
 		void encode(WbXmlWriter writer) throws SyncParserException;
 	}
 }

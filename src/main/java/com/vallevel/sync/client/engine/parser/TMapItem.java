@@ -10,6 +10,8 @@ public class TMapItem
 
 	public TMapItem()
 	{
+		Target = new TSourceTarget();
+		Source = new TSourceTarget();
 	}
 
 	public TMapItem(String target, String source)

@@ -20,13 +20,15 @@ public class TResults extends TCmd
 	{
 		if (Meta != null)
 			return Meta;
-		if (EncodingType == null && Size <= 0)
+		if (EncodingType == null && Size <= 0 && Offset <= 0)
 			return null;
 		TMetaInf meta = new TMetaInf();
 		meta.Type = EncodingType;
 		meta.Version = EncodingVersion;
 		if (Size > 0)
 			meta.Size = Integer.toString(Size);
+		if (Offset > 0)
+			meta.EMI = Integer.toString(Offset);
 		return meta;
 	}
 }

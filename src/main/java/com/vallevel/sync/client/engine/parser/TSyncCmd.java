@@ -8,7 +8,6 @@ public class TSyncCmd extends TCmd
 	public int Cmd;
 	public boolean SoftDelete;
 	public boolean FieldLevel;
-	public int Offset;
 	public String EMI;
 
 	public TSyncCmd(int cmd)
@@ -22,14 +21,14 @@ public class TSyncCmd extends TCmd
 	 */
 	public TMetaInf getMetaInf()
 	{
-		if (EncodingType == null && EncodingVersion == null && Size <= 0 && EMI == null && !FieldLevel)
+		if (EncodingType == null && EncodingVersion == null && Size <= 0 && EMI == null && Offset <= 0 && !FieldLevel)
 			return null;
 		TMetaInf meta = new TMetaInf();
 		meta.Type = EncodingType;
 		meta.Version = EncodingVersion;
 		if (Size > 0)
 			meta.Size = Integer.toString(Size);
-		meta.EMI = EMI;
+		meta.EMI = EMI != null ? EMI : (Offset > 0 ? Integer.toString(Offset) : null);
 		meta.FieldLevel = FieldLevel;
 		return meta;
 	}

@@ -1,5 +1,11 @@
 package com.vallevel.sync.client.pim.api;
 
-public interface Contact
+/**
+ * A contact of the address book.
+ */
+public interface Contact extends PIMItem
 {
+	int getPreferredIndex(int field);
+
+	int getRawContactVersion();
 }

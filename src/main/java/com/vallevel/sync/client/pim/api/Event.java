@@ -1,5 +1,11 @@
 package com.vallevel.sync.client.pim.api;
 
-public interface Event
+/**
+ * A calendar event, with its repeat rule.
+ */
+public interface Event extends PIMItem
 {
+	RepeatRule getRepeat();
+
+	void setRepeat(RepeatRule rule);
 }

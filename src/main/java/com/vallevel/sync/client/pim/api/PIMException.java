@@ -8,6 +8,7 @@ public class PIMException extends Exception
 	private static final long serialVersionUID = 1L;
 
 	private int _reason;
+	private String _id;
 
 	public PIMException()
 	{
@@ -22,6 +23,18 @@ public class PIMException extends Exception
 	{
 		super(message);
 		_reason = reason;
+	}
+
+	/** An error about one item, given with its id. */
+	public PIMException(String message, int reason, String id)
+	{
+		this(message, reason);
+		_id = id;
+	}
+
+	public String getId()
+	{
+		return _id;
 	}
 
 	public int getReason()

@@ -20,8 +20,8 @@ public final class AbstractOTGSourceTransferInProgressActivity$$InjectAdapter ex
      */
     @Override
     public void attach(Linker linker) {
-        this.mConnectivityState = (Binding<ConnectivityState>) linker.a("com.bridato.syncdrive.android.model.util.listeners.ConnectivityState", AbstractOTGSourceTransferInProgressActivity.class, getClass().getClassLoader());
-        this.supertype = (Binding<AbstractTransferInProgressActivity>) linker.a("members/com.bridato.syncdrive.android.ui.gui.activities.AbstractTransferInProgressActivity", AbstractOTGSourceTransferInProgressActivity.class, getClass().getClassLoader(), false, true);
+        this.mConnectivityState = (Binding<ConnectivityState>) linker.requestBinding("com.bridato.syncdrive.android.model.util.listeners.ConnectivityState", AbstractOTGSourceTransferInProgressActivity.class, getClass().getClassLoader());
+        this.supertype = (Binding<AbstractTransferInProgressActivity>) linker.requestBinding("members/com.bridato.syncdrive.android.ui.gui.activities.AbstractTransferInProgressActivity", AbstractOTGSourceTransferInProgressActivity.class, getClass().getClassLoader(), false, true);
     }
 
     @Override

@@ -27,15 +27,15 @@ public final class AbstractSelectDynamicContentActivity$$InjectAdapter extends B
     @Override
     public void attach(Linker linker) {
         this.mDefaultMessagingAppUtils =
-            (Binding<DefaultMessagingAppUtils>) linker.a("com.minonia.mct.sdk.messaging.DefaultMessagingAppUtils", AbstractSelectDynamicContentActivity.class, getClass().getClassLoader());
+            (Binding<DefaultMessagingAppUtils>) linker.requestBinding("com.minonia.mct.sdk.messaging.DefaultMessagingAppUtils", AbstractSelectDynamicContentActivity.class, getClass().getClassLoader());
         this.mDebugProperties =
-            (Binding<DebugProperties>) linker.a("com.bridato.syncdrive.android.model.configuration.DebugProperties", AbstractSelectDynamicContentActivity.class, getClass().getClassLoader());
+            (Binding<DebugProperties>) linker.requestBinding("com.bridato.syncdrive.android.model.configuration.DebugProperties", AbstractSelectDynamicContentActivity.class, getClass().getClassLoader());
         this.mToastFactory =
-            (Binding<ToastFactory>) linker.a("com.bridato.syncdrive.android.model.util.ToastFactory", AbstractSelectDynamicContentActivity.class, getClass().getClassLoader());
+            (Binding<ToastFactory>) linker.requestBinding("com.bridato.syncdrive.android.model.util.ToastFactory", AbstractSelectDynamicContentActivity.class, getClass().getClassLoader());
         // The "members/" prefix asks for a members-injection binding of the superclass rather than
         // a provided instance, matching the key this adapter passes to super.
         this.supertype =
-            (Binding<MctContentRetrievingAbstractActivity>) linker.a("members/com.bridato.syncdrive.android.ui.p2p.activities.MctContentRetrievingAbstractActivity", AbstractSelectDynamicContentActivity.class, getClass().getClassLoader(), false, true);
+            (Binding<MctContentRetrievingAbstractActivity>) linker.requestBinding("members/com.bridato.syncdrive.android.ui.p2p.activities.MctContentRetrievingAbstractActivity", AbstractSelectDynamicContentActivity.class, getClass().getClassLoader(), false, true);
     }
 
     @Override

@@ -27,15 +27,15 @@ public final class AbstractSourceTransferInProgressActivity$$InjectAdapter exten
     @Override
     public void attach(Linker linker) {
         mConnectivityState = (Binding<ConnectivityState>) linker
-                .a("com.bridato.syncdrive.android.model.util.listeners.ConnectivityState",
+                .requestBinding("com.bridato.syncdrive.android.model.util.listeners.ConnectivityState",
                         AbstractSourceTransferInProgressActivity.class,
                         getClass().getClassLoader());
-        mDialogFactory = (Binding<DialogFactory>) linker.a(
+        mDialogFactory = (Binding<DialogFactory>) linker.requestBinding(
                 "com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogFactory",
                 AbstractSourceTransferInProgressActivity.class, getClass().getClassLoader());
         // Linked with the members key of the superclass so its own injected fields are filled as
         // well.
-        supertype = (Binding<AbstractTransferInProgressActivity>) linker.a(
+        supertype = (Binding<AbstractTransferInProgressActivity>) linker.requestBinding(
                 "members/com.bridato.syncdrive.android.ui.gui.activities.AbstractTransferInProgressActivity",
                 AbstractSourceTransferInProgressActivity.class, getClass().getClassLoader(), false, true);
     }

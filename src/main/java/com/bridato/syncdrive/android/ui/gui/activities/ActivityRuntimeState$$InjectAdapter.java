@@ -22,7 +22,7 @@ public final class ActivityRuntimeState$$InjectAdapter
     @Override
     public void attach(Linker linker)
     {
-        log = (Binding<Log>) linker.a("com.minonia.util.Log", ActivityRuntimeState.class,
+        log = (Binding<Log>) linker.requestBinding("com.minonia.util.Log", ActivityRuntimeState.class,
                 getClass().getClassLoader());
     }
 

@@ -32,14 +32,14 @@ public final class BaseActivity$$InjectAdapter
     {
         // Each onCreate calls get() on the injected Provider, so the handler is obtained when
         // needed rather than at injection.
-        mActivityStateHandlerProvider = (Binding<Provider<ActivityStateHandler>>) linker.a(
+        mActivityStateHandlerProvider = (Binding<Provider<ActivityStateHandler>>) linker.requestBinding(
                 "javax.inject.Provider<com.bridato.syncdrive.android.ui.util.ActivityStateHandler>",
                 BaseActivity.class, getClass().getClassLoader());
-        mWarningFactory = (Binding<WarningFactory>) linker.a(
+        mWarningFactory = (Binding<WarningFactory>) linker.requestBinding(
                 "com.bridato.syncdrive.android.ui.gui.dialogs.factory.WarningFactory",
                 BaseActivity.class, getClass().getClassLoader());
         // Links RootActivity's members binding, so the fields declared there are injected as well.
-        supertype = (Binding<RootActivity>) linker.a(
+        supertype = (Binding<RootActivity>) linker.requestBinding(
                 "members/com.bridato.syncdrive.android.ui.gui.activities.RootActivity",
                 BaseActivity.class, getClass().getClassLoader(), false, true);
     }

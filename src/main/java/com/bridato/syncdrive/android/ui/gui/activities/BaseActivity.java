@@ -80,9 +80,9 @@ public abstract class BaseActivity extends RootActivity implements ErrorListener
         // getSupportActionBar can return null when there is no action bar, so every call on it is
         // guarded.
         if (getSupportActionBar() != null) {
-            getSupportActionBar().a(0.0F);
-            getSupportActionBar().c(true);
-            getSupportActionBar().b(true);
+            getSupportActionBar().setElevation(0.0F);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
         mActivityStateHandler = mActivityStateHandlerProvider.get();
@@ -268,15 +268,15 @@ public abstract class BaseActivity extends RootActivity implements ErrorListener
 
     public void setActionBarTitle(int titleId) {
         if (getSupportActionBar() != null) {
-            getSupportActionBar().b(titleId);
-            getSupportActionBar().a(0.0F);
+            getSupportActionBar().setTitle(titleId);
+            getSupportActionBar().setElevation(0.0F);
         }
     }
 
     public void setActionBarTitle(CharSequence title) {
         if (getSupportActionBar() != null) {
-            getSupportActionBar().a(title);
-            getSupportActionBar().a(0.0F);
+            getSupportActionBar().setTitle(title);
+            getSupportActionBar().setElevation(0.0F);
         }
     }
 

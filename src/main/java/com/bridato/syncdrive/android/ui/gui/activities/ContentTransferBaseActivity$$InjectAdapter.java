@@ -64,28 +64,28 @@ public final class ContentTransferBaseActivity$$InjectAdapter
     public void attach(Linker linker) {
         // Each key is the fully qualified type name and must match a key some module provides. A
         // key with no provider fails at link time.
-        mAutoConnectionHandler = (Binding<AutoConnectionHandler>) linker.a("com.minonia.mct.sdk.net.wifi.AutoConnectionHandler", ContentTransferBaseActivity.class, getClass().getClassLoader());
-        mMobileContentTransferUtils = (Binding<MobileContentTransferUtils>) linker.a("com.bridato.syncdrive.android.model.p2p.contenttransfer.util.MobileContentTransferUtils", ContentTransferBaseActivity.class, getClass().getClassLoader());
-        mDataCollectionWrapper = (Binding<DataCollectionWrapper>) linker.a("com.minonia.dc.DataCollectionWrapper", ContentTransferBaseActivity.class, getClass().getClassLoader());
+        mAutoConnectionHandler = (Binding<AutoConnectionHandler>) linker.requestBinding("com.minonia.mct.sdk.net.wifi.AutoConnectionHandler", ContentTransferBaseActivity.class, getClass().getClassLoader());
+        mMobileContentTransferUtils = (Binding<MobileContentTransferUtils>) linker.requestBinding("com.bridato.syncdrive.android.model.p2p.contenttransfer.util.MobileContentTransferUtils", ContentTransferBaseActivity.class, getClass().getClassLoader());
+        mDataCollectionWrapper = (Binding<DataCollectionWrapper>) linker.requestBinding("com.minonia.dc.DataCollectionWrapper", ContentTransferBaseActivity.class, getClass().getClassLoader());
         // WifiManager, TelephonyManager and ConnectivityManager are requested like any other type,
         // so a module has to provide them.
-        mWifiManager = (Binding<WifiManager>) linker.a("android.net.wifi.WifiManager", ContentTransferBaseActivity.class, getClass().getClassLoader());
-        mTelephonyManager = (Binding<TelephonyManager>) linker.a("android.telephony.TelephonyManager", ContentTransferBaseActivity.class, getClass().getClassLoader());
-        mTelephonyState = (Binding<TelephonyState>) linker.a("com.bridato.syncdrive.android.model.util.listeners.TelephonyState", ContentTransferBaseActivity.class, getClass().getClassLoader());
-        mPreferencesEndPoint = (Binding<PreferencesEndPoint>) linker.a("com.minonia.storage.preferences.PreferencesEndPoint", ContentTransferBaseActivity.class, getClass().getClassLoader());
-        mNetworkValidator = (Binding<NetworkValidator>) linker.a("com.bridato.syncdrive.android.model.p2p.contenttransfer.mct.NetworkValidator", ContentTransferBaseActivity.class, getClass().getClassLoader());
-        mConnectivityManager = (Binding<ConnectivityManager>) linker.a("android.net.ConnectivityManager", ContentTransferBaseActivity.class, getClass().getClassLoader());
-        mUncaughtExceptionHelper = (Binding<UncaughtExceptionHelper>) linker.a("com.bridato.syncdrive.android.model.application.UncaughtExceptionHelper", ContentTransferBaseActivity.class, getClass().getClassLoader());
-        mMobileContentTransfer = (Binding<MobileContentTransfer>) linker.a("com.minonia.mct.sdk.interfaces.MobileContentTransfer", ContentTransferBaseActivity.class, getClass().getClassLoader());
-        mSyncDrive = (Binding<SyncDrive>) linker.a("com.bridato.syncdrive.android.ui.application.SyncDrive", ContentTransferBaseActivity.class, getClass().getClassLoader());
-        mWifiStatusProvider = (Binding<WifiStatusProvider>) linker.a("com.bridato.syncdrive.android.model.util.WifiStatusProvider", ContentTransferBaseActivity.class, getClass().getClassLoader());
-        mRoutersList = (Binding<RoutersList>) linker.a("com.minonia.mct.sdk.net.wifi.RoutersList", ContentTransferBaseActivity.class, getClass().getClassLoader());
-        mDialogFactory = (Binding<DialogFactory>) linker.a("com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogFactory", ContentTransferBaseActivity.class, getClass().getClassLoader());
-        mDefaultMessagingAppUtils = (Binding<DefaultMessagingAppUtils>) linker.a("com.minonia.mct.sdk.messaging.DefaultMessagingAppUtils", ContentTransferBaseActivity.class, getClass().getClassLoader());
-        permissionsDenyDialog = (Binding<PermissionsDenyDialog>) linker.a("com.bridato.syncdrive.android.ui.permission.PermissionsDenyDialog", ContentTransferBaseActivity.class, getClass().getClassLoader());
+        mWifiManager = (Binding<WifiManager>) linker.requestBinding("android.net.wifi.WifiManager", ContentTransferBaseActivity.class, getClass().getClassLoader());
+        mTelephonyManager = (Binding<TelephonyManager>) linker.requestBinding("android.telephony.TelephonyManager", ContentTransferBaseActivity.class, getClass().getClassLoader());
+        mTelephonyState = (Binding<TelephonyState>) linker.requestBinding("com.bridato.syncdrive.android.model.util.listeners.TelephonyState", ContentTransferBaseActivity.class, getClass().getClassLoader());
+        mPreferencesEndPoint = (Binding<PreferencesEndPoint>) linker.requestBinding("com.minonia.storage.preferences.PreferencesEndPoint", ContentTransferBaseActivity.class, getClass().getClassLoader());
+        mNetworkValidator = (Binding<NetworkValidator>) linker.requestBinding("com.bridato.syncdrive.android.model.p2p.contenttransfer.mct.NetworkValidator", ContentTransferBaseActivity.class, getClass().getClassLoader());
+        mConnectivityManager = (Binding<ConnectivityManager>) linker.requestBinding("android.net.ConnectivityManager", ContentTransferBaseActivity.class, getClass().getClassLoader());
+        mUncaughtExceptionHelper = (Binding<UncaughtExceptionHelper>) linker.requestBinding("com.bridato.syncdrive.android.model.application.UncaughtExceptionHelper", ContentTransferBaseActivity.class, getClass().getClassLoader());
+        mMobileContentTransfer = (Binding<MobileContentTransfer>) linker.requestBinding("com.minonia.mct.sdk.interfaces.MobileContentTransfer", ContentTransferBaseActivity.class, getClass().getClassLoader());
+        mSyncDrive = (Binding<SyncDrive>) linker.requestBinding("com.bridato.syncdrive.android.ui.application.SyncDrive", ContentTransferBaseActivity.class, getClass().getClassLoader());
+        mWifiStatusProvider = (Binding<WifiStatusProvider>) linker.requestBinding("com.bridato.syncdrive.android.model.util.WifiStatusProvider", ContentTransferBaseActivity.class, getClass().getClassLoader());
+        mRoutersList = (Binding<RoutersList>) linker.requestBinding("com.minonia.mct.sdk.net.wifi.RoutersList", ContentTransferBaseActivity.class, getClass().getClassLoader());
+        mDialogFactory = (Binding<DialogFactory>) linker.requestBinding("com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogFactory", ContentTransferBaseActivity.class, getClass().getClassLoader());
+        mDefaultMessagingAppUtils = (Binding<DefaultMessagingAppUtils>) linker.requestBinding("com.minonia.mct.sdk.messaging.DefaultMessagingAppUtils", ContentTransferBaseActivity.class, getClass().getClassLoader());
+        permissionsDenyDialog = (Binding<PermissionsDenyDialog>) linker.requestBinding("com.bridato.syncdrive.android.ui.permission.PermissionsDenyDialog", ContentTransferBaseActivity.class, getClass().getClassLoader());
         // Links the members binding of MobileDeviceOffersBaseActivity, so the fields declared up
         // that chain are injected too.
-        supertype = (Binding<MobileDeviceOffersBaseActivity>) linker.a("members/com.bridato.syncdrive.android.ui.gui.activities.MobileDeviceOffersBaseActivity", ContentTransferBaseActivity.class, getClass().getClassLoader(), false, true);
+        supertype = (Binding<MobileDeviceOffersBaseActivity>) linker.requestBinding("members/com.bridato.syncdrive.android.ui.gui.activities.MobileDeviceOffersBaseActivity", ContentTransferBaseActivity.class, getClass().getClassLoader(), false, true);
     }
 
     @Override

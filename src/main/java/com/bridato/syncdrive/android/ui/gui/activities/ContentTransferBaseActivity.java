@@ -208,7 +208,7 @@ public abstract class ContentTransferBaseActivity extends MobileDeviceOffersBase
             // makes findViewById return null.
             final ProgressBar progressBar = (ProgressBar) progressDialogView.findViewById(getResources()
                     .getIdentifier("mainProgressBar", "id", getPackageName()));
-            progressBar.getIndeterminateDrawable().setColorFilter(ContextCompat.c(this, R.color.mct_client_theme_color), PorterDuff.Mode.MULTIPLY);
+            progressBar.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(this, R.color.mct_client_theme_color), PorterDuff.Mode.MULTIPLY);
             progressBar.setVisibility(View.VISIBLE);
             TextView progressDialogMessage = (TextView) progressDialogView.findViewById(getResources().
                     getIdentifier("progressDialogMessage", "id", getPackageName()));
@@ -589,17 +589,17 @@ public abstract class ContentTransferBaseActivity extends MobileDeviceOffersBase
         // These two blocks both configure the support action bar. The second runs after the first
         // and sets display options 16 for the custom centred title view.
         if (getSupportActionBar() != null) {
-            getSupportActionBar().a(0.0F);
-            getSupportActionBar().c(true);
-            getSupportActionBar().b(true);
+            getSupportActionBar().setElevation(0.0F);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().a(0.0F);
-            getSupportActionBar().c(16); // display custom view
-            getSupportActionBar().a(R.layout.center_aligned_custom_title);
-            getSupportActionBar().a(false);
-            getSupportActionBar().b(false);
+            getSupportActionBar().setElevation(0.0F);
+            getSupportActionBar().setDisplayOptions(16); // display custom view
+            getSupportActionBar().setCustomView(R.layout.center_aligned_custom_title);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
+            getSupportActionBar().setDisplayShowHomeEnabled(false);
             setActionBarTitle(R.string.application_label);
         }
 
@@ -705,7 +705,7 @@ public abstract class ContentTransferBaseActivity extends MobileDeviceOffersBase
 
     public void setActionBarTitle(int resId) {
         if (getSupportActionBar() != null) {
-            getSupportActionBar().a(0.0F);
+            getSupportActionBar().setElevation(0.0F);
             TextView textView = (TextView) getWindow().getDecorView().findViewById(R.id.centered_title);
             if (textView != null) {
                 textView.setText(resId);
@@ -718,7 +718,7 @@ public abstract class ContentTransferBaseActivity extends MobileDeviceOffersBase
 
     public void setActionBarTitle(CharSequence title) {
         if (getSupportActionBar() != null) {
-            getSupportActionBar().a(0.0F);
+            getSupportActionBar().setElevation(0.0F);
             TextView textView = (TextView) getWindow().getDecorView().findViewById(R.id.centered_title);
             if (textView != null) {
                 textView.setText(title);
@@ -731,7 +731,7 @@ public abstract class ContentTransferBaseActivity extends MobileDeviceOffersBase
 
     public void hideActionbar() {
         if (getSupportActionBar() != null) {
-            getSupportActionBar().b();
+            getSupportActionBar().hide();
         }
     }
 
@@ -740,9 +740,9 @@ public abstract class ContentTransferBaseActivity extends MobileDeviceOffersBase
             return;
         }
         if (hideSeperator) { //To hide the seperator line
-            getSupportActionBar().a(0.0F);
+            getSupportActionBar().setElevation(0.0F);
         } else {
-            getSupportActionBar().a(getResources().getDimension(R.dimen.actionbar_seperator_elevation));
+            getSupportActionBar().setElevation(getResources().getDimension(R.dimen.actionbar_seperator_elevation));
         }
     }
 

@@ -204,23 +204,22 @@ public abstract class RootActivity extends ActivityTracer {
                 if (!mRelauched) {
                     mRelauched = true;
                     // Without the mandatory permissions the permission screen is opened instead of
-                    // the launcher activity, yet relaunchApp still runs below on every path.
+                    // the launcher activity; it starts the app once they are granted.
                     if (mPermissionManager.checkSelfPermissions(this, PermissionConstant.PERMISSIONS_MANDATORY)) {
-                        relaunchApp();
+                        // Below API level 14 the relaunch waits 200 ms on a Handler of the calling
+                        // thread; otherwise it starts at once.
+                        if (mApiConfigManager.getAndroidAPILevel() < 14) {
+                            new Handler().postDelayed(new Runnable() {
+                                @Override
+                                public void run() {
+                                    relaunchApp();
+                                }
+                            }, 200);
+                        } else {
+                            relaunchApp();
+                        }
                     } else {
                         mActivityLauncher.launchPermissionActivity(this, 3, 2, true);
-                    }
-                    // Below API level 14 the relaunch waits 200 ms on a Handler of the calling
-                    // thread; otherwise it starts at once.
-                    if (mApiConfigManager.getAndroidAPILevel() < 14) {
-                        new Handler().postDelayed(new Runnable() {
-                            @Override
-                            public void run() {
-                                relaunchApp();
-                            }
-                        }, 200);
-                    } else {
-                        relaunchApp();
                     }
                 } else {
                     mLog.d(LOG_TAG, "already relaunched!");

@@ -131,9 +131,9 @@ public class ATTOverviewTransferActivity extends MctAbstractStartupActivity {
 
         LayoutInflater inflater = LayoutInflater.from(this);
         View view = inflater.inflate(R.layout.app_upgrade_dialog, null);
-        // builder.b(view) installs the custom layout as the dialog body; the dialog is built with
-        // builder.b() below.
-        builder.b(view);
+        // builder.setView(view) installs the custom layout as the dialog body; the dialog is built
+        // with builder.create() below.
+        builder.setView(view);
 
         TextView cancelText = (TextView)view.findViewById(R.id.txtDialogTitle);
         Button upgradeBtn = (Button)view.findViewById(R.id.btn_deny_top);
@@ -149,7 +149,7 @@ public class ATTOverviewTransferActivity extends MctAbstractStartupActivity {
         hideViewsOnEmptyText(upgradeBtn, getString(R.string.upgrade_button));
         hideViewsOnEmptyText(exitBtn, getString(R.string.exit_button));
 
-        final AlertDialog alertDialog = builder.b();
+        final AlertDialog alertDialog = builder.create();
         // The dialog cannot be dismissed by back or by touching outside; one of its two buttons
         // has to be used.
         alertDialog.setCancelable(false);

@@ -598,16 +598,16 @@ public class ClientTransferSummaryActivity extends AbstractTransferSummaryActivi
                     R.drawable.icon);
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, id)
-                    .a((CharSequence) getResources().getString(R.string.application_label))
-                    .b(title)
-                    .a(contentIntent)
-                    .c(title)
-                    .a(id);
-            builder.c(2);
-            builder.a(android.R.drawable.ic_dialog_info);
-            builder.a(icon);
-            builder.b(1);
-            Notification notification = builder.c();
+                    .setContentTitle((CharSequence) getResources().getString(R.string.application_label))
+                    .setContentText(title)
+                    .setContentIntent(contentIntent)
+                    .setTicker(title)
+                    .setChannelId(id);
+            builder.setPriority(NotificationCompat.PRIORITY_MAX);
+            builder.setSmallIcon(android.R.drawable.ic_dialog_info);
+            builder.setLargeIcon(icon);
+            builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
+            Notification notification = builder.build();
             mNotificationManager.notify(12345, notification);
             mLog.d(TAG, "isNotificationDisplayed = " + isNotificationDisplayed);
             SimpleDateFormat dateFormat = new SimpleDateFormat("MMM dd,yyyy HH:mm");

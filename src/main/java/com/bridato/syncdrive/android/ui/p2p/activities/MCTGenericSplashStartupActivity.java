@@ -64,4 +64,9 @@ public class MCTGenericSplashStartupActivity extends RootActivity {
         finish();
     }
 
+    @Override
+    protected boolean isTraced() {
+        return false;
+    }
+
 }

@@ -30,8 +30,8 @@ public final class MCTQRCodeScanning$$InjectAdapter extends Binding<MCTQRCodeSca
    */
   @SuppressWarnings("unchecked")
   public void attach(Linker linker) {
-    mHotSpotManager = (Binding<WifiHotSpotManager>) linker.a("com.bridato.syncdrive.android.ui.p2p.utils.WifiHotSpotManager", MCTQRCodeScanning.class, MCTQRCodeScanning$$InjectAdapter.class.getClassLoader());
-    supertype = (Binding<MctContentRetrievingAbstractActivity>) linker.a("members/com.bridato.syncdrive.android.ui.p2p.activities.MctContentRetrievingAbstractActivity", MCTQRCodeScanning.class,
+    mHotSpotManager = (Binding<WifiHotSpotManager>) linker.requestBinding("com.bridato.syncdrive.android.ui.p2p.utils.WifiHotSpotManager", MCTQRCodeScanning.class, MCTQRCodeScanning$$InjectAdapter.class.getClassLoader());
+    supertype = (Binding<MctContentRetrievingAbstractActivity>) linker.requestBinding("members/com.bridato.syncdrive.android.ui.p2p.activities.MctContentRetrievingAbstractActivity", MCTQRCodeScanning.class,
     MCTQRCodeScanning$$InjectAdapter.class.getClassLoader(), false, true);
   }
   

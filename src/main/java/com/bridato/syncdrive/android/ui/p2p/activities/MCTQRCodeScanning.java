@@ -1508,13 +1508,13 @@ public class MCTQRCodeScanning extends MctContentRetrievingAbstractActivity impl
 
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this, R.style.mctAppCompatAlertDialogStyle);
 
-        alertDialogBuilder.b(view);
+        alertDialogBuilder.setView(view);
 
-        alertDialogBuilder.a(getString(R.string.mct_otg_old_device));
+        alertDialogBuilder.setTitle(getString(R.string.mct_otg_old_device));
 
-        alertDialogBuilder.a(false);
+        alertDialogBuilder.setCancelable(false);
 
-        alertDialogBuilder.a(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog,
                                 int id) {
                 dialog.dismiss();
@@ -1522,7 +1522,7 @@ public class MCTQRCodeScanning extends MctContentRetrievingAbstractActivity impl
             }
         });
 
-        alertDialogBuilder.c();
+        alertDialogBuilder.show();
     }
 
     private void setNewTab(Context context, TabHost tabhost, String tag, int contentID) {

@@ -17,8 +17,8 @@ public final class MctContentRetrievingAbstractActivity$$InjectAdapter extends B
 
   @Override
   public void attach(Linker linker) {
-    mConnectivityState = (Binding<ConnectivityState>) linker.a("com.bridato.syncdrive.android.model.util.listeners.ConnectivityState", MctContentRetrievingAbstractActivity.class, getClass().getClassLoader());
-    supertype = (Binding<MctAbstractStartupActivity>) linker.a("members/com.bridato.syncdrive.android.ui.p2p.activities.MctAbstractStartupActivity", MctContentRetrievingAbstractActivity.class, getClass().getClassLoader(), false, true);
+    mConnectivityState = (Binding<ConnectivityState>) linker.requestBinding("com.bridato.syncdrive.android.model.util.listeners.ConnectivityState", MctContentRetrievingAbstractActivity.class, getClass().getClassLoader());
+    supertype = (Binding<MctAbstractStartupActivity>) linker.requestBinding("members/com.bridato.syncdrive.android.ui.p2p.activities.MctAbstractStartupActivity", MctContentRetrievingAbstractActivity.class, getClass().getClassLoader(), false, true);
   }
 
   @Override

@@ -26,9 +26,9 @@ public final class QRCodeGenerator$$InjectAdapter extends Binding<QRCodeGenerato
   public void attach(Linker linker) {
     // Keys are fully qualified class names; a "members/" prefix marks a members-injection binding
     // rather than a provided instance.
-    mConnectivityState = (Binding<ConnectivityState>) linker.a("com.bridato.syncdrive.android.model.util.listeners.ConnectivityState", QRCodeGenerator.class, getClass().getClassLoader());
-    mHotSpotManager = (Binding<WifiHotSpotManager>) linker.a("com.bridato.syncdrive.android.ui.p2p.utils.WifiHotSpotManager", QRCodeGenerator.class, getClass().getClassLoader());
-    supertype = (Binding<ContentTransferBaseActivity>) linker.a("members/com.bridato.syncdrive.android.ui.gui.activities.ContentTransferBaseActivity", QRCodeGenerator.class, getClass().getClassLoader(), false, true);
+    mConnectivityState = (Binding<ConnectivityState>) linker.requestBinding("com.bridato.syncdrive.android.model.util.listeners.ConnectivityState", QRCodeGenerator.class, getClass().getClassLoader());
+    mHotSpotManager = (Binding<WifiHotSpotManager>) linker.requestBinding("com.bridato.syncdrive.android.ui.p2p.utils.WifiHotSpotManager", QRCodeGenerator.class, getClass().getClassLoader());
+    supertype = (Binding<ContentTransferBaseActivity>) linker.requestBinding("members/com.bridato.syncdrive.android.ui.gui.activities.ContentTransferBaseActivity", QRCodeGenerator.class, getClass().getClassLoader(), false, true);
   }
 
   @Override

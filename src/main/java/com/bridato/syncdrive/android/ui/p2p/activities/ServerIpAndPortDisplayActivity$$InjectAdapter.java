@@ -23,10 +23,10 @@ public final class ServerIpAndPortDisplayActivity$$InjectAdapter extends Binding
 
     @Override
     public void attach(Linker linker) {
-        this.mHotSpotManager = (Binding<WifiHotSpotManager>) linker.a("com.bridato.syncdrive.android.ui.p2p.utils.WifiHotSpotManager", ServerIpAndPortDisplayActivity.class, getClass().getClassLoader());
+        this.mHotSpotManager = (Binding<WifiHotSpotManager>) linker.requestBinding("com.bridato.syncdrive.android.ui.p2p.utils.WifiHotSpotManager", ServerIpAndPortDisplayActivity.class, getClass().getClassLoader());
         // The "members/" key gives the binding for the base class fields, so inherited injections
         // run too.
-        this.supertype = (Binding<ContentTransferBaseActivity>) linker.a("members/com.bridato.syncdrive.android.ui.gui.activities.ContentTransferBaseActivity", ServerIpAndPortDisplayActivity.class, getClass().getClassLoader(), false, true);
+        this.supertype = (Binding<ContentTransferBaseActivity>) linker.requestBinding("members/com.bridato.syncdrive.android.ui.gui.activities.ContentTransferBaseActivity", ServerIpAndPortDisplayActivity.class, getClass().getClassLoader(), false, true);
     }
 
     @Override

@@ -23,10 +23,10 @@ public final class ServerTransferStoppedActivity$$InjectAdapter extends Binding<
 
     @Override
     public void attach(Linker linker) {
-        this.mDialogFactory = (Binding<DialogFactory>) linker.a("com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogFactory", ServerTransferStoppedActivity.class, getClass().getClassLoader());
+        this.mDialogFactory = (Binding<DialogFactory>) linker.requestBinding("com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogFactory", ServerTransferStoppedActivity.class, getClass().getClassLoader());
         // The "members/" key gives the BaseActivity field bindings, so inherited injections also
         // run.
-        this.supertype = (Binding<BaseActivity>) linker.a("members/com.bridato.syncdrive.android.ui.gui.activities.BaseActivity", ServerTransferStoppedActivity.class, getClass().getClassLoader(), false, true);
+        this.supertype = (Binding<BaseActivity>) linker.requestBinding("members/com.bridato.syncdrive.android.ui.gui.activities.BaseActivity", ServerTransferStoppedActivity.class, getClass().getClassLoader(), false, true);
     }
 
     @Override

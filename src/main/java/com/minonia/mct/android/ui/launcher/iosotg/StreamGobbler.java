@@ -1,5 +1,7 @@
 package com.minonia.mct.android.ui.launcher.iosotg;
 
+import com.minonia.mct.sdk.otg.Debug;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -12,7 +14,7 @@ import java.util.List;
  * constructor set.
  */
 public class StreamGobbler extends Thread {
-    public interface OnLineListener {
+    public interface OnLineListener extends com.minonia.mct.sdk.otg.StreamGobbler.OnLineListener {
         public void onLine(String line);
     }
 	

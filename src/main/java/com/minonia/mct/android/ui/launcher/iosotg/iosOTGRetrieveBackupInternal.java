@@ -11,6 +11,8 @@ import android.os.Build;
 import android.os.Handler;
 import android.util.Log;
 
+import com.minonia.mct.sdk.otg.Shell;
+
 import com.minonia.mct.sdk.otg.MtpClient;
 import com.minonia.mct.sdk.otg.OTGManager;
 import com.minonia.storage.util.IOUtils;

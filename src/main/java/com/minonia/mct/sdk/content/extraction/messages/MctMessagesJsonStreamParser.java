@@ -254,7 +254,7 @@ public class MctMessagesJsonStreamParser extends MctJsonStreamParser
                                         // A message already on the device is not added again. On a
                                         // fresh restore it still advances progress; on a resumed
                                         // one it does not.
-                                        List<Message> messages = clientStore.findMatchingMessages(message, 0);
+                                        List<String> messages = clientStore.findMatchingMessages(message, 0);
                                         if (!messages.isEmpty())
                                         {
                                             if (alreadyRestoredMessagesCount == 0)

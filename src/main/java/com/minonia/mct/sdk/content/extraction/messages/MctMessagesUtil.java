@@ -590,7 +590,7 @@ public class MctMessagesUtil implements TransferConstants{
                         // duplicates and failed inserts.
                         progressListener.progress(i + 1, count);
                         // Insert into database message store only if no matching message exists
-                        Vector<Message> msgVector = client.findMatchingMessages(m, 0L);
+                        List<String> msgVector = client.findMatchingMessages(m, 0L);
                         if (msgVector.size() == 0) {
                         	client.addMessage(m);
                             cntSuccess++;

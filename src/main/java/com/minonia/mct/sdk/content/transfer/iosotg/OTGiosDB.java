@@ -808,8 +808,8 @@ public class OTGiosDB {
                     fmtname = concatStr(fmtname, lb);
                     dblog().d(TAG,"\t.%d).uniq formatted name=%s", recID, fmtname);
                     sname = new StructuredName();
-                    sname.b(fb);
-                    sname.a(lb);
+                    sname.setGiven(fb);
+                    sname.setFamily(lb);
                     lastfnam = fb;
                     lastmnam = mb;
                     lastlnam = lb;
@@ -819,57 +819,57 @@ public class OTGiosDB {
                 if(!TextUtils.isEmpty(pnam)) {
                     // A prefix or suffix is added only once per card, so repeated join rows do not
                     // duplicate it.
-                    if(!sname.d().contains(pnam)) {
-                        sname.d().add(pnam);
+                    if(!sname.getPrefixes().contains(pnam)) {
+                        sname.getPrefixes().add(pnam);
                         dblog().d(TAG, "\t.new prefix, structName=%s", sname.toString());
                         fmtname = concatStr(pnam, fmtname);
                     }
                 }
                 lnam = cursorVpersons.getString(cursorVpersons.getColumnIndex(CTDB_PERSON_COLUMN_SUFFIX));
                 if(!TextUtils.isEmpty(lnam)) {
-                    if(!sname.e().contains(lnam)) {
-                        sname.e().add(lnam);
+                    if(!sname.getSuffixes().contains(lnam)) {
+                        sname.getSuffixes().add(lnam);
                         dblog().d(TAG, "\t.new suffix, structName=%s", sname.toString());
                         fmtname = concatStr(fmtname, lnam);
                     }
                 }
 
-                vCont.b(fmtname);
-                vCont.a(sname);
+                vCont.setFormattedName(fmtname);
+                vCont.setStructuredName(sname);
 
                 lnam = cursorVpersons.getString(cursorVpersons.getColumnIndex(CTDB_PERSON_COLUMN_NICKNAME));
                 if(!TextUtils.isEmpty(lnam)) {
-                    vCont.a(new String[]{lnam});
+                    vCont.setNickname(new String[]{lnam});
                 }
 
                 lnam = cursorVpersons.getString(cursorVpersons.getColumnIndex(CTDB_PERSON_COLUMN_ORG));
                 String dnam = cursorVpersons.getString(cursorVpersons.getColumnIndex(CTDB_PERSON_COLUMN_DEPT));
                 if(!TextUtils.isEmpty(lnam) && !TextUtils.isEmpty(dnam)) {
-                    vCont.b(lnam, dnam);
+                    vCont.setOrganization(lnam, dnam);
                 } else if(!TextUtils.isEmpty(dnam)) {
-                    vCont.b(new String[]{dnam});
+                    vCont.setOrganization(new String[]{dnam});
                 } else if(!TextUtils.isEmpty(lnam)) {
-                    vCont.b(new String[]{lnam});
+                    vCont.setOrganization(new String[]{lnam});
                 }
 
                 lnam = cursorVpersons.getString(cursorVpersons.getColumnIndex(CTDB_PERSON_COLUMN_JOB));
                 if(!TextUtils.isEmpty(lnam)) {
-                    if(!vCont.e().contains(new Title(lnam))) {
-                        vCont.c(lnam);
+                    if(!vCont.getTitles().contains(new Title(lnam))) {
+                        vCont.addTitle(lnam);
                     }
                 }
 
                 lnam = cursorVpersons.getString(cursorVpersons.getColumnIndex(CTDB_PERSON_COLUMN_BDAY));
                 if(!TextUtils.isEmpty(lnam)) {
-                    vCont.a(new Birthday(lnam));
+                    vCont.setBirthday(new Birthday(lnam));
                 }
 
                 lnam = cursorVpersons.getString(cursorVpersons.getColumnIndex(CTDB_PERSON_COLUMN_NOTE));
                 if(!TextUtils.isEmpty(lnam)) {
-                    List<Note> notes = vCont.m();
+                    List<Note> notes = vCont.getNotes();
                     if (notes != null) {
                         if(!notes.contains(new Note(lnam))) {
-                            vCont.d(lnam);
+                            vCont.addNote(lnam);
                         }
                     }
                 }
@@ -881,21 +881,21 @@ public class OTGiosDB {
                     // pattern is a telephone number. Anything else is stored as a URL.
                     if(lnam.indexOf('@') > 0) {
                         Email e = new Email(lnam);
-                        List<Email> emails = vCont.i();
+                        List<Email> emails = vCont.getEmails();
                         if (emails != null && !emails.contains(e)) {
-                            vCont.a(e);
+                            vCont.addEmail(e);
                         }
                     } else if(MORE_PHONE.matcher(lnam.toLowerCase()).matches()) {
                         Telephone tel = new Telephone(lnam);
-                        List<Telephone> phones = vCont.j();
+                        List<Telephone> phones = vCont.getTelephoneNumbers();
                         if (phones != null && !phones.contains(tel)) {
-                            vCont.a(tel);
+                            vCont.addTelephoneNumber(tel);
                         }
                     } else {
                         Url u = new Url(lnam);
-                        List<Url> urls = vCont.k();
+                        List<Url> urls = vCont.getUrls();
                         if (urls != null && !urls.contains(u)) {
-                            vCont.a(u);
+                            vCont.addUrl(u);
                         }
                     }
                 }
@@ -998,59 +998,59 @@ public class OTGiosDB {
                 fmtname = concatStr(fmtname, lb);
                 dblog().d(TAG,"\t.%d).Formatted name=%s", recID, fmtname);
                 sname = new StructuredName();
-                sname.b(fb);
-                sname.a(lb);
+                sname.setGiven(fb);
+                sname.setFamily(lb);
                 String pnam = cursorVpersons.getString(cursorVpersons.getColumnIndex(CTDB_PERSON_COLUMN_PREFIX));
                 if(!TextUtils.isEmpty(pnam)) {
-                    if(!sname.d().contains(pnam)) {
-                        sname.d().add(pnam);
+                    if(!sname.getPrefixes().contains(pnam)) {
+                        sname.getPrefixes().add(pnam);
                         dblog().d(TAG, "\t.new prefix, structName=%s", sname.toString());
                         fmtname = concatStr(pnam, fmtname);
                     }
                 }
                 lnam = cursorVpersons.getString(cursorVpersons.getColumnIndex(CTDB_PERSON_COLUMN_SUFFIX));
                 if(!TextUtils.isEmpty(lnam)) {
-                    if(!sname.e().contains(lnam)) {
-                        sname.e().add(lnam);
+                    if(!sname.getSuffixes().contains(lnam)) {
+                        sname.getSuffixes().add(lnam);
                         dblog().d(TAG, "\t.new suffix, structName=%s", sname.toString());
                         fmtname = concatStr(fmtname, lnam);
                     }
                 }
-                vCont.b(fmtname);
-                vCont.a(sname);
+                vCont.setFormattedName(fmtname);
+                vCont.setStructuredName(sname);
                 lnam = cursorVpersons.getString(cursorVpersons.getColumnIndex(CTDB_PERSON_COLUMN_NICKNAME));
                 if(!TextUtils.isEmpty(lnam)) {
-                    vCont.a(new String[]{lnam});
+                    vCont.setNickname(new String[]{lnam});
                 }
 
                 lnam = cursorVpersons.getString(cursorVpersons.getColumnIndex(CTDB_PERSON_COLUMN_ORG));
                 String dnam = cursorVpersons.getString(cursorVpersons.getColumnIndex(CTDB_PERSON_COLUMN_DEPT));
                 if(!TextUtils.isEmpty(lnam) && !TextUtils.isEmpty(dnam)) {
-                    vCont.b(lnam, dnam);
+                    vCont.setOrganization(lnam, dnam);
                 } else if(!TextUtils.isEmpty(dnam)) {
-                    vCont.b(new String[]{dnam});
+                    vCont.setOrganization(new String[]{dnam});
                 } else if(!TextUtils.isEmpty(lnam)) {
-                    vCont.b(new String[]{lnam});
+                    vCont.setOrganization(new String[]{lnam});
                 }
 
                 lnam = cursorVpersons.getString(cursorVpersons.getColumnIndex(CTDB_PERSON_COLUMN_JOB));
                 if(!TextUtils.isEmpty(lnam)) {
-                    if(!vCont.e().contains(new Title(lnam))) {
-                        vCont.c(lnam);
+                    if(!vCont.getTitles().contains(new Title(lnam))) {
+                        vCont.addTitle(lnam);
                     }
                 }
 
                 lnam = cursorVpersons.getString(cursorVpersons.getColumnIndex(CTDB_PERSON_COLUMN_BDAY));
                 if(!TextUtils.isEmpty(lnam)) {
-                    vCont.a(new Birthday(lnam));
+                    vCont.setBirthday(new Birthday(lnam));
                 }
 
                 lnam = cursorVpersons.getString(cursorVpersons.getColumnIndex(CTDB_PERSON_COLUMN_NOTE));
                 if(!TextUtils.isEmpty(lnam)) {
-                    List<Note> notes = vCont.m();
+                    List<Note> notes = vCont.getNotes();
                     if (notes != null) {
                         if(!notes.contains(new Note(lnam))) {
-                            vCont.d(lnam);
+                            vCont.addNote(lnam);
                         }
                     }
                 }
@@ -1086,51 +1086,51 @@ public class OTGiosDB {
                                     // contentEquals on a null label throws, which ends the detail
                                     // scan for this person through the catch below.
                                     if(idx.contentEquals(phoneTypeWork)) {
-                                        tel.c().add(TelephoneType.o);
-                                        tel.c().add(TelephoneType.p);
+                                        tel.getTypes().add(TelephoneType.VOICE);
+                                        tel.getTypes().add(TelephoneType.WORK);
                                     } else if(idx.contentEquals(phoneTypeVoice)) {
-                                        tel.c().add(TelephoneType.o);
-                                        tel.c().add(TelephoneType.k);
+                                        tel.getTypes().add(TelephoneType.VOICE);
+                                        tel.getTypes().add(TelephoneType.PREF);
                                     } else if(idx.contentEquals(phoneTypeHome)) {
-                                        tel.c().add(TelephoneType.o);
-                                        tel.c().add(TelephoneType.e);
+                                        tel.getTypes().add(TelephoneType.VOICE);
+                                        tel.getTypes().add(TelephoneType.HOME);
                                     } else if(idx.contentEquals(phoneTypeMobile)) {
-                                        tel.c().add(TelephoneType.o);
-                                        tel.c().add(TelephoneType.c);
+                                        tel.getTypes().add(TelephoneType.VOICE);
+                                        tel.getTypes().add(TelephoneType.CELL);
                                     } else if(idx.contentEquals(phoneTypeHomePage)) {
-                                        tel.c().add(TelephoneType.i);
-                                        tel.c().add(TelephoneType.e);
+                                        tel.getTypes().add(TelephoneType.PAGER);
+                                        tel.getTypes().add(TelephoneType.HOME);
                                     } else if(idx.contentEquals(phoneTypePager)) {
-                                        tel.c().add(TelephoneType.i);
+                                        tel.getTypes().add(TelephoneType.PAGER);
                                     } else if(idx.contentEquals(phoneTypeHomeFax)) {
-                                        tel.c().add(TelephoneType.d);
-                                        tel.c().add(TelephoneType.e);
+                                        tel.getTypes().add(TelephoneType.FAX);
+                                        tel.getTypes().add(TelephoneType.HOME);
                                     } else if(idx.contentEquals(phoneTypeWorkFax)) {
-                                        tel.c().add(TelephoneType.d);
-                                        tel.c().add(TelephoneType.p);
+                                        tel.getTypes().add(TelephoneType.FAX);
+                                        tel.getTypes().add(TelephoneType.WORK);
                                     } else if(idx.contentEquals(phoneTypeOtherFax)) {
-                                        tel.c().add(TelephoneType.d);
+                                        tel.getTypes().add(TelephoneType.FAX);
                                     }
-                                    vCont.a(tel);
+                                    vCont.addTelephoneNumber(tel);
                                 } break;
                                 case 4: { //emails: work or home
                                     Email e = new Email(data);
                                     if(idx.contentEquals(phoneTypeWork)) {
-                                        e.a().add(EmailType.o);
+                                        e.getTypes().add(EmailType.WORK);
                                     } else if(idx.contentEquals(phoneTypeHome)) {
-                                        e.a().add(EmailType.n);
+                                        e.getTypes().add(EmailType.HOME);
                                     }
-                                    vCont.a(e);
+                                    vCont.addEmail(e);
                                 } break;
                                 case 5: { //postal addresses: work or home
                                     Address a = new Address();
                                     if(idx.contentEquals(phoneTypeWork)) {
-                                        a.n().add(AddressType.b);
+                                        a.getTypes().add(AddressType.WORK);
                                     } else if(idx.contentEquals(phoneTypeHome)) {
-                                        a.n().add(AddressType.a);
+                                        a.getTypes().add(AddressType.HOME);
                                     }
-                                    a.a(data);
-                                    vCont.a(a);
+                                    a.setStreetAddress(data);
+                                    vCont.addAddress(a);
                                 } break;
                                 // Property 13 is read but nothing is added.
                                 case 13: {
@@ -1138,11 +1138,11 @@ public class OTGiosDB {
                                 case 22: { //URLs
                                     Url u = new Url(data);
                                     if(idx.contentEquals(phoneTypeWork)) {
-                                        u.a("work");
+                                        u.setType("work");
                                     } else if(idx.contentEquals(phoneTypeHome)) {
-                                        u.a("home");
+                                        u.setType("home");
                                     }
-                                    vCont.a(u);
+                                    vCont.addUrl(u);
                                 } break;
                                 default: {
 
@@ -1241,13 +1241,13 @@ public class OTGiosDB {
             dblog().i(TAG,"\t.vcWrite opened res file=%s", fspec);
         }
         if(OUT_FORMAT_JSON == mOutFormat) {
-            Ezvcard.d(vcRec).a(false).a (vcbw);
+            Ezvcard.writeJson(vcRec).prodId(false).go(vcbw);
         } else if(OUT_FORMAT_XML == mOutFormat) {
-            Ezvcard.b(vcRec).a(false).a (vcbw);
+            Ezvcard.writeXml(vcRec).prodId(false).go(vcbw);
         } else if(OUT_FORMAT_HTML == mOutFormat) {
-            vcRec.a(vcbw);
+            vcRec.writeHtml(vcbw);
         }   else {
-            Ezvcard.a(vcRec).a(false).a (vcbw);
+            Ezvcard.write(vcRec).prodId(false).go(vcbw);
         }
         return true;
     }

@@ -59,32 +59,12 @@ abstract class ServiceWrapperStub extends TransferServiceRemoteInterface.Stub {
     @Override
     public void getFeedbackScore() throws RemoteException {
         // Reset before asking, so isFeedbackScoreRetrieved reports true only after this request's
-        // callback stores a score. The not-obtained and exception paths leave it false.
+        // callback has answered (with a score, not-ready or an error).
         serviceWrapper.feedbackRetrieved = false;
         Logging.logInfo(TRANSFER_LOG_TAG, "client has initiated a feedback score request");
         // The 10000 value is passed as the request timeout, presumably in milliseconds like the
         // other timeouts passed to the client.
-        serviceWrapper.client.getFeedbackScore(10000, new ServiceWrapper.FeedbackScoreCallback() {
-            @Override
-            public void onResult(int result) {
-                if (result == ServiceWrapper.FEEDBACK_SCORE_NOT_OBTAINED) {
-                    Logging.logInfo(TRANSFER_LOG_TAG, "Feedback score NOT obtained");
-                    serviceWrapper.feedbackScore = ServiceWrapper.FEEDBACK_SCORE_NOT_OBTAINED;
-
-                }
-                else {
-                    Logging.logInfo(TRANSFER_LOG_TAG, "Feedback score obtained");
-                    serviceWrapper.feedbackScore = result;
-                    serviceWrapper.feedbackRetrieved = true;
-                }
-            }
-
-            @Override
-            public void onException(Exception err) {
-                Logging.logError(TRANSFER_LOG_TAG, "Feedback score EXCEPTION", err);
-                serviceWrapper.feedbackScore = ServiceWrapper.FEEDBACK_SCORE_NOT_OBTAINED;
-            }
-        });
+        serviceWrapper.client.getFeedbackScore(10000, new FeedbackScoreCallback(this));
     }
 
     @Override
@@ -96,24 +76,7 @@ abstract class ServiceWrapperStub extends TransferServiceRemoteInterface.Stub {
 
         try {
             if (null != serviceWrapper.client) {
-                serviceWrapper.client.getDataCollection(contentcategories, new Server.DataCollectionCallback() {
-                    @Override
-                    public void onResult(DataCollection result) {
-                        if (null != result) {
-                            serviceWrapper.mDataCollection = result;
-                            Logging.logInfo(TRANSFER_LOG_TAG, "DataCollection obtained");
-                        } else {
-                            Logging.logInfo(TRANSFER_LOG_TAG, "DataCollection NOT obtained");
-                            serviceWrapper.mDataCollection = null;
-                        }
-                    }
-
-                    @Override
-                    public void onException(Exception err) {
-                        Logging.logError(TRANSFER_LOG_TAG, "DataCollection EXCEPTION", err);
-                        serviceWrapper.mDataCollection = null;
-                    }
-                });
+                serviceWrapper.client.getDataCollection(contentcategories, new DataCollectorCallback(this));
 
                 // This reads mDataCollection right after the request, so it only yields data if
                 // the callback has already run by then. A null field makes asJson throw, and the
@@ -156,40 +119,9 @@ abstract class ServiceWrapperStub extends TransferServiceRemoteInterface.Stub {
     @Override
     public void discover(int timeoutMillis, String receiverTag, String model, String osName,
                          String ip, String sourceServerTag) throws RemoteException {
-        // The callbacks below turn discovery events into local broadcasts. Timeout and failure
-        // both send the same STOPPED action, so listeners cannot tell them apart. The tag the
-        // caller passed in is echoed back so it can match replies.
-        serviceWrapper.pairing.discover(new Identity(model, osName, ip), receiverTag, timeoutMillis, new Pairing.DiscoveryCallback() {
-            @Override
-            public void onDeviceDiscovered(DeviceDiscovered deviceDiscovered) {
-                Logging.logInfo(TRANSFER_LOG_TAG, "Discovery found something: " + deviceDiscovered.getIdentity().getId());
-                Intent intent = new Intent(IPC.ACTION_SOURCE_SERVER_DISCOVERED);
-                intent.putExtra(IPC.EXTRA_SOURCE_SERVER_TAG, sourceServerTag);
-                intent.putExtra(IPC.EXTRA_SOURCE_SERVER_ADDRESS, deviceDiscovered.getAddress().getAddress().getHostAddress());
-                intent.putExtra(IPC.EXTRA_SOURCE_SERVER_PORT, deviceDiscovered.getAddress().getPort());
-                MCTBroadcastManager.getInstance(serviceWrapper.context).sendBroadcast(intent);
-            }
-
-            @Override
-            public void onIdle() {
-                Logging.logInfo(TRANSFER_LOG_TAG, "Discovery timeout");
-                Intent intent = new Intent(IPC.ACTION_SOURCE_SERVER_DISCOVERY_STOPPED);
-                intent.putExtra(IPC.EXTRA_SOURCE_SERVER_TAG, sourceServerTag);
-                MCTBroadcastManager.getInstance(serviceWrapper.context).sendBroadcast(intent);
-            }
-
-            @Override
-            public void onFailure(int timeoutMillis, Exception e) {
-                Logging.logError(TRANSFER_LOG_TAG, "Discovery failure", e);
-                Intent intent = new Intent(IPC.ACTION_SOURCE_SERVER_DISCOVERY_STOPPED);
-                intent.putExtra(IPC.EXTRA_SOURCE_SERVER_TAG, sourceServerTag);
-                MCTBroadcastManager.getInstance(serviceWrapper.context).sendBroadcast(intent);
-            }
-
-            @Override
-            public void onStop() {
-            }
-        });
+        // Each discovered source is broadcast locally under the action named by sourceServerTag,
+        // with its identity as the "result" extra.
+        serviceWrapper.pairing.discover(new Identity(receiverTag, model, osName), receiverTag, timeoutMillis, new DiscoveryCallback(this, sourceServerTag));
     }
 
     @Override
@@ -255,12 +187,7 @@ abstract class ServiceWrapperStub extends TransferServiceRemoteInterface.Stub {
 
             // The target address is replaced on every call, even for an existing client, so a
             // reused client follows the newest address and port.
-            serviceWrapper.client.setServer(new IServer() {
-                @Override
-                public InetSocketAddress getAddress() {
-                    return new InetSocketAddress(remoteDeviceAddress, port);
-                }
-            });
+            serviceWrapper.client.setServer(new PeerInfo(this, remoteDeviceAddress, port));
             Logging.logDebug(TRANSFER_LOG_TAG, "prepareTransfer: ip=" + remoteDeviceAddress + ", getAddress()=" + serviceWrapper.client.getServer().getAddress());
         } else {
             serviceWrapper.client = null;
@@ -276,13 +203,8 @@ abstract class ServiceWrapperStub extends TransferServiceRemoteInterface.Stub {
     @Override
     public void requestPin(int port, final String androidId, final String receiverTag ) {
         // The PIN request runs off the binder thread. Its boolean result reaches the caller only
-        // through the GOT_TO_PAIRING broadcast.
-        Thread thread = new Thread(new Runnable() {
-            @Override
-            public void run() {
-                sendResultBroadcast(IPC.ACTION_GOT_TO_PAIRING, PairingSender.requestPin(androidId, receiverTag, "p2p"));
-            }
-        });
+        // through a broadcast whose action is receiverTag.
+        Thread thread = new Thread(new GeneratePinRunnable(this, androidId, receiverTag));
         thread.start();
     }
 
@@ -309,11 +231,10 @@ abstract class ServiceWrapperStub extends TransferServiceRemoteInterface.Stub {
     }
 
     /**
-     * Polls getItems up to retryMax times. An empty array or real data ends the loop. NOT_READY
-     * sleeps retryInterval ms and tries again. An exception does not set done, so it also retries,
-     * but with no sleep. For example, retryMax 5 and interval 2000 gives at most about 8 s of
-     * sleeping, and a zero or negative retryMax makes no request at all. The loop checks done
-     * right after getItems, which assumes the callback has run by then.
+     * Polls getItems up to retryMax times. The inventory, an error or an unauthorized answer ends
+     * the loop; not-ready sleeps retryInterval seconds and tries again. A zero or negative retryMax
+     * makes no request at all. The loop checks done right after getItems, which assumes the
+     * callback has run by then.
      */
     void getItemsWithRetry( final int itemsFilter, final String sourceDevice, final int page, boolean conversations, final int retryMax, final int retryInterval) {
         // A one-element array so the anonymous callback can set a flag the loop reads.
@@ -321,34 +242,7 @@ abstract class ServiceWrapperStub extends TransferServiceRemoteInterface.Stub {
         for (int i = 0; i < retryMax; ++i) {
             Logging.logDebug("getInventoryLoop" , "http request for getItems ");
 
-            serviceWrapper.client.getItems(itemsFilter, sourceDevice, page, conversations, new Client.ItemsCallback() {
-                @Override
-                public void onResult(int[] items, long overheadMillis) {
-                    if (items.length == 0) {
-                        serviceWrapper.standardContacts = 0;
-                        done[0] = true;
-                    } else if (items[0] == ContentStoreInterface.NOT_READY) {
-                        // content not ready yet, wait before the next attempt
-                        try {
-                            Thread.sleep(retryInterval);
-                        } catch (InterruptedException err) {
-                            //continue retrying
-                        }
-                    } else {
-                        // Progress jumps straight from 0 to 100; no intermediate values are ever
-                        // set here.
-                        serviceWrapper.mediaProgressPercentage = 100;
-                        serviceWrapper.mediaRetrieved = true;
-                        done[0] = true;
-                    }
-                }
-
-                @Override
-                public void onException(Exception err) {
-                    Logging.logError("mobileContentTransfer_Service", "Error in getting items", err);
-                    serviceWrapper.standardContacts = 0;
-                }
-            });
+            serviceWrapper.client.getItems(itemsFilter, sourceDevice, page, conversations, new InventoryCallback(this, done, retryInterval));
 
             if (done[0]) {
                 break;
@@ -370,39 +264,12 @@ abstract class ServiceWrapperStub extends TransferServiceRemoteInterface.Stub {
 
     @Override
     public void getItemsFromUserInventory(final String sessionid, final int contentCategory, String sourceDevice, int os, boolean handsetRestore) throws RemoteException {
-        // Same polling pattern as getItemsWithRetry, but an exception or an empty array stops the
-        // loop at once instead of retrying.
+        // Same polling pattern as getItemsWithRetry: not-ready answers sleep and retry, any other
+        // answer stops the loop.
         final boolean[] done = new boolean[1];
 
         for (int i = 0; i < serviceWrapper.contentPairingRetryCount; ++i) {
-            serviceWrapper.client.getItems(sessionid, contentCategory, sourceDevice, os, handsetRestore, new Client.ItemsCallback() {
-                @Override
-                public void onResult(int[] items, long overheadMillis) {
-                    if(items.length != 0) {
-                        if (items[0] == ContentStoreInterface.NOT_READY) {
-                            // content not ready yet, wait before the next attempt
-                            try {
-                                Thread.sleep(serviceWrapper.contentPairingSleep);
-                            } catch (InterruptedException err) {
-                                //continue retrying
-                            }
-                        } else {
-                            done[0] = true;
-                        }
-                    } else {
-                        done[0] = true;
-
-                        Logging.logError(TRANSFER_LOG_TAG, "Error 0 length array returned in getItemsFromUserInventory");
-                    }
-                }
-
-                @Override
-                public void onException(Exception err) {
-                    done[0] = true;
-
-                    Logging.logError(TRANSFER_LOG_TAG, "Error in getItemsFromUserInventory", err);
-                }
-            });
+            serviceWrapper.client.getItems(sessionid, contentCategory, sourceDevice, os, handsetRestore, new FullInventoryCallback(this, done));
 
             if (done[0]) {
                 break;
@@ -412,22 +279,10 @@ abstract class ServiceWrapperStub extends TransferServiceRemoteInterface.Stub {
 
     @Override
     public boolean getSettings(int categories) throws RemoteException {
-        // Stays false unless onResult has run before the return below; an exception also leaves it
+        // Stays false unless the settings arrived before the return below; an error also leaves it
         // false.
         final boolean[] result = new boolean[1];
-        serviceWrapper.client.getSettings(categories, new Client.SettingsCallback() {
-
-            @Override
-            public void onResult(boolean available) {
-                result[0] = available;
-                Logging.logDebug(TRANSFER_LOG_TAG, "getSettings: result=" + available);
-            }
-
-            @Override
-            public void onException(Exception err) {
-                Logging.logError(TRANSFER_LOG_TAG, "Error in getSettings", err);
-            }
-        });
+        serviceWrapper.client.getSettings(categories, new SettingsCallback(this, result));
         return result[0];
     }
 
@@ -450,18 +305,7 @@ abstract class ServiceWrapperStub extends TransferServiceRemoteInterface.Stub {
         // no client it stays false.
         serviceWrapper.authorised = false;
         if (serviceWrapper.client != null) {
-            serviceWrapper.client.auth(flags, authToken, new Client.AuthCallback() {
-                @Override
-                public void onResult(AuthResult result) {
-                    serviceWrapper.authorised = result.isAuthenticated();
-                }
-
-                @Override
-                public void onException(Exception err) {
-                    Logging.logError(TRANSFER_LOG_TAG, "Error in getSettings", err);
-                    serviceWrapper.authorised = false;
-                }
-            });
+            serviceWrapper.client.auth(flags, authToken, new AuthCallback(this));
         }
     }
 
@@ -484,18 +328,7 @@ abstract class ServiceWrapperStub extends TransferServiceRemoteInterface.Stub {
     @Override
     public void testPing(int connectivityFlag, String expectedAddress) throws RemoteException {
         if (serviceWrapper.client != null) {
-            serviceWrapper.client.ping(10000, connectivityFlag, expectedAddress, new Client.PingCallback() {
-                @Override
-                public void onResult(boolean result) {
-                    serviceWrapper.pingResult = result;
-                }
-
-                @Override
-                public void onException(Exception err) {
-                    Logging.logError(TRANSFER_LOG_TAG, "Error in getSettings", err);
-                    serviceWrapper.pingResult = false;
-                }
-            });
+            serviceWrapper.client.ping(10000, connectivityFlag, expectedAddress, new RequestCallback(this));
         }
     }
 
@@ -568,17 +401,7 @@ abstract class ServiceWrapperStub extends TransferServiceRemoteInterface.Stub {
         if (serviceWrapper.client != null){
             //Send server a paused status
 
-            serviceWrapper.client.postGlobalStatus(new Status(Status.Statuses.paused), 60000, new IMessageCallback() {
-                @Override
-                public void onSuccess() {
-
-                }
-
-                @Override
-                public void onFailure() {
-
-                }
-            }  );
+            serviceWrapper.client.postGlobalStatus(new Status(Status.Statuses.paused), 60000, new PauseMessageCallback(this));
         }
     }
 
@@ -586,17 +409,7 @@ abstract class ServiceWrapperStub extends TransferServiceRemoteInterface.Stub {
     public void resumeTransfer() throws RemoteException {
         if (serviceWrapper.client != null){
 
-            serviceWrapper.client.postGlobalStatus(new Status(Status.Statuses.resumed), 60000, new IMessageCallback() {
-                @Override
-                public void onSuccess() {
-
-                }
-
-                @Override
-                public void onFailure() {
-
-                }
-            }  );
+            serviceWrapper.client.postGlobalStatus(new Status(Status.Statuses.resumed), 60000, new ResumeMessageCallback(this));
         }
     }
 
@@ -604,15 +417,7 @@ abstract class ServiceWrapperStub extends TransferServiceRemoteInterface.Stub {
     public void exitApp() throws RemoteException {
         if (serviceWrapper.client != null){
             //Release manager resources on a background thread
-            new Thread(new Runnable() {
-                @Override
-                public void run() {
-                // Short delay before releasing resources, with any interruption ignored. This
-                // assumes a transferHandler exists whenever a client does.
-                try{Thread.sleep(500);}catch(Exception e){}
-                    serviceWrapper.transferHandler.transferManager.releaseResources();
-                }
-            }).start();
+            new Thread(new AppExitRunnable(this)).start();
         }
     }
 
@@ -691,24 +496,7 @@ abstract class ServiceWrapperStub extends TransferServiceRemoteInterface.Stub {
 
         if (null != serviceWrapper.client) {
             Logging.logDebug(TRANSFER_LOG_TAG, "getSourceInfoJSONString : retrieving from client");
-            serviceWrapper.client.getSourceInfo(contentCategories, new Client.SourceInfoCallback() {
-                @Override
-                public void onResult(SourceInfo result) {
-                    if (null != result) {
-                        serviceWrapper.sourceInfo = result;
-                        Logging.logInfo(TRANSFER_LOG_TAG, "SourceInfo obtained");
-                    } else {
-                        Logging.logInfo(TRANSFER_LOG_TAG, "SourceInfo NOT obtained");
-                        serviceWrapper.sourceInfo = null;
-                    }
-                }
-
-                @Override
-                public void onException(Exception err) {
-                    Logging.logError(TRANSFER_LOG_TAG, "SourceInfo EXCEPTION", err);
-                    serviceWrapper.sourceInfo = null;
-                }
-            });
+            serviceWrapper.client.getSourceInfo(contentCategories, new SourceInfoCallback(this));
 
             Logging.logDebug(TRANSFER_LOG_TAG, "getSourceInfoJSONString : retrieval complete");
 
@@ -750,40 +538,12 @@ abstract class ServiceWrapperStub extends TransferServiceRemoteInterface.Stub {
 
     @Override
     public int getContactsCards(int category, String callbackTag) throws RemoteException {
-        // -1 means unknown or failed. The broadcast always goes out, even on error, but the
-        // returned value is current only if the callback ran before the return.
+        // -1 means unknown or failed. The cards are written to the file named by callbackTag, and
+        // the returned count is current only if the callback ran before the return.
         final int[] itemsReturned = new int[] {-1};
 
         if (null != serviceWrapper.client) {
-            serviceWrapper.client.getContactsCards(category, new Client.ItemsCallback() {
-                @Override
-                public void onResult(int[] items, long overheadMillis) {
-                    if(items.length != 0) {
-                        itemsReturned[0] = items[0];
-                    } else {
-                        itemsReturned[0] = -1;
-
-                        Logging.logError(TRANSFER_LOG_TAG, "Error 0 length array returned in getContactsCards");
-                    }
-
-                    Intent intent = new Intent(IPC.ACTION_GOT_CONTACTS_CARDS);
-                    intent.putExtra(IPC.EXTRA_CALLBACK_TAG, callbackTag);
-                    intent.putExtra(IPC.EXTRA_COUNT, itemsReturned[0]);
-                    MCTBroadcastManager.getInstance(serviceWrapper.context).sendBroadcast(intent);
-                }
-
-                @Override
-                public void onException(Exception err) {
-                    Logging.logError(TRANSFER_LOG_TAG, "Error in getContactCards", err);
-
-                    itemsReturned[0] = -1;
-
-                    Intent intent = new Intent(IPC.ACTION_GOT_CONTACTS_CARDS);
-                    intent.putExtra(IPC.EXTRA_CALLBACK_TAG, callbackTag);
-                    intent.putExtra(IPC.EXTRA_COUNT, itemsReturned[0]);
-                    MCTBroadcastManager.getInstance(serviceWrapper.context).sendBroadcast(intent);
-                }
-            });
+            serviceWrapper.client.getContactsCards(category, new ContactsCardsCallback(this, callbackTag, itemsReturned));
         }
 
         return itemsReturned[0];

@@ -81,21 +81,21 @@ public class TransferService extends Service {
       mNotificationManager.createNotificationChannel(androidChannel);
       mNotifyBuilder =
           new NotificationCompat.Builder(getApplicationContext(), notificationId)
-              .a((CharSequence) getApplicationContext().getString(R.string.mct_launcher_service_notification_title))
-              .a(R.drawable.ic_notification)
-              .a(PendingIntent.getActivity(getApplicationContext(), 0, new Intent(),
-                  PendingIntent.FLAG_UPDATE_CURRENT)).b(false).a(true)
-              .a(appIntent).a(notificationId);
+              .setContentTitle((CharSequence) getApplicationContext().getString(R.string.mct_launcher_service_notification_title))
+              .setSmallIcon(R.drawable.ic_notification)
+              .setContentIntent(PendingIntent.getActivity(getApplicationContext(), 0, new Intent(),
+                  PendingIntent.FLAG_UPDATE_CURRENT)).setUsesChronometer(false).setShowWhen(true)
+              .setContentIntent(appIntent).setChannelId(notificationId);
     } else {
       mNotifyBuilder =
           new NotificationCompat.Builder(getApplicationContext())
-              .a((CharSequence) getApplicationContext().getString(R.string.mct_launcher_service_notification_title))
-              .a(R.drawable.ic_notification)
-              .a(PendingIntent.getActivity(getApplicationContext(), 0, new Intent(),
-                  PendingIntent.FLAG_UPDATE_CURRENT)).b(false).a(true)
-              .a(appIntent);
+              .setContentTitle((CharSequence) getApplicationContext().getString(R.string.mct_launcher_service_notification_title))
+              .setSmallIcon(R.drawable.ic_notification)
+              .setContentIntent(PendingIntent.getActivity(getApplicationContext(), 0, new Intent(),
+                  PendingIntent.FLAG_UPDATE_CURRENT)).setUsesChronometer(false).setShowWhen(true)
+              .setContentIntent(appIntent);
     }
-    Notification mNotifyNotification = mNotifyBuilder.c();
+    Notification mNotifyNotification = mNotifyBuilder.build();
     // Replaces the content intent set on the builder with an empty activity intent.
     mNotifyNotification.contentIntent = PendingIntent.
         getActivity(getApplicationContext(),

@@ -1244,7 +1244,7 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener
                     HashMap<String, TransferItems> mapCategories = new HashMap<String,TransferItems>();
             
                     //Send the Standard Items
-                    HashMap<String, Item> mapSItems = mMobileContentTransfer.getStandardCategoryListFromInventory();
+                    Map<String, Item> mapSItems = mMobileContentTransfer.getStandardCategoryListFromInventory();
                     for (Map.Entry<String, Item> entry_item : mapSItems.entrySet())
                     {
                          Item item = (Item) entry_item.getValue();
@@ -2339,7 +2339,7 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener
         long nMessageTotalBytes = 0;
         int nMessageTotalFiles = 0;
 
-        HashMap<String, Item> mapSItems = mMobileContentTransfer.getStandardCategoryListFromInventory();
+        Map<String, Item> mapSItems = mMobileContentTransfer.getStandardCategoryListFromInventory();
         for (Map.Entry<String, Item> entry_item : mapSItems.entrySet()) {
             Item item = (Item) entry_item.getValue();
             if(entry_item.getKey().equals("sms.sync") || entry_item.getKey().equals("mms.sync"))

@@ -23,9 +23,9 @@ public final class CustomAlertDialog$$InjectAdapter extends Binding<CustomAlertD
   public void attach(Linker linker) {
     // Each dependency is looked up by fully qualified class name, so renaming or moving those
     // classes requires this string to match.
-    mSpanTokensHelper = (Binding<SpanTokensHelper>) linker.a("com.bridato.syncdrive.android.model.util.SpanTokensHelper", CustomAlertDialog.class, getClass().getClassLoader());
-    mActivityLauncher = (Binding<ActivityLauncher>) linker.a("com.bridato.syncdrive.android.ui.nab.util.ActivityLauncher", CustomAlertDialog.class, getClass().getClassLoader());
-    mApiConfigManager = (Binding<ApiConfigManager>) linker.a("com.bridato.syncdrive.android.model.configuration.ApiConfigManager", CustomAlertDialog.class, getClass().getClassLoader());
+    mSpanTokensHelper = (Binding<SpanTokensHelper>) linker.requestBinding("com.bridato.syncdrive.android.model.util.SpanTokensHelper", CustomAlertDialog.class, getClass().getClassLoader());
+    mActivityLauncher = (Binding<ActivityLauncher>) linker.requestBinding("com.bridato.syncdrive.android.ui.nab.util.ActivityLauncher", CustomAlertDialog.class, getClass().getClassLoader());
+    mApiConfigManager = (Binding<ApiConfigManager>) linker.requestBinding("com.bridato.syncdrive.android.model.configuration.ApiConfigManager", CustomAlertDialog.class, getClass().getClassLoader());
   }
 
   @Override

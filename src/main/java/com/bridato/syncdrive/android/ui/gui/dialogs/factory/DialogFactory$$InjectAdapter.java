@@ -23,8 +23,8 @@ public final class DialogFactory$$InjectAdapter extends Binding<DialogFactory> {
   @Override
   @SuppressWarnings("unchecked")
   public void attach(Linker linker) {
-    log = (Binding<Log>) linker.a("com.minonia.util.Log", DialogFactory.class, getClass().getClassLoader());
-    toastFactory = (Binding<ToastFactory>) linker.a("com.bridato.syncdrive.android.model.util.ToastFactory", DialogFactory.class, getClass().getClassLoader());
+    log = (Binding<Log>) linker.requestBinding("com.minonia.util.Log", DialogFactory.class, getClass().getClassLoader());
+    toastFactory = (Binding<ToastFactory>) linker.requestBinding("com.bridato.syncdrive.android.model.util.ToastFactory", DialogFactory.class, getClass().getClassLoader());
   }
 
   @Override

@@ -106,30 +106,30 @@ public class DialogFactory {
     public AlertDialog createGenericAlertDialog(final DialogDetails dialogDetails) {
         final AlertDialog.Builder builder =
                 new AlertDialog.Builder(dialogDetails.getParentActivity(), R.style.mctAppCompatAlertDialogStyle);
-        builder.a(dialogDetails.getTitle());
+        builder.setTitle(dialogDetails.getTitle());
         if (dialogDetails.isMultiStyleHTMLText()) {
-            builder.b(Html.fromHtml(dialogDetails.getMessage()));
+            builder.setMessage(Html.fromHtml(dialogDetails.getMessage()));
         } else {
-            builder.b(dialogDetails.getMessage());
+            builder.setMessage(dialogDetails.getMessage());
         }
-        builder.a(false);
+        builder.setCancelable(false);
         // getIcon never returns null here, so only isIconRequired decides whether an icon is
         // shown.
         if (dialogDetails.getIcon() != null && dialogDetails.isIconRequired()) {
-            builder.a(dialogDetails.getIcon());
+            builder.setIcon(dialogDetails.getIcon());
         }
         if (dialogDetails.getPositiveButtonListener() != null) {
-            builder.a(dialogDetails.getPositiveButtonText(),
+            builder.setPositiveButton(dialogDetails.getPositiveButtonText(),
                     dialogDetails.getPositiveButtonListener());
         }
         if (dialogDetails.getNegativeButtonListener() != null) {
-            builder.b(dialogDetails.getNegativeButtonText(),
+            builder.setNegativeButton(dialogDetails.getNegativeButtonText(),
                     dialogDetails.getNegativeButtonListener());
         }
         if (dialogDetails.getNeutralButtonListener() != null) {
-            builder.c(dialogDetails.getNeutralButtonText(),
+            builder.setNeutralButton(dialogDetails.getNeutralButtonText(),
                     dialogDetails.getNeutralButtonListener());
         }
-        return builder.b();
+        return builder.create();
     }
 }

@@ -181,7 +181,7 @@ public class SettingsWMessageStore extends AbstractClientMessageStore implements
         // column comes only from the message attributes.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             values.put(CallLog.Calls.TYPE, isOutgoing ? CallLog.Calls.OUTGOING_TYPE : CallLog.Calls.INCOMING_TYPE);
-            values.put(CallLog.Calls.PRESENTATION, CallLog.Calls.PRESENTATION_ALLOWED);
+            values.put(CallLog.Calls.NUMBER_PRESENTATION, CallLog.Calls.PRESENTATION_ALLOWED);
             values.put(CallLog.Calls.NEW, 1);
         }
 

@@ -401,6 +401,11 @@ public class SmsClientMessageStore extends AbstractClientMessageStore implements
     }
 
     @Override
+    public MessageIdIterator getMessageIdIterator(boolean isBackup) {
+        return super.getMessageIdIterator(Uri.parse(CONTENT_URI), SMS_PREFIX, isBackup);
+    }
+
+    @Override
     public void restoreStopped() {
         // When a restore stops, the conversation timestamps are refreshed so they reflect the
         // inserted messages.

@@ -1,5 +1,0 @@
-package com.vallevel.sync.client.connector.syncaccount;
-
-public class ConflictRules
-{
-}

@@ -1,0 +1,145 @@
+package com.vallevel.sync.client.pim.api;
+
+import java.util.Date;
+import java.util.Enumeration;
+import java.util.LinkedHashMap;
+import java.util.Vector;
+
+/**
+ * Repetition of an event: a frequency, an interval, an end (a count or a date), the days, weeks
+ * and months it falls on, and the dates excepted.
+ *
+ * Field ids are bit flags, so a set of fields can be tested with one mask. DAY_IN_WEEK values are
+ * ORed day flags; WEEK_IN_MONTH values ORed week flags; MONTH_IN_YEAR a month flag.
+ */
+public class RepeatRule
+{
+	// fields
+	public static final int FREQUENCY = 0;
+	public static final int DAY_IN_MONTH = 1;
+	public static final int DAY_IN_WEEK = 2;
+	public static final int DAY_IN_YEAR = 4;
+	public static final int MONTH_IN_YEAR = 8;
+	public static final int WEEK_IN_MONTH = 16;
+	public static final int COUNT = 32;
+	public static final int END = 64;
+	public static final int INTERVAL = 128;
+
+	// frequencies
+	public static final int DAILY = 0x10;
+	public static final int WEEKLY = 0x11;
+	public static final int MONTHLY = 0x12;
+	public static final int YEARLY = 0x13;
+
+	// weeks in month
+	public static final int FIRST = 0x1;
+	public static final int SECOND = 0x2;
+	public static final int THIRD = 0x4;
+	public static final int FOURTH = 0x8;
+	public static final int FIFTH = 0x10;
+	public static final int LAST = 0x20;
+	public static final int SECONDLAST = 0x40;
+	public static final int THIRDLAST = 0x80;
+	public static final int FOURTHLAST = 0x100;
+	public static final int FIFTHLAST = 0x200;
+
+	// days in week
+	public static final int SATURDAY = 0x400;
+	public static final int FRIDAY = 0x800;
+	public static final int THURSDAY = 0x1000;
+	public static final int WEDNESDAY = 0x2000;
+	public static final int TUESDAY = 0x4000;
+	public static final int MONDAY = 0x8000;
+	public static final int SUNDAY = 0x10000;
+
+	// months in year
+	public static final int JANUARY = 0x20000;
+	public static final int FEBRUARY = 0x40000;
+	public static final int MARCH = 0x80000;
+	public static final int APRIL = 0x100000;
+	public static final int MAY = 0x200000;
+	public static final int JUNE = 0x400000;
+	public static final int JULY = 0x800000;
+	public static final int AUGUST = 0x1000000;
+	public static final int SEPTEMBER = 0x2000000;
+	public static final int OCTOBER = 0x4000000;
+	public static final int NOVEMBER = 0x8000000;
+	public static final int DECEMBER = 0x10000000;
+
+	private final LinkedHashMap<Integer, Integer> _ints = new LinkedHashMap<Integer, Integer>();
+	private Long _end;
+	private final Vector<Date> _exceptDates = new Vector<Date>();
+
+	public int getInt(int field)
+	{
+		if (field == END)
+			throw new IllegalArgumentException("END is a date field");
+		Integer value = _ints.get(field);
+		if (value == null)
+			throw new FieldEmptyException("field " + field + " is not set");
+		return value;
+	}
+
+	public void setInt(int field, int value)
+	{
+		if (field == END)
+			throw new IllegalArgumentException("END is a date field");
+		_ints.put(field, value);
+	}
+
+	public long getDate(int field)
+	{
+		if (field != END)
+			throw new IllegalArgumentException("only END is a date field");
+		if (_end == null)
+			throw new FieldEmptyException("END is not set");
+		return _end;
+	}
+
+	public void setDate(int field, long value)
+	{
+		if (field != END)
+			throw new IllegalArgumentException("only END is a date field");
+		_end = value;
+	}
+
+	/** The fields holding a value. */
+	public int[] getFields()
+	{
+		int[] fields = new int[_ints.size() + (_end != null ? 1 : 0)];
+		int i = 0;
+		for (Integer field : _ints.keySet())
+			fields[i++] = field;
+		if (_end != null)
+			fields[i] = END;
+		return fields;
+	}
+
+	public void addExceptDate(long date)
+	{
+		Date d = new Date(date);
+		if (!_exceptDates.contains(d))
+			_exceptDates.add(d);
+	}
+
+	public void removeExceptDate(long date)
+	{
+		_exceptDates.remove(new Date(date));
+	}
+
+	public Enumeration<Date> getExceptDates()
+	{
+		return _exceptDates.elements();
+	}
+
+	/** A field was read that holds no value. */
+	public static class FieldEmptyException extends RuntimeException
+	{
+		private static final long serialVersionUID = 1L;
+
+		public FieldEmptyException(String message)
+		{
+			super(message);
+		}
+	}
+}

@@ -1,0 +1,417 @@
+// Stand-in for an outside SyncML server (test/dev only): a loopback SyncML 1.2 (WBXML) sync server.
+package syncml.server;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * A small SyncML server on 127.0.0.1: it keeps, per database, the items clients send (Add,
+ * Replace, Delete), and answers each session from what it keeps: Alerts are accepted and returned,
+ * the client's Sync is applied item by item, then the server sends in its own Sync the items the
+ * client does not have yet, and records the client ids the client maps them to.
+ *
+ * Clients authenticate with basic credentials (syncml:auth-basic) against the login and password
+ * given to the constructor. The url of the server is getUrl().
+ */
+public class SyncMLServer
+{
+	/** An item kept by the server. */
+	public static final class Item
+	{
+		public final String serverId;
+		public byte[] data;
+		public String type;
+		/** Id of the item on the client, once the client has it. */
+		public String clientId;
+
+		Item(String serverId, byte[] data, String type)
+		{
+			this.serverId = serverId;
+			this.data = data;
+			this.type = type;
+		}
+
+		public String text()
+		{
+			return new String(data, StandardCharsets.UTF_8);
+		}
+	}
+
+	/** What the server remembers of a session between its messages. */
+	private static final class Session
+	{
+		int msgId;
+		boolean authenticated;
+		/** server database -> client database, for the databases alerted in this session */
+		final Map<String, String> alerted = new LinkedHashMap<String, String>();
+		final List<String> synced = new ArrayList<String>();
+	}
+
+	private final String _login;
+	private final String _password;
+	private final HttpServer _server;
+	private final Map<String, Map<String, Item>> _stores = new HashMap<String, Map<String, Item>>();
+	private final Map<String, Session> _sessions = new HashMap<String, Session>();
+	private int _nextId = 1;
+
+	public SyncMLServer(int port, String login, String password) throws IOException
+	{
+		_login = login;
+		_password = password;
+		_server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		_server.createContext("/", this::handle);
+	}
+
+	public void start()
+	{
+		_server.start();
+	}
+
+	public void stop()
+	{
+		_server.stop(0);
+	}
+
+	public String getUrl()
+	{
+		return "http://127.0.0.1:" + _server.getAddress().getPort() + "/sync";
+	}
+
+	/** Items of a database, by server id. */
+	public synchronized Map<String, Item> store(String database)
+	{
+		Map<String, Item> store = _stores.get(database);
+		if (store == null)
+		{
+			store = new LinkedHashMap<String, Item>();
+			_stores.put(database, store);
+		}
+		return store;
+	}
+
+	/** Adds an item to a database, as if another device had synced it; returns its server id. */
+	public synchronized String putItem(String database, String type, String data)
+	{
+		String id = newId();
+		store(database).put(id, new Item(id, data.getBytes(StandardCharsets.UTF_8), type));
+		return id;
+	}
+
+	private String newId()
+	{
+		return "s" + (_nextId++);
+	}
+
+	// ------------------------------------------------------------------ HTTP
+
+	private void handle(HttpExchange exchange) throws IOException
+	{
+		byte[] reply;
+		int code = 200;
+		try
+		{
+			if (!"POST".equals(exchange.getRequestMethod()))
+			{
+				code = 405;
+				reply = new byte[0];
+			}
+			else
+			{
+				reply = Wbxml.write(answer(Wbxml.parse(readAll(exchange.getRequestBody()))));
+			}
+		}
+		catch (IOException e)
+		{
+			code = 400;
+			reply = e.toString().getBytes(StandardCharsets.UTF_8);
+		}
+		exchange.getResponseHeaders().set("Content-Type", "application/vnd.syncml+wbxml");
+		exchange.sendResponseHeaders(code, reply.length == 0 ? -1 : reply.length);
+		OutputStream out = exchange.getResponseBody();
+		out.write(reply);
+		out.close();
+	}
+
+	private static byte[] readAll(InputStream in) throws IOException
+	{
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buf = new byte[4096];
+		int n;
+		while ((n = in.read(buf)) > 0)
+			out.write(buf, 0, n);
+		return out.toByteArray();
+	}
+
+	// ------------------------------------------------------------------ SyncML
+
+	private synchronized Wbxml.Node answer(Wbxml.Node request) throws IOException
+	{
+		Wbxml.Node hdr = request.child("SyncHdr");
+		Wbxml.Node body = request.child("SyncBody");
+		if (!"SyncML".equals(request.name) || hdr == null || body == null)
+			throw new IOException("not a SyncML message");
+		String sessionId = hdr.path("SessionID");
+		String msgRef = hdr.path("MsgID");
+		String device = hdr.path("Source", "LocURI");
+		Session session = _sessions.get(device + "/" + sessionId);
+		if (session == null)
+		{
+			session = new Session();
+			_sessions.put(device + "/" + sessionId, session);
+		}
+
+		Wbxml.Node replyBody = new Wbxml.Node("SyncBody");
+		Cmds cmds = new Cmds(replyBody, msgRef);
+
+		// header: credentials are checked until the session is authenticated
+		int hdrCode = 200;
+		if (!session.authenticated)
+		{
+			if (checkCredentials(hdr.child("Cred")))
+			{
+				session.authenticated = true;
+				hdrCode = 212;
+			}
+			else
+			{
+				hdrCode = 401;
+			}
+		}
+		cmds.status("0", "SyncHdr", hdr.path("Target", "LocURI"), device, hdrCode, null);
+
+		boolean clientFinal = body.child("Final") != null;
+		List<String> syncedNow = new ArrayList<String>();
+		if (session.authenticated)
+		{
+			for (Wbxml.Node cmd : body.children)
+			{
+				String cmdId = cmd.path("CmdID");
+				if (cmd.name.equals("Alert"))
+				{
+					alert(session, cmd, cmds);
+				}
+				else if (cmd.name.equals("Sync"))
+				{
+					String db = database(cmd.path("Target", "LocURI"));
+					cmds.status(cmdId, "Sync", cmd.path("Target", "LocURI"), cmd.path("Source", "LocURI"),
+							session.alerted.containsKey(db) ? 200 : 404, null);
+					for (Wbxml.Node change : cmd.children)
+						change(db, change, cmds);
+					syncedNow.add(db);
+				}
+				else if (cmd.name.equals("Map"))
+				{
+					String db = database(cmd.path("Target", "LocURI"));
+					for (Wbxml.Node mapItem : cmd.all("MapItem"))
+					{
+						Item item = store(db).get(mapItem.path("Target", "LocURI"));
+						if (item != null)
+							item.clientId = mapItem.path("Source", "LocURI");
+					}
+					cmds.status(cmdId, "Map", cmd.path("Target", "LocURI"), cmd.path("Source", "LocURI"), 200, null);
+				}
+				else if (cmd.name.equals("Put") || cmd.name.equals("Get"))
+				{
+					cmds.status(cmdId, cmd.name, null, null, 200, null);
+				}
+			}
+			// once the client's changes of a database are all in, the server sends its own
+			if (clientFinal)
+			{
+				for (String db : syncedNow)
+				{
+					if (!session.synced.contains(db))
+					{
+						session.synced.add(db);
+						serverSync(db, session.alerted.get(db), cmds);
+					}
+				}
+			}
+		}
+
+		replyBody.add(new Wbxml.Node("Final"));
+		Wbxml.Node replyHdr = new Wbxml.Node("SyncHdr").add("VerDTD", "1.2").add("VerProto", "SyncML/1.2")
+				.add("SessionID", sessionId).add("MsgID", Integer.toString(++session.msgId))
+				.add(new Wbxml.Node("Target").add("LocURI", device))
+				.add(new Wbxml.Node("Source").add("LocURI", getUrl()));
+		return new Wbxml.Node("SyncML").add(replyHdr).add(replyBody);
+	}
+
+	private boolean checkCredentials(Wbxml.Node cred)
+	{
+		if (cred == null || cred.path("Data") == null)
+			return false;
+		String type = cred.path("Meta", "Type");
+		if (type != null && !type.equals("syncml:auth-basic"))
+			return false;
+		String expected = _login + ":" + _password;
+		try
+		{
+			return expected.equals(new String(Base64.getDecoder().decode(cred.path("Data").trim()), StandardCharsets.UTF_8));
+		}
+		catch (IllegalArgumentException e)
+		{
+			return false;
+		}
+	}
+
+	/** A database uri without the parameters the client may append. */
+	private static String database(String uri)
+	{
+		if (uri == null)
+			return null;
+		int q = uri.indexOf('?');
+		return q >= 0 ? uri.substring(0, q) : uri;
+	}
+
+	private void alert(Session session, Wbxml.Node alert, Cmds cmds)
+	{
+		Wbxml.Node item = alert.child("Item");
+		String code = alert.path("Data");
+		String target = item != null ? item.path("Target", "LocURI") : null;
+		String source = item != null ? item.path("Source", "LocURI") : null;
+		int mode = code != null ? Integer.parseInt(code) : 0;
+		if (mode < 200 || mode > 205 || target == null)
+		{
+			cmds.status(alert.path("CmdID"), "Alert", target, source, mode == 224 ? 200 : 406, null);
+			return;
+		}
+		String db = database(target);
+		session.alerted.put(db, source);
+		String next = item.path("Meta", "Anchor", "Next");
+		cmds.status(alert.path("CmdID"), "Alert", target, source, 200, next);
+		// the server answers with the same sync type for the database
+		Wbxml.Node anchor = new Wbxml.Node(1, "Anchor").add("Next", Long.toString(System.currentTimeMillis()));
+		cmds.add(new Wbxml.Node("Alert").add("CmdID", cmds.nextId()).add("Data", code)
+				.add(new Wbxml.Node("Item").add(new Wbxml.Node("Target").add("LocURI", source))
+						.add(new Wbxml.Node("Source").add("LocURI", db))
+						.add(new Wbxml.Node("Meta").add(anchor))));
+	}
+
+	/** Applies one Add, Replace or Delete of the client. */
+	private void change(String db, Wbxml.Node cmd, Cmds cmds)
+	{
+		if (!cmd.name.equals("Add") && !cmd.name.equals("Replace") && !cmd.name.equals("Delete"))
+			return;
+		String type = cmd.path("Meta", "Type");
+		Map<String, Item> store = store(db);
+		for (Wbxml.Node item : cmd.all("Item"))
+		{
+			String clientId = item.path("Source", "LocURI");
+			String serverId = item.path("Target", "LocURI");
+			Item kept = serverId != null ? store.get(serverId) : null;
+			if (kept == null && clientId != null)
+			{
+				for (Item i : store.values())
+					if (clientId.equals(i.clientId))
+						kept = i;
+			}
+			int code;
+			if (cmd.name.equals("Delete"))
+			{
+				code = kept != null && store.remove(kept.serverId) != null ? 200 : 211;
+			}
+			else
+			{
+				Wbxml.Node data = item.child("Data");
+				byte[] bytes = data == null ? null
+						: data.opaque != null ? data.opaque : data.text.getBytes(StandardCharsets.UTF_8);
+				String itemType = item.path("Meta", "Type") != null ? item.path("Meta", "Type") : type;
+				if (bytes == null)
+				{
+					code = 412;
+				}
+				else if (kept != null)
+				{
+					kept.data = bytes;
+					kept.type = itemType;
+					code = 200;
+				}
+				else
+				{
+					kept = new Item(newId(), bytes, itemType);
+					kept.clientId = clientId;
+					store.put(kept.serverId, kept);
+					code = 201;
+				}
+			}
+			cmds.status(cmd.path("CmdID"), cmd.name, serverId, clientId, code, null);
+		}
+	}
+
+	/** The server's Sync of a database: every item the client does not have yet. */
+	private void serverSync(String db, String clientDb, Cmds cmds)
+	{
+		List<Item> toSend = new ArrayList<Item>();
+		for (Item item : store(db).values())
+			if (item.clientId == null)
+				toSend.add(item);
+		Wbxml.Node sync = new Wbxml.Node("Sync").add("CmdID", cmds.nextId())
+				.add(new Wbxml.Node("Target").add("LocURI", clientDb))
+				.add(new Wbxml.Node("Source").add("LocURI", db))
+				.add("NumberOfChanges", Integer.toString(toSend.size()));
+		for (Item item : toSend)
+		{
+			Wbxml.Node data = new Wbxml.Node("Data");
+			data.opaque = item.data;
+			Wbxml.Node add = new Wbxml.Node("Add").add("CmdID", cmds.nextId());
+			if (item.type != null)
+				add.add(new Wbxml.Node("Meta").add("Type", item.type));
+			sync.add(add.add(new Wbxml.Node("Item").add(new Wbxml.Node("Source").add("LocURI", item.serverId))
+					.add(data)));
+		}
+		cmds.add(sync);
+	}
+
+	/** Builds the commands of a reply, numbering them. */
+	private static final class Cmds
+	{
+		private final Wbxml.Node _body;
+		private final String _msgRef;
+		private int _cmdId;
+
+		Cmds(Wbxml.Node body, String msgRef)
+		{
+			_body = body;
+			_msgRef = msgRef;
+		}
+
+		String nextId()
+		{
+			return Integer.toString(++_cmdId);
+		}
+
+		void add(Wbxml.Node cmd)
+		{
+			_body.add(cmd);
+		}
+
+		void status(String cmdRef, String cmd, String targetRef, String sourceRef, int code, String nextAnchor)
+		{
+			Wbxml.Node status = new Wbxml.Node("Status").add("CmdID", nextId()).add("MsgRef", _msgRef)
+					.add("CmdRef", cmdRef != null ? cmdRef : "0").add("Cmd", cmd);
+			if (targetRef != null)
+				status.add("TargetRef", targetRef);
+			if (sourceRef != null)
+				status.add("SourceRef", sourceRef);
+			status.add("Data", Integer.toString(code));
+			if (nextAnchor != null)
+				status.add(new Wbxml.Node("Item").add(new Wbxml.Node("Data")
+						.add(new Wbxml.Node(1, "Anchor").add("Next", nextAnchor))));
+			_body.add(status);
+		}
+	}
+}
