@@ -137,7 +137,8 @@ public final class Wbxml
 		if (mbInt() == 0)
 			mbInt(); // public id given in the string table
 		mbInt(); // charset
-		_pos += mbInt(); // string table
+		int table = mbInt();
+		_pos += table; // string table
 		int[] page = { 0 };
 		int token = next();
 		if (token == 0)

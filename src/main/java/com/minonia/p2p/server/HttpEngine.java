@@ -5,6 +5,7 @@ import com.minonia.p2p.utilities.MinoniaIOUtils;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -17,14 +18,15 @@ import java.io.UnsupportedEncodingException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.SocketException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
@@ -557,7 +559,7 @@ public abstract class HttpEngine {
             this.status = status;
             this.mimeType = mimeType;
             byte[] bytes = txt == null ? new byte[0] : txt.getBytes(StandardCharsets.UTF_8);
-            this.data = new java.io.ByteArrayInputStream(bytes);
+            this.data = new ByteArrayInputStream(bytes);
             this.contentLength = bytes.length;
             this.onClose = null;
         }
@@ -671,7 +673,7 @@ public abstract class HttpEngine {
      */
     static class DefaultTempFileManager implements TempFileManager {
         private final String tmpdir = System.getProperty("java.io.tmpdir");
-        private final java.util.List<TempFile> tempFiles = new java.util.ArrayList<TempFile>();
+        private final List<TempFile> tempFiles = new ArrayList<TempFile>();
 
         @Override
         public TempFile createTempFile() throws IOException {

@@ -13,5 +13,5 @@ public class Device
 
 	public String _key;
 
-	public long _lastSyncDate;
+	public String _lastSyncDate;
 }

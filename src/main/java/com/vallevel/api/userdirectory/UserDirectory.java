@@ -10,7 +10,7 @@ import java.util.Map;
 public interface UserDirectory
 {
 	void login() throws UserDirectoryException;
-	void logout();
+	void logout() throws UserDirectoryException;
 	void createAccount(Map<AccountParameterKey, Object> a_AccountParameter) throws UserDirectoryException;
 	void finalizeAccount(String a_SmsCode) throws UserDirectoryException;
 	void forgotPassword(String a_Email) throws UserDirectoryException;
@@ -22,6 +22,6 @@ public interface UserDirectory
 	User getUser();
 	AuthenticationState getAuthenticationState();
 	List<Device> getDevices();
-	Storage retrieveStorage(boolean a_Refresh);
+	Storage retrieveStorage(boolean a_Refresh) throws UserDirectoryException;
 	void retrieveRemoteAccounts();
 }

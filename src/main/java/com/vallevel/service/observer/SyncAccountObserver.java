@@ -123,7 +123,7 @@ public class SyncAccountObserver implements OnAccountsUpdateListener,
 		    AccountManager accountManager = AccountManager.get(_context); 
 		    // Without GET_ACCOUNTS the listener is not added and _observerRegistered stays false,
 		    // so isEnabled reports false.
-		    if (ActivityCompat.b(_context, Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED) {
+		    if (ActivityCompat.checkSelfPermission(_context, Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED) {
                 Log.e(CoreConfig.TAG_APP, "SyncAccountObserver - registerContentObserver: GET_ACCOUNTS not PERMISSION_GRANTED ");
                 return;
             }

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.vallevel.app.CoreConfig;
+import com.vallevel.httpclient.BHttpClientFactory;
 import com.vallevel.httpclient.IHttpClient;
 import com.vallevel.httpclient.IHttpResponse;
 import com.vallevel.tools.IoUtils;
@@ -54,6 +55,7 @@ public abstract class BAbstractRequestConnector
 	private volatile boolean _cancelled;
 	private IHttpClient _httpClient;
 	private boolean _responseSet;
+	private Map<String, String> _bodyParameters;
 
 	public abstract void initialize();
 	public abstract void getRequestParameters(Map<String, String> a_Parameters);
@@ -324,7 +326,12 @@ public abstract class BAbstractRequestConnector
 			return;
 		}
 		initialize();
-		String url = buildUrl();
+		// Service URL first, then the body, then the URL parameters: connectors fill fields in
+		// getServiceUrl and getBodyParameters that the later steps read.
+		String base = getServiceUrl();
+		_bodyParameters = new HashMap<String, String>();
+		getBodyParameters(_bodyParameters);
+		String url = buildUrl(base);
 		if (TextUtils.isEmpty(url))
 		{
 			setResponse(RequestManager.RESULT_FAILED, null, RequestManager.ERROR_MISSING_PARAMETER);
@@ -346,7 +353,9 @@ public abstract class BAbstractRequestConnector
 		{
 			headers.put("Content-Type", contentType);
 		}
-		_httpClient = _requestManagerShareObject != null ? _requestManagerShareObject.getHttpClient(_requestMode) : null;
+		// Without a request manager (a connector run on its own) the default client is used.
+		_httpClient = _requestManagerShareObject != null ? _requestManagerShareObject.getHttpClient(_requestMode)
+				: BHttpClientFactory.create(1, 60000);
 		if (_httpClient == null)
 		{
 			setResponse(RequestManager.RESULT_FAILED, null, RequestManager.ERROR_COMMUNICATION);
@@ -356,6 +365,10 @@ public abstract class BAbstractRequestConnector
 		{
 			_httpClient.setCredentials(_username, _password);
 			_httpClient.sendFirstBasicAuthentication(true);
+		}
+		else if (!TextUtils.isEmpty(_authToken))
+		{
+			headers.put("Authorization", "Bearer " + _authToken);
 		}
 		IHttpResponse response = null;
 		try
@@ -406,9 +419,9 @@ public abstract class BAbstractRequestConnector
 		}
 	}
 
-	private String buildUrl()
+	private String buildUrl(String a_Base)
 	{
-		String base = getServiceUrl();
+		String base = a_Base;
 		if (TextUtils.isEmpty(base))
 		{
 			base = _serviceUrl;
@@ -451,9 +464,7 @@ public abstract class BAbstractRequestConnector
 			String stringBody = getStringBody();
 			if (stringBody == null)
 			{
-				Map<String, String> bodyParameters = new HashMap<String, String>();
-				getBodyParameters(bodyParameters);
-				stringBody = getParam(bodyParameters, true).toString();
+				stringBody = getParam(_bodyParameters, true).toString();
 			}
 			byte[] bytes = stringBody.getBytes();
 			body = new ByteArrayInputStream(bytes);

@@ -327,7 +327,7 @@ public class AccountController {
 			if (sContactAccountType != null) {
 				// Without GET_ACCOUNTS an empty list is returned while _syncAdapterContactAccount
 				// keeps the prefs value, so checkSyncAdapterAccount can still report true.
-				if (ActivityCompat.b(_context, Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED){
+				if (ActivityCompat.checkSelfPermission(_context, Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED){
 					Log.e(CoreConfig.TAG_APP, TAG + "getSyncAdapterAccount: GET_ACCOUNTS not PERMISSION_GRANTED ");
 					return accounts;
 				}

@@ -19,8 +19,8 @@ import java.util.List;
 
 /**
  * Reads the contacts accounts config: an XML resource, or the XML file at the given path when
- * there is one. Its root "accounts" element carries the version and the account mode ("Mode":
- * single, multi or rw); each "account" element an account (name, type, displayname, default,
+ * there is one. Its root "accounts" element carries the version and the account mode ("Mode" or
+ * "mode": single, multi or rw, or the AccountMode name); each "account" element an account (name, type, displayname, default,
  * issim, excluded, slave, forcetotarget, manufacturer, model, direct-provider).
  */
 public class ContactAccountParserConfig
@@ -100,11 +100,15 @@ public class ContactAccountParserConfig
 					String version = a_Parser.getAttributeValue(null, ServiceParserConfig.VERSION);
 					_version = TextUtils.isEmpty(version) ? 0 : Integer.parseInt(version);
 					String mode = a_Parser.getAttributeValue(null, ServiceParserConfig.MODE);
-					if ("single".equalsIgnoreCase(mode))
+					if (mode == null)
+					{
+						mode = a_Parser.getAttributeValue(null, ServiceParserConfig.MODE.toLowerCase());
+					}
+					if ("single".equalsIgnoreCase(mode) || AccountMode.SINGLE_ACCOUNT.name().equalsIgnoreCase(mode))
 					{
 						_mode = AccountMode.SINGLE_ACCOUNT;
 					}
-					else if ("multi".equalsIgnoreCase(mode))
+					else if ("multi".equalsIgnoreCase(mode) || AccountMode.MULTI_ACCOUNT.name().equalsIgnoreCase(mode))
 					{
 						_mode = AccountMode.MULTI_ACCOUNT;
 					}

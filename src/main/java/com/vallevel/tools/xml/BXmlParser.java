@@ -34,6 +34,8 @@ public class BXmlParser implements ContentHandler {
 	public BXmlParser(IXmlEvent xmlEvent) {
 		try {
 			SAXParserFactory factory = SAXParserFactory.newInstance();
+			// The callbacks read local names, which only a namespace-aware parser fills.
+			factory.setNamespaceAware(true);
 			SAXParser parser = factory.newSAXParser();
 			_xmlReader = parser.getXMLReader();
 			try {

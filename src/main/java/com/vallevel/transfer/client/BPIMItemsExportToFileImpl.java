@@ -56,7 +56,7 @@ public abstract class BPIMItemsExportToFileImpl implements PIMItemsExportToFile 
 	public void close() {
 		try {
 			mConnector.close(null);
-		} catch (SyncException e) {
+		} catch (RuntimeException e) {
 			Log.e(CoreConfig.TAG_APP, TAG, e);
 		}
 	}

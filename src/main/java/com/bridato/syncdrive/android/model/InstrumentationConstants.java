@@ -1,7 +1,8 @@
 package com.bridato.syncdrive.android.model;
 
 /**
- * Names of the instrumentation events and screens shared by the model and the screens.
+ * Instrumentation constants that Constants passes on to its implementers. The screens name their
+ * instrumentation screens and events themselves, so none are shared here.
  */
 public interface InstrumentationConstants {
 }

@@ -1408,7 +1408,7 @@ public class OTGManager extends MtpClient implements MtpClient.Listener {
      * Does nothing when no source-side session folder is set. An IOException is printed and not
      * passed on.
      */
-    public static void OTGMakeFileAvailable(File fromFile, String toName) {
+    public static void OTGMakeFileAvailable(File fromFile, String toName) throws IOException {
         try {
             String destFolder = getSourceSideResponderFolder();
             if (destFolder != null) {

@@ -386,7 +386,7 @@ public class PeerToPeerCommandInterpreter extends PeerToPeer {
             }
 
             @Override
-            public void a() {
+            public void onUnauthorized() {
 
             }
         });
@@ -443,7 +443,7 @@ public class PeerToPeerCommandInterpreter extends PeerToPeer {
             }
 
             @Override
-            public void a() {
+            public void onUnauthorized() {
 
             }
         });
@@ -518,7 +518,7 @@ public class PeerToPeerCommandInterpreter extends PeerToPeer {
             }
 
             @Override
-            public void a() {
+            public void onUnauthorized() {
 
             }
 
@@ -535,7 +535,7 @@ public class PeerToPeerCommandInterpreter extends PeerToPeer {
         getClient().getSettings(downloadTimeOut, new IGetSettingsCallback() {
 
             @Override
-            public void a() {
+            public void onUnauthorized() {
 
             }
 
@@ -573,7 +573,7 @@ public class PeerToPeerCommandInterpreter extends PeerToPeer {
         getClient().getMessagesAttachments(downloadTimeOut, new IGetMessageAttachmentsCallback() {
 
             @Override
-            public void a() {
+            public void onUnauthorized() {
 
             }
 
@@ -630,7 +630,7 @@ public class PeerToPeerCommandInterpreter extends PeerToPeer {
             }
 
             @Override
-            public void a() {
+            public void onUnauthorized() {
                 callback.onError(new RemoteStorageManager.RemoteStorageManagerException("Unauthorized"));
             }
         });
@@ -641,7 +641,7 @@ public class PeerToPeerCommandInterpreter extends PeerToPeer {
         final File[] res = new File[1];
         getClient().getApplicationShortcuts(downloadTimeOut, new IGetApplicationShortcutsCallback() {
             @Override
-            public void a() {
+            public void onUnauthorized() {
 
             }
 

@@ -287,7 +287,7 @@ public class PeerToPeerRemoteStorageManager implements RemoteStorageManager {
                                 }
 
                                 @Override
-                                public void onAuthError() {
+                                public void onUnauthorized() {
                                     callback.onError(new RemoteStorageManagerException(new P2PAuthException()));
                                     delFile(outFile);
                                 }

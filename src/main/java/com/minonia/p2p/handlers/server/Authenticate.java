@@ -41,6 +41,7 @@ public class Authenticate extends ResponseHandler {
         }
         String expected = configuration.usePinMD5() ? Utilities.generateChecksum(pin) : pin;
         if (!expected.equals(received)) {
+            callback.unAuthorizedAccess(received, headers);
             return createResponse(HttpStatus.FORBIDDEN, "", HttpStatus.FORBIDDEN.getDescription());
         }
         return createResponse(HttpStatus.OK, "", "Success");

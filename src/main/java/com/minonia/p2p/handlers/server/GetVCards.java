@@ -12,7 +12,7 @@ import java.util.Map;
 
 /**
  * Sends the contacts as vCards, unencrypted (the peer reads them as they come); 204 when there
- * are none. The optional limit and count headers bound the vCards returned.
+ * are none. The request names no range, so all vCards are asked for (0, 0).
  */
 public class GetVCards extends ResponseHandler {
 
@@ -24,7 +24,7 @@ public class GetVCards extends ResponseHandler {
     public HttpEngine.Response executeCall() {
         logging.logInfo("getVCards requested");
         try {
-            InputStream vCards = callback.getVCards(intHeader("limit"), intHeader("count"), headers);
+            InputStream vCards = callback.getVCards(0, 0, headers);
             if (vCards == null) {
                 return createResponse(HttpStatus.NO_CONTENT, "", HttpStatus.NO_CONTENT.getDescription());
             }
@@ -32,14 +32,6 @@ public class GetVCards extends ResponseHandler {
         } catch (Exception e) {
             logging.logError("GetVCards", e);
             return createInternalServerErrorResponse();
-        }
-    }
-
-    private int intHeader(String name) {
-        try {
-            return headers.containsKey(name) ? Integer.parseInt(headers.get(name)) : 0;
-        } catch (NumberFormatException e) {
-            return 0;
         }
     }
 }

@@ -9,10 +9,10 @@ import java.util.Map;
  */
 public interface SyncLauncher
 {
-	void setSyncParameters(Map<SyncConfigKey, Object> params);
+	void setSyncParameters(Map<SyncConfigKey, Object> params) throws SyncException;
 	Map<SyncConfigKey, Object> getSyncParameters();
 	void setAccountFilePath(String a_AccountFilePath);
-	void registerDatabase(SyncDatabase a_Database , Map<SyncDatabaseConfigKey, Object> a_DatabaseParameters);
+	void registerDatabase(SyncDatabase a_Database , Map<SyncDatabaseConfigKey, Object> a_DatabaseParameters) throws SyncException;
 	void unregisterDatabase(SyncDatabase a_Database) throws SyncException;
 	Map<SyncDatabaseConfigKey, Object> getDataBaseConfiguration(SyncDatabase a_Database);
 	void setSyncProfile(SyncProfile a_SyncProfile, SyncDatabase a_Database, SyncMode a_SyncMode);
@@ -26,9 +26,11 @@ public interface SyncLauncher
 	void setHttpCookies(Map<String, String> cookies);
 	void resetHttpCookies();
 	String getSDKVersion();
-	void startSync(SyncProfile a_SyncProfile ,SyncDatabase[] a_Databases, SyncType a_SyncType);
+	@Deprecated
+	void startSync(SyncProfile a_SyncProfile ,SyncDatabase[] a_Databases) throws SyncException;
+	void startSync(SyncProfile a_SyncProfile ,SyncDatabase[] a_Databases, SyncType a_SyncType) throws SyncException;
 	boolean isSyncing();
-	void stopSync(boolean a_ForceCloseConnection);
+	void stopSync(boolean a_ForceCloseConnection) throws SyncException;
 	boolean resumeLastSync();
 	SyncHistoryList getHistory();
 	void resetHistory();

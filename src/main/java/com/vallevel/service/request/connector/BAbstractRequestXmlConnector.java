@@ -20,6 +20,12 @@ public abstract class BAbstractRequestXmlConnector extends BAbstractRequestConne
 {
 	private static final String TAG = "BAbstractRequestXmlConnector - ";
 
+	/** logs of the element callbacks */
+	protected static final boolean LOCAL_DEBUG_ELEMENT = false;
+
+	/** name of the element being read */
+	protected String _current;
+
 	@Override
 	public void initialize()
 	{

@@ -43,7 +43,10 @@ public class XmlParser implements ContentHandler {
 		try {
 			// If the parser cannot be built, the exception is only logged and _xmlReader stays
 			// null, so the next line throws NullPointerException.
-			_xmlReader = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
+			SAXParserFactory factory = SAXParserFactory.newInstance();
+			// The callbacks read local names, which only a namespace-aware parser fills.
+			factory.setNamespaceAware(true);
+			_xmlReader = factory.newSAXParser().getXMLReader();
 		} catch (Exception e) {
 			Log.e(CoreConfig.TAG_APP, "SYNC - BXmlParser: exception", e);
 		}

@@ -34,7 +34,7 @@ public class NoConfirmationSendService extends IntentService {
         if (TextUtils.isEmpty(text) || TextUtils.isEmpty(recipients)) {
             return;
         }
-        SmsManager smsManager = getSystemService(SmsManager.class);
+        SmsManager smsManager = SmsManager.getDefault();
         for (String recipient : recipients.split("[,;]")) {
             String address = recipient.trim();
             if (address.length() == 0) {

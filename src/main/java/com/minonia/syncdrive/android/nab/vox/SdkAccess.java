@@ -171,7 +171,7 @@ public class SdkAccess implements ServiceObserver {
      * forced.
      */
     public void startSync(SyncProfile profile, boolean startedFromAlarm, boolean manualStartConfirmed, boolean forceResumeLastSync,
-            boolean forceNewSync) {
+            boolean forceNewSync) throws SyncException {
         SyncLauncher launcher = getSynclauncher();
         if (launcher == null) {
             throw new IllegalStateException("no sync launcher");

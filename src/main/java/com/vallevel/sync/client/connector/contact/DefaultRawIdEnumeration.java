@@ -135,8 +135,7 @@ public class DefaultRawIdEnumeration implements ISyncIdEnumeration {
 		{
 			TQuerySelection queryAll = new TQuerySelection();
 			queryAll.selection.append(RawContacts.DELETED).append(" <>1");
-			// This selection has no placeholders, so no arguments are passed.
-			queryAll.args = null;
+			// This selection has no placeholders, so its argument list stays empty.
 			return queryAll;
 		}
 	}

@@ -586,7 +586,7 @@ public class BSyncEngine implements ISyncEngine
      * The alert is built once and reused on resend. Only CmdId is refreshed, so the filter and
      * sync mode chosen first stay fixed.
      */
-    public TAlert sendAlert()
+    public TAlert sendAlert() throws SyncException
     {
         if (mAlert == null)
         {

@@ -38,7 +38,5 @@ public interface IBatchModeCollector
 
 	void addDelete(ContentProviderOperation op);
 
-	void flushOps();
-
 	BatchModeResult commit();
 }

@@ -1,9 +1,12 @@
 package com.vallevel.sync.client.engine.engineclient;
 
+import java.io.IOException;
+
 /**
  * Error of the sync engine, carrying an integer type code (and an optional message and item id).
+ * It is an IOException: the WBXML parser's event handlers raise it through the parser's IOException.
  */
-public class SyncException extends Exception
+public class SyncException extends IOException
 {
 	private static final long serialVersionUID = 1L;
 

@@ -10,7 +10,8 @@ public class TConnectorCapabilities
 	public boolean IsHierarchical;
 	public boolean FieldLevel;
 	public boolean OneItemPerPackage;
-	public boolean SendMapping;
+	/** Ids given to the server's new items are sent back in a Map; connectors turn it off. */
+	public boolean SendMapping = true;
 	public boolean ServerIdForAllCmds;
 	public boolean ServerIdForDelete;
 	public boolean SupportTruncatedItem;

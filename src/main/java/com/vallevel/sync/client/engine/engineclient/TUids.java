@@ -7,14 +7,4 @@ public class TUids
 {
 	public String ServerUid;
 	public String ClientUid;
-
-	public TUids()
-	{
-	}
-
-	public TUids(String serverUid, String clientUid)
-	{
-		ServerUid = serverUid;
-		ClientUid = clientUid;
-	}
 }

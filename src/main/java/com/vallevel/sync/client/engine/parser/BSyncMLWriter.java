@@ -352,7 +352,7 @@ public class BSyncMLWriter
 		_writer.endElement(2);
 	}
 	
-	public void status(TStatus status_)
+	public void status(TStatus status_) throws SyncParserException
 	{
 		_writer.startElement(39);
 		_writer.element(8, Integer.toString(status_.CmdId));

@@ -7,28 +7,15 @@ package com.vallevel.sync.client.engine.parser;
 public class TBufferOverFlow
 {
 	private int _freeSize;
-	private int _needSize;
-	private int _needSizeWithoutData;
 
+	/** Only the room left is kept: SyncParserException reports it. */
 	public TBufferOverFlow(int freeSize, int needSize, int needSizeWithoutData)
 	{
 		_freeSize = freeSize;
-		_needSize = needSize;
-		_needSizeWithoutData = needSizeWithoutData;
 	}
 
 	public int getFreeSize()
 	{
 		return _freeSize;
-	}
-
-	public int getNeedSize()
-	{
-		return _needSize;
-	}
-
-	public int getNeedSizeWithoutData()
-	{
-		return _needSizeWithoutData;
 	}
 }

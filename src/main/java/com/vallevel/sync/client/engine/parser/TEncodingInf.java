@@ -7,14 +7,4 @@ public class TEncodingInf
 {
 	public String ContentType;
 	public String Version;
-
-	public TEncodingInf()
-	{
-	}
-
-	public TEncodingInf(String contentType, String version)
-	{
-		ContentType = contentType;
-		Version = version;
-	}
 }

@@ -13,10 +13,4 @@ public class TMapItem
 		Target = new TSourceTarget();
 		Source = new TSourceTarget();
 	}
-
-	public TMapItem(String target, String source)
-	{
-		Target = new TSourceTarget(target);
-		Source = new TSourceTarget(source);
-	}
 }

@@ -12,15 +12,4 @@ public class TOutputStream
 	public OutputStream outputStream;
 	public long totalSize;
 	public long currentSize;
-
-	public TOutputStream()
-	{
-	}
-
-	public TOutputStream(String id, OutputStream outputStream, long totalSize)
-	{
-		this.id = id;
-		this.outputStream = outputStream;
-		this.totalSize = totalSize;
-	}
 }

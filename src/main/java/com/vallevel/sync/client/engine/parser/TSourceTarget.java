@@ -5,13 +5,4 @@ public class TSourceTarget
 	public String LocUri;
 	public String LocName;
 	public TFilter Filter;
-
-	public TSourceTarget()
-	{
-	}
-
-	public TSourceTarget(String locUri)
-	{
-		LocUri = locUri;
-	}
 }

@@ -6,26 +6,4 @@ package com.vallevel.sync.client.pim.api;
 public class FieldFullException extends RuntimeException
 {
 	private static final long serialVersionUID = 1L;
-
-	private int _field;
-
-	public FieldFullException()
-	{
-	}
-
-	public FieldFullException(String message)
-	{
-		super(message);
-	}
-
-	public FieldFullException(String message, int field)
-	{
-		super(message);
-		_field = field;
-	}
-
-	public int getField()
-	{
-		return _field;
-	}
 }

@@ -1,23 +1,15 @@
 package com.vallevel.sync.client.pim.api;
 
 /**
- * Error of a PIM list or item, with a reason code.
+ * Error of a PIM list or item, with a reason code. Unchecked: the lists and items raise it from
+ * methods that do not declare it.
  */
-public class PIMException extends Exception
+public class PIMException extends RuntimeException
 {
 	private static final long serialVersionUID = 1L;
 
 	private int _reason;
 	private String _id;
-
-	public PIMException()
-	{
-	}
-
-	public PIMException(String message)
-	{
-		super(message);
-	}
 
 	public PIMException(String message, int reason)
 	{

@@ -24,7 +24,7 @@ public interface PIMList
 
 	Object getParameters();
 
-	void close();
+	void close() throws PIMException;
 
 	int count() throws PIMException;
 

@@ -9,8 +9,8 @@ import java.util.Vector;
  * Repetition of an event: a frequency, an interval, an end (a count or a date), the days, weeks
  * and months it falls on, and the dates excepted.
  *
- * Field ids are bit flags, so a set of fields can be tested with one mask. DAY_IN_WEEK values are
- * ORed day flags; WEEK_IN_MONTH values ORed week flags; MONTH_IN_YEAR a month flag.
+ * Field ids are bit flags, so a set of fields can be tested with one mask; DAY_IN_WEEK values are
+ * ORed day flags.
  */
 public class RepeatRule
 {
@@ -31,18 +31,6 @@ public class RepeatRule
 	public static final int MONTHLY = 0x12;
 	public static final int YEARLY = 0x13;
 
-	// weeks in month
-	public static final int FIRST = 0x1;
-	public static final int SECOND = 0x2;
-	public static final int THIRD = 0x4;
-	public static final int FOURTH = 0x8;
-	public static final int FIFTH = 0x10;
-	public static final int LAST = 0x20;
-	public static final int SECONDLAST = 0x40;
-	public static final int THIRDLAST = 0x80;
-	public static final int FOURTHLAST = 0x100;
-	public static final int FIFTHLAST = 0x200;
-
 	// days in week
 	public static final int SATURDAY = 0x400;
 	public static final int FRIDAY = 0x800;
@@ -51,20 +39,6 @@ public class RepeatRule
 	public static final int TUESDAY = 0x4000;
 	public static final int MONDAY = 0x8000;
 	public static final int SUNDAY = 0x10000;
-
-	// months in year
-	public static final int JANUARY = 0x20000;
-	public static final int FEBRUARY = 0x40000;
-	public static final int MARCH = 0x80000;
-	public static final int APRIL = 0x100000;
-	public static final int MAY = 0x200000;
-	public static final int JUNE = 0x400000;
-	public static final int JULY = 0x800000;
-	public static final int AUGUST = 0x1000000;
-	public static final int SEPTEMBER = 0x2000000;
-	public static final int OCTOBER = 0x4000000;
-	public static final int NOVEMBER = 0x8000000;
-	public static final int DECEMBER = 0x10000000;
 
 	private final LinkedHashMap<Integer, Integer> _ints = new LinkedHashMap<Integer, Integer>();
 	private Long _end;
@@ -120,11 +94,6 @@ public class RepeatRule
 		Date d = new Date(date);
 		if (!_exceptDates.contains(d))
 			_exceptDates.add(d);
-	}
-
-	public void removeExceptDate(long date)
-	{
-		_exceptDates.remove(new Date(date));
 	}
 
 	public Enumeration<Date> getExceptDates()

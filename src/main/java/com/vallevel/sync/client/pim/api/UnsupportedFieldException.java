@@ -6,26 +6,4 @@ package com.vallevel.sync.client.pim.api;
 public class UnsupportedFieldException extends RuntimeException
 {
 	private static final long serialVersionUID = 1L;
-
-	private int _field;
-
-	public UnsupportedFieldException()
-	{
-	}
-
-	public UnsupportedFieldException(String message)
-	{
-		super(message);
-	}
-
-	public UnsupportedFieldException(String message, int field)
-	{
-		super(message);
-		_field = field;
-	}
-
-	public int getField()
-	{
-		return _field;
-	}
 }

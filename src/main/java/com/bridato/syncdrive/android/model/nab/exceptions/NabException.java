@@ -4,7 +4,7 @@ package com.bridato.syncdrive.android.model.nab.exceptions;
  * Failure of an address-book (NAB) call, with the OperationResult code it ended with (3, failed,
  * when built from another exception or a message).
  */
-public class NabException extends Exception {
+public class NabException extends RuntimeException {
 
     private static final long serialVersionUID = 1L;
 

@@ -30,6 +30,8 @@ public class ContentTransferServerPinActivity extends
         mPin = getIntent().getStringExtra("pin");
         TextView pinText = (TextView) findViewById(R.id.pin);
         pinText.setText(mPin);
+        // The launcher has bound the service before this screen opens.
+        onServiceConnected();
     }
     
     @Override

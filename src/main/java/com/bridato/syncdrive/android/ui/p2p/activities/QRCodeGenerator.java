@@ -140,6 +140,8 @@ public class QRCodeGenerator extends ContentTransferBaseActivity implements View
 
     private BroadcastReceiver mBackwardsBroadcastReceiver = null;
 
+    private final ServerPinReceiver mPinReceiver = new ServerPinReceiver();
+
     private static boolean isDisplayingMusicFilesDialog = false;
 
     /**
@@ -246,6 +248,8 @@ public class QRCodeGenerator extends ContentTransferBaseActivity implements View
         wifiDirectP2pId = "";
 
         setupBackwardCompatibilityScanningReceiver();
+        // The launcher has bound the service before this screen opens.
+        onServiceConnected();
     }
 
     /**
@@ -255,6 +259,7 @@ public class QRCodeGenerator extends ContentTransferBaseActivity implements View
     protected void onPause() {
         mLog.i(TAG, "P2P-FLOW-SOURCE: onPause()");
         super.onPause();
+        mPinReceiver.unregister(this);
 
         if (isWifiDirectEnabled) {
             automaticWifiDirect.onPause();
@@ -268,6 +273,7 @@ public class QRCodeGenerator extends ContentTransferBaseActivity implements View
     protected void onResume() {
         mLog.i(TAG, "P2P-FLOW-SOURCE: onResume()");
         super.onResume();
+        mPinReceiver.register(this);
 
         if (isWifiDirectEnabled) {
             automaticWifiDirect.onResume();

@@ -22,6 +22,8 @@ public class ServerIpAndPortDisplayActivity extends ContentTransferBaseActivity 
     @Inject
     protected WifiHotSpotManager mHotSpotManager;
 
+    private final ServerPinReceiver mPinReceiver = new ServerPinReceiver();
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -33,6 +35,8 @@ public class ServerIpAndPortDisplayActivity extends ContentTransferBaseActivity 
 
         // This must run after setContentView because it looks up views in that layout.
         showWifiDirectDetails();
+        // The launcher has bound the service before this screen opens.
+        onServiceConnected();
     }
 
     @Override
@@ -40,6 +44,13 @@ public class ServerIpAndPortDisplayActivity extends ContentTransferBaseActivity 
         super.onResume();
         // The pairing type is set again on every resume, not only on create.
         setPairingType("manual");
+        mPinReceiver.register(this);
+    }
+
+    @Override
+    protected void onPause() {
+        mPinReceiver.unregister(this);
+        super.onPause();
     }
 
     private void setupIpPort() {

@@ -1,5 +1,10 @@
 package com.minonia.mct.android.ui.launcher.dc;
 
+import android.content.Context;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 public interface DataCollectionEvents {
 
 	/* DC events categories */
@@ -29,5 +34,12 @@ public interface DataCollectionEvents {
 	public static final String DC_RECORD_RSSI = "RSSI";
 	public static final String DC_RECORD_LINK_SPEED = "LINK_SPEED";
 	public static final String DC_RECORD_TX_END_DATE = "TRANSFER_END_DATE";
+
+	/**
+	 * Records one data collection event with its details (a JSON object or array, either may be
+	 * null) for the source or the target device.
+	 */
+	void recordDataCollectionEvents(Context context, DCEvents event, JSONObject jsonObject,
+			JSONArray jsonArray, boolean isTargetDevice);
 
 }

@@ -41,5 +41,5 @@ public interface ClientMessageStore {
     
     public Message createMessageFromJSON(JSONObject m);
     
-	public void restoreStopped();
+	public void restoreStopped() throws MessageException;
 }

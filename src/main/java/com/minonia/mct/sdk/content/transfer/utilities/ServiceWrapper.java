@@ -1045,7 +1045,7 @@ public class ServiceWrapper {
 		return new IMessageCallback() {
 
 			@Override
-			public void cancelled() {
+			public void onUnauthorized() {
 				handleCancelled();
 			}
 
@@ -1059,8 +1059,8 @@ public class ServiceWrapper {
 				handleCancelled();
 			}
 
-			// Cancel, error and success all lead to the same cleanup: auto Wi-Fi forget and the
-			// cancelled broadcast.
+			// Unauthorized, error and success all lead to the same cleanup: auto Wi-Fi forget and
+			// the cancelled broadcast.
 			private void handleCancelled() {
 				if (transferHandler != null) {
 					transferHandler.handleAutoWifiForget();
@@ -1075,7 +1075,7 @@ public class ServiceWrapper {
 		return new IMessageCallback() {
 
 			@Override
-			public void cancelled() {
+			public void onUnauthorized() {
 			}
 
 			@Override

@@ -121,7 +121,7 @@ abstract class ServiceWrapperStub extends TransferServiceRemoteInterface.Stub {
                          String ip, String sourceServerTag) throws RemoteException {
         // Each discovered source is broadcast locally under the action named by sourceServerTag,
         // with its identity as the "result" extra.
-        serviceWrapper.pairing.discover(new Identity(receiverTag, model, osName), receiverTag, timeoutMillis, new DiscoveryCallback(this, sourceServerTag));
+        serviceWrapper.pairing.discover(new Identity(receiverTag, model, osName, ip, 0), receiverTag, timeoutMillis, new DiscoveryCallback(this, sourceServerTag));
     }
 
     @Override

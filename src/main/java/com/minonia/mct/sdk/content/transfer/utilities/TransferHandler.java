@@ -1006,7 +1006,7 @@ public class TransferHandler implements TransferConstants {
             }
 
             @Override
-            public void a() {
+            public void onUnauthorized() {
             }
         };
     }
@@ -1025,7 +1025,7 @@ public class TransferHandler implements TransferConstants {
             }
 
             @Override
-            public void a() {
+            public void onUnauthorized() {
                 onFinished();
             }
 

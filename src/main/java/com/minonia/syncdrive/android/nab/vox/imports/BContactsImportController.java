@@ -183,6 +183,9 @@ public abstract class BContactsImportController {
 		return _cursor;
 	}
 
+	/** Starts the query of the contacts to import; true when it started. */
+	public abstract boolean startQuery() throws InterruptedException;
+
 	/**
 	 * Imports the contacts of the cursor into the output account
 	 */
@@ -409,7 +412,7 @@ public abstract class BContactsImportController {
 		public boolean isRunning();
 		public void cancel();
 		public void close();
-		public boolean startQuery();
+		public boolean startQuery() throws InterruptedException;
 	}
 
 	protected IQuery mIQuery = null;

@@ -341,7 +341,7 @@ implements ClientMessageStore {
         }
 
         @Override
-        public void restoreStopped() {
+        public void restoreStopped() throws MessageException {
 
         }
 }

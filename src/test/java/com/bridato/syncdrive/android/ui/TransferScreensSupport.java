@@ -1,0 +1,104 @@
+package com.bridato.syncdrive.android.ui;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.IBinder;
+import android.os.Looper;
+
+import com.bridato.syncdrive.android.model.permission.PermissionConstant;
+import com.minonia.mct.android.ui.MctLauncherWrapper;
+import com.minonia.mct.android.ui.launcher.LauncherIntentService;
+import com.minonia.mct.sdk.content.transfer.utilities.TransferService;
+
+import org.robolectric.Robolectric;
+
+import java.time.Duration;
+
+/**
+ * What the transfer screens need from the device under Robolectric: granted permissions, the
+ * app's transfer service reached through the launcher service, and a way to wait on the main
+ * looper for the next screen or a condition.
+ */
+final class TransferScreensSupport {
+
+    interface Condition {
+        boolean met() throws Exception;
+    }
+
+    private TransferScreensSupport() {
+    }
+
+    /** Grants the permissions and connects the app's own transfer service, as the start does. */
+    static Application startTransferService() {
+        Application app = (Application) androidx.test.core.app.ApplicationProvider.getApplicationContext();
+        shadowOf(app).grantPermissions(PermissionConstant.PERMISSIONS_MANDATORY);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        if (MctLauncherWrapper.get_mServiceInterface() == null) {
+            MctLauncherWrapper.getInstance(app);
+            TransferService service = Robolectric.buildService(TransferService.class).create().get();
+            IBinder binder = service.onBind(new Intent(app, TransferService.class));
+            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TransferService.class), binder);
+            Intent launcher = new Intent(app, LauncherIntentService.class);
+            Robolectric.buildService(LauncherIntentService.class, launcher).create().startCommand(0, 1);
+            waitFor(20000, new Condition() {
+                @Override
+                public boolean met() {
+                    return MctLauncherWrapper.get_mServiceInterface() != null;
+                }
+            });
+        }
+        shadowOf(app).clearNextStartedActivities();
+        return app;
+    }
+
+    static <T extends Activity> T open(Class<T> type) {
+        return Robolectric.buildActivity(type).setup().get();
+    }
+
+    static <T extends Activity> T open(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Runs the main looper until the condition holds or the time is over; returns the last answer. */
+    static boolean waitFor(long timeoutMs, Condition condition) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                if (condition.met()) {
+                    return true;
+                }
+            } catch (Exception e) {
+                // not yet
+            }
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+    }
+
+    /** The next screen the app starts, waiting for it up to timeoutMs; null if none. */
+    static Intent nextScreen(Application app, long timeoutMs) {
+        final Intent[] next = new Intent[1];
+        waitFor(timeoutMs, new Condition() {
+            @Override
+            public boolean met() {
+                next[0] = shadowOf(app).getNextStartedActivity();
+                return next[0] != null;
+            }
+        });
+        return next[0];
+    }
+}
