@@ -29,8 +29,12 @@ for aar in "$target"/aars/*.aar; do
   packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$work/$name/AndroidManifest.xml" | head -1)")
 done
 
+assets=()
+if [ -d "$base/src/main/assets" ]; then
+  assets=(-A "$base/src/main/assets")
+fi
 aapt package -f -m --auto-add-overlay \
   -J "$gen" -M "$base/src/main/AndroidManifest.xml" \
-  -S "$base/src/main/res" "${res_args[@]}" \
+  -S "$base/src/main/res" "${res_args[@]}" "${assets[@]}" \
   --extra-packages "$(IFS=:; echo "${packages[*]}")" \
   -I "$framework_res" -F "$target/android/resources.ap_"

@@ -75,6 +75,14 @@ public class SyncMLServer
 		_server.createContext("/", this::handle);
 	}
 
+	/** Runs a server: SyncMLServer PORT LOGIN PASSWORD (port 0 picks a free one). */
+	public static void main(String[] args) throws IOException
+	{
+		SyncMLServer server = new SyncMLServer(Integer.parseInt(args[0]), args[1], args[2]);
+		server.start();
+		System.out.println(server.getUrl());
+	}
+
 	public void start()
 	{
 		_server.start();

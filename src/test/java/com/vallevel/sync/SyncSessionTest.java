@@ -84,6 +84,11 @@ public class SyncSessionTest
 	/** A session of the contact database against the server at url, as the launcher sets it up. */
 	private BSyncManager session(String url, List<Integer> events) throws Exception
 	{
+		return session(url, "secret", events);
+	}
+
+	private BSyncManager session(String url, String password, List<Integer> events) throws Exception
+	{
 		Map<String, String> connector = new HashMap<String, String>();
 		connector.put("value", BContactConnector.class.getName());
 		connector.put("DbName", "card");
@@ -101,7 +106,7 @@ public class SyncSessionTest
 		BSyncInfos infos = BSyncInfos.load(appConfig, _context);
 		infos.setServerURLs(url, url);
 		infos.setLogin("user");
-		infos.setPassword("secret");
+		infos.setPassword(password);
 		infos.setNetworkType("wifi");
 		BBasicTransportParams transport = BTransportParamsFactory.create(null);
 		transport.setMaxSize(20000);
@@ -128,6 +133,7 @@ public class SyncSessionTest
 		int result = session(_server.getUrl(), events).synchronise();
 
 		assertEquals(0, result);
+		assertTrue("the 212 header status authenticates the session", events.contains(21));
 		Map<String, SyncMLServer.Item> store = _server.store("card");
 		assertEquals(3, store.size());
 		StringBuilder received = new StringBuilder();
@@ -140,6 +146,16 @@ public class SyncSessionTest
 		assertTrue(received.toString(), received.toString().contains("N:Turing;Alan"));
 		assertEquals("Grace Hopper", ContactVCardTest.nameOf(resolver, "Hopper"));
 		assertEquals("+15550100", ContactVCardTest.phoneOf(resolver, ContactVCardTest.rawContactOf(resolver, "Hopper")));
+	}
+
+	@Test
+	public void wrongPasswordIsRefusedAndNothingIsSent() throws Exception
+	{
+		ContactVCardTest.addContact(_context.getContentResolver(), "Ada", "Lovelace", "+441234567");
+		_server = new SyncMLServer(freePort(), "user", "secret");
+		_server.start();
+		assertEquals(8209, session(_server.getUrl(), "wrong", new ArrayList<Integer>()).synchronise());
+		assertTrue(_server.store("card").isEmpty());
 	}
 
 	private String otherServer(int code, byte[] body) throws Exception

@@ -95,6 +95,8 @@ public class StreamProcessor {
 
 			try {
 				int size = _pimItemsExportToFile.getCount();
+				// An empty export has no last item to close the list after, so it is closed below.
+				endList = !_pimItemsExportToFile.hasNext();
 				// Setting shutdown stops after the current item; the list is then closed only if
 				// endList was set.
 				while (_pimItemsExportToFile.hasNext() && !_shuttingdown) {

@@ -41,7 +41,6 @@ public class UserDirectoryRequestsTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         mServer = new UserDirectoryStandIn(0);
         mServer.setSyncMlUrl("http://127.0.0.1:1/sync");
         mServer.start();

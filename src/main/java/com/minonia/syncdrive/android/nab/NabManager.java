@@ -573,8 +573,8 @@ public class NabManager {
     }
 
     /**
-     * Lets the checked NabException(101) leave this method without a throws clause; callers that
-     * catch NabException still get it.
+     * NabException is unchecked, so NabException(101) leaves this method without a throws
+     * clause; callers that catch NabException still get it.
      */
     @SneakyThrows
     private void tryToConnect(NabProxy proxy) {

@@ -14,6 +14,8 @@ import android.util.SparseBooleanArray;
 
 import com.vallevel.app.CoreConfig;
 import com.vallevel.sync.client.connector.BConnectorFactory;
+import com.vallevel.sync.client.connector.contact.BAbstractContactList;
+import com.vallevel.sync.client.connector.contact.BContact;
 import com.vallevel.sync.client.devices.DeviceFactory;
 import com.vallevel.sync.client.engine.engineclient.IBatchModeCollector;
 import com.vallevel.sync.client.engine.engineclient.TBatchCmd;
@@ -46,7 +48,7 @@ import java.util.Map;
  * PIMList over the device contact store: queued deletes and updates go through a batch collector
  * that is committed at batchModeEnd, suspend or close.
  */
-public class BContactList implements PIMList
+public class BContactList extends BAbstractContactList implements PIMList
 {
     private static final String TAG = "BContactList - ";
     protected int mDbId;
@@ -60,16 +62,10 @@ public class BContactList implements PIMList
                                                   // because we must close this
                                                   // at close
 
-    protected ListIAdditionalPIM mListIAdditionalPIM;
     protected int[] mSupportedFields;
 
     protected boolean mDontReverseFormattedName = false;
 
-    /**
-     * Never assigned here; delete, onContactAcknowledged and batchModeUpdateItemsHashcode build
-     * their URIs from it, so a subclass must set it before those run.
-     */
-    protected Uri _rawContactUri;
     
     protected boolean _bUsePersonalSyncAdapter = false;
     
@@ -82,19 +78,12 @@ public class BContactList implements PIMList
     protected SparseBooleanArray mSupportedFieldsMap;
     protected ArrayList<Long> _allIds;
     
-    /**
-     * Defaults to true and changes only when "manageEmptyPhoneType" is present and non-empty.
-     */
-    protected boolean mManageEmptyPhoneType = true;
 
-    protected boolean _bUsePhotoFull;
-    protected boolean _bSupportSyncAccount = false;
 
     protected int _fillMode;
     
     protected Context mContext;
 
-    protected long _maxResourcesSize = -1;
 
     protected LongSparseArray<ContactAccount> _accounts;
     protected LongSparseArray<String> _newUIDS;

@@ -15,6 +15,8 @@ import android.util.SparseBooleanArray;
 import com.vallevel.app.CoreConfig;
 import com.vallevel.service.sync.AccountController;
 import com.vallevel.sync.client.connector.BConnectorFactory;
+import com.vallevel.sync.client.connector.contact.BAbstractContactList;
+import com.vallevel.sync.client.connector.contact.BContact;
 import com.vallevel.sync.client.devices.DeviceFactory;
 import com.vallevel.sync.client.engine.engineclient.IBatchModeCollector;
 import com.vallevel.sync.client.engine.engineclient.SyncException;
@@ -45,7 +47,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class BContactList implements PIMList {
+public class BContactList extends BAbstractContactList implements PIMList {
 
     //region attributs
 
@@ -65,7 +67,6 @@ public class BContactList implements PIMList {
     // mapping between local account Id and Account structure
     protected LongSparseArray<ContactAccount> _accounts;
 
-    protected AccountController _accountController ;
 
     protected ArrayList<Long> _allIds;
 
@@ -78,22 +79,13 @@ public class BContactList implements PIMList {
 
     protected boolean _bUsePersonalSyncAdapter = false;
 
-    // manage the phone type for empty field = true / no field = false
-    protected boolean mManageEmptyPhoneType = true;
 
-    protected boolean _bUsePhotoFull;
 
-    // flag to manage the sync account
-    protected boolean _bSupportSyncAccount = false;
 
     // flag to include contacts without account
     protected boolean _includeNullNull = false;
 
-    // additional PIM lists
-    protected ListIAdditionalPIM mListIAdditionalPIM;
 
-    // maximum of a vCard: -1 is no limit
-    protected long _maxResourcesSize = -1;
 
     // parameters
     protected Map<String, String> mStrXMLParam = null;
@@ -101,7 +93,6 @@ public class BContactList implements PIMList {
     // to perform too many operation
     protected BatchModeCollector _batchModeCollector;
 
-    protected Uri _rawContactUri = null;
 
     // mapping between server Id and generated UID
     protected LongSparseArray<String> _newUIDS;

@@ -6,6 +6,7 @@ import android.provider.ContactsContract;
 import android.util.Log;
 
 import com.vallevel.app.CoreConfig;
+import com.vallevel.sync.client.connector.contact.BContact;
 import com.vallevel.sync.client.engine.engineclient.TSyncId;
 import com.vallevel.sync.client.pim.ISyncIdEnumeration;
 import com.vallevel.sync.client.pim.ListIAdditionalPIM;

@@ -39,18 +39,30 @@ final class TransferScreensSupport {
         shadowOf(app).grantPermissions(PermissionConstant.PERMISSIONS_MANDATORY);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         if (MctLauncherWrapper.get_mServiceInterface() == null) {
-            MctLauncherWrapper.getInstance(app);
             TransferService service = Robolectric.buildService(TransferService.class).create().get();
             IBinder binder = service.onBind(new Intent(app, TransferService.class));
             shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TransferService.class), binder);
-            Intent launcher = new Intent(app, LauncherIntentService.class);
-            Robolectric.buildService(LauncherIntentService.class, launcher).create().startCommand(0, 1);
+            // the launcher starts its service with the transfer settings, which binds the transfer service
+            MctLauncherWrapper launcherWrapper = MctLauncherWrapper.getInstance(app);
+            launcherWrapper.stop();
+            launcherWrapper.start();
+            Intent launcher = shadowOf(app).getNextStartedService();
+            while (launcher != null && !LauncherIntentService.class.getName().equals(launcher.getComponent().getClassName())) {
+                launcher = shadowOf(app).getNextStartedService();
+            }
+            if (launcher != null) {
+                Robolectric.buildService(LauncherIntentService.class, launcher).create().startCommand(0, 1);
+            }
             waitFor(20000, new Condition() {
                 @Override
                 public boolean met() {
                     return MctLauncherWrapper.get_mServiceInterface() != null;
                 }
             });
+        }
+        if (MctLauncherWrapper.get_mServiceInterface() == null) {
+            // an activity would restart the app (and exit the process) without it
+            throw new AssertionError("transfer service not bound");
         }
         shadowOf(app).clearNextStartedActivities();
         return app;

@@ -8,6 +8,7 @@ import com.minonia.util.Log;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.ThreadFactory;
 
 /**
  * The app's own form of an asynchronous task: onPreExecute runs on the calling thread,
@@ -18,7 +19,15 @@ public abstract class AsyncTask<Params, Progress, Result> {
 
     private static final String LOG_TAG = "AsyncTask";
 
-    private static final ExecutorService sExecutor = Executors.newCachedThreadPool();
+    private static final ExecutorService sExecutor = Executors.newCachedThreadPool(new ThreadFactory() {
+        @Override
+        public Thread newThread(Runnable runnable) {
+            Thread thread = new Thread(runnable, LOG_TAG);
+            // Pool threads do not keep the process alive on their own.
+            thread.setDaemon(true);
+            return thread;
+        }
+    });
 
     /**
      * Made when the class is first loaded; SyncDrive loads it on the main thread at startup.

@@ -836,15 +836,16 @@ public class SynchronizationImpl extends BSDKAccessImpl implements Synchronizati
                             }
                         }
                     });
-                    // A callback that fires before this block runs has already notified with no
-                    // waiter, so the wait then lasts the full 60000 ms and returns whatever flag
-                    // the callback left.
+                    // A callback that fires before this block runs (a service already started
+                    // answers at once) has set the flag, so there is nothing to wait for then.
                     synchronized (mWaitServiceStarted) {
                         while (true) {
                             try {
                                 // A timeout also breaks the loop; with no callback the result
                                 // stays false from the reset above.
-                                mWaitServiceStarted.wait(60000L);
+                                if (!mServiceStarted) {
+                                    mWaitServiceStarted.wait(60000L);
+                                }
                                 break;
                             } catch (InterruptedException e) {
                                 mLog.e(TAG, "tryToConnect An InterruptedException occurred", e);

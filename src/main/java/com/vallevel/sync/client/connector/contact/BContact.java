@@ -77,7 +77,7 @@ public class BContact implements Contact {
     protected int _photoLengthHashCode = 0;
     protected long _accountId = -1;
     protected Uri _contactUri;
-    protected BContactList _pimList;
+    protected BAbstractContactList _pimList;
     protected ContactAccount _writableAccount;
     private int _rawContactVersion;
 
@@ -110,7 +110,7 @@ public class BContact implements Contact {
     public static final int[] _supportedFields = { 105, 106, 107, 109, 116, 108, 114, 103, 100, 101, 118, 117, 110, 1315, 1100, 1400, 1410,
             122, 123, 124, 125, 126 };
 
-    public BContact(Context p_Context, long p_RawContactId, BContactList p_PIMList) {
+    public BContact(Context p_Context, long p_RawContactId, BAbstractContactList p_PIMList) {
         super();
         _context = p_Context;
         _rawContactId = p_RawContactId;
@@ -156,7 +156,7 @@ public class BContact implements Contact {
         }
     }
 
-    public static Uri contactUri(long rawContactId, BContactList p_PIMList) {
+    public static Uri contactUri(long rawContactId, BAbstractContactList p_PIMList) {
         return ContentUris.withAppendedId(p_PIMList._rawContactUri, rawContactId);
     }
 
@@ -2092,7 +2092,7 @@ public class BContact implements Contact {
      * and then reads its data rows. It throws PIMException when the account is unknown or the
      * contact has no data.
      */
-    public static BContact createAndLoad(Context p_Context, BContactList p_PIMList, Cursor p_Cursor, IFields p_Fields) throws PIMException {
+    public static BContact createAndLoad(Context p_Context, BAbstractContactList p_PIMList, Cursor p_Cursor, IFields p_Fields) throws PIMException {
         long lDateTime = 0;
 
         if (LOCAL_DEBUG) {
@@ -2732,7 +2732,7 @@ public class BContact implements Contact {
     }
 
     // Remove a contact on its own
-    public static void deleteContact(Context p_Context, BContactList p_PIMList, long p_RawContactId) {
+    public static void deleteContact(Context p_Context, BAbstractContactList p_PIMList, long p_RawContactId) {
         if (CoreConfig.CALLS_SQL_DEBUG) {
             SqlTools.logCall(TAG, "deleteContact delete uri=" + p_RawContactId, StackTools.caller());
         }

@@ -44,7 +44,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class BContactList implements PIMList {
+public class BContactList extends BAbstractContactList implements PIMList {
 
 	private static final String TAG = "SYNC - BContactList - ";
 	private static final boolean LOCAL_DEBUG = BPimConnector.LOCAL_DEBUG;
@@ -54,26 +54,19 @@ public class BContactList implements PIMList {
     protected int[] mSupportedFields;
     protected SparseBooleanArray mSupportedFieldsMap;
     protected boolean mDontReverseFormattedName;
-    protected boolean mManageEmptyPhoneType = true;
     protected int mDbId;
     protected String mClientDbName;
     protected Context mContext;
     
     protected Map<String, String> mStrXMLParam;
-    protected ListIAdditionalPIM mListIAdditionalPIM;
-	protected Uri _rawContactUri;
 	private ISyncIdEnumeration _rawIdEnumeration;
 
-	protected boolean _bUsePhotoFull;
 	protected boolean _bUsePersonalSyncAdapter = false;
-	protected boolean _bSupportSyncAccount = false;
 	protected BatchModeCollector _batchModeCollector;
 	protected int _fillMode;
 	
-	protected long _maxResourcesSize = -1;
 
 
-	protected AccountController _accountController;
 	protected LongSparseArray<ContactAccount> _accounts;
 
 	protected ArrayList<Long> _allIds;

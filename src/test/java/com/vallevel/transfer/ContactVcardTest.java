@@ -1,0 +1,79 @@
+package com.vallevel.transfer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.bridato.syncdrive.android.ui.R;
+import com.vallevel.transfer.impl.ContactVcardImpl;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Contacts transfer through ContactVcardImpl: the export stream and the insert of a received
+ * stream, with each item accounted for.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class ContactVcardTest {
+
+    private static class Listener implements ITransferListener {
+        final List<String> events = new ArrayList<String>();
+
+        @Override
+        public void start() {
+            events.add("start");
+        }
+
+        @Override
+        public void progress(int dataTransferred, int itemsTransferred, int totalToBeTransferred) {
+            events.add("progress");
+        }
+
+        @Override
+        public void end() {
+            events.add("end");
+        }
+    }
+
+    @Test
+    public void exportsAnItemListAndAccountsForEveryInsertedItem() throws Exception {
+        Context context = ApplicationProvider.getApplicationContext();
+        IContactVcard vcard = new ContactVcardImpl(context, R.xml.account);
+        vcard.open();
+
+        Listener exportListener = new Listener();
+        InputStream exported = vcard.extract(exportListener, new File(context.getCacheDir(), "contacts.xml").getPath());
+        assertNotNull(exported);
+        byte[] buffer = new byte[4096];
+        int read = exported.read(buffer);
+        String xml = new String(buffer, 0, Math.max(read, 0), "UTF-8");
+        assertTrue(xml, xml.contains("<item-list count=\"0\">"));
+        assertTrue(xml, xml.endsWith("</item-list>"));
+        assertEquals("end", exportListener.events.get(exportListener.events.size() - 1));
+
+        String stream = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><item-list count=\"1\"><item id=\"7\"><![CDATA["
+                + "BEGIN:VCARD\r\nVERSION:2.1\r\nN:Doe;Jane\r\nFN:Jane Doe\r\nTEL;CELL:+33600000000\r\nEND:VCARD\r\n]]></item></item-list>";
+        Listener insertListener = new Listener();
+        vcard.insert(new ByteArrayInputStream(stream.getBytes("UTF-8")), insertListener);
+
+        assertEquals("start", insertListener.events.get(0));
+        assertEquals("end", insertListener.events.get(insertListener.events.size() - 1));
+        // the item is either inserted or reported as not transferred, never lost
+        assertEquals(1, vcard.getInsertedCount() + vcard.getNotTransferredItems().size());
+        vcard.close();
+    }
+}
