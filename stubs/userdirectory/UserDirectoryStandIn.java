@@ -13,16 +13,27 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.IntSupplier;
 
 /**
  * GET  /deployment  -> the URLs of the deployment (provisioning, forgot password, DM, SyncML)
  * POST /users       -> creates a user from the form or query (login, password...): 201 with its Location,
  *                      409 when the login exists, 400 without login or password
- * GET  /            -> the user root of the Basic-authenticated user, 401 for refused credentials
+ * GET  /            -> the user root of the Basic-authenticated user (or of the user a Bearer token
+ *                      was issued to by the sign-in service), 401 for refused credentials
+ * GET  /users/LOGIN  -> the user's information (its device-agent and summary urls), for that user only
+ * GET  /users/LOGIN/summary             -> the summary of the user's data on the servers (its contacts)
+ * POST /batch        -> the full data uris of the user's services (it has none)
+ * GET  /dm           -> the device key (device type) the device-management service gives a device
+ * GET  /users/LOGIN/deviceagents        -> the user's device agents
+ * POST /users/LOGIN/deviceagents        -> declares a device agent: 201 with its Location
+ * PUT  /users/LOGIN/deviceagents/N      -> updates it
  * Every request answers with the forced status instead, when one is set (failed requests).
  */
 public class UserDirectoryStandIn {
@@ -30,8 +41,13 @@ public class UserDirectoryStandIn {
     private final HttpServer mServer;
     private final String mBaseUrl;
     private final Map<String, String> mPasswords = new ConcurrentHashMap<String, String>();
+    /** access token -> login, the tokens the sign-in service issued */
+    private final Map<String, String> mTokens = new ConcurrentHashMap<String, String>();
+    /** login -> its device agents (form fields: deviceId, appId, deviceType...) */
+    private final Map<String, List<Map<String, String>>> mDeviceAgents = new ConcurrentHashMap<String, List<Map<String, String>>>();
     private final AtomicInteger mRequestCount = new AtomicInteger();
     private volatile String mSyncMlUrl = "";
+    private volatile IntSupplier mContactCount = () -> 0;
     private volatile int mForcedStatus;
 
     public UserDirectoryStandIn(int port) throws IOException {
@@ -56,6 +72,11 @@ public class UserDirectoryStandIn {
         mSyncMlUrl = url;
     }
 
+    /** Where the summary takes the number of contacts the user keeps (the SyncML server's). */
+    public void setContactCount(IntSupplier contactCount) {
+        mContactCount = contactCount;
+    }
+
     /** Answers every request with this HTTP status (0 to stop). */
     public void forceStatus(int status) {
         mForcedStatus = status;
@@ -63,6 +84,12 @@ public class UserDirectoryStandIn {
 
     public int getRequestCount() {
         return mRequestCount.get();
+    }
+
+    /** Accepts an access token of the sign-in service for this user, creating the user if new. */
+    public void issueToken(String token, String login, String password) {
+        mPasswords.putIfAbsent(login, password);
+        mTokens.put(token, login);
     }
 
     public boolean hasUser(String login) {
@@ -82,6 +109,13 @@ public class UserDirectoryStandIn {
                         + "<syncMlService>" + mSyncMlUrl + "</syncMlService></deployment>");
             } else if ("POST".equals(method) && path.equals("/users")) {
                 createUser(exchange);
+            } else if (path.equals("/batch") || path.equals("/dm") || path.startsWith("/users/")) {
+                String login = authenticatedLogin(exchange);
+                if (login == null) {
+                    send(exchange, 401, "");
+                } else {
+                    userRequest(exchange, login, method, path);
+                }
             } else if ("GET".equals(method) && path.equals("/")) {
                 String login = authenticatedLogin(exchange);
                 if (login == null) {
@@ -94,6 +128,58 @@ public class UserDirectoryStandIn {
             }
         } finally {
             exchange.close();
+        }
+    }
+
+    private void userRequest(HttpExchange exchange, String login, String method, String path) throws IOException {
+        String agentsPath = "/users/" + login + "/deviceagents";
+        List<Map<String, String>> agents = mDeviceAgents.computeIfAbsent(login, k -> new ArrayList<Map<String, String>>());
+        if (path.equals("/batch")) {
+            send(exchange, 200, "<?xml version=\"1.0\"?><batchResponse/>");
+        } else if (path.equals("/dm")) {
+            send(exchange, 200, "android-phone");
+        } else if ("GET".equals(method) && path.equals("/users/" + login)) {
+            send(exchange, 200, "<?xml version=\"1.0\"?><User etag=\"1\"><login>" + login + "</login><userStatus>ACTIVE</userStatus>"
+                    + "<deviceAgent>" + mBaseUrl + agentsPath.substring(1) + "</deviceAgent><summary>" + mBaseUrl + "users/" + login
+                    + "/summary</summary></User>");
+        } else if ("GET".equals(method) && path.equals("/users/" + login + "/summary")) {
+            send(exchange, 200, "<?xml version=\"1.0\"?><dataSummary><contactNb>" + mContactCount.getAsInt() + "</contactNb></dataSummary>");
+        } else if ("GET".equals(method) && path.equals(agentsPath)) {
+            StringBuilder body = new StringBuilder("<?xml version=\"1.0\"?><deviceAgents>");
+            synchronized (agents) {
+                for (int i = 0; i < agents.size(); i++) {
+                    Map<String, String> agent = agents.get(i);
+                    body.append("<deviceAgent uri=\"").append(mBaseUrl).append(agentsPath.substring(1)).append('/').append(i + 1)
+                            .append("\" etag=\"1\">");
+                    for (String field : new String[] {"label", "deviceId", "appId", "deviceType"}) {
+                        if (agent.get(field) != null) {
+                            body.append('<').append(field).append('>').append(agent.get(field)).append("</").append(field).append('>');
+                        }
+                    }
+                    body.append("</deviceAgent>");
+                }
+            }
+            send(exchange, 200, body.append("</deviceAgents>").toString());
+        } else if ("POST".equals(method) && path.equals(agentsPath)) {
+            int number;
+            synchronized (agents) {
+                agents.add(parseForm(readBody(exchange.getRequestBody())));
+                number = agents.size();
+            }
+            exchange.getResponseHeaders().add("Location", mBaseUrl + agentsPath.substring(1) + "/" + number);
+            send(exchange, 201, "");
+        } else if ("PUT".equals(method) && path.startsWith(agentsPath + "/")) {
+            int index = Integer.parseInt(path.substring(agentsPath.length() + 1)) - 1;
+            synchronized (agents) {
+                if (index < 0 || index >= agents.size()) {
+                    send(exchange, 404, "");
+                    return;
+                }
+                agents.get(index).putAll(parseForm(readBody(exchange.getRequestBody())));
+            }
+            send(exchange, 200, "");
+        } else {
+            send(exchange, 404, "");
         }
     }
 
@@ -118,6 +204,9 @@ public class UserDirectoryStandIn {
 
     private String authenticatedLogin(HttpExchange exchange) {
         String header = exchange.getRequestHeaders().getFirst("Authorization");
+        if (header != null && header.startsWith("Bearer ")) {
+            return mTokens.get(header.substring(7).trim());
+        }
         if (header == null || !header.startsWith("Basic ")) {
             return null;
         }

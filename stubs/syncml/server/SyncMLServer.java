@@ -24,7 +24,7 @@ import java.util.Map;
  * client does not have yet, and records the client ids the client maps them to.
  *
  * Clients authenticate with basic credentials (syncml:auth-basic) against the login and password
- * given to the constructor. The url of the server is getUrl().
+ * given to the constructor, or with an access token in an HTTP header (acceptToken). The url of the server is getUrl().
  */
 public class SyncMLServer
 {
@@ -66,6 +66,8 @@ public class SyncMLServer
 	private final Map<String, Map<String, Item>> _stores = new HashMap<String, Map<String, Item>>();
 	private final Map<String, Session> _sessions = new HashMap<String, Session>();
 	private int _nextId = 1;
+	/** HTTP header name -> the access tokens (of the sign-in service) it may carry instead of Cred */
+	private final Map<String, List<String>> _tokens = new HashMap<String, List<String>>();
 
 	public SyncMLServer(int port, String login, String password) throws IOException
 	{
@@ -96,6 +98,12 @@ public class SyncMLServer
 	public String getUrl()
 	{
 		return "http://127.0.0.1:" + _server.getAddress().getPort() + "/sync";
+	}
+
+	/** Authenticates the sessions whose requests carry this token in this HTTP header. */
+	public synchronized void acceptToken(String header, String token)
+	{
+		_tokens.computeIfAbsent(header, k -> new ArrayList<String>()).add(token);
 	}
 
 	/** Items of a database, by server id. */
@@ -138,7 +146,7 @@ public class SyncMLServer
 			}
 			else
 			{
-				reply = Wbxml.write(answer(Wbxml.parse(readAll(exchange.getRequestBody()))));
+				reply = Wbxml.write(answer(Wbxml.parse(readAll(exchange.getRequestBody())), hasToken(exchange)));
 			}
 		}
 		catch (IOException e)
@@ -153,6 +161,16 @@ public class SyncMLServer
 		out.close();
 	}
 
+	private synchronized boolean hasToken(HttpExchange exchange)
+	{
+		for (Map.Entry<String, List<String>> tokens : _tokens.entrySet())
+		{
+			if (tokens.getValue().contains(exchange.getRequestHeaders().getFirst(tokens.getKey())))
+				return true;
+		}
+		return false;
+	}
+
 	private static byte[] readAll(InputStream in) throws IOException
 	{
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -165,7 +183,7 @@ public class SyncMLServer
 
 	// ------------------------------------------------------------------ SyncML
 
-	private synchronized Wbxml.Node answer(Wbxml.Node request) throws IOException
+	private synchronized Wbxml.Node answer(Wbxml.Node request, boolean token) throws IOException
 	{
 		Wbxml.Node hdr = request.child("SyncHdr");
 		Wbxml.Node body = request.child("SyncBody");
@@ -188,7 +206,7 @@ public class SyncMLServer
 		int hdrCode = 200;
 		if (!session.authenticated)
 		{
-			if (checkCredentials(hdr.child("Cred")))
+			if (token || checkCredentials(hdr.child("Cred")))
 			{
 				session.authenticated = true;
 				hdrCode = 212;

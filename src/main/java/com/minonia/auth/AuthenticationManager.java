@@ -27,6 +27,13 @@ public class AuthenticationManager {
         return mAccessToken == null || mExpiredTokens.contains(mAccessToken) ? null : mAccessToken;
     }
 
+    /**
+     * The token of the session that the app's sign-in gave (NabManager reads it at each login).
+     */
+    public synchronized void setAccessToken(String token) {
+        mAccessToken = token;
+    }
+
     public synchronized void addExpiredAccessToken(String token) {
         if (token != null) {
             mExpiredTokens.add(token);

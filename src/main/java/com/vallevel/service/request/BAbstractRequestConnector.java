@@ -458,7 +458,9 @@ public abstract class BAbstractRequestConnector
 			return _httpClient.doDelete(a_Url, a_Headers);
 		}
 		InputStream body = getInputStreamBody();
-		long length = getContentLength();
+		// The connectors give 0 when they do not know the length of their body stream: it is
+		// then sent without a fixed length (-1).
+		long length = getContentLength() > 0 ? getContentLength() : -1;
 		if (body == null)
 		{
 			String stringBody = getStringBody();

@@ -21,7 +21,7 @@ import com.vallevel.transfer.ITransferListener;
 import com.vallevel.transfer.client.ContactExportToFileImpl;
 import com.vallevel.transfer.client.StreamProcessor;
 import com.vallevel.transfer.parser.xml.XmlParserException;
-import com.vallevel.sync.client.connector.contact.BContactConnector;
+import com.vallevel.transfer.server.contact.BContactConnector;
 import com.vallevel.transfer.server.handler.pim.PimProcessor;
 import com.minonia.syncdrive.android.nab.vox.imports.BContactsImportController;
 import com.minonia.syncdrive.android.nab.vox.imports.ContactsImportControllerSim;

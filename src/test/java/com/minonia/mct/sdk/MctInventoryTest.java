@@ -146,6 +146,8 @@ public class MctInventoryTest {
         assertNotNull(item);
         // the legacy extractor counts every contact it saw, and writes only the local ones
         assertEquals(2, item.getCount());
+        // the skipped one is listed as not transferable
+        assertEquals(1, engine.getInventory().getStandardItem("contacts.sync.nonTransferrable").getCount());
         String text = FileUtils.readFileToString(vcf, StandardCharsets.UTF_8);
         assertTrue(text, text.contains("FN:Anna Berg") && !text.contains("Cloud Only"));
     }

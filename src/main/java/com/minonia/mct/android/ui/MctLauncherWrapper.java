@@ -65,7 +65,7 @@ public class MctLauncherWrapper implements StatusObserver
 
     private final String PAIR_STRING_EXTRA = "PAIR_STRING";
 
-    private final String DOWNLOAD_DIR_EXTRA = "download_dir";
+    private final String DOWNLOAD_DIR_EXTRA = "DOWNLOAD_DIR";
 
     private final String MCT_COMMAND_CATEGORY_SELECTION_EXTRA = "CATEGORY_SELECTION";
     private final int MCT_COMMAND_CATEGORY_SELECTION_ID = 1;

@@ -79,7 +79,7 @@ public class DefaultRawIdEnumeration implements ISyncIdEnumeration {
 			if(CoreConfig.CALLS_SQL_DEBUG) SqlTools.logCall(TAG, "initEnumeration query uri=" + ContactsContract.RawContacts.CONTENT_URI, StackTools.caller());
 			_managedCursor = _context.getContentResolver().query(ContactsContract.RawContacts.CONTENT_URI,
 					BContact.PROJ_RAW_CONTACTS, querySelection.selection.toString(),
-					querySelection.getArgs(), null);
+					querySelection.args != null ? querySelection.getArgs() : null, null);
 			if(_managedCursor == null) {
 				Log.e(CoreConfig.TAG_APP, TAG + "initEnumeration: cursor is null.");
 				throw new PIMException("RawContacts query returns a null cursor", 7);
@@ -120,7 +120,7 @@ public class DefaultRawIdEnumeration implements ISyncIdEnumeration {
 		}
 
 		// excluded accounts (= accounts to avoid)
-		List<ContactAccount> excludedAccounts = _contactList._accountController.getExcludedContactAccounts();
+		List<ContactAccount> excludedAccounts = _contactList.getAccountController().getExcludedContactAccounts();
 		if (excludedAccounts != null && excludedAccounts.size() > 0) {
 
 			queryString = new TQuerySelection();
@@ -172,7 +172,7 @@ public class DefaultRawIdEnumeration implements ISyncIdEnumeration {
 		if (CoreConfig.DEBUG)
 			Log.d(CoreConfig.TAG_APP, TAG + "getNotExcludedAccountQueryString()");
 
-		List<ContactAccount> accounts = _contactList._accountController.getContactAccounts();
+		List<ContactAccount> accounts = _contactList.getAccountController().getContactAccounts();
 
 		TQuerySelection selection = new TQuerySelection();
 		if (accounts != null && accounts.size() > 0) {

@@ -6,17 +6,25 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiManager;
 import android.os.IBinder;
 import android.os.Looper;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.bridato.syncdrive.android.model.permission.PermissionConstant;
 import com.minonia.mct.android.ui.MctLauncherWrapper;
 import com.minonia.mct.android.ui.launcher.LauncherIntentService;
+import com.minonia.mct.sdk.MCTBroadcastManager;
 import com.minonia.mct.sdk.content.transfer.utilities.TransferService;
 
 import org.robolectric.Robolectric;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 /**
@@ -38,7 +46,15 @@ final class TransferScreensSupport {
         Application app = (Application) androidx.test.core.app.ApplicationProvider.getApplicationContext();
         shadowOf(app).grantPermissions(PermissionConstant.PERMISSIONS_MANDATORY);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        if (MctLauncherWrapper.get_mServiceInterface() == null) {
+        // Each test has its own application: the process-wide broadcasters and the launcher's
+        // binding of an earlier test must not be reused.
+        resetStatic(MCTBroadcastManager.class, "mInstance");
+        resetStatic(LocalBroadcastManager.class, "mInstance");
+        LauncherIntentService.set_mServiceInterface(null);
+        // a phone on Wi-Fi without Wi-Fi Direct: pairing goes over the shared network
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_WIFI_DIRECT, false);
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(new DhcpInfo());
+        {
             TransferService service = Robolectric.buildService(TransferService.class).create().get();
             IBinder binder = service.onBind(new Intent(app, TransferService.class));
             shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TransferService.class), binder);
@@ -66,6 +82,16 @@ final class TransferScreensSupport {
         }
         shadowOf(app).clearNextStartedActivities();
         return app;
+    }
+
+    private static void resetStatic(Class<?> type, String name) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     static <T extends Activity> T open(Class<T> type) {

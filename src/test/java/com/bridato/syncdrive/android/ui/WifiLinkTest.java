@@ -3,10 +3,12 @@ package com.bridato.syncdrive.android.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.net.wifi.p2p.WifiP2pDevice;
@@ -66,6 +68,7 @@ public class WifiLinkTest {
 
     @Test
     public void wifiDirectQrScreenTakesThisPhonesP2pName() {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_WIFI_DIRECT, true);
         QRCodeGeneratorWifiDirect screen = TransferScreensSupport.open(QRCodeGeneratorWifiDirect.class);
         WifiP2pDevice device = new WifiP2pDevice();
         device.deviceName = "OldPhone-P2P";

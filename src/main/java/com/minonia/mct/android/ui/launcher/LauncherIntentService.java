@@ -584,6 +584,7 @@ public class LauncherIntentService extends Service
                 mcategorySelection = mbundleExtras.getString(CATEGORY_SELECTION_EXTRA);
                 mqrCode = mbundleExtras.getString(PAIR_STRING_EXTRA);
                 mdownloadDir = mbundleExtras.getString(DOWNLOAD_DIR_EXTRA);
+                musbDevice = mbundleExtras.getParcelable(OTG_PARCEL_EXTRA);
                 mexternalSession = mbundleExtras.getString(EXTERNAL_SESSION_EXTRA);
                 muploadServer = mbundleExtras.getString(UPLOAD_SERVER_EXTRA);
                 mstartupMode = mbundleExtras.getString(STARTUP_MODE_EXTRA);

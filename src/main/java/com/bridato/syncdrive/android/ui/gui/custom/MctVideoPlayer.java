@@ -24,7 +24,6 @@ public class MctVideoPlayer {
         void onError(int what, int extra);
     }
 
-    private final Activity mActivity;
     private final VideoView mVideoView;
     private final Log mLog;
     private VideoPlayerListener mListener;
@@ -33,7 +32,6 @@ public class MctVideoPlayer {
     private int mPausedPosition = -1;
 
     public MctVideoPlayer(Activity activity, VideoView videoView, Log log) {
-        mActivity = activity;
         mVideoView = videoView;
         mLog = log;
     }

@@ -581,7 +581,7 @@ public class ClientTransferSummaryActivity extends AbstractTransferSummaryActivi
             PendingIntent contentIntent = PendingIntent.getActivity(context,
                     pendingIntentId,
                     i,
-                    0);
+                    PendingIntent.FLAG_IMMUTABLE);
 
             //If app is target at Android O, create a channel to deliver notifications
             if (MctUtils.isTargetSDK_this(Build.VERSION_CODES.O, this)) {

@@ -1,0 +1,104 @@
+package com.minonia.mct.android.ui.launcher;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+
+import com.minonia.mct.sdk.MCTBroadcastManager;
+import com.minonia.mct.sdk.content.transfer.utilities.TransferService;
+import com.minonia.util.LogImpl;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Another app runs this app's transfer through intents: the launcher service starts the source
+ * side, which reports its steps to a StatusUpdateReceiver; a version query is answered.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class LauncherIntentServiceTest {
+
+    @Test
+    public void sourceStartedByIntentReportsStatusAndAnswersVersionQuery() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // binding to the transfer service reaches the service's own binder
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TransferService.class),
+                Robolectric.buildService(TransferService.class).create().get().onBind(new Intent()));
+
+        // the source is on a network whose gateway is this machine
+        android.net.DhcpInfo dhcp = new android.net.DhcpInfo();
+        dhcp.gateway = 0x0100007F;
+        shadowOf((android.net.wifi.WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
+
+        final List<Integer> events = new CopyOnWriteArrayList<>();
+        final List<String> messages = new CopyOnWriteArrayList<>();
+        StatusUpdateReceiver receiver = new StatusUpdateReceiver();
+        receiver.setObserversLog(new LogImpl());
+        receiver.setObserver(new StatusObserver() {
+            public void statusUpdate(int statusCode, String description, String message, String details) {
+                events.add(statusCode);
+                messages.add(details);
+            }
+            public String getListenerTag() { return "test"; }
+        });
+        MCTBroadcastManager broadcasts = MCTBroadcastManager.getInstance(app);
+        broadcasts.registerReceiverLocal(receiver, new IntentFilter("com.minonia.mct.android.ui.launcher.StatusUpdateReceiver"));
+
+        Intent start = new Intent(app, LauncherIntentService.class);
+        start.putExtra(LauncherIntentService.UI_MODE_EXTRA, LauncherIntentService.UI_MODE_HIDE);
+        start.putExtra(LauncherIntentService.TRANSFER_MODE_EXTRA, LauncherIntentService.TRANSFER_MODE_SOURCE);
+        start.putExtra(LauncherIntentService.TRANSFER_TYPE_EXTRA, LauncherIntentService.TRANSFER_TYPE_P2P);
+        start.putExtra(LauncherIntentService.PAIR_STRING_EXTRA, "a,,0,,,,|key");
+        Robolectric.buildService(LauncherIntentService.class, start).create().startCommand(0, 1);
+
+        // launched (1), source flow (4), listening port (26), scanning started (34) and complete (6)
+        for (int i = 0; i < 300 && !events.contains(6); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        assertTrue(events.toString(), events.containsAll(java.util.Arrays.asList(1, 4, 26, 34, 6)));
+        int port = -1;
+        for (String details : messages) {
+            java.util.regex.Matcher m = java.util.regex.Pattern.compile("MCT_EVENT_ID = 26\n(?s).*MCT_EVENT_LISTENING_PORT = (\\d+)").matcher(details);
+            if (m.find()) {
+                port = Integer.parseInt(m.group(1));
+            }
+        }
+        assertTrue(port > 0);
+        // the source's server is listening on the reported port
+        new Socket("127.0.0.1", port).close();
+
+        // a version query from another app is answered on "<its package>.getVersion"
+        final List<Intent> replies = new ArrayList<>();
+        broadcasts.registerReceiver(new BroadcastReceiver() {
+            public void onReceive(Context context, Intent intent) { replies.add(intent); }
+        }, new IntentFilter("com.example.caller.getVersion"));
+        Intent query = new Intent("com.minonia.mct.getVersion");
+        query.putExtra("launchSource", "com.example.caller");
+        new MessageListener().onReceive(app, query);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, replies.size());
+        assertEquals(app.getPackageName(), replies.get(0).getStringExtra("launchSource"));
+
+        broadcasts.sendBroadcastLocal(new Intent("com.bridato.syncdrive.android.ui.ACTION_APPLICATION_EXIT"));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
