@@ -1,4 +1,4 @@
-// Stand-in for the user-directory server (deployment, user provisioning, user root): a small HTTP server on 127.0.0.1, pointed at by the ServiceUrl setting.
+// Stand-in for the user-directory server (deployment, provisioning, user root and info, device agents, summary): a small HTTP server on 127.0.0.1, pointed at by the ServiceUrl setting or the login url.
 package userdirectory;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -22,6 +22,9 @@ public class UDPPairing {
 
     private final ILogging logging;
     private static final int MULTI_CAST_PORT = 2934;
+    // The group that discovery listens on; the "p2p.discovery.group" setting points it elsewhere,
+    // e.g. at this machine (127.0.0.1), where no group is joined.
+    private static final String DISCOVERY_GROUP = System.getProperty("p2p.discovery.group", "239.255.255.250");
     private static final int BUFFER_SIZE = 5 * 1024;
     /**
      * Volatile so the worker loop sees a stop() issued from another thread.
@@ -140,9 +143,11 @@ public class UDPPairing {
                     MulticastSocket socket = null;
                     try {
                         socket = new MulticastSocket(MULTI_CAST_PORT);
-                        InetSocketAddress socketAddress = new InetSocketAddress(getMultiCastAddress(new InetSocketAddress("239.255.255.250", MULTI_CAST_PORT)), MULTI_CAST_PORT);
+                        InetSocketAddress socketAddress = new InetSocketAddress(getMultiCastAddress(new InetSocketAddress(DISCOVERY_GROUP, MULTI_CAST_PORT)), MULTI_CAST_PORT);
                         InetAddress group = socketAddress.getAddress();
-                        socket.joinGroup(group);
+                        if (group.isMulticastAddress()) {
+                            socket.joinGroup(group);
+                        }
                         socket.setSoTimeout(timeout);
                         DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
 
@@ -159,7 +164,9 @@ public class UDPPairing {
                         }
 
                         try {
-                            socket.leaveGroup(group);
+                            if (group.isMulticastAddress()) {
+                                socket.leaveGroup(group);
+                            }
                         } catch (Exception e) {
                             logError("discovery failed", e);
                         } finally {

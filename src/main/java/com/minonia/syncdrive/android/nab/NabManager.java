@@ -588,10 +588,11 @@ public class NabManager {
                     }
                 }
             };
-            // Wait for the service binding only when the proxy is not connected yet
+            // Wait for the service binding only when the proxy is not connected yet; a service
+            // already started connects it within connect(), before any wait.
             if (!proxy.connect(callback)) {
                 synchronized (callback) {
-                    while (true) {
+                    while (!proxy.isConnected()) {
                         try {
                             callback.wait(SERVICE_CONNECTION_TIMEOUT);
                             break;

@@ -153,13 +153,14 @@ public class WsgServiceAsyncTask implements NabManager.AuthListener, NabManager.
 			};
 	
 			// A false return from connect means the connection is still pending, and the result
-			// arrives later through onEnd.
+			// arrives later through onEnd, or has already come within connect() when the service
+			// was started.
 			if (!mNabProxy.connect(observer)) {
 				// waits for the action end or for the timeout, waiting again when interrupted
 				synchronized (observer) {
 					// Each wait lasts up to 10000 ms, and an interrupt starts a fresh wait.
 					// Connected or not, the state is read from isConnected afterwards.
-					while (true) {
+					while (!mNabProxy.isConnected()) {
 						try {
 							observer.wait(10000L);
 						} catch (InterruptedException ie) {

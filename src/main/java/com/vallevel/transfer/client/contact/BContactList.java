@@ -66,7 +66,6 @@ public class BContactList extends BAbstractContactList implements PIMList
 
     protected boolean mDontReverseFormattedName = false;
 
-    
     protected boolean _bUsePersonalSyncAdapter = false;
     
     /**
@@ -77,13 +76,10 @@ public class BContactList extends BAbstractContactList implements PIMList
     protected String mClientDbName;
     protected SparseBooleanArray mSupportedFieldsMap;
     protected ArrayList<Long> _allIds;
-    
-
 
     protected int _fillMode;
     
     protected Context mContext;
-
 
     protected LongSparseArray<ContactAccount> _accounts;
     protected LongSparseArray<String> _newUIDS;

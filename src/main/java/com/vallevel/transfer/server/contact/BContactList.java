@@ -67,7 +67,6 @@ public class BContactList extends BAbstractContactList implements PIMList {
     // mapping between local account Id and Account structure
     protected LongSparseArray<ContactAccount> _accounts;
 
-
     protected ArrayList<Long> _allIds;
 
     // the current Context
@@ -79,20 +78,14 @@ public class BContactList extends BAbstractContactList implements PIMList {
 
     protected boolean _bUsePersonalSyncAdapter = false;
 
-
-
-
     // flag to include contacts without account
     protected boolean _includeNullNull = false;
-
-
 
     // parameters
     protected Map<String, String> mStrXMLParam = null;
 
     // to perform too many operation
     protected BatchModeCollector _batchModeCollector;
-
 
     // mapping between server Id and generated UID
     protected LongSparseArray<String> _newUIDS;

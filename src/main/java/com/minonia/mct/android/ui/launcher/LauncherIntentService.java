@@ -227,7 +227,7 @@ public class LauncherIntentService extends Service
                 try {
                     // The selection activity is loaded by name at run time; if the class cannot be
                     // loaded nothing is shown.
-                    Class<?> clazz = mContext.getClassLoader().loadClass("com.bridato.syncdrive.android.ui.gui.activities.ClientDynamicInventorySelectionActivity");
+                    Class<?> clazz = mContext.getClassLoader().loadClass("com.bridato.syncdrive.android.ui.p2p.activities.ClientDynamicInventorySelectionActivity");
                     Intent intentShow = new Intent(getBaseContext(), clazz);
                     intentShow.putExtra("bartLauncher", true);
                     intentShow.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);

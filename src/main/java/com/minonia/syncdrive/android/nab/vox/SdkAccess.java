@@ -159,6 +159,8 @@ public class SdkAccess implements ServiceObserver {
 
     public void setAccountFilePath(String accountFilePath) {
         mAccountFilePath = accountFilePath;
+        // the contacts import keeps it too (in its preferences), for the next services' imports
+        new ContactsImportTool(mContext, R.xml.nab_account).setAccountFilePath(accountFilePath);
         SyncLauncher launcher = getSynclauncher();
         if (launcher != null) {
             launcher.setAccountFilePath(accountFilePath);

@@ -64,8 +64,6 @@ public class BContactList extends BAbstractContactList implements PIMList {
 	protected boolean _bUsePersonalSyncAdapter = false;
 	protected BatchModeCollector _batchModeCollector;
 	protected int _fillMode;
-	
-
 
 	protected LongSparseArray<ContactAccount> _accounts;
 

@@ -98,7 +98,42 @@ public class LauncherIntentServiceTest {
         assertEquals(1, replies.size());
         assertEquals(app.getPackageName(), replies.get(0).getStringExtra("launchSource"));
 
+        LauncherIntentService.get_mServiceInterface().stopServer();
         broadcasts.sendBroadcastLocal(new Intent("com.bridato.syncdrive.android.ui.ACTION_APPLICATION_EXIT"));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * A hosting app's target: the source's partial inventory, as the transfer service broadcasts
+     * it while polling, fills the inventory rows the content screen shows.
+     */
+    @Test
+    public void partialInventoryBroadcastFillsTheClientInventory() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(android.Manifest.permission.RECEIVE_SMS);
+        final int[] updates = new int[1];
+        ClientInventoryDataSet.registerCallback(new ClientInventoryCallback() {
+            public void onClientInventoryUpdated() { updates[0]++; }
+            public void onItemsSizeExceededDuringPartialTransfer(String size) { }
+            public void onInventoryScanCompleted() { }
+        });
+        ClientInventoryReceiver.getInstance(app).registerSntInventoryReceivers();
+
+        Intent intent = new Intent("com.minonia.p2p.ACTION_GET_CONTENT_PROGRESS");
+        intent.putExtra("com.minonia.p2p.ACTION_GET_CONTENT_PROGRESS_PERCENTAGE.EXTRA", 40);
+        intent.putExtra("partial-inventory", "photos.sync:3:0;sms.sync:2:0;mms.sync:1:1;bogus;");
+        MCTBroadcastManager.getInstance(app).sendBroadcast(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+        ClientInventoryReceiver.getInstance(app).unregisterSntInventoryReceivers();
+
+        // seeded rows, then one update
+        assertEquals(2, updates[0]);
+        com.minonia.mct.ui.adapters.MctSelection photos = ClientInventoryDataSet.getInventoryDataSet().get("photos.sync");
+        assertEquals(3, photos.getCount());
+        assertEquals(com.minonia.mct.ui.adapters.MctSelection.SelectionType.PENDING, photos.getSelectionType());
+        // sms and mms add up to one messages row, still scanning while mms is
+        com.minonia.mct.ui.adapters.MctSelection messages = ClientInventoryDataSet.getInventoryDataSet().get("messages.sync");
+        assertEquals(3, messages.getCount());
+        assertTrue(messages.isScanning());
     }
 }

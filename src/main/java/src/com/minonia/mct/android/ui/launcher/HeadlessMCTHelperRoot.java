@@ -1849,7 +1849,7 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener
         {
           Class<?> setDefaultQuestionActivity = null;
         try {
-            setDefaultQuestionActivity = (mContext.getClassLoader().loadClass("com.minonia.mct.android.ui.gui.activities.SetDefaultMessagingAppQuestionActivity"));
+            setDefaultQuestionActivity = (mContext.getClassLoader().loadClass("com.bridato.syncdrive.android.ui.gui.activities.SetDefaultMessagingAppQuestionActivity"));
             result = enableMessages;
         } catch (ClassNotFoundException e) {
                 mLog.v(TAG, "< Non default sms app, will not restore messages");

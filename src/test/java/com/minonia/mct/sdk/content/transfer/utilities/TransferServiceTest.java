@@ -172,7 +172,8 @@ public class TransferServiceTest {
         File destination = tmp.newFolder("received");
         target.startTransfer(destination.getAbsolutePath(), "com.minonia.p2p.TRANSFER_PROGRESS",
                 "com.minonia.p2p.CANCEL_RESTORE", 5120, true, false);
-        waitFor(() -> !target.isTransferRunning());
+        // the download thread restores the message last
+        waitFor(() -> count(sms) == 1 && !target.isTransferRunning());
 
         File received = new File(destination, photo.getAbsolutePath().substring(1));
         assertArrayEquals(new byte[]{1, 2, 3, 4, 5}, FileUtils.readFileToByteArray(received));
@@ -183,6 +184,15 @@ public class TransferServiceTest {
         assertFalse(progress.isEmpty());
         AllTransferableCategories tallies = (AllTransferableCategories) progress.get(progress.size() - 1).getSerializable("tallies");
         assertEquals(tallies.getTotalFiles(), tallies.getTransferredFiles());
+        source.stopServer();
+    }
+
+    private static int count(TestProvider provider) {
+        Cursor c = provider.db.rawQuery("SELECT count(*) FROM sms", null);
+        c.moveToFirst();
+        int n = c.getInt(0);
+        c.close();
+        return n;
     }
 
     private interface Condition { boolean holds() throws Exception; }

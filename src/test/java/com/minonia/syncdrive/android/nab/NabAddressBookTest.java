@@ -1,0 +1,270 @@
+package com.minonia.syncdrive.android.nab;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.BatteryManager;
+import android.os.IBinder;
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.provider.Settings;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.bridato.syncdrive.android.model.nab.NabResultHandlerEx;
+import com.bridato.syncdrive.android.model.nab.exceptions.NabException;
+import com.bridato.syncdrive.android.model.nab.util.NabActions;
+import com.minonia.auth.AuthenticationManager;
+import com.minonia.syncdrive.android.nab.vox.NabServiceFactoryImpl;
+import com.minonia.util.LogImpl;
+import com.vallevel.service.DeviceService;
+import com.vallevel.service.DeviceServiceApi;
+import com.vallevel.sync.FakeContactsProvider;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.net.ServerSocket;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
+
+import syncml.server.SyncMLServer;
+import userdirectory.UserDirectoryStandIn;
+
+/**
+ * NabManager's address-book jobs as the app runs them: the device service (hosted here as Android
+ * hosts it), with the user-directory and SyncML server stand-ins on loopback.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class NabAddressBookTest {
+
+    private static final String GRACE = "BEGIN:VCARD\r\nVERSION:2.1\r\nN:Hopper;Grace;;;\r\nTEL;CELL:+15550100\r\nEND:VCARD\r\n";
+
+    private final AtomicReference<Object> mResult = new AtomicReference<Object>();
+    private final NabResultHandlerEx mHandler = new NabResultHandlerEx() {
+        @Override
+        public void onNabCallSuccess(NabActions action, Map<String, Object> result) {
+            mResult.set(action);
+        }
+
+        @Override
+        public void onNabCallFail(NabException e) {
+            mResult.set(e);
+        }
+
+        @Override
+        public void onNabCallProgress(long total, long imported, String ids) {
+        }
+    };
+
+    private Application mApp;
+    private SyncMLServer mSyncServer;
+    private UserDirectoryStandIn mDirectory;
+    private DeviceService mService;
+    private NabManager mManager;
+
+    @Before
+    public void setUp() throws Exception {
+        mApp = ApplicationProvider.getApplicationContext();
+        Robolectric.setupContentProvider(FakeContactsProvider.class, ContactsContract.AUTHORITY);
+        // the device: its id and its battery state, as Android keeps them
+        Settings.Secure.putString(mApp.getContentResolver(), Settings.Secure.ANDROID_ID, "5a1d0c0ffee");
+        mApp.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80)
+                .putExtra(BatteryManager.EXTRA_SCALE, 100));
+        ServerSocket socket = new ServerSocket(0);
+        int port = socket.getLocalPort();
+        socket.close();
+        mSyncServer = new SyncMLServer(port, "user", "secret");
+        // the sign-in service gave the user this token; both servers accept it
+        mSyncServer.acceptToken("x-nwb-token", "token-1");
+        mSyncServer.start();
+        mDirectory = new UserDirectoryStandIn(0);
+        mDirectory.setSyncMlUrl(mSyncServer.getUrl());
+        mDirectory.issueToken("token-1", "user", "secret");
+        mDirectory.setContactCount(() -> mSyncServer.store("./Address").size());
+        mDirectory.start();
+        mService = Robolectric.buildService(DeviceService.class).create().get();
+        shadowOf(mApp).setComponentNameAndServiceForBindService(new ComponentName(mApp, DeviceService.class),
+                (IBinder) mService.onBind(new Intent().putExtra(DeviceServiceApi.PARAM_SERVICE_NAME, DeviceServiceApi.ROOT_SERVICE_NAME)));
+        LogImpl log = new LogImpl();
+        AuthenticationManager auth = new AuthenticationManager();
+        auth.setAccessToken("token-1");
+        mManager = new NabManager(mApp, log, new NabServiceFactoryImpl(mApp, log), auth, null, null);
+    }
+
+    @After
+    public void tearDown() {
+        // the service stops: the API launcher (a process-wide instance) lets it go
+        mService.onDestroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        mSyncServer.stop();
+        mDirectory.stop();
+    }
+
+    /** Runs the call off the main thread, delivering the service's commands and main-thread messages. */
+    private Object run(Runnable call) throws InterruptedException {
+        new Thread(call).start();
+        ShadowApplication app = shadowOf(mApp);
+        long end = System.currentTimeMillis() + 60000;
+        while (mResult.get() == null && System.currentTimeMillis() < end) {
+            Intent started;
+            while ((started = app.getNextStartedService()) != null) {
+                mService.onStartCommand(started, 0, 1);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        return mResult.get();
+    }
+
+    private long addContact(String given, String family) {
+        ContentResolver resolver = mApp.getContentResolver();
+        long rawId = Long.parseLong(resolver.insert(ContactsContract.RawContacts.CONTENT_URI, new ContentValues()).getLastPathSegment());
+        ContentValues name = new ContentValues();
+        name.put(ContactsContract.Data.RAW_CONTACT_ID, rawId);
+        name.put(ContactsContract.Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE);
+        name.put(StructuredName.GIVEN_NAME, given);
+        name.put(StructuredName.FAMILY_NAME, family);
+        mApp.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, name);
+        return rawId;
+    }
+
+    private boolean hasContact(String nameColumn, String name, String account) {
+        Cursor cursor = account == null
+                ? mApp.getContentResolver().query(ContactsContract.Data.CONTENT_URI, null, nameColumn + "=?", new String[] {name}, null)
+                : mApp.getContentResolver().query(ContactsContract.Data.CONTENT_URI, null,
+                        nameColumn + "=? AND " + ContactsContract.RawContacts.ACCOUNT_NAME + "=?", new String[] {name, account}, null);
+        try {
+            return cursor.moveToFirst();
+        } finally {
+            cursor.close();
+        }
+    }
+
+    @Test
+    public void synchronizeSendsTheLocalContactsAndAppliesTheServersOne() throws Exception {
+        addContact("Ada", "Lovelace");
+        mSyncServer.putItem("./Address", "text/x-vcard", GRACE);
+        final Map<String, Object> options = new HashMap<String, Object>();
+        options.put("sync-server-url", mDirectory.getBaseUrl());
+
+        assertEquals(NabActions.SYNCHRONIZE, run(() -> mManager.synchronize(options, mHandler)));
+
+        assertTrue(mManager.isAuthOk());
+        Map<String, SyncMLServer.Item> store = mSyncServer.store("./Address");
+        assertEquals(2, store.size());
+        StringBuilder received = new StringBuilder();
+        for (SyncMLServer.Item item : store.values()) {
+            received.append(item.text());
+        }
+        assertTrue(received.toString(), received.toString().contains("Lovelace"));
+        assertTrue(hasContact(StructuredName.FAMILY_NAME, "Hopper", null));
+    }
+
+    @Test
+    public void aSyncServerThatCannotBeReachedEndsTheSyncInFailure() throws Exception {
+        addContact("Ada", "Lovelace");
+        mSyncServer.stop();
+        final Map<String, Object> options = new HashMap<String, Object>();
+        options.put("sync-server-url", mDirectory.getBaseUrl());
+
+        // the directory logs in; the sync request then fails to connect
+        Object result = run(() -> mManager.synchronize(options, mHandler));
+
+        assertEquals(3, ((NabException) result).getErrorCode());
+        assertTrue(mManager.isAuthOk());
+    }
+
+    /** The SIM phonebook (Robolectric has none): two entries. */
+    public static class FakeSimProvider extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {"_id", "name", "number", "emails"});
+            cursor.addRow(new Object[] {1, "Ada Lovelace", "+441234567", null});
+            cursor.addRow(new Object[] {2, "Alan Turing", "+442345678", "alan@example.org"});
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void importSimCopiesTheSimContactsIntoThePhone() throws Exception {
+        Robolectric.setupContentProvider(FakeSimProvider.class, "icc");
+        // the app's account file: the phone's own account receives the imported contacts
+        File accounts = new File(mApp.getFilesDir(), "accounts.xml");
+        FileWriter writer = new FileWriter(accounts);
+        writer.write("<accounts version=\"1\" Mode=\"rw\"><account name=\"Phone\" type=\"com.example.phone\""
+                + " default=\"true\" forcetotarget=\"1\" /></accounts>");
+        writer.close();
+        assertEquals(NabActions.SET_ACCOUNT_FILE_PATH, run(() -> mManager.setAccountFilePath(accounts.getPath(), mHandler)));
+        mResult.set(null);
+
+        assertEquals(NabActions.IMPORT_SIM_CONTACTS, run(() -> mManager.importSim(new HashMap<String, Object>(), mHandler)));
+
+        // into the phone's account, as the app's account file names it
+        assertTrue(hasContact(StructuredName.GIVEN_NAME, "Alan Turing", "Phone"));
+    }
+
+    @Test
+    public void aTokenTheDirectoryRefusesEndsTheSyncWithoutSendingAnything() throws Exception {
+        AuthenticationManager auth = new AuthenticationManager();
+        auth.setAccessToken("token-of-nobody");
+        LogImpl log = new LogImpl();
+        final NabManager manager = new NabManager(mApp, log, new NabServiceFactoryImpl(mApp, log), auth, null, null);
+        addContact("Ada", "Lovelace");
+        final Map<String, Object> options = new HashMap<String, Object>();
+        options.put("sync-server-url", mDirectory.getBaseUrl());
+
+        Object result = run(() -> manager.synchronize(options, mHandler));
+
+        assertEquals(3, ((NabException) result).getErrorCode());
+        assertFalse(manager.isAuthOk());
+        assertTrue(mSyncServer.store("./Address").isEmpty());
+    }
+}
