@@ -10,6 +10,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
@@ -20,6 +21,8 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.IntSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * GET  /deployment  -> the URLs of the deployment (provisioning, forgot password, DM, SyncML)
@@ -29,7 +32,11 @@ import java.util.function.IntSupplier;
  *                      was issued to by the sign-in service), 401 for refused credentials
  * GET  /users/LOGIN  -> the user's information (its device-agent and summary urls), for that user only
  * GET  /users/LOGIN/summary             -> the summary of the user's data on the servers (its contacts)
- * POST /batch        -> the full data uris of the user's services (it has none)
+ * POST /batch        -> runs the GETs of the form's "batch" JSON list of queries (name, uri) for the
+ *                      user and answers each one's status, headers and body in a batch-result
+ * GET  /users/LOGIN/addressbook          -> the url of the user's contacts
+ * GET  /users/LOGIN/addressbook/contacts -> the contacts modified since the filter's date (newest
+ *                      first, within the range), with their total in a Content-Range header
  * GET  /dm           -> the device key (device type) the device-management service gives a device
  * GET  /users/LOGIN/deviceagents        -> the user's device agents
  * POST /users/LOGIN/deviceagents        -> declares a device agent: 201 with its Location
@@ -49,6 +56,8 @@ public class UserDirectoryStandIn {
     private volatile String mSyncMlUrl = "";
     private volatile IntSupplier mContactCount = () -> 0;
     private volatile int mForcedStatus;
+    /** login -> its address-book contacts: {modification date (ISO), icon url} */
+    private final Map<String, List<String[]>> mContacts = new ConcurrentHashMap<String, List<String[]>>();
 
     public UserDirectoryStandIn(int port) throws IOException {
         mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -96,11 +105,24 @@ public class UserDirectoryStandIn {
         return mPasswords.containsKey(login);
     }
 
+    /** Adds a contact to the user's address book, modified at the given ISO date, with an icon url or null. */
+    public void addContact(String login, String modificationDate, String iconUrl) {
+        mContacts.computeIfAbsent(login, k -> new ArrayList<String[]>()).add(new String[] {modificationDate, iconUrl});
+    }
+
+    /** The form fields of the user's device agents, as declared and updated. */
+    public List<Map<String, String>> deviceAgents(String login) {
+        List<Map<String, String>> agents = mDeviceAgents.computeIfAbsent(login, k -> new ArrayList<Map<String, String>>());
+        synchronized (agents) {
+            return new ArrayList<Map<String, String>>(agents);
+        }
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         mRequestCount.incrementAndGet();
         try {
-            String path = exchange.getRequestURI().getPath();
-            String method = exchange.getRequestMethod();
+            String path = exchange.getRequestURI().getPath().replaceAll("/+", "/");
+            String method = exchange.getRequestMethod(); System.out.println("STANDIN " + method + " " + exchange.getRequestURI()); //DBG
             if (mForcedStatus != 0) {
                 send(exchange, mForcedStatus, "");
             } else if ("GET".equals(method) && path.equals("/deployment")) {
@@ -135,13 +157,14 @@ public class UserDirectoryStandIn {
         String agentsPath = "/users/" + login + "/deviceagents";
         List<Map<String, String>> agents = mDeviceAgents.computeIfAbsent(login, k -> new ArrayList<Map<String, String>>());
         if (path.equals("/batch")) {
-            send(exchange, 200, "<?xml version=\"1.0\"?><batchResponse/>");
+            send(exchange, 200, batch(login, parseForm(readBody(exchange.getRequestBody())).get("batch")));
         } else if (path.equals("/dm")) {
             send(exchange, 200, "android-phone");
         } else if ("GET".equals(method) && path.equals("/users/" + login)) {
             send(exchange, 200, "<?xml version=\"1.0\"?><User etag=\"1\"><login>" + login + "</login><userStatus>ACTIVE</userStatus>"
                     + "<deviceAgent>" + mBaseUrl + agentsPath.substring(1) + "</deviceAgent><summary>" + mBaseUrl + "users/" + login
-                    + "/summary</summary></User>");
+                    + "/summary</summary><services><service data-uri=\"" + mBaseUrl + "users/" + login
+                    + "/addressbook\"><serviceType>ADDRESSBOOK</serviceType></service></services></User>");
         } else if ("GET".equals(method) && path.equals("/users/" + login + "/summary")) {
             send(exchange, 200, "<?xml version=\"1.0\"?><dataSummary><contactNb>" + mContactCount.getAsInt() + "</contactNb></dataSummary>");
         } else if ("GET".equals(method) && path.equals(agentsPath)) {
@@ -181,6 +204,48 @@ public class UserDirectoryStandIn {
         } else {
             send(exchange, 404, "");
         }
+    }
+
+    private static final Pattern QUERY = Pattern.compile("\\{\"name\":\"([^\"]*)\",\"batchSequenceNumber\":\\d+,\"uri\":\"([^\"]*)\"");
+    private static final Pattern SINCE = Pattern.compile("modificationDate GTE (\\S+)");
+
+    private String batch(String login, String queries) throws IOException {
+        StringBuilder result = new StringBuilder("<?xml version=\"1.0\"?><batch-result><queries>");
+        Matcher query = QUERY.matcher(queries != null ? queries : "");
+        while (query.find()) {
+            URI uri = URI.create(query.group(2));
+            String path = uri.getPath() == null ? "" : uri.getPath().replaceAll("/+", "/");
+            String headers = "";
+            String body = null;
+            if (path.equals("/users/" + login + "/addressbook")) {
+                body = "<addressBook><contacts uri=\"" + mBaseUrl + "users/" + login + "/addressbook/contacts\"/></addressBook>";
+            } else if (path.equals("/users/" + login + "/addressbook/contacts")) {
+                String filter = uri.getRawQuery() == null ? "" : URLDecoder.decode(uri.getRawQuery(), "UTF-8");
+                Matcher since = SINCE.matcher(filter);
+                boolean withIcon = filter.contains("icon IS NOT NULL");
+                List<String[]> matching = new ArrayList<String[]>();
+                for (String[] contact : mContacts.getOrDefault(login, new ArrayList<String[]>())) {
+                    if ((!since.find(0) || contact[0].compareTo(since.group(1)) >= 0) && (!withIcon || contact[1] != null)) {
+                        matching.add(contact);
+                    }
+                }
+                matching.sort((a, b) -> b[0].compareTo(a[0]));
+                headers = "<response-header><name>Content-Range</name><value>0-1/" + matching.size() + "</value></response-header>";
+                StringBuilder contacts = new StringBuilder("<contacts>");
+                for (int i = 0; i < matching.size() && i < 2; i++) {
+                    contacts.append("<contact><modificationDate>").append(matching.get(i)[0]).append("</modificationDate>");
+                    if (matching.get(i)[1] != null) {
+                        contacts.append("<icon direct-uri=\"").append(matching.get(i)[1]).append("\" etag=\"1\"/>");
+                    }
+                    contacts.append("</contact>");
+                }
+                body = contacts.append("</contacts>").toString();
+            }
+            result.append("<query name=\"").append(query.group(1)).append("\"><status>").append(body != null ? 200 : 404)
+                    .append("</status><response-headers>").append(headers).append("</response-headers><body>")
+                    .append(body != null ? body : "").append("</body></query>");
+        }
+        return result.append("</queries></batch-result>").toString();
     }
 
     private void createUser(HttpExchange exchange) throws IOException {

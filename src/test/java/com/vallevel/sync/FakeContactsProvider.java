@@ -60,16 +60,29 @@ public class FakeContactsProvider extends ContentProvider
 		List<String> path = uri.getPathSegments();
 		if (path.size() > 1)
 		{
-			String byId = "_id=" + Long.parseLong(path.get(1));
+			String byId = "_id=?";
 			return selection == null || selection.isEmpty() ? byId : byId + " AND (" + selection + ")";
 		}
 		return selection;
 	}
 
+	// the id of an item uri goes first, as the bind value of "_id=?"
+	private static String[] args(Uri uri, String[] args)
+	{
+		List<String> path = uri.getPathSegments();
+		if (path.size() < 2)
+			return args;
+		String[] all = new String[(args == null ? 0 : args.length) + 1];
+		all[0] = String.valueOf(Long.parseLong(path.get(1)));
+		if (args != null)
+			System.arraycopy(args, 0, all, 1, args.length);
+		return all;
+	}
+
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder)
 	{
-		return _db.query(table(uri, true), projection, where(uri, selection), args, null, null, sortOrder);
+		return _db.query(table(uri, true), projection, where(uri, selection), args(uri, args), null, null, sortOrder);
 	}
 
 	@Override
@@ -78,9 +91,9 @@ public class FakeContactsProvider extends ContentProvider
 		String table = table(uri, false);
 		long id = _db.insertOrThrow(table, table.equals("raw_contacts") ? "account_name" : "mimetype", values);
 		if (table.equals("raw_contacts"))
-			_db.execSQL("UPDATE raw_contacts SET contact_id = _id WHERE _id = " + id);
+			_db.execSQL("UPDATE raw_contacts SET contact_id = _id WHERE _id = ?", new Object[] { id });
 		else
-			touch("_id = " + id);
+			touch(id);
 		return ContentUris.withAppendedId(uri, id);
 	}
 
@@ -90,7 +103,7 @@ public class FakeContactsProvider extends ContentProvider
 		String table = table(uri, false);
 		if (table.equals("data"))
 			touchData(uri, selection, args);
-		return _db.update(table, values, where(uri, selection), args);
+		return _db.update(table, values, where(uri, selection), args(uri, args));
 	}
 
 	@Override
@@ -100,26 +113,26 @@ public class FakeContactsProvider extends ContentProvider
 		if (table.equals("raw_contacts"))
 		{
 			_db.execSQL("DELETE FROM data WHERE raw_contact_id IN (SELECT _id FROM raw_contacts WHERE "
-					+ (where(uri, selection) == null ? "1" : where(uri, selection)) + ")", args == null ? new Object[0] : args);
+					+ (where(uri, selection) == null ? "1" : where(uri, selection)) + ")", args(uri, args) == null ? new Object[0] : args(uri, args));
 		}
 		else
 		{
 			touchData(uri, selection, args);
 		}
-		return _db.delete(table, where(uri, selection), args);
+		return _db.delete(table, where(uri, selection), args(uri, args));
 	}
 
 	private void touchData(Uri uri, String selection, String[] args)
 	{
 		String w = where(uri, selection);
 		_db.execSQL("UPDATE raw_contacts SET version = version + 1 WHERE _id IN (SELECT raw_contact_id FROM data WHERE "
-				+ (w == null ? "1" : w) + ")", args == null ? new Object[0] : args);
+				+ (w == null ? "1" : w) + ")", args(uri, args) == null ? new Object[0] : args(uri, args));
 	}
 
-	private void touch(String dataWhere)
+	private void touch(long dataId)
 	{
-		_db.execSQL("UPDATE raw_contacts SET version = version + 1 WHERE _id IN (SELECT raw_contact_id FROM data WHERE "
-				+ dataWhere + ")");
+		_db.execSQL("UPDATE raw_contacts SET version = version + 1 WHERE _id IN (SELECT raw_contact_id FROM data WHERE _id = ?)",
+				new Object[] { dataId });
 	}
 
 	@Override

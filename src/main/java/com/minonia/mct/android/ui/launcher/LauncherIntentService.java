@@ -258,7 +258,9 @@ public class LauncherIntentService extends Service
                 if (mtransferType == TRANSFER_TYPE_P2P) {
                     if (mqrCode == null)
                     {
-                        mqrCode = "a,192.168.1.15,9999,Sapience,,14.3.0.0|ee76-4b";
+                        // The "mct.launcher.pair.string" setting points this fallback elsewhere,
+                        // e.g. at a source on this machine (127.0.0.1).
+                        mqrCode = System.getProperty("mct.launcher.pair.string", "a,192.168.1.15,9999,Sapience,,14.3.0.0|ee76-4b");
                     }
 
                     mpairingThread = new Thread(new Runnable() {

@@ -97,8 +97,8 @@ public class RestoreManagerTest {
         return file;
     }
 
-    private int count(TestProvider provider, String table, String where) {
-        Cursor c = provider.db.rawQuery("SELECT count(*) FROM " + table + (where == null ? "" : " WHERE " + where), null);
+    private int count(TestProvider provider, String table, String where, String... args) {
+        Cursor c = provider.db.rawQuery("SELECT count(*) FROM " + table + (where == null ? "" : " WHERE " + where), args);
         c.moveToFirst();
         int n = c.getInt(0);
         c.close();
@@ -116,13 +116,15 @@ public class RestoreManagerTest {
         rm.run(progress);
 
         assertEquals(2, count(contacts, "raw_contacts", null));
-        assertEquals(1, count(contacts, "data", "mimetype='" + ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE
-                + "' AND data2='Anna' AND data3='Berg'"));
-        assertEquals(1, count(contacts, "data", "mimetype='" + ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE
-                + "' AND data1='+15550100' AND data2='" + ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE + "'"));
-        assertEquals(1, count(contacts, "data", "mimetype='" + ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE
-                + "' AND data2='" + ContactsContract.CommonDataKinds.Email.TYPE_WORK + "'"));
-        assertEquals(1, count(sms, "sms", "body='Welcome' AND address='+15550100' AND type=1"));
+        assertEquals(1, count(contacts, "data", "mimetype=? AND data2=? AND data3=?",
+                ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE, "Anna", "Berg"));
+        assertEquals(1, count(contacts, "data", "mimetype=? AND data1=? AND data2=?",
+                ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, "+15550100",
+                String.valueOf(ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE)));
+        assertEquals(1, count(contacts, "data", "mimetype=? AND data2=?",
+                ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE,
+                String.valueOf(ContactsContract.CommonDataKinds.Email.TYPE_WORK)));
+        assertEquals(1, count(sms, "sms", "body=? AND address=? AND type=1", "Welcome", "+15550100"));
         // messages are restored before contacts, and the run is closed
         assertEquals("[start, start:messages.sync, end:messages.sync, start:contacts.sync, end:contacts.sync, end]",
                 events.toString());
@@ -142,7 +144,7 @@ public class RestoreManagerTest {
         rm.run(progress);
 
         assertEquals(1, count(contacts, "raw_contacts", null));
-        assertEquals(1, count(sms, "sms", "body='Twice'"));
+        assertEquals(1, count(sms, "sms", "body=?", "Twice"));
     }
 
     @Test

@@ -237,7 +237,7 @@ abstract class ServiceWrapperStub extends TransferServiceRemoteInterface.Stub {
      * callback has run by then.
      */
     void getItemsWithRetry( final int itemsFilter, final String sourceDevice, final int page, boolean conversations, final int retryMax, final int retryInterval) {
-        // A one-element array so the anonymous callback can set a flag the loop reads.
+        // A one-element array so the callback can set a flag the loop reads.
         final boolean[] done = new boolean[1];
         for (int i = 0; i < retryMax; ++i) {
             Logging.logDebug("getInventoryLoop" , "http request for getItems ");
