@@ -10,7 +10,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
@@ -121,8 +120,8 @@ public class UserDirectoryStandIn {
     private void handle(HttpExchange exchange) throws IOException {
         mRequestCount.incrementAndGet();
         try {
-            String path = exchange.getRequestURI().getPath().replaceAll("/+", "/");
-            String method = exchange.getRequestMethod(); System.out.println("STANDIN " + method + " " + exchange.getRequestURI()); //DBG
+            String path = exchange.getRequestURI().getPath();
+            String method = exchange.getRequestMethod();
             if (mForcedStatus != 0) {
                 send(exchange, mForcedStatus, "");
             } else if ("GET".equals(method) && path.equals("/deployment")) {
@@ -213,19 +212,20 @@ public class UserDirectoryStandIn {
         StringBuilder result = new StringBuilder("<?xml version=\"1.0\"?><batch-result><queries>");
         Matcher query = QUERY.matcher(queries != null ? queries : "");
         while (query.find()) {
-            URI uri = URI.create(query.group(2));
-            String path = uri.getPath() == null ? "" : uri.getPath().replaceAll("/+", "/");
+            String path = query.group(2).startsWith(mBaseUrl) ? "/" + query.group(2).substring(mBaseUrl.length()) : "";
+            String filter = path.indexOf('?') < 0 ? "" : URLDecoder.decode(path.substring(path.indexOf('?') + 1), "UTF-8");
+            path = path.indexOf('?') < 0 ? path : path.substring(0, path.indexOf('?'));
             String headers = "";
             String body = null;
             if (path.equals("/users/" + login + "/addressbook")) {
                 body = "<addressBook><contacts uri=\"" + mBaseUrl + "users/" + login + "/addressbook/contacts\"/></addressBook>";
             } else if (path.equals("/users/" + login + "/addressbook/contacts")) {
-                String filter = uri.getRawQuery() == null ? "" : URLDecoder.decode(uri.getRawQuery(), "UTF-8");
                 Matcher since = SINCE.matcher(filter);
+                String from = since.find() ? since.group(1) : "";
                 boolean withIcon = filter.contains("icon IS NOT NULL");
                 List<String[]> matching = new ArrayList<String[]>();
                 for (String[] contact : mContacts.getOrDefault(login, new ArrayList<String[]>())) {
-                    if ((!since.find(0) || contact[0].compareTo(since.group(1)) >= 0) && (!withIcon || contact[1] != null)) {
+                    if (contact[0].compareTo(from) >= 0 && (!withIcon || contact[1] != null)) {
                         matching.add(contact);
                     }
                 }

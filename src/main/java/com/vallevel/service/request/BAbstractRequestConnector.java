@@ -430,7 +430,9 @@ public abstract class BAbstractRequestConnector
 		{
 			return null;
 		}
-		StringBuilder url = new StringBuilder(base);
+		// A base url ending in "/" joined to a path that begins with one ("/batch") keeps one slash.
+		int path = base.indexOf("://") + 3;
+		StringBuilder url = new StringBuilder(base.substring(0, path)).append(base.substring(path).replace("//", "/"));
 		String suffix = getSuffixUrl();
 		if (!TextUtils.isEmpty(suffix))
 		{

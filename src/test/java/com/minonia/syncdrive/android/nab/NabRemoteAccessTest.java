@@ -1,0 +1,156 @@
+package com.minonia.syncdrive.android.nab;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.BatteryManager;
+import android.os.IBinder;
+import android.os.Looper;
+import android.provider.Settings;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.google.android.gms.gcm.GoogleCloudMessaging;
+import com.bridato.syncdrive.android.model.nab.NabResultHandler;
+import com.bridato.syncdrive.android.model.nab.exceptions.NabException;
+import com.bridato.syncdrive.android.model.nab.util.NabActions;
+import com.minonia.auth.AuthenticationManager;
+import com.minonia.syncdrive.android.nab.api.ENabActivityPeriod;
+import com.minonia.syncdrive.android.nab.vox.NabServiceFactoryImpl;
+import com.minonia.util.LogImpl;
+import com.vallevel.service.DeviceService;
+import com.vallevel.service.DeviceServiceApi;
+import com.vallevel.tools.DateTools;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import userdirectory.UserDirectoryStandIn;
+
+/**
+ * Remote access and push registration through NabManager, with the device service hosted as
+ * Android hosts it and the user-directory stand-in on loopback.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class NabRemoteAccessTest {
+
+    private Application mApp;
+    private UserDirectoryStandIn mDirectory;
+    private DeviceService mService;
+    private NabManager mManager;
+
+    @Before
+    public void setUp() throws Exception {
+        mApp = ApplicationProvider.getApplicationContext();
+        Settings.Secure.putString(mApp.getContentResolver(), Settings.Secure.ANDROID_ID, "5a1d0c0ffee");
+        mApp.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80)
+                .putExtra(BatteryManager.EXTRA_SCALE, 100));
+        mDirectory = new UserDirectoryStandIn(0);
+        mDirectory.setSyncMlUrl("http://127.0.0.1:1/sync");
+        mDirectory.issueToken("token-1", "user", "secret");
+        mDirectory.start();
+        mService = Robolectric.buildService(DeviceService.class).create().get();
+        shadowOf(mApp).setComponentNameAndServiceForBindService(new ComponentName(mApp, DeviceService.class),
+                (IBinder) mService.onBind(new Intent().putExtra(DeviceServiceApi.PARAM_SERVICE_NAME, DeviceServiceApi.ROOT_SERVICE_NAME)));
+        LogImpl log = new LogImpl();
+        AuthenticationManager auth = new AuthenticationManager();
+        auth.setAccessToken("token-1");
+        mManager = new NabManager(mApp, log, new NabServiceFactoryImpl(mApp, log), auth, null, null);
+    }
+
+    @After
+    public void tearDown() {
+        mService.onDestroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        mDirectory.stop();
+    }
+
+    /** Delivers the service's commands and main-thread messages until done, for up to a minute. */
+    private boolean pump(BooleanSupplier done) throws InterruptedException {
+        ShadowApplication app = shadowOf(mApp);
+        long end = System.currentTimeMillis() + 60000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            Intent started;
+            while ((started = app.getNextStartedService()) != null) {
+                mService.onStartCommand(started, 0, 1);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        return done.getAsBoolean();
+    }
+
+    private void login() throws InterruptedException {
+        Thread login = new Thread(() -> mManager.doAuth(mDirectory.getBaseUrl()));
+        login.start();
+        assertTrue(pump(() -> !login.isAlive()));
+        assertTrue(mManager.isAuthOk());
+    }
+
+    private String pushToken() {
+        for (Map<String, String> agent : mDirectory.deviceAgents("user")) {
+            if (agent.get("addressToken") != null) {
+                return agent.get("addressToken");
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aGcmRegistrationReachesTheDeviceAgentThroughRemoteAccess() throws Exception {
+        login();
+        String token = GoogleCloudMessaging.getInstance(mApp).register("sender-1");
+
+        new Thread(() -> mManager.onNewGcmRegistrationId(token)).start();
+
+        assertTrue(pump(() -> pushToken() != null));
+        assertEquals(token, pushToken());
+    }
+
+    @Test
+    public void refreshActivityCountsTheContactsChangedOnTheServerPerPeriod() throws Exception {
+        long now = System.currentTimeMillis();
+        long day = 24L * 3600 * 1000;
+        mDirectory.addContact("user", DateTools.dateToISO(now - day / 24), "http://127.0.0.1/icons/ada.png");
+        mDirectory.addContact("user", DateTools.dateToISO(now - 3 * day), null);
+        mDirectory.addContact("user", DateTools.dateToISO(now - 60 * day), null);
+        login();
+        final AtomicReference<Object> result = new AtomicReference<Object>();
+        final NabResultHandler handler = new NabResultHandler() {
+            @Override
+            public void onNabCallSuccess(NabActions action, Map<String, Object> data) {
+                result.set(action);
+            }
+
+            @Override
+            public void onNabCallFail(NabException e) {
+                result.set(e);
+            }
+        };
+
+        new Thread(() -> mManager.getRemoteAccess().refreshActivity(handler)).start();
+
+        assertTrue(pump(() -> result.get() != null));
+        assertEquals(NabActions.REFRESH_ACTIVITY, result.get());
+        NabRemoteAccess remoteAccess = mManager.getRemoteAccess();
+        assertEquals(1, remoteAccess.getActivity(ENabActivityPeriod.DAY).getCount());
+        assertEquals(2, remoteAccess.getActivity(ENabActivityPeriod.WEEK).getCount());
+        assertEquals(2, remoteAccess.getActivity(ENabActivityPeriod.MONTH).getCount());
+        assertEquals("http://127.0.0.1/icons/ada.png", remoteAccess.getActivity(ENabActivityPeriod.DAY).getThumbnails().get(0));
+    }
+}
