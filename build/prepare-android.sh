@@ -21,7 +21,8 @@ for aar in "$target"/aars/*.aar; do
   name=$(basename "$aar" .aar)
   unzip -q -o "$aar" -d "$work/$name"
   if [ -f "$work/$name/classes.jar" ]; then
-    unzip -q -o "$work/$name/classes.jar" -d "$target/classes" -x 'META-INF/*' 2>/dev/null || true
+    # exit code 11: the archive has no META-INF entries to leave out
+    unzip -q -o "$work/$name/classes.jar" -d "$target/classes" -x 'META-INF/*' 2>/dev/null || [ $? -eq 11 ]
   fi
   if [ -d "$work/$name/res" ] && [ -n "$(ls -A "$work/$name/res")" ]; then
     res_args+=(-S "$work/$name/res")

@@ -79,7 +79,7 @@ public class DefaultRawIdEnumeration implements ISyncIdEnumeration {
 			if(CoreConfig.CALLS_SQL_DEBUG) SqlTools.logCall(TAG, "initEnumeration query uri=" + ContactsContract.RawContacts.CONTENT_URI, StackTools.caller());
 			_managedCursor = _context.getContentResolver().query(ContactsContract.RawContacts.CONTENT_URI,
 					BContact.PROJ_RAW_CONTACTS, querySelection.selection.toString(),
-					querySelection.args != null ? querySelection.getArgs() : null, null);
+					querySelection.getArgs(), null);
 			if(_managedCursor == null) {
 				Log.e(CoreConfig.TAG_APP, TAG + "initEnumeration: cursor is null.");
 				throw new PIMException("RawContacts query returns a null cursor", 7);
@@ -156,7 +156,6 @@ public class DefaultRawIdEnumeration implements ISyncIdEnumeration {
 			queryString = new TQuerySelection();
 			queryString.selection.append(ContactsContract.RawContacts.DELETED);
 			queryString.selection.append(" <>1");		
-			queryString.args = null;
 		}
 
 		return queryString;
