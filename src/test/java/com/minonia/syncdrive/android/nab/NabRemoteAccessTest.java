@@ -22,6 +22,8 @@ import com.minonia.auth.AuthenticationManager;
 import com.minonia.syncdrive.android.nab.api.ENabActivityPeriod;
 import com.minonia.syncdrive.android.nab.vox.NabServiceFactoryImpl;
 import com.minonia.util.LogImpl;
+import com.vallevel.api.remoteaccess.RemoteAccessFactory;
+import com.vallevel.api.remoteaccess.RemoteAccessState;
 import com.vallevel.service.DeviceService;
 import com.vallevel.service.DeviceServiceApi;
 import com.vallevel.tools.DateTools;
@@ -36,6 +38,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -130,6 +133,15 @@ public class NabRemoteAccessTest {
         mDirectory.addContact("user", DateTools.dateToISO(now - 3 * day), null);
         mDirectory.addContact("user", DateTools.dateToISO(now - 60 * day), null);
         login();
+        // Login starts a refresh of its own. Waiting for its end keeps the two from sharing the
+        // service's result list, which Robolectric's in-process broadcasts do not copy.
+        final AtomicBoolean loginRefreshEnded = new AtomicBoolean();
+        RemoteAccessFactory.getInstance().registerObserver((state, data) -> {
+            if (state == RemoteAccessState.REFRESH_CONTACT_ACTIVITY_END) {
+                loginRefreshEnded.set(true);
+            }
+        });
+        assertTrue(pump(loginRefreshEnded::get));
         final AtomicReference<Object> result = new AtomicReference<Object>();
         final NabResultHandler handler = new NabResultHandler() {
             @Override
