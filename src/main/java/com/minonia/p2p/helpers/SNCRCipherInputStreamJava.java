@@ -15,7 +15,7 @@ import javax.crypto.spec.SecretKeySpec;
  * Java crypto strategy implementation of SNCRCipherInputStreamMgr
  * 
  */
-public final class SNCRCipherInputStreamJava extends SNCRCipherInputStreamMgr
+public class SNCRCipherInputStreamJava extends SNCRCipherInputStreamMgr
 {
 	/**
 	 * for logging purposes mainly

@@ -124,7 +124,7 @@ public abstract class HttpEngine {
         try {
             serverSocket.bind(new InetSocketAddress(myPort));
         } catch (IOException e) {
-            safeClose(serverSocket);
+            MinoniaIOUtils.closeQuietly(serverSocket);
             throw e;
         }
         myServerSocket = serverSocket;
@@ -142,7 +142,7 @@ public abstract class HttpEngine {
                                     handleConnection(socket);
                                 } finally {
                                     unregister(socket);
-                                    safeClose(socket);
+                                    MinoniaIOUtils.closeQuietly(socket);
                                 }
                             }
                         }, "HttpEngine connection");
@@ -166,14 +166,14 @@ public abstract class HttpEngine {
     public void stop() {
         Thread thread;
         synchronized (this) {
-            safeClose(myServerSocket);
+            MinoniaIOUtils.closeQuietly(myServerSocket);
             myServerSocket = null;
             thread = myThread;
             myThread = null;
         }
         synchronized (openConnections) {
             for (Socket socket : openConnections) {
-                safeClose(socket);
+                MinoniaIOUtils.closeQuietly(socket);
             }
             openConnections.clear();
         }
@@ -490,26 +490,6 @@ public abstract class HttpEngine {
     private void logError(String message, Exception e) {
         if (logging != null) {
             logging.logError(message, e);
-        }
-    }
-
-    static void safeClose(ServerSocket socket) {
-        if (socket != null) {
-            try {
-                socket.close();
-            } catch (IOException e) {
-                // already closed
-            }
-        }
-    }
-
-    static void safeClose(Socket socket) {
-        if (socket != null) {
-            try {
-                socket.close();
-            } catch (IOException e) {
-                // already closed
-            }
         }
     }
 

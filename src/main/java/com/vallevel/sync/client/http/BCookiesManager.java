@@ -41,21 +41,18 @@ public class BCookiesManager
 		return _cookies.containsKey(name);
 	}
 
-	/** Takes the cookies the client received and saves them. */
+	/** Takes the cookies the client received; the caller saves them. */
 	public void getCookiesClient(Context context, DefaultHttpClient client)
 	{
 		for (Cookie cookie : client.getCookieStore().getCookies())
 		{
 			_cookies.put(cookie.getName(), cookie);
 		}
-		serializeCookies(context);
 	}
 
-	/** Gives the client the saved cookies. */
+	/** Gives the client the cookies loaded before the request. */
 	public void setCookiesClient(Context context, DefaultHttpClient client)
 	{
-		if (_cookies.isEmpty())
-			deserializeCookies(context);
 		CookieStore store = client.getCookieStore();
 		for (Cookie cookie : _cookies.values())
 		{

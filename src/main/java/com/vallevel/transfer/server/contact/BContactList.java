@@ -163,10 +163,6 @@ public class BContactList extends BAbstractContactList implements PIMList {
     //endregion
 
     //region public base interface
-    public AccountController getAccountController() {
-        return this._accountController;
-    }
-
     @Override
     public boolean usePersonalSyncAdapter() {
         return this._bUsePersonalSyncAdapter;
@@ -780,10 +776,6 @@ public class BContactList extends BAbstractContactList implements PIMList {
         }
 
         return result;
-    }
-
-    public String getAccountServerId(String accountName, String accountType) {
-        return this._accountController.getAccountServerId(accountName, accountType);
     }
 
     @Override

@@ -35,10 +35,8 @@ public class PushReceiver extends BroadcastReceiver {
         }
         ContentValues values = new ContentValues();
         String from = parseHeaders(pdu, values);
-        if (from == null && !values.containsKey("m_type")) {
-            return;
-        }
-        if (values.getAsInteger("m_type") == null || values.getAsInteger("m_type") != 130) {
+        Integer messageType = values.getAsInteger("m_type");
+        if (messageType == null || messageType != MESSAGE_TYPE_NOTIFICATION_IND) {
             return; // only notifications are stored; delivery and read reports are dropped
         }
         values.put("msg_box", Telephony.Mms.MESSAGE_BOX_INBOX);

@@ -150,11 +150,7 @@ public class SdkAccess implements ServiceObserver {
     }
 
     public ContactsImportTool getContactImport() {
-        ContactsImportTool tool = new ContactsImportTool(mContext, R.xml.nab_account);
-        if (mAccountFilePath != null) {
-            tool.setAccountFilePath(mAccountFilePath);
-        }
-        return tool;
+        return new ContactsImportTool(mContext, R.xml.nab_account);
     }
 
     public void setAccountFilePath(String accountFilePath) {

@@ -174,10 +174,6 @@ public class BContactList extends BAbstractContactList implements PIMList {
     }
     }
 
-	public AccountController getAccountController() {
-		return _accountController;
-	}
-	
 	public boolean usePersonalSyncAdapter() {
 		return _bUsePersonalSyncAdapter;
 	}
@@ -787,10 +783,6 @@ public class BContactList extends BAbstractContactList implements PIMList {
 		return result;
 	}
 
-	public String getAccountServerId(String accountName, String accountType) {
-		return _accountController.getAccountServerId(accountName, accountType);
-	}
-	
 	@Override
 	public void batchModeUpdateItemsHashcode(List<TBatchCmd> a_SyncCommandResults,
 			Map<TSyncItem, TSyncId> a_NewSyncItemIds) {

@@ -10,6 +10,7 @@ import android.provider.Telephony;
 import androidx.appcompat.app.AlertDialog;
 
 import com.bridato.syncdrive.android.ui.R;
+import com.minonia.mct.android.ui.launcher.HeadlessMCTHelperRoot;
 import com.minonia.mct.sdk.MCTBroadcastManager;
 
 /**
@@ -20,10 +21,10 @@ import com.minonia.mct.sdk.MCTBroadcastManager;
  */
 public class SetDefaultMessagingAppQuestionActivity extends BaseActivity {
 
-    public static final String MESSAGES_COUNT = "messages_count";
-    public static final String BROADCAST_SMS_DEFAULT_APP_CHECK = "com.minonia.mct.defaultSMSApp";
-    public static final String BROADCAST_SMS_DEFAULT_APP_CHECK_EXTRA = "BroadcastDefaultSmsAppCheck";
-    public static final String BROADCAST_SMS_DEFAULT_APP_CHECK_RESULT_EXTRA = "BroadcastDefaultSmsAppCheckResult";
+    public static final String MESSAGES_COUNT = HeadlessMCTHelperRoot.MESSAGES_COUNT;
+    public static final String BROADCAST_SMS_DEFAULT_APP_CHECK = HeadlessMCTHelperRoot.BROADCAST_SMS_DEFAULT_APP_CHECK;
+    public static final String BROADCAST_SMS_DEFAULT_APP_CHECK_EXTRA = HeadlessMCTHelperRoot.BROADCAST_SMS_DEFAULT_APP_CHECK_EXTRA;
+    public static final String BROADCAST_SMS_DEFAULT_APP_CHECK_RESULT_EXTRA = HeadlessMCTHelperRoot.BROADCAST_SMS_DEFAULT_APP_CHECK_RESULT_EXTRA;
 
     private static final int REQUEST_CODE_DEFAULT_SMS_APP = 41;
     private static final String LOG_TAG = "SetDefaultMessagingAppQuestion";

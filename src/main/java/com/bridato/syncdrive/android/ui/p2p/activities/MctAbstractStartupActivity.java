@@ -13,6 +13,7 @@ import com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogDetails;
 import com.bridato.syncdrive.android.ui.gui.activities.ContentTransferBaseActivity;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.WarningActivity;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.WarningResultActivity;
+import com.bridato.syncdrive.android.ui.p2p.utils.WifiDirectUtils;
 import com.minonia.mct.sdk.net.wifi.AccessPoint;
 import com.minonia.mct.sdk.trial.TrialPeriod;
 import com.minonia.mct.utils.MctUtils;
@@ -216,10 +217,7 @@ public abstract class MctAbstractStartupActivity extends ContentTransferBaseActi
         if (ssid == null) {
             return false;
         }
-        if (ssid.length() >= 2 && ssid.startsWith("\"") && ssid.endsWith("\"")) {
-            ssid = ssid.substring(1, ssid.length() - 1);
-        }
-        return mRoutersList.isInWhiteList(ssid);
+        return mRoutersList.isInWhiteList(WifiDirectUtils.unquote(ssid));
     }
 
     /**

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 
 import com.minonia.mct.sdk.MCTBroadcastManager;
+import com.minonia.mct.sdk.content.transfer.TransferConstants;
 
 /**
  * On the old phone, while its address is shown for pairing: when the new phone asks for a PIN,
@@ -13,7 +14,7 @@ import com.minonia.mct.sdk.MCTBroadcastManager;
  */
 public class ServerPinReceiver extends BroadcastReceiver {
 
-    public static final String ACTION_SERVER_PIN_ACTIVITY = "com.minonia.p2p.ACTION_SERVER_PIN_ACTIVITY";
+    public static final String ACTION_SERVER_PIN_ACTIVITY = TransferConstants.ACTION_SERVER_PIN_ACTIVITY;
 
     public void register(Context context) {
         MCTBroadcastManager.getInstance(context).registerReceiver(this, new IntentFilter(ACTION_SERVER_PIN_ACTIVITY));

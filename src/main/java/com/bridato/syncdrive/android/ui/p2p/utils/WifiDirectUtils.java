@@ -45,7 +45,7 @@ public final class WifiDirectUtils {
         return unquote(first).equals(unquote(second));
     }
 
-    private static String unquote(String ssid) {
+    public static String unquote(String ssid) {
         if (ssid == null) {
             return "";
         }

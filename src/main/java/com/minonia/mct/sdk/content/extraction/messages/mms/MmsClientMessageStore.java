@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
+import android.text.TextUtils;
 
 import com.bridato.lcc.mm.model.Attachment;
 import com.bridato.lcc.mm.model.Message;
@@ -197,8 +198,8 @@ public class MmsClientMessageStore extends AbstractClientMessageStore implements
         } else {
             m.getRecipientList().addAll(to);
             if (!to.isEmpty()) {
-                m.getAttributeList().add(createAttribute(TYPES.attrName, join(types)));
-                m.getAttributeList().add(createAttribute(CHARSETS.attrName, join(java.util.Collections.nCopies(to.size(), String.valueOf(CHARSET_UTF8)))));
+                m.getAttributeList().add(createAttribute(TYPES.attrName, TextUtils.join(",", types)));
+                m.getAttributeList().add(createAttribute(CHARSETS.attrName, TextUtils.join(",", java.util.Collections.nCopies(to.size(), String.valueOf(CHARSET_UTF8)))));
             }
             m.setSent(new Date(date));
             m.setReceived(new Date(dateSent > 0 ? dateSent : date));
@@ -213,17 +214,6 @@ public class MmsClientMessageStore extends AbstractClientMessageStore implements
     protected Message createMessage(Cursor c) {
         return createMessage(c, c.getColumnIndex("_id"), c.getColumnIndex("sub"), c.getColumnIndex("date"),
                 c.getColumnIndex(MSG_BOX.dbName), c.getColumnIndex("date_sent"));
-    }
-
-    private static String join(List<String> values) {
-        StringBuilder sb = new StringBuilder();
-        for (String v : values) {
-            if (sb.length() > 0) {
-                sb.append(',');
-            }
-            sb.append(v);
-        }
-        return sb.toString();
     }
 
     private void readAddresses(long id, List<String> to, List<String> types, String[] from) {
