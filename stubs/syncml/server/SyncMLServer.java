@@ -4,9 +4,7 @@ package syncml.server;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -146,7 +144,7 @@ public class SyncMLServer
 			}
 			else
 			{
-				reply = Wbxml.write(answer(Wbxml.parse(readAll(exchange.getRequestBody())), hasToken(exchange)));
+				reply = Wbxml.write(answer(Wbxml.parse(exchange.getRequestBody().readAllBytes()), hasToken(exchange)));
 			}
 		}
 		catch (IOException e)
@@ -169,16 +167,6 @@ public class SyncMLServer
 				return true;
 		}
 		return false;
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException
-	{
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[4096];
-		int n;
-		while ((n = in.read(buf)) > 0)
-			out.write(buf, 0, n);
-		return out.toByteArray();
 	}
 
 	// ------------------------------------------------------------------ SyncML

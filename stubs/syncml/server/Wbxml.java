@@ -252,9 +252,4 @@ public final class Wbxml
 			out.write(b[--i] | 0x80);
 		out.write(b[0]);
 	}
-
-	private Wbxml()
-	{
-		_in = null;
-	}
 }
