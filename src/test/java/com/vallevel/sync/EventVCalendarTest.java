@@ -13,7 +13,6 @@ import com.vallevel.sync.client.connector.BConnectorFactory;
 import com.vallevel.sync.client.connector.event.BEventConnector;
 import com.vallevel.sync.client.devices.DeviceFactory;
 import com.vallevel.sync.client.engine.engineclient.IDataConnector;
-import com.vallevel.sync.client.engine.engineclient.TSyncId;
 import com.vallevel.sync.client.engine.engineclient.TSyncItem;
 import com.vallevel.sync.client.pim.TPimConnectorParameters;
 import com.vallevel.tools.SharedPreferencesManager;
@@ -78,14 +77,7 @@ public class EventVCalendarTest
 		connector.init(init, null);
 		connector.open(201);
 
-		connector.createListIds(true, false, 0);
-		StringBuilder sent = new StringBuilder();
-		while (connector.hasNextId())
-		{
-			TSyncId id = connector.nextSyncId(true);
-			sent.append(new String(connector.getEntry(id, 0, true).Data, StandardCharsets.UTF_8));
-		}
-		String card = sent.toString();
+		String card = String.join("", ContactVCardTest.readAll(connector));
 		assertTrue(card, card.contains("BEGIN:VEVENT"));
 		assertTrue(card, card.contains("SUMMARY:Dentist"));
 		assertTrue(card, card.contains("LOCATION:Main Street"));

@@ -72,34 +72,10 @@ public class FakeCalendarProvider extends ContentProvider
 		throw new IllegalArgumentException("unknown uri " + uri);
 	}
 
-	private static String where(Uri uri, String selection)
-	{
-		List<String> path = uri.getPathSegments();
-		if (path.size() > 1)
-		{
-			String byId = "_id=?";
-			return selection == null || selection.isEmpty() ? byId : byId + " AND (" + selection + ")";
-		}
-		return selection;
-	}
-
-	// the id of an item uri goes first, as the bind value of "_id=?"
-	private static String[] args(Uri uri, String[] args)
-	{
-		List<String> path = uri.getPathSegments();
-		if (path.size() < 2)
-			return args;
-		String[] all = new String[(args == null ? 0 : args.length) + 1];
-		all[0] = String.valueOf(Long.parseLong(path.get(1)));
-		if (args != null)
-			System.arraycopy(args, 0, all, 1, args.length);
-		return all;
-	}
-
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder)
 	{
-		return _db.query(table(uri), projection, where(uri, selection), args(uri, args), null, null, sortOrder);
+		return _db.query(table(uri), projection, FakeContactsProvider.where(uri, selection), FakeContactsProvider.args(uri, args), null, null, sortOrder);
 	}
 
 	@Override
@@ -121,13 +97,13 @@ public class FakeCalendarProvider extends ContentProvider
 	@Override
 	public int update(Uri uri, ContentValues values, String selection, String[] args)
 	{
-		return _db.update(table(uri), values, where(uri, selection), args(uri, args));
+		return _db.update(table(uri), values, FakeContactsProvider.where(uri, selection), FakeContactsProvider.args(uri, args));
 	}
 
 	@Override
 	public int delete(Uri uri, String selection, String[] args)
 	{
-		return _db.delete(table(uri), where(uri, selection), args(uri, args));
+		return _db.delete(table(uri), FakeContactsProvider.where(uri, selection), FakeContactsProvider.args(uri, args));
 	}
 
 	@Override

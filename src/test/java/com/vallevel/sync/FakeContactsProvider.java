@@ -55,7 +55,7 @@ public class FakeContactsProvider extends ContentProvider
 		}
 	}
 
-	private static String where(Uri uri, String selection)
+	static String where(Uri uri, String selection)
 	{
 		List<String> path = uri.getPathSegments();
 		if (path.size() > 1)
@@ -67,7 +67,7 @@ public class FakeContactsProvider extends ContentProvider
 	}
 
 	// the id of an item uri goes first, as the bind value of "_id=?"
-	private static String[] args(Uri uri, String[] args)
+	static String[] args(Uri uri, String[] args)
 	{
 		List<String> path = uri.getPathSegments();
 		if (path.size() < 2)

@@ -33,7 +33,6 @@ import org.robolectric.annotation.Config;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -71,14 +70,6 @@ public class SyncSessionTest
 			_server.stop();
 		if (_other != null)
 			_other.stop(0);
-	}
-
-	private static int freePort() throws Exception
-	{
-		ServerSocket socket = new ServerSocket(0);
-		int port = socket.getLocalPort();
-		socket.close();
-		return port;
 	}
 
 	/** A session of the contact database against the server at url, as the launcher sets it up. */
@@ -124,7 +115,7 @@ public class SyncSessionTest
 		ContentResolver resolver = _context.getContentResolver();
 		ContactVCardTest.addContact(resolver, "Ada", "Lovelace", "+441234567");
 		ContactVCardTest.addContact(resolver, "Alan", "Turing", "+442345678");
-		_server = new SyncMLServer(freePort(), "user", "secret");
+		_server = new SyncMLServer(0, "user", "secret");
 		_server.putItem("card", "text/x-vcard",
 				"BEGIN:VCARD\r\nVERSION:2.1\r\nN:Hopper;Grace;;;\r\nTEL;CELL:+15550100\r\nEND:VCARD\r\n");
 		_server.start();
@@ -152,7 +143,7 @@ public class SyncSessionTest
 	public void wrongPasswordIsRefusedAndNothingIsSent() throws Exception
 	{
 		ContactVCardTest.addContact(_context.getContentResolver(), "Ada", "Lovelace", "+441234567");
-		_server = new SyncMLServer(freePort(), "user", "secret");
+		_server = new SyncMLServer(0, "user", "secret");
 		_server.start();
 		assertEquals(8209, session(_server.getUrl(), "wrong", new ArrayList<Integer>()).synchronise());
 		assertTrue(_server.store("card").isEmpty());
@@ -160,7 +151,7 @@ public class SyncSessionTest
 
 	private String otherServer(int code, byte[] body) throws Exception
 	{
-		_other = HttpServer.create(new InetSocketAddress("127.0.0.1", freePort()), 0);
+		_other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		_other.createContext("/", exchange -> {
 			exchange.getRequestBody().readAllBytes();
 			exchange.sendResponseHeaders(code, body.length);

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -16,9 +15,7 @@ import android.graphics.Color;
 import android.hardware.Camera;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.bridato.syncdrive.android.ui.p2p.activities.ClientDynamicInventorySelectionActivity;
 import com.bridato.syncdrive.android.ui.p2p.activities.ClientIpAndPortEntryActivity;
@@ -86,31 +83,13 @@ public class TargetPairingTest {
         entry.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         String refusal = app.getString(R.string.mct_client_pin_error);
         assertTrue("wrong PIN refused", TransferScreensSupport.waitFor(15000,
-                () -> ShadowDialog.getLatestDialog() != null && shows(ShadowDialog.getLatestDialog(), refusal)));
+                () -> TransferScreensSupport.shows(ShadowDialog.getLatestDialog(), refusal)));
 
         entry.setText(pin[0]);
         entry.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         Intent next = TransferScreensSupport.nextScreen(app, 30000);
         assertNotNull("authenticated: content picker opens", next);
         assertEquals(ClientDynamicInventorySelectionActivity.class.getName(), next.getComponent().getClassName());
-    }
-
-    private static boolean shows(Dialog dialog, String text) {
-        return dialog.getWindow() != null && contains(dialog.getWindow().getDecorView(), text);
-    }
-
-    private static boolean contains(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (contains(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 
     @Test

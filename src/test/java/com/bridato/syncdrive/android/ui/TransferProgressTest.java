@@ -8,10 +8,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.bridato.syncdrive.android.ui.p2p.activities.ClientInProgressActivity;
 import com.bridato.syncdrive.android.ui.p2p.activities.ClientTransferSummaryActivity;
@@ -82,24 +79,6 @@ public class TransferProgressTest {
         progress(new Bundle());
         String lost = app.getString(R.string.mct_target_connection_lost_header_msg);
         assertTrue("lost connection told", TransferScreensSupport.waitFor(3000,
-                () -> shows(ShadowDialog.getLatestDialog(), lost)));
-    }
-
-    private static boolean shows(Dialog dialog, String text) {
-        return dialog != null && dialog.getWindow() != null && contains(dialog.getWindow().getDecorView(), text);
-    }
-
-    private static boolean contains(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (contains(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
+                () -> TransferScreensSupport.shows(ShadowDialog.getLatestDialog(), lost)));
     }
 }

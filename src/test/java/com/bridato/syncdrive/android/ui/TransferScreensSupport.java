@@ -5,14 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
-import android.os.IBinder;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -20,7 +22,6 @@ import com.bridato.syncdrive.android.model.permission.PermissionConstant;
 import com.minonia.mct.android.ui.MctLauncherWrapper;
 import com.minonia.mct.android.ui.launcher.LauncherIntentService;
 import com.minonia.mct.sdk.MCTBroadcastManager;
-import com.minonia.mct.sdk.content.transfer.utilities.TransferService;
 
 import org.robolectric.Robolectric;
 
@@ -54,28 +55,11 @@ final class TransferScreensSupport {
         // a phone on Wi-Fi without Wi-Fi Direct: pairing goes over the shared network
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_WIFI_DIRECT, false);
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(new DhcpInfo());
-        {
-            TransferService service = Robolectric.buildService(TransferService.class).create().get();
-            IBinder binder = service.onBind(new Intent(app, TransferService.class));
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TransferService.class), binder);
-            // the launcher starts its service with the transfer settings, which binds the transfer service
-            MctLauncherWrapper launcherWrapper = MctLauncherWrapper.getInstance(app);
-            launcherWrapper.stop();
-            launcherWrapper.start();
-            Intent launcher = shadowOf(app).getNextStartedService();
-            while (launcher != null && !LauncherIntentService.class.getName().equals(launcher.getComponent().getClassName())) {
-                launcher = shadowOf(app).getNextStartedService();
-            }
-            if (launcher != null) {
-                Robolectric.buildService(LauncherIntentService.class, launcher).create().startCommand(0, 1);
-            }
-            waitFor(20000, new Condition() {
-                @Override
-                public boolean met() {
-                    return MctLauncherWrapper.get_mServiceInterface() != null;
-                }
-            });
-        }
+        // the launcher starts its service with the transfer settings, which binds the transfer service
+        MctLauncherWrapper launcherWrapper = MctLauncherWrapper.getInstance(app);
+        launcherWrapper.stop();
+        launcherWrapper.start();
+        StartSupport.runLauncherService(app);
         if (MctLauncherWrapper.get_mServiceInterface() == null) {
             // an activity would restart the app (and exit the process) without it
             throw new AssertionError("transfer service not bound");
@@ -138,5 +122,24 @@ final class TransferScreensSupport {
             }
         });
         return next[0];
+    }
+
+    /** Whether the dialog is showing a text that contains the given one. */
+    static boolean shows(Dialog dialog, String text) {
+        return dialog != null && dialog.getWindow() != null && contains(dialog.getWindow().getDecorView(), text);
+    }
+
+    private static boolean contains(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (contains(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 }

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.provider.Telephony;
 
 import org.robolectric.RuntimeEnvironment;
@@ -143,10 +144,7 @@ public class DefaultMessagingAppTest {
         Intent report = new Intent(Telephony.Sms.Intents.WAP_PUSH_DELIVER_ACTION);
         report.putExtra("data", new byte[]{(byte) 0x8C, (byte) 0x86, (byte) 0x98, 'T', '2', 0});
         new PushReceiver().onReceive(app, report);
-        c = mms.db.rawQuery("SELECT count(*) FROM pdu", null);
-        c.moveToFirst();
-        assertEquals(1, c.getInt(0));
-        c.close();
+        assertEquals(1, DatabaseUtils.queryNumEntries(mms.db, "pdu"));
         assertNull(shadowOf(app).getNextStartedService());
     }
 

@@ -44,7 +44,6 @@ import org.robolectric.shadows.ShadowApplication;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.net.ServerSocket;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
@@ -93,10 +92,7 @@ public class NabAddressBookTest {
         Settings.Secure.putString(mApp.getContentResolver(), Settings.Secure.ANDROID_ID, "5a1d0c0ffee");
         mApp.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80)
                 .putExtra(BatteryManager.EXTRA_SCALE, 100));
-        ServerSocket socket = new ServerSocket(0);
-        int port = socket.getLocalPort();
-        socket.close();
-        mSyncServer = new SyncMLServer(port, "user", "secret");
+        mSyncServer = new SyncMLServer(0, "user", "secret");
         // the sign-in service gave the user this token; both servers accept it
         mSyncServer.acceptToken("x-nwb-token", "token-1");
         mSyncServer.start();

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.provider.ContactsContract;
 
 import org.robolectric.RuntimeEnvironment;
@@ -97,14 +97,6 @@ public class RestoreManagerTest {
         return file;
     }
 
-    private int count(TestProvider provider, String table, String where, String... args) {
-        Cursor c = provider.db.rawQuery("SELECT count(*) FROM " + table + (where == null ? "" : " WHERE " + where), args);
-        c.moveToFirst();
-        int n = c.getInt(0);
-        c.close();
-        return n;
-    }
-
     @Test
     public void contactsAndMessageAreRestored() throws Exception {
         ShadowTelephony.ShadowSms.setDefaultSmsPackage(context.getPackageName());
@@ -115,16 +107,16 @@ public class RestoreManagerTest {
 
         rm.run(progress);
 
-        assertEquals(2, count(contacts, "raw_contacts", null));
-        assertEquals(1, count(contacts, "data", "mimetype=? AND data2=? AND data3=?",
-                ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE, "Anna", "Berg"));
-        assertEquals(1, count(contacts, "data", "mimetype=? AND data1=? AND data2=?",
+        assertEquals(2, DatabaseUtils.queryNumEntries(contacts.db, "raw_contacts", null));
+        assertEquals(1, DatabaseUtils.queryNumEntries(contacts.db, "data", "mimetype=? AND data2=? AND data3=?", new String[]{
+                ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE, "Anna", "Berg"}));
+        assertEquals(1, DatabaseUtils.queryNumEntries(contacts.db, "data", "mimetype=? AND data1=? AND data2=?", new String[]{
                 ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, "+15550100",
-                String.valueOf(ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE)));
-        assertEquals(1, count(contacts, "data", "mimetype=? AND data2=?",
+                String.valueOf(ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE)}));
+        assertEquals(1, DatabaseUtils.queryNumEntries(contacts.db, "data", "mimetype=? AND data2=?", new String[]{
                 ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE,
-                String.valueOf(ContactsContract.CommonDataKinds.Email.TYPE_WORK)));
-        assertEquals(1, count(sms, "sms", "body=? AND address=? AND type=1", "Welcome", "+15550100"));
+                String.valueOf(ContactsContract.CommonDataKinds.Email.TYPE_WORK)}));
+        assertEquals(1, DatabaseUtils.queryNumEntries(sms.db, "sms", "body=? AND address=? AND type=1", new String[]{"Welcome", "+15550100"}));
         // messages are restored before contacts, and the run is closed
         assertEquals("[start, start:messages.sync, end:messages.sync, start:contacts.sync, end:contacts.sync, end]",
                 events.toString());
@@ -143,8 +135,8 @@ public class RestoreManagerTest {
         rm.addCategory(new RestoreCategoryInfo("sms.sync", 1, json, null));
         rm.run(progress);
 
-        assertEquals(1, count(contacts, "raw_contacts", null));
-        assertEquals(1, count(sms, "sms", "body=?", "Twice"));
+        assertEquals(1, DatabaseUtils.queryNumEntries(contacts.db, "raw_contacts", null));
+        assertEquals(1, DatabaseUtils.queryNumEntries(sms.db, "sms", "body=?", new String[]{"Twice"}));
     }
 
     @Test
@@ -154,7 +146,7 @@ public class RestoreManagerTest {
         rm.addCategory(new RestoreCategoryInfo("sms.sync", 1, smsJson("Blocked").getAbsolutePath(), null));
         rm.run(progress);
 
-        assertEquals(0, count(sms, "sms", null));
+        assertEquals(0, DatabaseUtils.queryNumEntries(sms.db, "sms", null));
         assertTrue(events.contains("end:messages.sync"));
     }
 }

@@ -12,6 +12,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.IntentFilter;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -173,7 +174,7 @@ public class TransferServiceTest {
         target.startTransfer(destination.getAbsolutePath(), "com.minonia.p2p.TRANSFER_PROGRESS",
                 "com.minonia.p2p.CANCEL_RESTORE", 5120, true, false);
         // the download thread restores the message last
-        waitFor(() -> count(sms) == 1 && !target.isTransferRunning());
+        waitFor(() -> DatabaseUtils.queryNumEntries(sms.db, "sms") == 1 && !target.isTransferRunning());
 
         File received = new File(destination, photo.getAbsolutePath().substring(1));
         assertArrayEquals(new byte[]{1, 2, 3, 4, 5}, FileUtils.readFileToByteArray(received));
@@ -185,14 +186,6 @@ public class TransferServiceTest {
         AllTransferableCategories tallies = (AllTransferableCategories) progress.get(progress.size() - 1).getSerializable("tallies");
         assertEquals(tallies.getTotalFiles(), tallies.getTransferredFiles());
         source.stopServer();
-    }
-
-    private static int count(TestProvider provider) {
-        Cursor c = provider.db.rawQuery("SELECT count(*) FROM sms", null);
-        c.moveToFirst();
-        int n = c.getInt(0);
-        c.close();
-        return n;
     }
 
     private interface Condition { boolean holds() throws Exception; }
