@@ -6,20 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentResolver;
 import android.content.ContentValues;
-import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.BatteryManager;
-import android.os.IBinder;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
-import android.provider.Settings;
 
 import androidx.test.core.app.ApplicationProvider;
 
@@ -30,7 +25,6 @@ import com.minonia.auth.AuthenticationManager;
 import com.minonia.syncdrive.android.nab.vox.NabServiceFactoryImpl;
 import com.minonia.util.LogImpl;
 import com.vallevel.service.DeviceService;
-import com.vallevel.service.DeviceServiceApi;
 import com.vallevel.sync.FakeContactsProvider;
 
 import org.junit.After;
@@ -40,7 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowApplication;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -89,9 +82,6 @@ public class NabAddressBookTest {
         mApp = ApplicationProvider.getApplicationContext();
         Robolectric.setupContentProvider(FakeContactsProvider.class, ContactsContract.AUTHORITY);
         // the device: its id and its battery state, as Android keeps them
-        Settings.Secure.putString(mApp.getContentResolver(), Settings.Secure.ANDROID_ID, "5a1d0c0ffee");
-        mApp.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80)
-                .putExtra(BatteryManager.EXTRA_SCALE, 100));
         mSyncServer = new SyncMLServer(0, "user", "secret");
         // the sign-in service gave the user this token; both servers accept it
         mSyncServer.acceptToken("x-nwb-token", "token-1");
@@ -101,9 +91,7 @@ public class NabAddressBookTest {
         mDirectory.issueToken("token-1", "user", "secret");
         mDirectory.setContactCount(() -> mSyncServer.store("./Address").size());
         mDirectory.start();
-        mService = Robolectric.buildService(DeviceService.class).create().get();
-        shadowOf(mApp).setComponentNameAndServiceForBindService(new ComponentName(mApp, DeviceService.class),
-                (IBinder) mService.onBind(new Intent().putExtra(DeviceServiceApi.PARAM_SERVICE_NAME, DeviceServiceApi.ROOT_SERVICE_NAME)));
+        mService = DeviceServiceHost.start(mApp);
         LogImpl log = new LogImpl();
         AuthenticationManager auth = new AuthenticationManager();
         auth.setAccessToken("token-1");
@@ -122,16 +110,7 @@ public class NabAddressBookTest {
     /** Runs the call off the main thread, delivering the service's commands and main-thread messages. */
     private Object run(Runnable call) throws InterruptedException {
         new Thread(call).start();
-        ShadowApplication app = shadowOf(mApp);
-        long end = System.currentTimeMillis() + 60000;
-        while (mResult.get() == null && System.currentTimeMillis() < end) {
-            Intent started;
-            while ((started = app.getNextStartedService()) != null) {
-                mService.onStartCommand(started, 0, 1);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        DeviceServiceHost.pump(mApp, mService, 60000, () -> mResult.get() != null);
         return mResult.get();
     }
 

@@ -4,13 +4,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.os.BatteryManager;
 import android.os.Bundle;
-import android.os.IBinder;
 import android.os.Looper;
-import android.provider.Settings;
 
 import androidx.test.core.app.ApplicationProvider;
 
@@ -18,16 +13,13 @@ import com.minonia.auth.AuthenticationManager;
 import com.minonia.syncdrive.android.nab.vox.NabServiceFactoryImpl;
 import com.minonia.util.LogImpl;
 import com.vallevel.service.DeviceService;
-import com.vallevel.service.DeviceServiceApi;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowApplication;
 
 import java.io.ByteArrayOutputStream;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -48,12 +40,7 @@ public class NabPushTest {
     @Before
     public void setUp() {
         mApp = ApplicationProvider.getApplicationContext();
-        Settings.Secure.putString(mApp.getContentResolver(), Settings.Secure.ANDROID_ID, "5a1d0c0ffee");
-        mApp.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80)
-                .putExtra(BatteryManager.EXTRA_SCALE, 100));
-        mService = Robolectric.buildService(DeviceService.class).create().get();
-        shadowOf(mApp).setComponentNameAndServiceForBindService(new ComponentName(mApp, DeviceService.class),
-                (IBinder) mService.onBind(new Intent().putExtra(DeviceServiceApi.PARAM_SERVICE_NAME, DeviceServiceApi.ROOT_SERVICE_NAME)));
+        mService = DeviceServiceHost.start(mApp);
     }
 
     @After
@@ -63,17 +50,7 @@ public class NabPushTest {
     }
 
     private boolean pump(BooleanSupplier done) throws InterruptedException {
-        ShadowApplication app = shadowOf(mApp);
-        long end = System.currentTimeMillis() + 30000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            Intent started;
-            while ((started = app.getNextStartedService()) != null) {
-                mService.onStartCommand(started, 0, 1);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        return done.getAsBoolean();
+        return DeviceServiceHost.pump(mApp, mService, 30000, done);
     }
 
     /** A SAN asking a two-way sync (206) of the address book. */

@@ -5,12 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.os.BatteryManager;
-import android.os.IBinder;
 import android.os.Looper;
-import android.provider.Settings;
 
 import androidx.test.core.app.ApplicationProvider;
 
@@ -25,7 +20,6 @@ import com.minonia.util.LogImpl;
 import com.vallevel.api.remoteaccess.RemoteAccessFactory;
 import com.vallevel.api.remoteaccess.RemoteAccessState;
 import com.vallevel.service.DeviceService;
-import com.vallevel.service.DeviceServiceApi;
 import com.vallevel.tools.DateTools;
 
 import org.junit.After;
@@ -35,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowApplication;
 
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -60,16 +53,11 @@ public class NabRemoteAccessTest {
     @Before
     public void setUp() throws Exception {
         mApp = ApplicationProvider.getApplicationContext();
-        Settings.Secure.putString(mApp.getContentResolver(), Settings.Secure.ANDROID_ID, "5a1d0c0ffee");
-        mApp.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80)
-                .putExtra(BatteryManager.EXTRA_SCALE, 100));
         mDirectory = new UserDirectoryStandIn(0);
         mDirectory.setSyncMlUrl("http://127.0.0.1:1/sync");
         mDirectory.issueToken("token-1", "user", "secret");
         mDirectory.start();
-        mService = Robolectric.buildService(DeviceService.class).create().get();
-        shadowOf(mApp).setComponentNameAndServiceForBindService(new ComponentName(mApp, DeviceService.class),
-                (IBinder) mService.onBind(new Intent().putExtra(DeviceServiceApi.PARAM_SERVICE_NAME, DeviceServiceApi.ROOT_SERVICE_NAME)));
+        mService = DeviceServiceHost.start(mApp);
         LogImpl log = new LogImpl();
         AuthenticationManager auth = new AuthenticationManager();
         auth.setAccessToken("token-1");
@@ -85,17 +73,7 @@ public class NabRemoteAccessTest {
 
     /** Delivers the service's commands and main-thread messages until done, for up to a minute. */
     private boolean pump(BooleanSupplier done) throws InterruptedException {
-        ShadowApplication app = shadowOf(mApp);
-        long end = System.currentTimeMillis() + 60000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            Intent started;
-            while ((started = app.getNextStartedService()) != null) {
-                mService.onStartCommand(started, 0, 1);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        return done.getAsBoolean();
+        return DeviceServiceHost.pump(mApp, mService, 60000, done);
     }
 
     private void login() throws InterruptedException {
