@@ -2,7 +2,8 @@
 # Unpacks the Android archives (AARs) that Maven copied to target/aars: their classes go to
 # target/classes, and their resources are linked with the app's by Debian's aapt, which writes
 # the R classes (the app's R packages and each archive's) and the resource package that
-# Robolectric reads (target/android/resources.ap_).
+# Robolectric reads (target/android/resources.ap_). Debian's aidl writes the Java of the app's
+# binder interfaces (src/main/aidl) to target/generated-sources/aidl.
 # Arguments: the build directory, then the framework-res.apk to link against.
 set -e
 target=$1
@@ -10,8 +11,9 @@ framework_res=$2
 base=$(cd "$(dirname "$0")/.." && pwd)
 work=$target/aar-unpacked
 gen=$target/generated-sources/r
-rm -rf "$work" "$gen"
-mkdir -p "$work" "$gen" "$target/classes" "$target/android"
+aidl_gen=$target/generated-sources/aidl
+rm -rf "$work" "$gen" "$aidl_gen"
+mkdir -p "$work" "$gen" "$aidl_gen" "$target/classes" "$target/android"
 
 res_args=()
 packages=(com.bridato.syncdrive.android.launcher com.bridato.syncdrive.android.model
@@ -39,3 +41,6 @@ aapt package -f -m --auto-add-overlay \
   -S "$base/src/main/res" "${res_args[@]}" "${assets[@]}" \
   --extra-packages "$(IFS=:; echo "${packages[*]}")" \
   -I "$framework_res" -F "$target/android/resources.ap_"
+
+find "$base/src/main/aidl" -name '*.aidl' -print0 \
+  | xargs -0 -n1 aidl --lang=java -I"$base/src/main/aidl" -o"$aidl_gen"
