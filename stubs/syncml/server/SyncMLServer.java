@@ -11,15 +11,19 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * A small SyncML server on 127.0.0.1: it keeps, per database, the items clients send (Add,
  * Replace, Delete), and answers each session from what it keeps: Alerts are accepted and returned,
  * the client's Sync is applied item by item, then the server sends in its own Sync the items the
- * client does not have yet, and records the client ids the client maps them to.
+ * client does not have yet (Add), and those changed (Replace) or deleted (Delete) since the
+ * client's last sync, by another client or on the server side; it records the client ids each
+ * client maps the items to.
  *
  * Clients authenticate with basic credentials (syncml:auth-basic) against the login and password
  * given to the constructor, or with an access token in an HTTP header (acceptToken). The url of the server is getUrl().
@@ -32,8 +36,10 @@ public class SyncMLServer
 		public final String serverId;
 		public byte[] data;
 		public String type;
-		/** Id of the item on the client, once the client has it. */
-		public String clientId;
+		/** Client (device uri) -> id of the item on that client, once the client has it. */
+		public final Map<String, String> clientIds = new HashMap<String, String>();
+		/** Clients that have the item as it was before its last change. */
+		final Set<String> changedFor = new HashSet<String>();
 
 		Item(String serverId, byte[] data, String type)
 		{
@@ -45,6 +51,13 @@ public class SyncMLServer
 		public String text()
 		{
 			return new String(data, StandardCharsets.UTF_8);
+		}
+
+		/** Marks the item changed for every client that has it but the one that changed it. */
+		void changedBy(String client)
+		{
+			changedFor.addAll(clientIds.keySet());
+			changedFor.remove(client);
 		}
 	}
 
@@ -63,6 +76,8 @@ public class SyncMLServer
 	private final HttpServer _server;
 	private final Map<String, Map<String, Item>> _stores = new HashMap<String, Map<String, Item>>();
 	private final Map<String, Session> _sessions = new HashMap<String, Session>();
+	/** client (device uri) + database -> the client ids of the items deleted since the client's last sync */
+	private final Map<String, List<String>> _deleted = new HashMap<String, List<String>>();
 	private int _nextId = 1;
 	/** HTTP header name -> the access tokens (of the sign-in service) it may carry instead of Cred */
 	private final Map<String, List<String>> _tokens = new HashMap<String, List<String>>();
@@ -122,6 +137,28 @@ public class SyncMLServer
 		String id = newId();
 		store(database).put(id, new Item(id, data.getBytes(StandardCharsets.UTF_8), type));
 		return id;
+	}
+
+	/** Changes an item on the server side: its clients get the change at their next sync. */
+	public synchronized void replaceItem(String database, String serverId, String data)
+	{
+		Item item = store(database).get(serverId);
+		item.data = data.getBytes(StandardCharsets.UTF_8);
+		item.changedBy(null);
+	}
+
+	/** Deletes an item on the server side: its clients delete it at their next sync. */
+	public synchronized void deleteItem(String database, String serverId)
+	{
+		deleted(database, store(database).remove(serverId), null);
+	}
+
+	/** Keeps, for every client that has the deleted item but the one that deleted it, its id there. */
+	private void deleted(String database, Item item, String client)
+	{
+		for (Map.Entry<String, String> id : item.clientIds.entrySet())
+			if (!id.getKey().equals(client))
+				_deleted.computeIfAbsent(id.getKey() + database, k -> new ArrayList<String>()).add(id.getValue());
 	}
 
 	private String newId()
@@ -223,7 +260,7 @@ public class SyncMLServer
 					cmds.status(cmdId, "Sync", cmd.path("Target", "LocURI"), cmd.path("Source", "LocURI"),
 							session.alerted.containsKey(db) ? 200 : 404, null);
 					for (Wbxml.Node change : cmd.children)
-						change(db, change, cmds);
+						change(device, db, change, cmds);
 					syncedNow.add(db);
 				}
 				else if (cmd.name.equals("Map"))
@@ -233,7 +270,7 @@ public class SyncMLServer
 					{
 						Item item = store(db).get(mapItem.path("Target", "LocURI"));
 						if (item != null)
-							item.clientId = mapItem.path("Source", "LocURI");
+							item.clientIds.put(device, mapItem.path("Source", "LocURI"));
 					}
 					cmds.status(cmdId, "Map", cmd.path("Target", "LocURI"), cmd.path("Source", "LocURI"), 200, null);
 				}
@@ -250,7 +287,7 @@ public class SyncMLServer
 					if (!session.synced.contains(db))
 					{
 						session.synced.add(db);
-						serverSync(db, session.alerted.get(db), cmds);
+						serverSync(device, db, session.alerted.get(db), cmds);
 					}
 				}
 			}
@@ -316,7 +353,7 @@ public class SyncMLServer
 	}
 
 	/** Applies one Add, Replace or Delete of the client. */
-	private void change(String db, Wbxml.Node cmd, Cmds cmds)
+	private void change(String device, String db, Wbxml.Node cmd, Cmds cmds)
 	{
 		if (!cmd.name.equals("Add") && !cmd.name.equals("Replace") && !cmd.name.equals("Delete"))
 			return;
@@ -330,13 +367,15 @@ public class SyncMLServer
 			if (kept == null && clientId != null)
 			{
 				for (Item i : store.values())
-					if (clientId.equals(i.clientId))
+					if (clientId.equals(i.clientIds.get(device)))
 						kept = i;
 			}
 			int code;
 			if (cmd.name.equals("Delete"))
 			{
 				code = kept != null && store.remove(kept.serverId) != null ? 200 : 211;
+				if (code == 200)
+					deleted(db, kept, device);
 			}
 			else
 			{
@@ -352,12 +391,13 @@ public class SyncMLServer
 				{
 					kept.data = bytes;
 					kept.type = itemType;
+					kept.changedBy(device);
 					code = 200;
 				}
 				else
 				{
 					kept = new Item(newId(), bytes, itemType);
-					kept.clientId = clientId;
+					kept.clientIds.put(device, clientId);
 					store.put(kept.serverId, kept);
 					code = 201;
 				}
@@ -366,27 +406,37 @@ public class SyncMLServer
 		}
 	}
 
-	/** The server's Sync of a database: every item the client does not have yet. */
-	private void serverSync(String db, String clientDb, Cmds cmds)
+	/**
+	 * The server's Sync of a database for a client: every item the client does not have yet (Add),
+	 * has as it was before a change (Replace, to the client's id), or has and was deleted (Delete).
+	 */
+	private void serverSync(String device, String db, String clientDb, Cmds cmds)
 	{
 		List<Item> toSend = new ArrayList<Item>();
 		for (Item item : store(db).values())
-			if (item.clientId == null)
+			if (!item.clientIds.containsKey(device) || item.changedFor.remove(device))
 				toSend.add(item);
+		List<String> deleted = _deleted.containsKey(device + db) ? _deleted.remove(device + db) : new ArrayList<String>();
 		Wbxml.Node sync = new Wbxml.Node("Sync").add("CmdID", cmds.nextId())
 				.add(new Wbxml.Node("Target").add("LocURI", clientDb))
 				.add(new Wbxml.Node("Source").add("LocURI", db))
-				.add("NumberOfChanges", Integer.toString(toSend.size()));
+				.add("NumberOfChanges", Integer.toString(toSend.size() + deleted.size()));
 		for (Item item : toSend)
 		{
 			Wbxml.Node data = new Wbxml.Node("Data");
 			data.opaque = item.data;
-			Wbxml.Node add = new Wbxml.Node("Add").add("CmdID", cmds.nextId());
+			String clientId = item.clientIds.get(device);
+			Wbxml.Node add = new Wbxml.Node(clientId == null ? "Add" : "Replace").add("CmdID", cmds.nextId());
 			if (item.type != null)
 				add.add(new Wbxml.Node("Meta").add("Type", item.type));
-			sync.add(add.add(new Wbxml.Node("Item").add(new Wbxml.Node("Source").add("LocURI", item.serverId))
-					.add(data)));
+			Wbxml.Node sent = new Wbxml.Node("Item");
+			if (clientId != null)
+				sent.add(new Wbxml.Node("Target").add("LocURI", clientId));
+			sync.add(add.add(sent.add(new Wbxml.Node("Source").add("LocURI", item.serverId)).add(data)));
 		}
+		for (String clientId : deleted)
+			sync.add(new Wbxml.Node("Delete").add("CmdID", cmds.nextId())
+					.add(new Wbxml.Node("Item").add(new Wbxml.Node("Target").add("LocURI", clientId))));
 		cmds.add(sync);
 	}
 

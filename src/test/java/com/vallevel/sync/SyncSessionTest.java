@@ -1,7 +1,6 @@
 package com.vallevel.sync;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentResolver;
@@ -131,7 +130,7 @@ public class SyncSessionTest
 		for (SyncMLServer.Item item : store.values())
 		{
 			received.append(item.text());
-			assertNotNull("every item is mapped to a client id", item.clientId);
+			assertEquals("every item is mapped to a client id", 1, item.clientIds.size());
 		}
 		assertTrue(received.toString(), received.toString().contains("N:Lovelace;Ada"));
 		assertTrue(received.toString(), received.toString().contains("N:Turing;Alan"));

@@ -8,12 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 
 import androidx.test.core.app.ApplicationProvider;
@@ -25,6 +27,7 @@ import com.minonia.auth.AuthenticationManager;
 import com.minonia.syncdrive.android.nab.vox.NabServiceFactoryImpl;
 import com.minonia.util.LogImpl;
 import com.vallevel.service.DeviceService;
+import com.vallevel.sync.ContactVCardTest;
 import com.vallevel.sync.FakeContactsProvider;
 
 import org.junit.After;
@@ -37,6 +40,7 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
@@ -156,6 +160,43 @@ public class NabAddressBookTest {
         }
         assertTrue(received.toString(), received.toString().contains("Lovelace"));
         assertTrue(hasContact(StructuredName.FAMILY_NAME, "Hopper", null));
+    }
+
+    @Test
+    public void aSecondSynchronizeExchangesTheChangesAndDeletionsOfBothSides() throws Exception {
+        ContentResolver resolver = mApp.getContentResolver();
+        long ada = ContactVCardTest.addContact(resolver, "Ada", "Lovelace", "+441234567");
+        ContactVCardTest.addContact(resolver, "Alan", "Turing", "+442345678");
+        long grace = ContactVCardTest.addContact(resolver, "Grace", "Hopper", "+15550100");
+        ContactVCardTest.addContact(resolver, "Katherine", "Johnson", "+15550111");
+        final Map<String, Object> options = new HashMap<String, Object>();
+        options.put("sync-server-url", mDirectory.getBaseUrl());
+        assertEquals(NabActions.SYNCHRONIZE, run(() -> mManager.synchronize(options, mHandler)));
+        // the server side changes Alan's number and deletes Katherine; the phone changes Ada's and deletes Grace
+        for (SyncMLServer.Item item : new ArrayList<SyncMLServer.Item>(mSyncServer.store("./Address").values())) {
+            if (item.text().contains("Turing")) {
+                mSyncServer.replaceItem("./Address", item.serverId, item.text().replace("+442345678", "+449876543"));
+            } else if (item.text().contains("Johnson")) {
+                mSyncServer.deleteItem("./Address", item.serverId);
+            }
+        }
+        ContentValues number = new ContentValues();
+        number.put(Phone.NUMBER, "+447654321");
+        resolver.update(ContactsContract.Data.CONTENT_URI, number, ContactsContract.Data.RAW_CONTACT_ID + "=? AND "
+                + ContactsContract.Data.MIMETYPE + "=?", new String[] {Long.toString(ada), Phone.CONTENT_ITEM_TYPE});
+        resolver.delete(ContentUris.withAppendedId(ContactsContract.RawContacts.CONTENT_URI, grace), null, null);
+        mResult.set(null);
+
+        assertEquals(NabActions.SYNCHRONIZE, run(() -> mManager.synchronize(options, mHandler)));
+
+        assertEquals("+449876543", ContactVCardTest.phoneOf(resolver, ContactVCardTest.rawContactOf(resolver, "Turing")));
+        assertEquals(-1, ContactVCardTest.rawContactOf(resolver, "Johnson"));
+        StringBuilder received = new StringBuilder();
+        for (SyncMLServer.Item item : mSyncServer.store("./Address").values()) {
+            received.append(item.text());
+        }
+        assertEquals(2, mSyncServer.store("./Address").size());
+        assertTrue(received.toString(), received.toString().contains("+447654321") && !received.toString().contains("Hopper"));
     }
 
     @Test
