@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
@@ -107,9 +108,11 @@ public class NabRemoteAccessTest {
     public void refreshActivityCountsTheContactsChangedOnTheServerPerPeriod() throws Exception {
         long now = System.currentTimeMillis();
         long day = 24L * 3600 * 1000;
-        mDirectory.addContact("user", DateTools.dateToISO(now - day / 24), "http://127.0.0.1/icons/ada.png");
-        mDirectory.addContact("user", DateTools.dateToISO(now - 3 * day), null);
-        mDirectory.addContact("user", DateTools.dateToISO(now - 60 * day), null);
+        mDirectory.addContact("user", DateTools.dateToISO(now - day / 12), "http://127.0.0.1/icons/pierre.png");
+        mDirectory.addContact("user", DateTools.dateToISO(now - 5 * day / 24), null);
+        mDirectory.addContact("user", DateTools.dateToISO(now - 4 * day), "http://127.0.0.1/icons/irene.png");
+        mDirectory.addContact("user", DateTools.dateToISO(now - 20 * day), null);
+        mDirectory.addContact("user", DateTools.dateToISO(now - 90 * day), null);
         login();
         // Login starts a refresh of its own. Waiting for its end keeps the two from sharing the
         // service's result list, which Robolectric's in-process broadcasts do not copy.
@@ -138,9 +141,12 @@ public class NabRemoteAccessTest {
         assertTrue(pump(() -> result.get() != null));
         assertEquals(NabActions.REFRESH_ACTIVITY, result.get());
         NabRemoteAccess remoteAccess = mManager.getRemoteAccess();
-        assertEquals(1, remoteAccess.getActivity(ENabActivityPeriod.DAY).getCount());
-        assertEquals(2, remoteAccess.getActivity(ENabActivityPeriod.WEEK).getCount());
-        assertEquals(2, remoteAccess.getActivity(ENabActivityPeriod.MONTH).getCount());
-        assertEquals("http://127.0.0.1/icons/ada.png", remoteAccess.getActivity(ENabActivityPeriod.DAY).getThumbnails().get(0));
+        assertEquals(2, remoteAccess.getActivity(ENabActivityPeriod.DAY).getCount());
+        assertEquals(3, remoteAccess.getActivity(ENabActivityPeriod.WEEK).getCount());
+        assertEquals(4, remoteAccess.getActivity(ENabActivityPeriod.MONTH).getCount());
+        // the thumbnails are those of the icon query: each period shows its contacts' icons once
+        assertEquals(Arrays.asList("http://127.0.0.1/icons/pierre.png"), remoteAccess.getActivity(ENabActivityPeriod.DAY).getThumbnails());
+        assertEquals(Arrays.asList("http://127.0.0.1/icons/pierre.png", "http://127.0.0.1/icons/irene.png"),
+                remoteAccess.getActivity(ENabActivityPeriod.WEEK).getThumbnails());
     }
 }

@@ -116,8 +116,9 @@ public class BRequestRefreshContactActivityConnector extends BAbstractRequestBat
 			_current = ICON_ELEMENT;
 			// The contact is added to the list when its icon element starts, so a contact with no
 			// icon element is never stored, and its modificationDate is filled in only if that
-			// element comes before the icon.
-			if(p_Attributes != null && mCurrentContactResponse != null){
+			// element comes before the icon. Only the icon query's contacts are kept: the period
+			// queries ask for icons too.
+			if(p_Attributes != null && mCurrentContactResponse != null && RemoteAccessManager.QRETRIEVE_6.equals(_currentQuery._name)){
 				mCurrentContactResponse.iconUri = p_Attributes.get(DIRECTURI_ATTRIBUTES);
 				mCurrentContactResponse.etag = p_Attributes.get("etag");
 				mListContactInfo.add(mCurrentContactResponse);
