@@ -16,8 +16,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Starts the app as the launcher does, under Robolectric, and prints each screen that opens up
- * to the intro (accepting the data use disclosure on the way). Run with: mvn -Dtest=AppStart test
+ * Starts the app as the launcher does, under Robolectric, on a phone on Wi-Fi, and prints each
+ * screen that opens up to the intro (accepting the data use disclosure on the way). Run with:
+ * mvn -Dtest=AppStart test
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -26,6 +27,7 @@ public class AppStart {
     public void start() throws Exception {
         Application app = ApplicationProvider.getApplicationContext();
         StartSupport.grantMandatory(app);
+        StartSupport.connectWifi(app);
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         for (int screen = 0; intent != null && screen < 4; screen++) {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName())

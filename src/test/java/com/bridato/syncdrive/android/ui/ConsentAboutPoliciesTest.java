@@ -22,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.IOException;
+
 /**
  * Job 3: the consent screen of the start leads on to the intro only once the data use disclosure
  * is accepted; the about screen and the terms open from the intro and return.
@@ -30,9 +32,10 @@ import org.robolectric.RobolectricTestRunner;
 public class ConsentAboutPoliciesTest {
 
     @Test
-    public void consentAboutAndPoliciesOpenFromTheStartAndReturn() {
+    public void consentAboutAndPoliciesOpenFromTheStartAndReturn() throws IOException {
         Application app = ApplicationProvider.getApplicationContext();
         StartSupport.grantMandatory(app);
+        StartSupport.connectWifi(app);
         Robolectric.buildActivity(MctSplashStartupActivity.class).setup();
         StartSupport.runLauncherService(app);
 

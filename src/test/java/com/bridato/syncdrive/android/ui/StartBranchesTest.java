@@ -37,9 +37,10 @@ import java.lang.reflect.Field;
 public class StartBranchesTest {
 
     @Test
-    public void launcherReturnsToTheSavedScreenUntilItIsLeft() {
+    public void launcherReturnsToTheSavedScreenUntilItIsLeft() throws Exception {
         Application app = ApplicationProvider.getApplicationContext();
         StartSupport.grantMandatory(app);
+        StartSupport.connectWifi(app);
         Robolectric.buildActivity(MctSplashStartupActivity.class).setup();
         StartSupport.runLauncherService(app);
         StartSupport.nextStartedActivity(app, 10000);

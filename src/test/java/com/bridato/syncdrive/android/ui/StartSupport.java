@@ -6,6 +6,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.net.DhcpInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.IBinder;
@@ -42,7 +43,8 @@ final class StartSupport {
     }
 
     /**
-     * Puts the phone on a Wi-Fi network with an address, as the target side's network check wants.
+     * Puts the phone on a Wi-Fi network with an address and DHCP info, as the target side's network
+     * check and the launcher's content gathering want.
      */
     static void connectWifi(Application app) throws java.net.UnknownHostException {
         WifiManager wifiManager = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
@@ -53,6 +55,10 @@ final class StartSupport {
         shadowInfo.setBSSID("00:11:22:33:44:55");
         shadowInfo.setInetAddress(java.net.InetAddress.getByAddress(new byte[] {(byte) 192, (byte) 168, 0, 1}));
         shadowOf(wifiManager).setConnectionInfo(info);
+        // the network's gateway, which the launcher pings, is this machine
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.gateway = 0x0100007F;
+        shadowOf(wifiManager).setDhcpInfo(dhcp);
     }
 
     /**

@@ -54,6 +54,7 @@ public class StartupFlowTest {
         assertTrue(timeReceiver);
 
         StartSupport.grantMandatory(app);
+        StartSupport.connectWifi(app);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertEquals(MCTGenericSplashStartupActivity.class.getName(), launch.getComponent().getClassName());
         Robolectric.buildActivity(MCTGenericSplashStartupActivity.class, launch).create();
@@ -80,7 +81,6 @@ public class StartupFlowTest {
                 StartSupport.nextStartedActivity(app, 1000).getComponent().getClassName());
 
         StartSupport.grant(app, Manifest.permission.CAMERA);
-        StartSupport.connectWifi(app);
         intro = Robolectric.buildActivity(MobileContentTransferIntro.class, next).setup().get();
         Button to = intro.findViewById(R.id.button_to);
         to.performClick();
