@@ -3,10 +3,13 @@ package com.bridato.syncdrive.android.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 
 import androidx.test.core.app.ApplicationProvider;
@@ -23,10 +26,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Job 3: the consent screen of the start leads on to the intro only once the data use disclosure
- * is accepted; the about screen and the terms open from the intro and return.
+ * is accepted; the about screen and the terms open from the intro and return; the terms and the
+ * privacy links show their pages.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConsentAboutPoliciesTest {
@@ -72,7 +78,24 @@ public class ConsentAboutPoliciesTest {
         MctPoliciesWebViewActivity terms = Robolectric.buildActivity(MctPoliciesWebViewActivity.class, termsIntent)
                 .setup().get();
         assertEquals("Terms", terms.getPolicy());
+        assertPageShown(terms, "Terms");
         terms.onBackPressed();
         assertTrue(terms.isFinishing());
+
+        intro.findViewById(R.id.privacy).performClick();
+        Intent privacyIntent = StartSupport.nextStartedActivity(app, 1000);
+        assertPageShown(Robolectric.buildActivity(MctPoliciesWebViewActivity.class, privacyIntent).setup().get(),
+                "Privacy");
+    }
+
+    /** The policy screen loaded a page of the app's assets that holds the policy's title. */
+    private static void assertPageShown(Activity policy, String title) throws IOException {
+        ViewGroup content = policy.findViewById(android.R.id.content);
+        String url = shadowOf((WebView) content.getChildAt(0)).getLastLoadedUrl();
+        String asset = "file:///android_asset/";
+        assertTrue(url, url != null && url.startsWith(asset));
+        try (InputStream page = policy.getAssets().open(url.substring(asset.length()))) {
+            assertTrue(new String(page.readAllBytes(), StandardCharsets.UTF_8).contains("<h1>" + title + "</h1>"));
+        }
     }
 }
