@@ -31,9 +31,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowApplication;
 
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.Map;
+
+import ly.count.android.api.Countly;
+
 /**
  * Job 1: the app's own Application starts the graph, and the launcher screen leads through the
- * splash to the intro, whose two role buttons open the pairing screen of each side.
+ * splash to the intro, whose two role buttons open the pairing screen of each side; screen visits
+ * reach the analytics client.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartupFlowTest {
@@ -77,8 +84,14 @@ public class StartupFlowTest {
         Activity intro = Robolectric.buildActivity(MobileContentTransferIntro.class, next).setup().get();
         Button from = intro.findViewById(R.id.button_from);
         from.performClick();
-        assertEquals(QRCodeGenerator.class.getName(),
-                StartSupport.nextStartedActivity(app, 1000).getComponent().getClassName());
+        Intent source = StartSupport.nextStartedActivity(app, 1000);
+        assertEquals(QRCodeGenerator.class.getName(), source.getComponent().getClassName());
+        // The screen's visit reaches the analytics client that SyncDrive.onCreate started.
+        Robolectric.buildActivity(QRCodeGenerator.class, source).setup();
+        Field sent = Countly.class.getDeclaredField("events");
+        sent.setAccessible(true);
+        assertTrue(sent.get(Countly.a()).toString(), ((List<Map<String, String>>) sent.get(Countly.a())).stream()
+                .anyMatch(event -> "QRCodeGeneratorScreen".equals(event.get("page"))));
 
         StartSupport.grant(app, Manifest.permission.CAMERA);
         intro = Robolectric.buildActivity(MobileContentTransferIntro.class, next).setup().get();
