@@ -18,6 +18,7 @@ import androidx.test.core.app.ApplicationProvider;
 import com.bridato.syncdrive.android.model.application.TimeChangeReceiver;
 import com.bridato.syncdrive.android.model.application.UncaughtExceptionHelper;
 import com.bridato.syncdrive.android.ui.application.SyncDriveApplication;
+import com.bridato.syncdrive.android.ui.gui.activities.ContentTransferBaseActivity;
 import com.bridato.syncdrive.android.ui.p2p.MobileContentTransferIntro;
 import com.bridato.syncdrive.android.ui.p2p.activities.MCTGenericSplashStartupActivity;
 import com.bridato.syncdrive.android.ui.p2p.activities.MCTQRCodeScanning;
@@ -99,5 +100,9 @@ public class StartupFlowTest {
         to.performClick();
         assertEquals(MCTQRCodeScanning.class.getName(),
                 StartSupport.nextStartedActivity(app, 1000).getComponent().getClassName());
+        // The earlier restore's details were cleared, and the vCard helper created, on the way.
+        Field vcard = ContentTransferBaseActivity.class.getDeclaredField("contactVcard");
+        vcard.setAccessible(true);
+        assertNotNull(vcard.get(intro));
     }
 }

@@ -376,8 +376,8 @@ public class LauncherIntentService extends Service
 			public void onSharedPreferenceChanged(SharedPreferences prefs,
 					String key) {
 		    // Only the RESTORE_INPROGRESS key matters here; every other change to the
-		    // RESTORE_DETAILS preferences is ignored.
-		    if(key.equals("RESTORE_INPROGRESS")) {
+		    // RESTORE_DETAILS preferences, and a clear() (null key), is ignored.
+		    if("RESTORE_INPROGRESS".equals(key)) {
 			Log.i(TAG, "from shared prefs listener " + key);
 			String sRestoreStatus = mprefs.getString("RESTORE_INPROGRESS", "NO");
 			// The restore has ended, but shutdown also waits for any data collector upload; if one
