@@ -18,6 +18,7 @@ import androidx.test.core.app.ApplicationProvider;
 import com.bridato.syncdrive.android.model.application.TimeChangeReceiver;
 import com.bridato.syncdrive.android.model.application.UncaughtExceptionHelper;
 import com.bridato.syncdrive.android.ui.application.SyncDriveApplication;
+import com.bridato.syncdrive.android.ui.gui.activities.ContentTransferBaseActivity;
 import com.bridato.syncdrive.android.ui.p2p.MobileContentTransferIntro;
 import com.bridato.syncdrive.android.ui.p2p.activities.MCTGenericSplashStartupActivity;
 import com.bridato.syncdrive.android.ui.p2p.activities.MCTQRCodeScanning;
@@ -31,9 +32,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowApplication;
 
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.Map;
+
+import ly.count.android.api.Countly;
+
 /**
  * Job 1: the app's own Application starts the graph, and the launcher screen leads through the
- * splash to the intro, whose two role buttons open the pairing screen of each side.
+ * splash to the intro, whose two role buttons open the pairing screen of each side; screen visits
+ * reach the analytics client.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartupFlowTest {
@@ -54,6 +62,7 @@ public class StartupFlowTest {
         assertTrue(timeReceiver);
 
         StartSupport.grantMandatory(app);
+        StartSupport.connectWifi(app);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertEquals(MCTGenericSplashStartupActivity.class.getName(), launch.getComponent().getClassName());
         Robolectric.buildActivity(MCTGenericSplashStartupActivity.class, launch).create();
@@ -76,15 +85,24 @@ public class StartupFlowTest {
         Activity intro = Robolectric.buildActivity(MobileContentTransferIntro.class, next).setup().get();
         Button from = intro.findViewById(R.id.button_from);
         from.performClick();
-        assertEquals(QRCodeGenerator.class.getName(),
-                StartSupport.nextStartedActivity(app, 1000).getComponent().getClassName());
+        Intent source = StartSupport.nextStartedActivity(app, 1000);
+        assertEquals(QRCodeGenerator.class.getName(), source.getComponent().getClassName());
+        // The screen's visit reaches the analytics client that SyncDrive.onCreate started.
+        Robolectric.buildActivity(QRCodeGenerator.class, source).setup();
+        Field sent = Countly.class.getDeclaredField("events");
+        sent.setAccessible(true);
+        assertTrue(sent.get(Countly.a()).toString(), ((List<Map<String, String>>) sent.get(Countly.a())).stream()
+                .anyMatch(event -> "QRCodeGeneratorScreen".equals(event.get("page"))));
 
         StartSupport.grant(app, Manifest.permission.CAMERA);
-        StartSupport.connectWifi(app);
         intro = Robolectric.buildActivity(MobileContentTransferIntro.class, next).setup().get();
         Button to = intro.findViewById(R.id.button_to);
         to.performClick();
         assertEquals(MCTQRCodeScanning.class.getName(),
                 StartSupport.nextStartedActivity(app, 1000).getComponent().getClassName());
+        // The earlier restore's details were cleared, and the vCard helper created, on the way.
+        Field vcard = ContentTransferBaseActivity.class.getDeclaredField("contactVcard");
+        vcard.setAccessible(true);
+        assertNotNull(vcard.get(intro));
     }
 }
