@@ -116,12 +116,29 @@ public class TargetPairingTest {
 
     @Test
     public void scannedQrImageGivesAddressPortAndKey() throws Exception {
-        Camera.CameraInfo info = new Camera.CameraInfo();
-        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        ShadowCamera.addCameraInfo(0, info);
+        addBackCamera();
         QRCode sent = new QRCode(QRCode.Os.android, "127.0.0.1", 4567, "HomeNet", "", "k3yK3yk3yK3yk3yK", "7.1");
 
         MCTQRCodeScanning screen = TransferScreensSupport.open(MCTQRCodeScanning.class);
+        showToCamera(screen, QRGenerator.generate(sent.toString(), 220, 220));
+
+        QRCode read = (QRCode) field(MctContentRetrievingAbstractActivity.class, "mQRCode").get(null);
+        assertNotNull("QR code decoded", read);
+        assertEquals("127.0.0.1", read.getIp());
+        assertEquals(4567, read.getPort());
+        assertEquals("k3yK3yk3yK3yk3yK", read.getEncryptionKey());
+        assertEquals(QRCode.Os.android, read.getOs());
+    }
+
+    /** A back camera for the scanner; added before the scanning screen opens. */
+    static void addBackCamera() {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, info);
+    }
+
+    /** Shows the QR code to the scanning screen's camera, as one preview frame. */
+    static void showToCamera(MCTQRCodeScanning screen, Bitmap qr) throws Exception {
         if (screen.tabHost != null) {
             // the QR code is read on the Wi-Fi tab (the cable tab ignores scans)
             screen.tabHost.setCurrentTab(0);
@@ -131,16 +148,7 @@ public class TargetPairingTest {
         Camera.Size size = (Camera.Size) field(QRSurfaceView.class, "lastSize").get(scanner);
         Camera camera = (Camera) field(QRSurfaceView.class, "camera").get(scanner);
         assertNotNull("camera preview started", size);
-
-        scanner.onPreviewFrame(frameOf(QRGenerator.generate(sent.toString(), 220, 220), size.width, size.height),
-                camera);
-
-        QRCode read = (QRCode) field(MctContentRetrievingAbstractActivity.class, "mQRCode").get(null);
-        assertNotNull("QR code decoded", read);
-        assertEquals("127.0.0.1", read.getIp());
-        assertEquals(4567, read.getPort());
-        assertEquals("k3yK3yk3yK3yk3yK", read.getEncryptionKey());
-        assertEquals(QRCode.Os.android, read.getOs());
+        scanner.onPreviewFrame(frameOf(qr, size.width, size.height), camera);
     }
 
     /** A camera frame (NV21: luminance, then chroma) showing the bitmap on white. */

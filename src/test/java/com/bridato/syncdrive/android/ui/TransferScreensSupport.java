@@ -19,6 +19,7 @@ import android.widget.TextView;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.bridato.syncdrive.android.model.permission.PermissionConstant;
+import com.bridato.syncdrive.android.ui.gui.activities.ContentTransferBaseActivity;
 import com.minonia.mct.android.ui.MctLauncherWrapper;
 import com.minonia.mct.android.ui.launcher.LauncherIntentService;
 import com.minonia.mct.sdk.MCTBroadcastManager;
@@ -51,6 +52,8 @@ final class TransferScreensSupport {
         // binding of an earlier test must not be reused.
         resetStatic(MCTBroadcastManager.class, "mInstance");
         resetStatic(LocalBroadcastManager.class, "mInstance");
+        // nor the other phone's info that an earlier test's pairing fetched
+        resetStatic(ContentTransferBaseActivity.class, "mSourceInfo");
         LauncherIntentService.set_mServiceInterface(null);
         // a phone on Wi-Fi without Wi-Fi Direct: pairing goes over the shared network
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_WIFI_DIRECT, false);

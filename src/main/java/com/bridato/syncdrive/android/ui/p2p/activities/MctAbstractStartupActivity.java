@@ -21,7 +21,7 @@ import com.minonia.mct.utils.MctUtils;
 /**
  * Base of the screens where the user starts a transfer: chooses the role, checks the permissions
  * and the network, and opens the pairing screen of each side (the QR code on the source, the
- * scanner on the target).
+ * scanner on the target; each in its Wi-Fi Direct form when the after-pairing flag is on).
  */
 public abstract class MctAbstractStartupActivity extends ContentTransferBaseActivity {
 
@@ -107,16 +107,19 @@ public abstract class MctAbstractStartupActivity extends ContentTransferBaseActi
     }
 
     /**
-     * Target side: opens the QR code scanner.
+     * Target side: opens the QR code scanner, the one that also looks for the source over Wi-Fi
+     * Direct when the after-pairing flag is on.
      */
     protected void launchClientPairingScreen() {
         mLog.d(LOG_TAG, "launchClientPairingScreen()");
-        startActivity(MCTQRCodeScanning.class);
+        startActivity(getResources().getBoolean(R.bool.wifi_direct_feature_afterpairing_enable)
+                ? MCTQRCodeScanningWifiDirect.class : MCTQRCodeScanning.class);
     }
 
     /**
      * Source side: asks for the mandatory permissions if missing (the result comes back under
-     * REQUEST_OPTIONAL_PERMISSION), else opens the QR code screen.
+     * REQUEST_OPTIONAL_PERMISSION), else opens the QR code screen (its Wi-Fi Direct form when the
+     * after-pairing flag is on).
      */
     protected void proceedWithTheSource() {
         if (!mPermissionManager.checkSelfPermissions(this, PermissionConstant.PERMISSIONS_MANDATORY)) {
@@ -124,7 +127,8 @@ public abstract class MctAbstractStartupActivity extends ContentTransferBaseActi
                     PermissionConstant.PERMISSION_DISCLAIMER_SCREEN, false);
         } else {
             mLog.d(LOG_TAG, "proceedWithTheSource()");
-            startActivity(QRCodeGenerator.class);
+            startActivity(getResources().getBoolean(R.bool.wifi_direct_feature_afterpairing_enable)
+                    ? QRCodeGeneratorWifiDirect.class : QRCodeGenerator.class);
         }
     }
 
