@@ -577,8 +577,9 @@ public class AccountController {
 			 }
 		}
 		//if general account and not found in previous list, pageID = 0 
+		// (a contact with no account has the type "(null)", as in RawContactsIdEnumeration)
 		if (_slaveAccounts != null 
-				&& _slaveAccounts.get(accountType) != null ) {
+				&& _slaveAccounts.get(accountType == null ? "(null)" : accountType) != null ) {
 		    return "0";
 		}
         
@@ -631,7 +632,11 @@ public class AccountController {
 				if (serverId != null) {
 					String pageId = serverId;
 					ContactAccount contactAccount = getServerIdAccount(pageId);
-					if (contactAccount == null) {
+					if (contactAccount == null && "0".equals(pageId)) {
+						// page 0 is the slave accounts' (getAccountServerId): written to the
+						// force-to-target account, as in default mode, or with no account
+						writableContactAccount = getDefaultAccount();
+					} else if (contactAccount == null) {
 						// Server ids come from the cached map, so after the account list changes
 						// resetAccountServerIds must be called for a new id to be found.
 						throw new PIMException("Contact has unknown sync account server ID", 12);
