@@ -7,7 +7,8 @@ public interface ITransferListener {
 
     void start();
 
-    void progress(int dataTransferred, int itemsTransferred, int totalToBeTransferred);
+    /** current items of total; on insert, duplicate is how many of them were already there. */
+    void progress(int current, int total, int duplicate);
 
     void end();
 }

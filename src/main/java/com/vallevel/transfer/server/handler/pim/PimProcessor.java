@@ -108,6 +108,11 @@ public class PimProcessor implements PimParser.IPimEvent
 	public void onPimEventStart(int a_Count)
 	{
 		_count = a_Count;
+		if (_connector != null)
+		{
+			// the connector collects the inserts until batchModeEnd applies them
+			_connector.batchModeStart(new ArrayList<String>());
+		}
 		if (_listener != null)
 		{
 			_listener.start();
@@ -156,13 +161,18 @@ public class PimProcessor implements PimParser.IPimEvent
 		_index++;
 		if (_listener != null)
 		{
-			_listener.progress(_index, _inserted, _count);
+			// no item is told apart as a duplicate
+			_listener.progress(_inserted, _count, 0);
 		}
 	}
 
 	@Override
 	public void onPimEventEnd()
 	{
+		if (_connector != null)
+		{
+			_connector.batchModeEnd();
+		}
 		if (_listener != null)
 		{
 			_listener.end();
