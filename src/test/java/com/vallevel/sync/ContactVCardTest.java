@@ -56,7 +56,7 @@ public class ContactVCardTest
 		DeviceFactory.createInstance(_context);
 	}
 
-	static long addContact(ContentResolver resolver, String given, String family, String mobile)
+	public static long addContact(ContentResolver resolver, String given, String family, String mobile)
 	{
 		Uri raw = resolver.insert(RawContacts.CONTENT_URI, new ContentValues());
 		long id = Long.parseLong(raw.getLastPathSegment());
@@ -136,7 +136,7 @@ public class ContactVCardTest
 		assertEquals("+15550100", phoneOf(resolver, rawContactOf(resolver, "Hopper")));
 	}
 
-	static String nameOf(ContentResolver resolver, String family)
+	public static String nameOf(ContentResolver resolver, String family)
 	{
 		Cursor c = resolver.query(Data.CONTENT_URI, new String[] { StructuredName.GIVEN_NAME },
 				Data.MIMETYPE + "=? AND " + StructuredName.FAMILY_NAME + "=?",
@@ -151,7 +151,7 @@ public class ContactVCardTest
 		}
 	}
 
-	static long rawContactOf(ContentResolver resolver, String family)
+	public static long rawContactOf(ContentResolver resolver, String family)
 	{
 		Cursor c = resolver.query(Data.CONTENT_URI, new String[] { Data.RAW_CONTACT_ID },
 				Data.MIMETYPE + "=? AND " + StructuredName.FAMILY_NAME + "=?",
@@ -166,7 +166,7 @@ public class ContactVCardTest
 		}
 	}
 
-	static String phoneOf(ContentResolver resolver, long rawContactId)
+	public static String phoneOf(ContentResolver resolver, long rawContactId)
 	{
 		Cursor c = resolver.query(Data.CONTENT_URI, new String[] { Phone.NUMBER },
 				Data.MIMETYPE + "=? AND " + Data.RAW_CONTACT_ID + "=?",

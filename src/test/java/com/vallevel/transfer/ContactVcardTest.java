@@ -5,14 +5,19 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.provider.ContactsContract;
 
 import androidx.test.core.app.ApplicationProvider;
 
 import com.bridato.syncdrive.android.ui.R;
+import com.vallevel.sync.ContactVCardTest;
+import com.vallevel.sync.FakeContactsProvider;
 import com.vallevel.transfer.impl.ContactVcardImpl;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -23,8 +28,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Contacts transfer through ContactVcardImpl: the export stream and the insert of a received
- * stream, with each item accounted for.
+ * Contacts transfer through ContactVcardImpl: the export stream, and the insert of a received
+ * stream into the phone's contacts.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -39,8 +44,8 @@ public class ContactVcardTest {
         }
 
         @Override
-        public void progress(int dataTransferred, int itemsTransferred, int totalToBeTransferred) {
-            events.add("progress");
+        public void progress(int current, int total, int duplicate) {
+            events.add("progress " + current + "/" + total + "/" + duplicate);
         }
 
         @Override
@@ -49,8 +54,16 @@ public class ContactVcardTest {
         }
     }
 
+    @After
+    public void tearDown() {
+        System.clearProperty("javax.xml.parsers.SAXParserFactory");
+    }
+
     @Test
-    public void exportsAnItemListAndAccountsForEveryInsertedItem() throws Exception {
+    public void exportsAnItemListAndInsertsAReceivedItem() throws Exception {
+        // the host reads the transfer stream as Android does
+        System.setProperty("javax.xml.parsers.SAXParserFactory", AndroidSaxParserFactory.class.getName());
+        Robolectric.setupContentProvider(FakeContactsProvider.class, ContactsContract.AUTHORITY);
         Context context = ApplicationProvider.getApplicationContext();
         IContactVcard vcard = new ContactVcardImpl(context, R.xml.account);
         vcard.open();
@@ -65,15 +78,20 @@ public class ContactVcardTest {
         assertTrue(xml, xml.endsWith("</item-list>"));
         assertEquals("end", exportListener.events.get(exportListener.events.size() - 1));
 
+        // an item as the source's raw-contacts export writes it, with its account's server id
         String stream = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><item-list count=\"1\"><item id=\"7\"><![CDATA["
-                + "BEGIN:VCARD\r\nVERSION:2.1\r\nN:Doe;Jane\r\nFN:Jane Doe\r\nTEL;CELL:+33600000000\r\nEND:VCARD\r\n]]></item></item-list>";
+                + "BEGIN:VCARD\r\nVERSION:2.1\r\nN:Doe;Jane\r\nFN:Jane Doe\r\nTEL;CELL:+33600000000\r\nX-SYNCACCOUNT-ID:0\r\nEND:VCARD\r\n]]></item></item-list>";
         Listener insertListener = new Listener();
         vcard.insert(new ByteArrayInputStream(stream.getBytes("UTF-8")), insertListener);
 
-        assertEquals("start", insertListener.events.get(0));
-        assertEquals("end", insertListener.events.get(insertListener.events.size() - 1));
-        // the item is either inserted or reported as not transferred, never lost
-        assertEquals(1, vcard.getInsertedCount() + vcard.getNotTransferredItems().size());
+        // one item of one inserted, none a duplicate
+        assertEquals("[start, progress 1/1/0, end]", insertListener.events.toString());
+        assertEquals(1, vcard.getInsertedCount());
+        assertTrue(vcard.getNotTransferredItems().isEmpty());
         vcard.close();
+        // the contact is in the phone's contacts
+        long rawContact = ContactVCardTest.rawContactOf(context.getContentResolver(), "Doe");
+        assertEquals("Jane Doe", ContactVCardTest.nameOf(context.getContentResolver(), "Doe"));
+        assertEquals("+33600000000", ContactVCardTest.phoneOf(context.getContentResolver(), rawContact));
     }
 }
