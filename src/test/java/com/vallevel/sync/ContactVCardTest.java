@@ -136,7 +136,7 @@ public class ContactVCardTest
 		assertEquals("+15550100", phoneOf(resolver, rawContactOf(resolver, "Hopper")));
 	}
 
-	static String nameOf(ContentResolver resolver, String family)
+	public static String nameOf(ContentResolver resolver, String family)
 	{
 		Cursor c = resolver.query(Data.CONTENT_URI, new String[] { StructuredName.GIVEN_NAME },
 				Data.MIMETYPE + "=? AND " + StructuredName.FAMILY_NAME + "=?",
