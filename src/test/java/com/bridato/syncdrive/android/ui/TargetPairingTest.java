@@ -6,10 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.hardware.Camera;
@@ -22,9 +19,7 @@ import com.bridato.syncdrive.android.ui.p2p.activities.ClientIpAndPortEntryActiv
 import com.bridato.syncdrive.android.ui.p2p.activities.ClientPinEntryActivity;
 import com.bridato.syncdrive.android.ui.p2p.activities.MCTQRCodeScanning;
 import com.bridato.syncdrive.android.ui.p2p.activities.MctContentRetrievingAbstractActivity;
-import com.bridato.syncdrive.android.ui.p2p.activities.ServerPinReceiver;
 import com.minonia.mct.android.ui.MctLauncherWrapper;
-import com.minonia.mct.sdk.MCTBroadcastManager;
 import com.minonia.mct.sdk.content.transfer.utilities.TransferServiceRemoteInterface;
 import com.minonia.mct.sdk.controls.QRSurfaceView;
 import com.minonia.mct.sdk.pairing.qr.QRCode;
@@ -63,29 +58,19 @@ public class TargetPairingTest {
         MctLauncherWrapper launcher = MctLauncherWrapper.getInstance(app);
         assertTrue("the other phone serves", TransferScreensSupport.waitFor(20000,
                 () -> launcher.getServerPort() > 0 && launcher.getServerPort() == service.getServerPort()));
-        int port = service.getServerPort();
-        final String[] pin = new String[1];
-        MCTBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                pin[0] = intent.getStringExtra("pin");
-            }
-        }, new IntentFilter(ServerPinReceiver.ACTION_SERVER_PIN_ACTIVITY));
-
-        service.prepareTransfer("p2p", "127.0.0.1", port, app.getResources().getBoolean(R.bool.mct_enable_pin_md5));
-        service.requestPin(4, "someText", "com.minonia.p2p.PIN_CREATED_ON_SERVER_INTENT");
-        assertTrue("the other phone made a PIN", TransferScreensSupport.waitFor(10000, () -> pin[0] != null));
+        String pin = TransferScreensSupport.pinFromTheOtherPhone(app);
+        assertNotNull("the other phone made a PIN", pin);
 
         ClientPinEntryActivity screen = TransferScreensSupport.open(ClientPinEntryActivity.class);
         EditText entry = screen.findViewById(R.id.pin);
-        String wrong = "0000".equals(pin[0]) ? "1111" : "0000";
+        String wrong = "0000".equals(pin) ? "1111" : "0000";
         entry.setText(wrong);
         entry.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         String refusal = app.getString(R.string.mct_client_pin_error);
         assertTrue("wrong PIN refused", TransferScreensSupport.waitFor(15000,
                 () -> TransferScreensSupport.shows(ShadowDialog.getLatestDialog(), refusal)));
 
-        entry.setText(pin[0]);
+        entry.setText(pin);
         entry.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         Intent next = TransferScreensSupport.nextScreen(app, 30000);
         assertNotNull("authenticated: content picker opens", next);

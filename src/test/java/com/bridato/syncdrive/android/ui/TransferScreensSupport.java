@@ -6,12 +6,15 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.os.RemoteException;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -19,9 +22,11 @@ import android.widget.TextView;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.bridato.syncdrive.android.model.permission.PermissionConstant;
+import com.bridato.syncdrive.android.ui.p2p.activities.ServerPinReceiver;
 import com.minonia.mct.android.ui.MctLauncherWrapper;
 import com.minonia.mct.android.ui.launcher.LauncherIntentService;
 import com.minonia.mct.sdk.MCTBroadcastManager;
+import com.minonia.mct.sdk.content.transfer.utilities.TransferServiceRemoteInterface;
 
 import org.robolectric.Robolectric;
 
@@ -76,6 +81,26 @@ final class TransferScreensSupport {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /**
+     * Points the new phone at the other phone, the app's own transfer server on 127.0.0.1, and
+     * has that one make a PIN; returns the PIN, or null if none came within 10 s.
+     */
+    static String pinFromTheOtherPhone(Application app) throws RemoteException {
+        TransferServiceRemoteInterface service = MctLauncherWrapper.get_mServiceInterface();
+        final String[] pin = new String[1];
+        MCTBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                pin[0] = intent.getStringExtra("pin");
+            }
+        }, new IntentFilter(ServerPinReceiver.ACTION_SERVER_PIN_ACTIVITY));
+        service.prepareTransfer("p2p", "127.0.0.1", service.getServerPort(),
+                app.getResources().getBoolean(R.bool.mct_enable_pin_md5));
+        service.requestPin(4, "someText", "com.minonia.p2p.PIN_CREATED_ON_SERVER_INTENT");
+        waitFor(10000, () -> pin[0] != null);
+        return pin[0];
     }
 
     static <T extends Activity> T open(Class<T> type) {
