@@ -1,6 +1,7 @@
 package com.bridato.syncdrive.android.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -10,6 +11,7 @@ import android.app.Application;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.provider.ContactsContract;
@@ -18,21 +20,21 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
+import android.widget.ListView;
 
-import com.minonia.mct.sdk.content.transfer.utilities.TransferServiceRemoteInterface;
+import androidx.test.core.app.ApplicationProvider;
+
+import com.bridato.syncdrive.android.ui.p2p.activities.ClientDynamicInventorySelectionActivity;
+import com.minonia.mct.ui.adapters.ContentSelectionAdapter;
 import com.vallevel.sync.ContactVCardTest;
 import com.vallevel.sync.FakeContactsProvider;
 import com.vallevel.transfer.AndroidSaxParserFactory;
 
 import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,11 +44,7 @@ import java.util.List;
  * Google account, are gathered, sent and restored into the target's contacts.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class ContactsTransferTest {
-
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
 
     @After
     public void tearDown() {
@@ -57,7 +55,7 @@ public class ContactsTransferTest {
     public void contactsOfTheSourceAreRestoredOnTheTarget() throws Exception {
         // the host reads the transfer stream as Android does
         System.setProperty("javax.xml.parsers.SAXParserFactory", AndroidSaxParserFactory.class.getName());
-        Application app = RuntimeEnvironment.getApplication();
+        Application app = ApplicationProvider.getApplicationContext();
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS,
                 Manifest.permission.GET_ACCOUNTS);
         shadowOf(AccountManager.get(app)).addAccount(new Account("kurt@gmail.com", "com.google"));
@@ -67,14 +65,15 @@ public class ContactsTransferTest {
         addContact(resolver, null, "Alan", "Turing", "+442345678");
         addContact(resolver, "kurt@gmail.com", "Kurt", "Gödel", "+431234567");
 
-        TransferServiceRemoteInterface source = EndToEndSupport.startSource(app, tmp.newFolder("out"));
-        // the target phone's contacts start empty
+        EndToEndSupport.startSource();
+        // the new phone's contacts start empty
         Robolectric.setupContentProvider(FakeContactsProvider.class, ContactsContract.AUTHORITY);
-        final TransferServiceRemoteInterface target = EndToEndSupport.transfer(app, source.getServerPort(),
-                tmp.newFolder("received"), "contacts.sync");
-        final SharedPreferences restore = app.getSharedPreferences("RESTORE_DETAILS", 0);
-        TransferScreensSupport.waitFor(30000, () -> !target.isTransferRunning() && restore.contains("RESTORED_CONTACTS_COUNT"));
-        source.stopServer();
+        ClientDynamicInventorySelectionActivity picker = EndToEndSupport.pair(app);
+        ContentSelectionAdapter rows = (ContentSelectionAdapter) ((ListView) picker.findViewById(R.id.items)).getAdapter();
+        assertEquals(3, rows.getItem("contacts.sync").getCount());
+        assertNotNull("the transfer ends", EndToEndSupport.transfer(app, picker, new ArrayList<Intent>()));
+        SharedPreferences restore = app.getSharedPreferences("RESTORE_DETAILS", 0);
+        TransferScreensSupport.waitFor(30000, () -> restore.contains("RESTORED_CONTACTS_COUNT"));
 
         List<String> contacts = new ArrayList<>();
         Cursor c = resolver.query(Data.CONTENT_URI, new String[] {Data.RAW_CONTACT_ID}, Data.MIMETYPE + "=?",

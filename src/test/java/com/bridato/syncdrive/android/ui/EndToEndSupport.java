@@ -1,105 +1,118 @@
 package com.bridato.syncdrive.android.ui;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.res.Resources;
+import android.view.KeyEvent;
+import android.widget.EditText;
+import android.widget.ListView;
 
-import com.minonia.mct.sdk.MCTBroadcastManager;
+import com.bridato.syncdrive.android.ui.p2p.activities.ClientDynamicInventorySelectionActivity;
+import com.bridato.syncdrive.android.ui.p2p.activities.ClientInProgressActivity;
+import com.bridato.syncdrive.android.ui.p2p.activities.ClientPinEntryActivity;
+import com.minonia.mct.android.ui.MctLauncherWrapper;
 import com.minonia.mct.sdk.Mct;
-import com.minonia.mct.sdk.content.transfer.utilities.TransferService;
 import com.minonia.mct.sdk.content.transfer.utilities.TransferServiceRemoteInterface;
-import com.minonia.mct.sdk.interfaces.ContentProgress;
-import com.minonia.mct.sdk.interfaces.RemoteStorageManager;
-import com.minonia.mct.sdk.transfer.PeerToPeerRemoteStorageManager;
-import com.minonia.mct.sdk.transfer.ProgressInfo;
-import com.minonia.p2p.containers.TransferableCategory;
-import com.minonia.storage.factory.impl.FileOutputStreamFactoryImpl;
-import com.minonia.storage.io.StreamOutputCollection;
-import com.minonia.util.LogImpl;
 
-import org.robolectric.Robolectric;
-
-import java.io.File;
-import java.net.ServerSocket;
-import java.util.ArrayList;
-import java.util.HashMap;
+import java.lang.reflect.Field;
 import java.util.List;
-import java.util.Map;
 
 /**
- * Two phones in one process, for runs from end to end: the source gathers its content with the
- * settings the launcher helper gives the SDK and serves it; the target pairs by IP, port and the
- * pin the source shows, picks categories and runs the transfer, which its transfer service
- * restores.
+ * A whole transfer inside one app, which plays both phones: its launcher service gathers this
+ * phone's content as the old phone, then the app as the new phone pairs by PIN with its own server
+ * on 127.0.0.1, picks the content and fetches it. Screens that the old phone's side opens (by
+ * their action, with no component) are kept apart from the new phone's.
  */
 final class EndToEndSupport {
 
     private EndToEndSupport() {
     }
 
-    /** The source: its content gathered and its server started; returns the server. */
-    static TransferServiceRemoteInterface startSource(Application app, File out) throws Exception {
-        Resources res = app.getResources();
-        LogImpl log = new LogImpl();
-        Map<String, RemoteStorageManager> storages = new HashMap<>();
-        storages.put("p2p", new PeerToPeerRemoteStorageManager(log));
-        Mct mct = Mct.getInstance();
-        mct.configure(app, log, storages, new FileOutputStreamFactoryImpl(new StreamOutputCollection()),
-                out.getAbsolutePath(), null, res.getBoolean(R.bool.mct_enable_aggregated_contacts),
-                res.getBoolean(R.bool.mct_enable_support_legacy_contacts_extraction),
-                res.getBoolean(R.bool.mct_is_app_shortcut_enabled), false, false, null);
-        TransferServiceRemoteInterface source = bind();
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
+    /**
+     * Starts the app and waits until its launcher service has gathered the old phone's content and
+     * its server listens.
+     */
+    static Application startSource() throws ReflectiveOperationException {
+        // the SDK is process-wide and its progress stays at 100 once there: a gathering of an
+        // earlier test does not count
+        Field progress = Mct.class.getDeclaredField("inventoryExtractionProgress");
+        progress.setAccessible(true);
+        progress.setInt(Mct.getInstance(), 0);
+        Application app = TransferScreensSupport.startTransferService();
+        TransferServiceRemoteInterface service = MctLauncherWrapper.get_mServiceInterface();
+        if (!TransferScreensSupport.waitFor(30000, () -> Mct.getInstance().getInventoryExtractionProgress() == 100
+                && MctLauncherWrapper.getInstance(app).getServerPort() == service.getServerPort())) {
+            throw new AssertionError("the old phone's content was not gathered");
         }
-        if (!source.startServer(port, false)) {
-            throw new AssertionError("server not started");
+        return app;
+    }
+
+    /**
+     * The new phone pairs with the PIN that the old phone makes, and its content picker opens on
+     * what the old phone offers.
+     */
+    static ClientDynamicInventorySelectionActivity pair(Application app) throws Exception {
+        String pin = TransferScreensSupport.pinFromTheOtherPhone(app);
+        if (pin == null) {
+            throw new AssertionError("no PIN from the old phone");
         }
-        mct.populateInventory("p2p", new ContentProgress() {
-            public void progress(ProgressInfo info) { }
-            public void error(Exception ex) { }
-            public void complete() { }
-            public void progress(String category, ProgressInfo info) { }
-            public void error(String category, Exception ex) { }
-            public void complete(String category, long count) { }
-            public void cancelled() { }
+        EditText entry = TransferScreensSupport.open(ClientPinEntryActivity.class).findViewById(R.id.pin);
+        entry.setText(pin);
+        entry.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        ClientDynamicInventorySelectionActivity picker = TransferScreensSupport.open(
+                ClientDynamicInventorySelectionActivity.class, TransferScreensSupport.nextScreen(app, 30000));
+        ListView rows = picker.findViewById(R.id.items);
+        if (!TransferScreensSupport.waitFor(30000, () -> rows.getAdapter() != null && rows.getAdapter().getCount() > 0)) {
+            throw new AssertionError("the picker lists nothing");
+        }
+        return picker;
+    }
+
+    /**
+     * Transfers what the picker has chosen and returns the screen that the new phone opens when
+     * the progress is done.
+     */
+    static Intent transfer(Application app, ClientDynamicInventorySelectionActivity picker, List<Intent> sourceScreens) {
+        picker.findViewById(R.id.next_btn).performClick();
+        TransferScreensSupport.open(ClientInProgressActivity.class, nextScreen(app, 5000, sourceScreens));
+        return nextScreen(app, 60000, sourceScreens);
+    }
+
+    /**
+     * The next screen of the new phone, waiting up to timeoutMs; the old phone's screens met on
+     * the way are added to sourceScreens.
+     */
+    static Intent nextScreen(Application app, long timeoutMs, List<Intent> sourceScreens) {
+        final Intent[] next = new Intent[1];
+        TransferScreensSupport.waitFor(timeoutMs, () -> (next[0] = started(app, sourceScreens)) != null);
+        return next[0];
+    }
+
+    /** The screen that the old phone's side opens by the given action, waiting up to timeoutMs. */
+    static Intent sourceScreen(Application app, String action, long timeoutMs, List<Intent> sourceScreens) {
+        final Intent[] screen = new Intent[1];
+        TransferScreensSupport.waitFor(timeoutMs, () -> {
+            started(app, sourceScreens);
+            for (Intent source : sourceScreens) {
+                if (action.equals(source.getAction())) {
+                    screen[0] = source;
+                }
+            }
+            return screen[0] != null;
         });
-        mct.setFullInventoryProgress(100);
-        return source;
+        return screen[0];
     }
 
-    /** The target: pairs with the source's pin, picks the categories and starts their transfer. */
-    static TransferServiceRemoteInterface transfer(Application app, int port, File destination, String... categories) throws Exception {
-        final List<String> pins = new ArrayList<>();
-        MCTBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            public void onReceive(Context context, Intent intent) { pins.add(intent.getStringExtra("pin")); }
-        }, new IntentFilter("com.minonia.p2p.ACTION_SERVER_PIN_ACTIVITY"));
-        TransferServiceRemoteInterface target = bind();
-        target.prepareTransfer("p2p", "127.0.0.1", port, false);
-        target.requestPin(4, "someText", "com.minonia.p2p.PIN_CREATED_ON_SERVER_INTENT");
-        TransferScreensSupport.waitFor(30000, () -> !pins.isEmpty());
-        target.auth(10000, pins.get(0));
-        target.getMedia(40000, null, 100000, true);
-        Mct mct = Mct.getInstance();
-        for (TransferableCategory category : mct.getCategoryListFromInventory(0, true)) {
-            mct.setCategoryStatusInInventory(category.getName(), false, 0);
+    /** The new phone's next started screen, if any; the old phone's go to sourceScreens. */
+    private static Intent started(Application app, List<Intent> sourceScreens) {
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedActivity()) != null) {
+            if (started.getComponent() != null) {
+                return started;
+            }
+            sourceScreens.add(started);
         }
-        for (String category : categories) {
-            mct.setCategoryStatusInInventory(category, true, 0);
-        }
-        target.startTransfer(destination.getAbsolutePath(), "com.minonia.p2p.TRANSFER_PROGRESS",
-                "com.minonia.p2p.CANCEL_RESTORE", 5120, true, false);
-        return target;
-    }
-
-    private static TransferServiceRemoteInterface bind() throws Exception {
-        TransferServiceRemoteInterface service = (TransferServiceRemoteInterface)
-                Robolectric.buildService(TransferService.class).create().get().onBind(new Intent());
-        service.setLocalVersion("15.2");
-        return service;
+        return null;
     }
 }
