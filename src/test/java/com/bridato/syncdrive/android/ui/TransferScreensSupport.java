@@ -28,6 +28,7 @@ import com.minonia.mct.android.ui.MctLauncherWrapper;
 import com.minonia.mct.android.ui.launcher.LauncherIntentService;
 import com.minonia.mct.sdk.MCTBroadcastManager;
 import com.minonia.mct.sdk.content.transfer.utilities.TransferServiceRemoteInterface;
+import com.minonia.p2p.containers.FileShareContent;
 
 import org.robolectric.Robolectric;
 
@@ -59,6 +60,9 @@ final class TransferScreensSupport {
         resetStatic(LocalBroadcastManager.class, "mInstance");
         // nor the other phone's info that an earlier test's pairing fetched
         resetStatic(ContentTransferBaseActivity.class, "mSourceInfo");
+        // nor the files an earlier test shared into a transfer, which would make the launcher's
+        // gathering offer only those (file-share mode) instead of the phone's content
+        resetStatic(FileShareContent.class, "instance");
         LauncherIntentService.set_mServiceInterface(null);
         // a phone on Wi-Fi without Wi-Fi Direct: pairing goes over the shared network
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_WIFI_DIRECT, false);
