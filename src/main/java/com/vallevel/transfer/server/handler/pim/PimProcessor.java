@@ -37,7 +37,6 @@ public class PimProcessor implements PimParser.IPimEvent
 	private final int _dbId;
 	private ITransferListener _listener;
 	private int _count;
-	private int _index;
 	private int _inserted;
 	private boolean _opened;
 	private volatile boolean _stopped;
@@ -96,7 +95,6 @@ public class PimProcessor implements PimParser.IPimEvent
 	{
 		_listener = a_Listener;
 		_stopped = false;
-		_index = 0;
 		_inserted = 0;
 		_partiallyTransferred.clear();
 		_notTransferred.clear();
@@ -158,7 +156,6 @@ public class PimProcessor implements PimParser.IPimEvent
 			Log.e(CoreConfig.TAG_APP, TAG + "item " + a_Id + " not inserted", e);
 			_notTransferred.add(new NotTransferredItem(a_Id, name));
 		}
-		_index++;
 		if (_listener != null)
 		{
 			// no item is told apart as a duplicate
