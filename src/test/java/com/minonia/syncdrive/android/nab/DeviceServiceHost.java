@@ -10,6 +10,9 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.provider.Settings;
 
+import com.minonia.auth.AuthenticationManager;
+import com.minonia.syncdrive.android.nab.vox.NabServiceFactoryImpl;
+import com.minonia.util.LogImpl;
 import com.vallevel.service.DeviceService;
 import com.vallevel.service.DeviceServiceApi;
 
@@ -18,7 +21,7 @@ import org.robolectric.shadows.ShadowApplication;
 
 import java.util.function.BooleanSupplier;
 
-/** The device service of the address-book tests, hosted as Android hosts it. */
+/** The device service of the address-book tests, hosted as Android hosts it, and the NabManager that reaches it. */
 final class DeviceServiceHost {
 
     private DeviceServiceHost() {
@@ -33,6 +36,14 @@ final class DeviceServiceHost {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DeviceService.class),
                 (IBinder) service.onBind(new Intent().putExtra(DeviceServiceApi.PARAM_SERVICE_NAME, DeviceServiceApi.ROOT_SERVICE_NAME)));
         return service;
+    }
+
+    /** The app's NabManager, signed in with the access token that the sign-in service gave. */
+    static NabManager signedIn(Application app, String token) {
+        LogImpl log = new LogImpl();
+        AuthenticationManager auth = new AuthenticationManager();
+        auth.setAccessToken(token);
+        return new NabManager(app, log, new NabServiceFactoryImpl(app, log), auth, null, null);
     }
 
     /** Delivers the service's commands and main-thread messages until done, for up to timeoutMs. */

@@ -23,9 +23,6 @@ import androidx.test.core.app.ApplicationProvider;
 import com.bridato.syncdrive.android.model.nab.NabResultHandlerEx;
 import com.bridato.syncdrive.android.model.nab.exceptions.NabException;
 import com.bridato.syncdrive.android.model.nab.util.NabActions;
-import com.minonia.auth.AuthenticationManager;
-import com.minonia.syncdrive.android.nab.vox.NabServiceFactoryImpl;
-import com.minonia.util.LogImpl;
 import com.vallevel.service.DeviceService;
 import com.vallevel.sync.ContactVCardTest;
 import com.vallevel.sync.FakeContactsProvider;
@@ -96,10 +93,7 @@ public class NabAddressBookTest {
         mDirectory.setContactCount(() -> mSyncServer.store("./Address").size());
         mDirectory.start();
         mService = DeviceServiceHost.start(mApp);
-        LogImpl log = new LogImpl();
-        AuthenticationManager auth = new AuthenticationManager();
-        auth.setAccessToken("token-1");
-        mManager = new NabManager(mApp, log, new NabServiceFactoryImpl(mApp, log), auth, null, null);
+        mManager = DeviceServiceHost.signedIn(mApp, "token-1");
     }
 
     @After
@@ -269,10 +263,7 @@ public class NabAddressBookTest {
 
     @Test
     public void aTokenTheDirectoryRefusesEndsTheSyncWithoutSendingAnything() throws Exception {
-        AuthenticationManager auth = new AuthenticationManager();
-        auth.setAccessToken("token-of-nobody");
-        LogImpl log = new LogImpl();
-        final NabManager manager = new NabManager(mApp, log, new NabServiceFactoryImpl(mApp, log), auth, null, null);
+        final NabManager manager = DeviceServiceHost.signedIn(mApp, "token-of-nobody");
         addContact("Ada", "Lovelace");
         final Map<String, Object> options = new HashMap<String, Object>();
         options.put("sync-server-url", mDirectory.getBaseUrl());

@@ -13,10 +13,7 @@ import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.bridato.syncdrive.android.model.nab.NabResultHandler;
 import com.bridato.syncdrive.android.model.nab.exceptions.NabException;
 import com.bridato.syncdrive.android.model.nab.util.NabActions;
-import com.minonia.auth.AuthenticationManager;
 import com.minonia.syncdrive.android.nab.api.ENabActivityPeriod;
-import com.minonia.syncdrive.android.nab.vox.NabServiceFactoryImpl;
-import com.minonia.util.LogImpl;
 import com.vallevel.api.remoteaccess.RemoteAccessFactory;
 import com.vallevel.api.remoteaccess.RemoteAccessState;
 import com.vallevel.service.DeviceService;
@@ -59,10 +56,7 @@ public class NabRemoteAccessTest {
         mDirectory.issueToken("token-1", "user", "secret");
         mDirectory.start();
         mService = DeviceServiceHost.start(mApp);
-        LogImpl log = new LogImpl();
-        AuthenticationManager auth = new AuthenticationManager();
-        auth.setAccessToken("token-1");
-        mManager = new NabManager(mApp, log, new NabServiceFactoryImpl(mApp, log), auth, null, null);
+        mManager = DeviceServiceHost.signedIn(mApp, "token-1");
     }
 
     @After
