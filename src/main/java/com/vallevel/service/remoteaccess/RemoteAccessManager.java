@@ -610,8 +610,8 @@ public class RemoteAccessManager extends BAbstractServiceComponent
 	}
 
 	/**
-	 * Adds the icon to every period whose day of the year is the same as or earlier than the
-	 * icon's day. One icon can go to several periods.
+	 * Adds the icon to every period whose day (year and day of the year) is the same as or
+	 * earlier than the icon's day. One icon can go to several periods.
 	 */
 	private void setContactActivityIconUri(String dateString, String iconUri)
 	{
@@ -640,10 +640,13 @@ public class RemoteAccessManager extends BAbstractServiceComponent
 			activityDate.setTimeInMillis(contactActivite._date);
 			
 			// now check if we can add the icone URI in this tuple
-			int iDifference = now.get(Calendar.DAY_OF_YEAR) - activityDate.get(Calendar.DAY_OF_YEAR);
+			// in years when the years differ, else in days
+			int iDifference = now.get(Calendar.YEAR) != activityDate.get(Calendar.YEAR)
+					? now.get(Calendar.YEAR) - activityDate.get(Calendar.YEAR)
+					: now.get(Calendar.DAY_OF_YEAR) - activityDate.get(Calendar.DAY_OF_YEAR);
 			if ( CoreConfig.DEBUG )
 			{
-				Log.d(CoreConfig.TAG_APP, TAG + "setContactActivityIconUri diff day: " + iDifference);
+				Log.d(CoreConfig.TAG_APP, TAG + "setContactActivityIconUri diff: " + iDifference);
 			}
 			
 			if ( iDifference >= 0 )

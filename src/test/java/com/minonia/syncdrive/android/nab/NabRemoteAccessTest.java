@@ -17,6 +17,8 @@ import com.minonia.syncdrive.android.nab.api.ENabActivityPeriod;
 import com.vallevel.api.remoteaccess.RemoteAccessFactory;
 import com.vallevel.api.remoteaccess.RemoteAccessState;
 import com.vallevel.service.DeviceService;
+import com.vallevel.service.remoteaccess.RemoteAccessContactActivity;
+import com.vallevel.service.remoteaccess.RemoteAccessManager;
 import com.vallevel.tools.DateTools;
 
 import org.junit.After;
@@ -27,7 +29,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.Arrays;
+import java.util.GregorianCalendar;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
@@ -142,5 +148,25 @@ public class NabRemoteAccessTest {
         assertEquals(Arrays.asList("http://127.0.0.1/icons/pierre.png"), remoteAccess.getActivity(ENabActivityPeriod.DAY).getThumbnails());
         assertEquals(Arrays.asList("http://127.0.0.1/icons/pierre.png", "http://127.0.0.1/icons/irene.png"),
                 remoteAccess.getActivity(ENabActivityPeriod.WEEK).getThumbnails());
+    }
+
+    @Test
+    public void anIconCountsInThePeriodsThatStartedBeforeItAcrossTheYearsEnd() throws Exception {
+        RemoteAccessManager manager = new RemoteAccessManager();
+        RemoteAccessContactActivity week = new RemoteAccessContactActivity(null, null);
+        week._date = new GregorianCalendar(2026, 11, 27).getTimeInMillis();
+        RemoteAccessContactActivity day = new RemoteAccessContactActivity(null, null);
+        day._date = new GregorianCalendar(2027, 0, 2).getTimeInMillis();
+        Field periods = RemoteAccessManager.class.getDeclaredField("_contactActivities");
+        periods.setAccessible(true);
+        ((List<RemoteAccessContactActivity>) periods.get(manager)).addAll(Arrays.asList(week, day));
+        Method setIcon = RemoteAccessManager.class.getDeclaredMethod("setContactActivityIconUri", String.class, String.class);
+        setIcon.setAccessible(true);
+
+        setIcon.invoke(manager, DateTools.dateToISO(new GregorianCalendar(2027, 0, 3).getTimeInMillis()), "january");
+        setIcon.invoke(manager, DateTools.dateToISO(new GregorianCalendar(2026, 11, 30).getTimeInMillis()), "december");
+
+        assertEquals(Arrays.asList("january", "december"), week._thumbnailUrls);
+        assertEquals(Arrays.asList("january"), day._thumbnailUrls);
     }
 }
