@@ -477,7 +477,7 @@ public class DataModelSerializer
 
     /**
      * Rewrites the current subtree as indented XML text. Attribute values and text are appended
-     * without escaping.
+     * with XML special characters escaped.
      */
     private void skipObject(XmlPullParser theParser, StringBuffer xml, String space, String ns) throws IOException, XmlPullParserException
     {
@@ -506,7 +506,7 @@ public class DataModelSerializer
             xml.append(key);
             xml.append('=');
             xml.append('\"');
-            xml.append(value);
+            xml.append(escapeXml(value));
             xml.append('\"');
         }
         int event = theParser.getEventType();
@@ -555,11 +555,29 @@ public class DataModelSerializer
             {
                 if (!theParser.isWhitespace())
                 {
-                    xml.append(theParser.getText().trim());
+                    xml.append(escapeXml(theParser.getText().trim()));
                 }
             }
             event = theParser.next();
         }
+    }
+
+    private static String escapeXml(String text)
+    {
+        StringBuffer sb = new StringBuffer(text.length());
+        for (int i = 0; i < text.length(); i++)
+        {
+            char c = text.charAt(i);
+            switch (c)
+            {
+                case '&': sb.append("&amp;"); break;
+                case '<': sb.append("&lt;"); break;
+                case '>': sb.append("&gt;"); break;
+                case '"': sb.append("&quot;"); break;
+                default: sb.append(c);
+            }
+        }
+        return sb.toString();
     }
 
     /**
@@ -639,12 +657,27 @@ public class DataModelSerializer
                 //   for the object. If we find a match then put out the corresponding
                 //    tag.
                 String theKey = keys.nextElement().toString();
-                // Assumes each root entry is a single LCCObject; a namespace holding duplicate
-                // roots is stored as a Vector and would fail this cast.
-                LCCObject theLookup = (LCCObject)_rootsDict.get(theKey);
+                // A namespace holding duplicate roots is stored as a Vector; each of its roots is
+                // checked in turn.
+                Object theEntry = _rootsDict.get(theKey);
+                Vector theLookups;
+                if (theEntry instanceof Vector)
+                {
+                    theLookups = (Vector)theEntry;
+                }
+                else
+                {
+                    theLookups = new Vector();
+                    theLookups.addElement(theEntry);
+                }
+                LCCObject theLookup = (LCCObject)theLookups.elementAt(0);
                 System.err.println("Checking: " + theLookup.getNamespace());
                 
-                theLookup.getPropertyInfo(key, info);
+                for (int j = 0; j < theLookups.size() && info.name == null; j++)
+                {
+                    theLookup = (LCCObject)theLookups.elementAt(j);
+                    theLookup.getPropertyInfo(key, info);
+                }
                 // If we find something lets update name
                 if (info.name != null)
                 {
