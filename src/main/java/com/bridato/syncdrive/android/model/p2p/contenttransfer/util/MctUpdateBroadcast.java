@@ -363,10 +363,13 @@ public class MctUpdateBroadcast {
     /**
      * Sums file counts over every category except excludedCat and joins their names with ", ".
      * Byte totals come from the details object, not from the categories. A null category array
-     * throws here, and each caller passes null for excludedCat.
+     * gives no names and zero file counts, and each caller passes null for excludedCat.
      */
     private static void addAllCategoriesExtras(Intent intent, RestoreDetails reportDetails, String excludedCat) {
         ItemCategory[] allCats = reportDetails.getCategories();
+        if (allCats == null) {
+            allCats = new ItemCategory[0];
+        }
         int totalFiles = 0;
         int completedFiles = 0;
         int errorFiles = 0;
