@@ -73,6 +73,11 @@ public class RestoreDetailsImpl implements RestoreDetails {
                     result[i++] = info;
                 }
             }
+            for (Map.Entry<String, ItemCategory> entry : mCategories.entrySet()) {
+                if (!mSortOrder.contains(entry.getKey())) {
+                    result[i++] = entry.getValue();
+                }
+            }
         } else {
             result = mCategories.values().toArray(result);
         }
