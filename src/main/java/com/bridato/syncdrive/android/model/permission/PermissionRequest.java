@@ -64,8 +64,8 @@ public class PermissionRequest implements Parcelable {
     }
 
     /**
-     * Permissions are hashed in stored order while equals compares them sorted, so two equal
-     * requests with reordered permissions can hash differently.
+     * Permissions are hashed in sorted order, as equals compares them sorted, so two equal
+     * requests with reordered permissions hash alike.
      */
     @Override
     public int hashCode() {
@@ -81,8 +81,9 @@ public class PermissionRequest implements Parcelable {
             hashCodes.add(requestMessage.hashCode());
         }
 
-        for (int i = 0; i < permissions.length; i++) {
-            hashCodes.add(permissions[i].hashCode());
+        String[] sortedPermissions = getSortedPermissions();
+        for (int i = 0; i < sortedPermissions.length; i++) {
+            hashCodes.add(sortedPermissions[i].hashCode());
         }
 
         return Arrays.hashCode(hashCodes.toArray(new Integer[hashCodes.size()]));
