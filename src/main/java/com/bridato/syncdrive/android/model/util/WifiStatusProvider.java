@@ -123,8 +123,8 @@ public class WifiStatusProvider {
     		// The int stores the address lowest byte first, e.g. 0x0100A8C0 logs as 192.168.0.1.
     		mLog.d(LOG_TAG, "isWifiConnected(wifiEnabled): %b, IP=%d.%d.%d.%d", isWifi, (IP & 0xff), (IP >> 8 & 0xff), (IP >> 16 & 0xff), (IP >> 24 & 0xff));
     	} else if (isAPModeEnabled() && !TextUtils.isEmpty(ssid)) {
-    		// Here info is dereferenced without a null check, unlike the branch above.
-    		final int IP = info.getIpAddress();
+    		// Here info may be null, in which case the IP is logged as 0.
+    		final int IP = info != null ? info.getIpAddress() : 0;
     		isWifi = true;
     		mLog.d(LOG_TAG, "isWifiConnected(APmode): %b, IP=%d.%d.%d.%d", isWifi, (IP & 0xff), (IP >> 8 & 0xff), (IP >> 16 & 0xff), (IP >> 24 & 0xff));
 		} else {
@@ -152,7 +152,7 @@ public class WifiStatusProvider {
     		isWifi = IP != 0;
     		mLog.d(LOG_TAG, "getWifiConnectedIpAddress(wifiEnabled): %b, IP=%d.%d.%d.%d", isWifi, (IP & 0xff), (IP >> 8 & 0xff), (IP >> 16 & 0xff), (IP >> 24 & 0xff));
     	} else if (isAPModeEnabled() && !TextUtils.isEmpty(ssid) && ssid.compareTo(matchingSsid)==0) {
-    		IP = info.getIpAddress();
+    		IP = info != null ? info.getIpAddress() : 0;
     		isWifi = true;
     		mLog.d(LOG_TAG, "getWifiConnectedIpAddress(APmode): %b, IP=%d.%d.%d.%d", isWifi, (IP & 0xff), (IP >> 8 & 0xff), (IP >> 16 & 0xff), (IP >> 24 & 0xff));
 		} else {
