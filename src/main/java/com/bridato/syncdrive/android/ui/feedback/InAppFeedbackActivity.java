@@ -42,7 +42,15 @@ public class InAppFeedbackActivity extends BaseActivity implements FragmentsRepl
         if (savedInstanceState == null) {
             showFragment(InAppFeedbackCommentsFragment.TAG.equals(name) ? InAppFeedbackCommentsFragment.TAG
                     : InAppFeedbackQuestionFragment.TAG);
+        } else {
+            mCurrentTag = savedInstanceState.getString("current_tag");
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("current_tag", mCurrentTag);
     }
 
     private void showFragment(String tag) {
