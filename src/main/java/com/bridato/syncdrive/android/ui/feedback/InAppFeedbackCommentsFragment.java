@@ -637,6 +637,7 @@ public class InAppFeedbackCommentsFragment extends AbstractBaseFragment implemen
                 viewHolder.checkBox = (CheckBox) rootView.findViewById(R.id.check);
                 viewHolder.checkBox.setButtonDrawable(com.minonia.mct.sdk.R.drawable.cb_selector);
                 viewHolder.label.setText(item.getText());
+                viewHolder.checkBox.setChecked(item.isChecked());
                 rootView.setTag(position);
                 // For multi-choice rows, the checkbox state is stored in the Item, where doSubmit
                 // reads it.
