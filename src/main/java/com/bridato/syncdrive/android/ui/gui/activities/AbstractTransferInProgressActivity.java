@@ -32,7 +32,7 @@ public abstract class AbstractTransferInProgressActivity extends ContentTransfer
     private final int MAX_CONSECUTIVE_ERRORS = 10;
 
     /**
-     * Adds up item_error_count from every progress bundle. Nothing in this class lowers it.
+     * Adds up item_error_count from consecutive progress bundles. A bundle with no item errors resets it.
      */
     private int consecutiveErrorsReported;
 
@@ -254,7 +254,7 @@ public abstract class AbstractTransferInProgressActivity extends ContentTransfer
         }
 
         int lastItemErrors = progressIntentExtra.getInt("item_error_count");
-        consecutiveErrorsReported += lastItemErrors;
+        consecutiveErrorsReported = lastItemErrors > 0 ? consecutiveErrorsReported + lastItemErrors : 0;
 
         int extendedError = progressIntentExtra.getInt("item_extended_error", 0);
         // A mapped status code of 0 counts as no mapping, so the raw extended error is recorded
