@@ -227,9 +227,9 @@ public class MobileContentTransferIntro extends MctAbstractStartupActivity {
                 StartDeviceAllowedScopeCheck();
             }
         }else if(requestCode == 440){
-            // The thread is created only once and reused, so a second result with code 440 calls
-            // start again on the same Thread object.
-            if (resume_restoreThread == null) {
+            // A new thread is created when none exists or the previous one was already started,
+            // since a Thread object can be started only once.
+            if (resume_restoreThread == null || resume_restoreThread.getState() != Thread.State.NEW) {
                 resume_restoreThread = new Thread(new Runnable()
                 {
                     public void run()
