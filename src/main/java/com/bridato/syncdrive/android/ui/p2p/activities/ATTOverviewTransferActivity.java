@@ -278,9 +278,9 @@ public class ATTOverviewTransferActivity extends MctAbstractStartupActivity {
                 launchClientPairingScreen();
             }
         } else if (requestCode == 440) {
-            // The restore thread is created once and reused; a later code 440 starts the same
-            // Thread object again.
-            if (resume_restoreThread == null) {
+            // The restore thread is reused only while it has not been started; otherwise a later
+            // code 440 starts a new Thread object.
+            if (resume_restoreThread == null || resume_restoreThread.getState() != Thread.State.NEW) {
                 resume_restoreThread = new Thread(new Runnable() {
                     public void run() {
                         try {
