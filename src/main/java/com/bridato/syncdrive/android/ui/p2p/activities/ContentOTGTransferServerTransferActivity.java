@@ -76,10 +76,11 @@ public class ContentOTGTransferServerTransferActivity extends AbstractOTGSourceT
         // a new session.
         mDataCollectionWrapper.getLocalCollection().setSessionId(UUID.randomUUID().toString());
         
-        // Unlike the block above, this call has no null check on mServiceInterface, so an unbound
-        // service throws here instead of being skipped.
+        // As in the block above, this call is skipped when mServiceInterface is not bound yet.
         try {
+            if (mServiceInterface != null) {
 			mServiceInterface.setDataCollection(mDataCollectionWrapper.getLocalCollection().asJson().toString());
+            }
 		} catch (RemoteException e) {
 			e.printStackTrace();
 		} catch (JSONException e) {
