@@ -104,6 +104,8 @@ public class MCTQRCodeScanning extends MctContentRetrievingAbstractActivity impl
 
     private final int REQUEST_CAMERA_PERMISSION = 12;
 
+    private boolean mCameraPermissionPending = false;
+
     @Inject
     protected WifiHotSpotManager mHotSpotManager;
 
@@ -163,6 +165,7 @@ public class MCTQRCodeScanning extends MctContentRetrievingAbstractActivity impl
         // returns false and the rest of onCreate is skipped. onRequestPermissionsResult retries
         // the scanner setup once the permission is granted.
         if (!mPermissionManager.checkSelfPermission(this, Manifest.permission.CAMERA)) {
+            mCameraPermissionPending = true;
             mPermissionManager.requestPermission(this, new PermissionRequest.Builder(
                     REQUEST_CAMERA_PERMISSION).addPermissions(Manifest.permission.CAMERA).build());
         }
@@ -308,12 +311,14 @@ public class MCTQRCodeScanning extends MctContentRetrievingAbstractActivity impl
             try {
                 mCode = text;
                 mLog.i(TAG, "P2P-FLOW-TARGET: QRCode Text: " + mCode);
-                // If parsing throws, the error is only logged, mQRCode keeps its previous value,
-                // and continueContentRetrieving still runs.
+                // If parsing throws, the error is only logged, the code is cleared and
+                // continueContentRetrieving does not run.
                 mQRCode = new QRCode(mCode);
                 performHapticFeedback();
             } catch (Exception e) {
                 mLog.i(TAG, "P2P-FLOW-TARGET: ERROR in QRCode recognition: " + e.toString());
+                mCode = null;
+                return;
             }
 
             continueContentRetrieving();
@@ -337,11 +342,11 @@ public class MCTQRCodeScanning extends MctContentRetrievingAbstractActivity impl
             otg_cable_detected = true;
         }
 
-        // If the camera permission is still missing, the activity finishes instead of showing a
-        // dead preview.
+        // If the camera permission is still missing and no request is pending, the activity
+        // finishes instead of showing a dead preview.
         if (setupQRSurfaceScanner()) {
             startTimer();
-        } else {
+        } else if (!mCameraPermissionPending) {
             mLog.w(TAG, "Still can't setup QRCode scanner!!. Finish()");
             finish();
         }
@@ -1340,6 +1345,7 @@ public class MCTQRCodeScanning extends MctContentRetrievingAbstractActivity impl
         mPermissionManager.onRequestPermissionsResult(this, requestCode, permissions, grantResults);
         switch (requestCode) {
             case REQUEST_CAMERA_PERMISSION: {
+                mCameraPermissionPending = false;
                 if (mPermissionManager.checkSelfPermission(this, Manifest.permission.CAMERA)) {
                     setupQRSurfaceScanner();
                 }
