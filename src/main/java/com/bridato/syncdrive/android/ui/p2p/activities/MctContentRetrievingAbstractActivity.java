@@ -399,6 +399,14 @@ public abstract class MctContentRetrievingAbstractActivity extends MctAbstractSt
         {
             mDataCollectionWrapper.getLocalCollection().getErrors().add(202);
             mLog.e(TAG, "ERROR, continueContentRetrieving()", e);
+            runOnUiThread(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    handleContentRetrievingError("downloadServerContent");
+                }
+            });
         }
     }
 
