@@ -27,6 +27,8 @@ public class MctWiFiOptionsActivity extends ContentTransferBaseActivity implemen
     public static final String FRAGMENT_ID = "FRAGMENT_ID";
     public static final String FRAGMENT_WIFI_SETUP = "mct_wifi_setup";
     private static final String TAG_SELECT = "mct_wifi_select";
+    private static final String STATE_CURRENT_TAG = "mct_wifi_current_tag";
+    private static final String STATE_STARTED_ON_SETUP = "mct_wifi_started_on_setup";
 
     private FrameLayout mContainer;
     private String mCurrentTag;
@@ -49,7 +51,17 @@ public class MctWiFiOptionsActivity extends ContentTransferBaseActivity implemen
                 args.putBoolean(SelectWiFiNetworkFragment.MCT_ENABLE_WIFI_CONN_ERROR_TEXT, true);
                 showFragment(TAG_SELECT, args);
             }
+        } else {
+            mCurrentTag = savedInstanceState.getString(STATE_CURRENT_TAG);
+            mStartedOnSetup = savedInstanceState.getBoolean(STATE_STARTED_ON_SETUP);
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(STATE_CURRENT_TAG, mCurrentTag);
+        outState.putBoolean(STATE_STARTED_ON_SETUP, mStartedOnSetup);
     }
 
     private void showFragment(String tag, Bundle args) {
