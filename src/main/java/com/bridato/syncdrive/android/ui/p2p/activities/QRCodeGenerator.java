@@ -787,13 +787,16 @@ public class QRCodeGenerator extends ContentTransferBaseActivity implements View
                     Mct.getInstance().setOutboundAppTransferType("source");
 
                 } catch (RemoteException e1) {
-                    // On an exception the thread returns without clearing isGeneratingQR or
-                    // sending QR_GENERATED, so later generateQR calls are ignored and the progress
-                    // dialog stays up.
+                    // On an exception the thread clears isGeneratingQR and sends QR_GENERATED
+                    // before returning, so the progress dialog is dismissed.
                     e1.printStackTrace();
+                    isGeneratingQR = false;
+                    handler.sendEmptyMessage(QR_GENERATED);
                     return;
                 } catch (Exception e2) {
                     e2.printStackTrace();
+                    isGeneratingQR = false;
+                    handler.sendEmptyMessage(QR_GENERATED);
                     return;
                 }
 
@@ -937,8 +940,8 @@ public class QRCodeGenerator extends ContentTransferBaseActivity implements View
     }
 
     public boolean isQRCodeSame(String qrCodeExpected) {
-        // The stored qr bitmap is decoded for the comparison.
-        String qrCodeActual = decodeQRCode(qr);
+        // A copy of the stored qr bitmap is decoded for the comparison.
+        String qrCodeActual = decodeQRCode(qr == null ? null : qr.copy(qr.getConfig(), false));
         if (qrCodeActual != null) {
             mLog.d(TAG, "P2P-FLOW-SOURCE: QR code decoded");
             return qrCodeActual.equals(qrCodeExpected);
@@ -954,8 +957,8 @@ public class QRCodeGenerator extends ContentTransferBaseActivity implements View
         int width = bitmap.getWidth(), height = bitmap.getHeight();
         int[] pixels = new int[width * height];
         bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
-        // Decoding recycles the passed bitmap, so after isQRCodeSame the qr field points to a
-        // recycled bitmap and cannot be shown or decoded again.
+        // Decoding recycles the passed bitmap, so isQRCodeSame passes a copy of the qr field
+        // and the shown bitmap stays usable.
         bitmap.recycle();
         bitmap = null;
         RGBLuminanceSource source = new RGBLuminanceSource(width, height, pixels);
