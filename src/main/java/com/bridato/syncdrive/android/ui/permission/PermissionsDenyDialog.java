@@ -254,8 +254,10 @@ public class PermissionsDenyDialog {
                         dialogListener.navigateOnOptionalPermissionDeny();
                     }
                 }
-                // Runs even with a null listener, re-checking only the mandatory set.
-                handleDenyUseCases(activity, dialogListener,true);
+                if (null == dialogListener) {
+                    // Runs only with a null listener, re-checking only the mandatory set.
+                    handleDenyUseCases(activity, dialogListener,true);
+                }
             }
         };
         showGenericAlertDialog(activity, contentMessage, permissionDisplayMessage, topButtonText, bottomButtonText, retryListener, continueListener, false, displaylist);
@@ -432,7 +434,7 @@ public class PermissionsDenyDialog {
         // Layout: message, one data-class label per line, a blank line, then the pending message.
         // For example: "msg \nStorage\nPhone \n \npending".
         buffer.append(message).append(" ").append("\n").append(permissionTextMsg).append(" ")
-                .append("\n").append(" ").append("\n").append(pendingMsg);
+                .append("\n").append(" ").append("\n").append(pendingMsg != null ? pendingMsg : "");
 
         DialogDetails applicationAlert = new DialogDetails(activity,
                 DialogDetails.MessageType.APPLICATION_MESSAGE,
