@@ -101,6 +101,9 @@ public class MctConnectionHelper {
 		 * Buckets another network's signal by channel distance; distances above 3 are dropped.
 		 */
 		public void SetNeighboringChannelValue(double dSignalValue, int iChannelNumber) {
+			if (iChannelNumberValue < 0 || iChannelNumber < 0) {
+				return;
+			}
 			if (iChannelNumberValue == iChannelNumber) {
 				arrSameChannelSignal.add(dSignalValue);
 			} else if (Math.abs(iChannelNumberValue - iChannelNumber) == 1) {
