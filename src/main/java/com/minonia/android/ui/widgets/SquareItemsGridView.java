@@ -155,7 +155,7 @@ public class SquareItemsGridView extends GridView implements GestureDetector.OnG
 
 		// Padding wider than the spacing means leftover room, so columns are widened. In the
 		// example, colWidth = (1080 - 24)/8 = 132 and padding = (1080 - 1077) >> 1 = 1.
-		if(horizontalPadding > mInitialHorizontalSpacing){
+		if(visibleColumnCount > 0 && horizontalPadding > mInitialHorizontalSpacing){
 			colWidth= (width - (visibleColumnCount * mInitialHorizontalSpacing)) / visibleColumnCount;
 			horizontalPadding= (width - ((visibleColumnCount * colWidth) + ((visibleColumnCount - 1) * mInitialHorizontalSpacing))) >> 1;
 		}
