@@ -293,8 +293,8 @@ public class MctLauncherWrapper implements StatusObserver
 					case 26:
 							break;
 					case 6:
-							// bstartedTransfer is never reset in this class, so the inventory
-							// callback fires at most once per instance, on the first status 6.
+							// bstartedTransfer is reset by each start(), so the inventory
+							// callback fires at most once per session, on the first status 6.
 							if (!bstartedTransfer) {
 								bstartedTransfer = true;
 								if (m_InventoryRetrieved_Listener!=null) m_InventoryRetrieved_Listener.callback();
@@ -347,6 +347,7 @@ public class MctLauncherWrapper implements StatusObserver
         // A second start() while already starting does nothing. Only stop() resets the state.
         if (currentLauncherState == STATE_NOT_STARTED) {
         	currentLauncherState = STATE_STARTING;
+        	bstartedTransfer = false;
         	
         	// The encryption mode is a static on BaseHandler, read from resources on every start.
         	// It is set before the launcher service is started, so the service sees the current
