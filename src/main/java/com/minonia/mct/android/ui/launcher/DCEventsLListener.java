@@ -349,7 +349,7 @@ public class DCEventsLListener extends BroadcastReceiver {
 
                             // 4.functional_duration_details.selected_payload
                             mLog.d(TAG, "Recording selected_payload:" + extras.getLong("selected_bytes", 0));
-                            data.put("selected_payload", extras.getLong("selected_payload", 0L));
+                            data.put("selected_payload", extras.getLong("selected_bytes", 0L));
 
                             DataCollectionUtils.getInstance().recordDataCollectionEvents(context, DC_FUNCTIONAL_DURATION_DETAILS, data, null, muserConsent);
                             break;
