@@ -39,6 +39,7 @@ public class MessageListener extends BroadcastReceiver {
             versionReplyIntent.putExtra("cellConnectionRequired", true);
             versionReplyIntent.putExtra("internetConnectionRequired", true);
             versionReplyIntent.putExtra("\u201cwifiConnectionRequired", true);
+            versionReplyIntent.putExtra("wifiConnectionRequired", true);
 
             Log.d(TAG, "Sending broadcast " + clientPackage + ".getVersion" + " launchSource: " + launchSource
                     + " launchVersion: " + launchVersion
