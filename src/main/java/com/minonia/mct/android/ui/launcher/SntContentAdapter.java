@@ -207,6 +207,8 @@ public class SntContentAdapter extends BaseAdapter {
                     // Unlike the branches around it, this one does not null-check the checkbox. A
                     // failure here is swallowed by the catch below, leaving the row partly bound.
                     holder.getCheckBox().setVisibility(View.VISIBLE);
+                    holder.getCheckBox().setEnabled(false);
+                    holder.getCheckBox().setOnClickListener(null);
 
                     holder.getCheckBox().setForeground(mContext.getResources().getDrawable(R.drawable.cb_snt_selector));
                 }
@@ -262,8 +264,8 @@ public class SntContentAdapter extends BaseAdapter {
                 holder.getCheckBox().setContentDescription(contentDescription);
 
 
-            // Only the settings row shows the info icon. The contacts row hides it and takes it
-            // out of focus; other rows keep whatever state the recycled view had.
+            // Only the settings row shows the info icon. Every other row hides it and takes it
+            // out of focus.
             if (selection.getKey().equalsIgnoreCase("settings.sync")) {
                 if (holder.getIcon() != null) {
                     holder.getIcon().setVisibility(View.VISIBLE);
@@ -275,9 +277,10 @@ public class SntContentAdapter extends BaseAdapter {
                 if(holder.getCheckBox() != null )
                     holder.getCheckBox().setContentDescription(selection.getName());
             } else {
-                if (selection.getKey().equalsIgnoreCase("contacts.sync") && holder.getIcon() != null) {
+                if (holder.getIcon() != null) {
                     holder.getIcon().setVisibility(View.INVISIBLE);
                     holder.getIcon().setFocusable(false);
+                    holder.getIcon().setOnClickListener(null);
                 }
             }
 
