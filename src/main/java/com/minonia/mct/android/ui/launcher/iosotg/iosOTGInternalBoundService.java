@@ -197,7 +197,7 @@ public class iosOTGInternalBoundService extends Service {
                 android.util.Log.v(LOG_TAG, "MSG_START_BACKUP");
 
                 // partner task will listen to this messenger
-                if( mOutgoingMessenger==null && msg.replyTo!=null)
+                if( msg.replyTo!=null)
                     mOutgoingMessenger = msg.replyTo;
 
                 Bundle bundle = msg.getData();
