@@ -226,9 +226,11 @@ public class iosOTGRetrieveBackupInternal implements MtpClient.Listener
     {
         doOTGSubscribe();
         int timeout=0;
-        // Only tfirst is reset per call, so "TRUST OBTAINED" is reported at most once over the
+        // tfirst is reset per call, but "TRUST OBTAINED" is reported at most once over the
         // instance's lifetime because ofirst is never set back to true.
         tfirst=true;
+        encryptedDB=false;
+        trustFailed=false;
         backupResults=false;
         iosDeviceFd=deviceFd;
         // Set before starting the task so the wait loop cannot exit before the native side reports
@@ -526,13 +528,13 @@ public class iosOTGRetrieveBackupInternal implements MtpClient.Listener
         return gbLoaded;
     }
 
-    // Returns false once the database error handler has reported corruption
+    // Returns true once the database error handler has reported corruption
     private boolean checkForEncryptedDB(String dbPath) {
     	boolean bEncryptedDB = false;
 		SQLiteDatabase iosDB = null;
 		try {
-			// bCorrupted is an instance field that is never reset, so once set, every later check
-			// also returns false.
+			// bCorrupted is an instance field, so it is cleared before each check.
+			bCorrupted = false;
 			iosDB = new OTGiosDBHelper(theContext, dbPath).getReadableDatabase();
 			if (!bCorrupted) {
 				Log.d(TAG, "\t.successfully opened db=%s" + dbPath);
@@ -544,11 +546,11 @@ public class iosOTGRetrieveBackupInternal implements MtpClient.Listener
             IOUtils.closeQuietly(iosDB);
             if(bCorrupted) {
         		// Returning from finally overrides any pending result; an exception during open
-        		// without corruption still counts as not encrypted, since true is returned.
-        		return false;
+        		// without corruption still counts as not encrypted.
+        		return true;
         	}
         	else {
-        		bEncryptedDB = true;
+        		bEncryptedDB = false;
         	}
 		}
     	return bEncryptedDB;
