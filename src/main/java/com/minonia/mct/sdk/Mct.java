@@ -396,6 +396,7 @@ public class Mct implements MobileContentTransfer {
                 throw new IllegalArgumentException("Could not create ExtractionEngine");
             } catch (SecurityException e) {
                 mLog.d(TAG, "configure", e);
+                mExtractionEngine = null;
             }
         }
         mPreferences = context.getSharedPreferences(SHARED_PREF_FILE_NAME, Context.MODE_PRIVATE);
