@@ -32,16 +32,16 @@ public final class ZipUtils {
     File[] files = folder.listFiles();
     int filesInDoc = 0;
     if (files != null && files.length > 0) {
-      // The count is all listed entries, so files after the archive's own name, which are never
-      // written, are still counted.
+      // The count is all listed entries, so the archive's own name, which is never written, is
+      // still counted.
       filesInDoc = files.length;
       FileInputStream fis;
       ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zippedDoc));
       zos.setLevel(NO_COMPRESSION_LEVEL);
       for (File file : files) {
-        // Stops at the output archive when it lies inside the folder, to avoid zipping itself.
+        // Skips the output archive when it lies inside the folder, to avoid zipping itself.
         if (file.getName().equals(zippedDoc.getName()))
-          break;
+          continue;
         ZipEntry entry = new ZipEntry(file.getName());
         zos.putNextEntry(entry);
         fis = new FileInputStream(file);
