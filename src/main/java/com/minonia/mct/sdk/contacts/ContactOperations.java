@@ -1081,7 +1081,7 @@ public class ContactOperations {
 
 					List<DBMappingXmlParser.Field> field =  (List<DBMappingXmlParser.Field> ) x.getValue();
 
-						for (int j = 0; j < field.size() - 1; j++) {
+						for (int j = 0; j < field.size(); j++) {
 
 							int key = field.get(j).id;
 							mLog.d(TAG,
