@@ -345,7 +345,7 @@ public class MctMessagesJsonStreamParser extends MctJsonStreamParser
 
     /**
      * Reads fields until a non-name token and leaves the closing brace for the caller.
-     * Unrecognised field names are not consumed, so their value ends the loop early.
+     * The values of unrecognised field names are skipped.
      */
     private Message createMessageFromJSONStream(JsonReader reader) throws IOException
     {
@@ -464,6 +464,10 @@ public class MctMessagesJsonStreamParser extends MctJsonStreamParser
                     }
                     message.getAttachmentList().add(attachment);
                 }
+            }
+            else
+            {
+                reader.skipValue();
             }
         }
         mLog.v(TAG, "createMessageFromJSONStream() end");
