@@ -33,8 +33,7 @@ public class MctSettingsJsonStreamParser extends MctJsonStreamParser
 
         mLog.v(TAG, "(start parse dump) ");
 
-        // Unknown top-level names are not consumed, so their value stops the loop and the
-        // remaining keys are not read.
+        // Unknown top-level names have their values skipped so the remaining keys are still read.
         if (peekNextToken(reader).equals(JsonToken.BEGIN_OBJECT))
         {
             reader.beginObject();
@@ -48,6 +47,10 @@ public class MctSettingsJsonStreamParser extends MctJsonStreamParser
                 else if (name.equals("wifis"))
                 {
                     parseWifis(reader, settings);
+                }
+                else
+                {
+                    reader.skipValue();
                 }
             }
         }
