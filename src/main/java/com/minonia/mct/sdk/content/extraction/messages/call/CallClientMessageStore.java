@@ -251,7 +251,7 @@ public class CallClientMessageStore extends AbstractClientMessageStore
 				.get(0).toString() : message.getSender(),
 				String.valueOf(isOutgoing ? message.getSent().getTime()
 						: message.getReceived().getTime()),
-				String.valueOf(message.getDuration()), getAttributeByName(TYPE.attrName,message.getAttributeList())};
+				String.valueOf(message.getDuration()), String.valueOf(createContentValues(message).getAsInteger(CallLog.Calls.TYPE))};
 		final List<String> clientMessageIds = new ArrayList<String>();
 		Cursor cursor = null;
 		try {
