@@ -239,7 +239,8 @@ implements ClientMessageStore {
                     .get(0).toString() : message.getSender(),
                     String.valueOf(isOutgoing ? message.getSent().getTime()
                             : message.getReceived().getTime()),
-                    String.valueOf(message.getDuration()), getAttributeByName(TYPE.attrName,message.getAttributeList())};
+                    String.valueOf(message.getDuration()),
+                    createContentValues(message).getAsString(CallLog.Calls.TYPE)};
             final List<String> clientMessageIds = new ArrayList<String>();
             Cursor cursor = null;
             try {
