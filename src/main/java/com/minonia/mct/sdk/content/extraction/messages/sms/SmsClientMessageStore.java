@@ -301,8 +301,10 @@ public class SmsClientMessageStore extends AbstractClientMessageStore implements
         } else {
             date = m.getReceived().getTime();
             address = m.getSender();
-            // Incoming messages always get date_sent here, whatever the API level.
-            values.put(KEY_DATE_SENT, m.getReceived().getTime());
+            // Incoming messages get date_sent here only above API level 13.
+            if (mAndroidApiLevel > 13) {
+                values.put(KEY_DATE_SENT, m.getReceived().getTime());
+            }
         }
 
         values.put(KEY_DATE, date);
