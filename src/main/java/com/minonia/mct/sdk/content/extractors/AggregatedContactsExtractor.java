@@ -115,8 +115,8 @@ public class AggregatedContactsExtractor extends ContactsExtractor implements Tr
 	@Override
 	public void importSim(final ContentProgress progress) {
 		try {
-			// Progress and completion come only through the listener callbacks; onFailed reports
-			// nothing, so a failed import never reaches the progress listener.
+			// Progress, completion and failure come only through the listener callbacks; onFailed
+			// reports an error to the progress listener.
 			mContactHandler.importContacts(null, new IContactImportListener() {
 				@Override
 				public void start() {
@@ -135,6 +135,7 @@ public class AggregatedContactsExtractor extends ContactsExtractor implements Tr
 
 				@Override
 				public void onFailed() {
+					progress.error(new Exception("SIM contacts import failed"));
 					
 				}
 			});
