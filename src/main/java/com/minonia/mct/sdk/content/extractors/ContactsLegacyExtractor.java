@@ -52,20 +52,22 @@ public class ContactsLegacyExtractor extends ContactsExtractor {
 	}
 
 	/**
-	 * A raw contact with no matching row is treated as local, so unknown ids are kept rather than
-	 * skipped.
+	 * A contact with no raw contact rows is treated as local, so unknown ids are kept rather than
+	 * skipped; otherwise it is local when at least one of its raw contacts is.
 	 */
 	private boolean isLocal(String rawId) {
 
 		Cursor cursor = mContext.getContentResolver().query(
 				ContactsContract.RawContacts.CONTENT_URI, null,
-				ContactsContract.RawContacts._ID + " = " + rawId, null, null);
+				ContactsContract.RawContacts.CONTACT_ID + " = " + rawId, null, null);
 		boolean result = true;
 		if (cursor != null) {
 			if (cursor.moveToFirst()) {
-				String accountType = cursor.getString(cursor
-						.getColumnIndex(ContactsContract.RawContacts.ACCOUNT_TYPE));
-				result = isLocalAccount(accountType);
+				int typeIndex = cursor
+						.getColumnIndex(ContactsContract.RawContacts.ACCOUNT_TYPE);
+				do {
+					result = isLocalAccount(cursor.getString(typeIndex));
+				} while (!result && cursor.moveToNext());
 			}
 
 			cursor.close();
@@ -88,7 +90,7 @@ public class ContactsLegacyExtractor extends ContactsExtractor {
 	}
 
 	/**
-	 * Walks every contact, asking for each one whether its raw id is local; the per-contact
+	 * Walks every contact, asking for each one whether it has a local raw contact; the per-contact
 	 * queries make this slow on large address books. Completion is reported with the stored count,
 	 * and the method always returns null.
 	 */
