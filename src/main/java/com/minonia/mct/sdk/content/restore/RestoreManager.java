@@ -438,7 +438,12 @@ public class RestoreManager extends TransferManager {
 				fileReader.close();
 				vCardReader.close();
 			}
-			catch ( ExceptionInInitializerError | IOException e) {}
+			catch ( ExceptionInInitializerError | IOException e) {
+				progress.error( e instanceof IOException ? (IOException) e : new Exception( e ) );
+				if (!TransferHandler.cancelResumeRestore) {
+					showCompleteNotification("contacts.sync", mContactsRestoredCounter);
+				}
+			}
 		}
 	}
 
