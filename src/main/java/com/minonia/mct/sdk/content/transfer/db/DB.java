@@ -754,8 +754,10 @@ public class DB implements TransferConstants {
 	public ItemCollection getItemCollection(String path, String status) {
 		Mct.getInstance().getLog().d(TAG, "getItemCollection() (" + helper.getDatabaseName() + ")");
 		ItemCollection items = new ItemCollection();
+		if (!lock()) {
+			return items;
+		}
 		try {
-			lock();
 			// See if we are looking for all or a folder
 			String whereClause = null;
 			String whatToReturn = "*";
@@ -1658,9 +1660,9 @@ public class DB implements TransferConstants {
 				// The query has no GROUP BY, so column 0 is type, not the count; the count and
 				// sums are at columns 1 to 3.
 				transferable = new TransferableCategory(null,
-						cursor.getInt(0),
-						cursor.getLong(1),
-						cursor.getLong(2));
+						cursor.getInt(1),
+						cursor.getLong(2),
+						cursor.getLong(3));
 			}
 			cursor.close();
 		}
