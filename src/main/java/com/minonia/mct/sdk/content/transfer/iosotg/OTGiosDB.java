@@ -1545,6 +1545,7 @@ public class OTGiosDB {
                             query.append(" WHERE c.chat_identifier LIKE ?");
                         // The group name is passed as a LIKE argument, so % or _ inside it act as
                         // wildcards.
+                        OTGiosUtil.closeCursor(cursorVattachments);
                         cursorVattachments = chDB.rawQuery(query.toString(), new String[]{mmsGN});
                         if (cursorVattachments != null) {
                             while (cursorVattachments.moveToNext()) {
@@ -1594,8 +1595,7 @@ public class OTGiosDB {
                         dbAttrRec.add(createAttribute(MmsClientMessageStore.TEXT_ONLY.attrName, "0"));
                         if (csmsType.equals("received")) {
                             // The SMIL header is opened here; the image and text <par> entries are
-                            // appended below, and the closing tags are added only when the message
-                            // has text.
+                            // appended below, and the closing tags are added after them.
                             smil = smil != null ? smil : "";
                             smil = smil + "<smil><head>"
                                     + "<layout><root-layout/>"
@@ -1618,6 +1618,7 @@ public class OTGiosDB {
                         query.append(" FROM attachment att");
                         query.append(" LEFT JOIN message_attachment_join maj ON maj.attachment_id = att.ROWID");
                         query.append(" WHERE maj.message_id = ").append(rowid);
+                        OTGiosUtil.closeCursor(cursorVattachments);
                         cursorVattachments = chDB.rawQuery(query.toString(), null);
 
                         if (cursorVattachments != null)
@@ -1671,13 +1672,12 @@ public class OTGiosDB {
                                     }
                                 }
                             }
-                            // When the message has no text, the SMIL body is left without closing
-                            // tags.
+                            // The SMIL body is closed whether or not the message has text.
                             if (csmsType.equals("received")) {
                                 if (csmsText != null) {
                                     smil = smil != null ? smil + "<par dur=\"10s\"><text src=\"text_01.txt\" region=\"Text\"/></par>" : "";
-                                    smil = smil != null ? smil + "</body></smil>" : "";
                                 }
+                                smil = smil != null ? smil + "</body></smil>" : "";
                                 Attachment attachment01 = new Attachment();
                                 attachment01.setContentType("application/smil");
                                 attachment01.setContent(smil);
@@ -1700,8 +1700,8 @@ public class OTGiosDB {
                             } else {
                                 if (csmsText != null) {
                                     smil = smil != null ? smil + "<par dur=\"10000ms\"><text src=\"text_1495710925065.txt\" region=\"Text\" dur=\"10000ms\"/></par>" : "";
-                                    smil = smil != null ? smil + "</body></smil>" : "";
                                 }
+                                smil = smil != null ? smil + "</body></smil>" : "";
                                 Attachment attachment01 = new Attachment();
                                 attachment01.setContentType("application/smil");
                                 attachment01.setContent(smil);
@@ -1818,6 +1818,7 @@ public class OTGiosDB {
             e.printStackTrace();
         } finally {
             OTGiosUtil.closeCursor(cursorVpersons);
+            OTGiosUtil.closeCursor(cursorVattachments);
             IOUtils.closeQuietly(smsbw);
             IOUtils.closeQuietly(mmsbw);
             IOUtils.closeQuietly(chDB);
@@ -1927,8 +1928,8 @@ public class OTGiosDB {
             query.append("SELECT");
             query.append(" Z_PK AS ").append(CALLQRESCOL_ROWID);
             // Call dates are seconds since 2001; adding 978307200 gives Unix seconds, which are
-            // then rendered as a local date. A ZDATE of 0 or less yields NULL, and parsing
-            // "null,null" later throws, which aborts the whole call-log loop.
+            // then rendered as a local date. A ZDATE of 0 or less yields NULL, and such a
+            // record is skipped in the loop.
             query.append(", CASE WHEN ZDATE > 0 THEN DATE(ZDATE + 978307200, 'unixepoch', 'localtime')");
             query.append("       ELSE NULL");
             query.append("  END AS ").append(CALLQRESCOL_DATE);
@@ -1978,8 +1979,12 @@ public class OTGiosDB {
                 String myID = convert2hexDigitToString(cpho_hexStr);
                 int callDurCol = cursorVpersons.getColumnIndex(CALLQRESCOL_DURATION);
                 String callDur = cursorVpersons.getString(callDurCol);
+                if (callDate == null || callTime == null || callDur == null) {
+                    dblog().i(TAG, "\t.skip call record %s without date or duration", rowid);
+                    continue;
+                }
                 // The duration is stored as a real number; the fraction is truncated, so 12.9
-                // becomes 12. A NULL duration makes trim() throw and ends the loop.
+                // becomes 12. A record with a NULL date or duration is skipped above.
                 long cdur = (long) Double.parseDouble(callDur.trim());
                 Message callRec = new Message();
                 callRec.setType(MessageType.CALL.toString());
