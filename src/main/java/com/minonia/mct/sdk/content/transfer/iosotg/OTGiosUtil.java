@@ -120,7 +120,14 @@ public class OTGiosUtil {
             in = new FileInputStream(src).getChannel();
 
             // MAGIC line of code transferring bytes from file to file
-            in.transferTo(0, in.size(), out);
+            long size = in.size();
+            long pos = 0;
+            while (pos < size) {
+                long n = in.transferTo(pos, size - pos, out);
+                if (n <= 0)
+                    throw new IOException("transfer stopped at " + pos + " of " + size);
+                pos += n;
+            }
 
             // The input is closed before the delete so the source is not still held open; setting
             // it to null stops the finally block from closing it twice.
@@ -133,6 +140,7 @@ public class OTGiosUtil {
 
         } catch (IOException e) {
             Log.e(TAG, "....unable to move/copy file!!!!", e);
+            return 0;
         } finally {
             IOUtils.closeQuietly(in);
             IOUtils.closeQuietly(out);
