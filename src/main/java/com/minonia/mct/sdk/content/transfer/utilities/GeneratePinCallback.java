@@ -16,6 +16,7 @@ class GeneratePinCallback implements IGeneratePinCallback {
 
     @Override
     public void onUnauthorized() {
+        runnable.outer.sendResultBroadcast(runnable.action, false);
     }
 
     @Override
