@@ -35,6 +35,16 @@ class LocalStorage implements ILocalStorage {
         while (relative.startsWith("/")) {
             relative = relative.substring(1);
         }
-        return new File(baseDir, relative).getPath();
+        StringBuilder safe = new StringBuilder();
+        for (String part : relative.split("/")) {
+            if (part.length() == 0 || part.equals(".") || part.equals("..")) {
+                continue;
+            }
+            if (safe.length() > 0) {
+                safe.append('/');
+            }
+            safe.append(part);
+        }
+        return new File(baseDir, safe.toString()).getPath();
     }
 }
