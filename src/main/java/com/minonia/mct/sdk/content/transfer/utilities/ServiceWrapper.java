@@ -571,7 +571,7 @@ public class ServiceWrapper {
 					db.close();
 					Contact contact = new Contact("","","","","");
 					//create array and fill it with mocks. to return the number
-					Contact[] contacts = new Contact[item.getCount()];
+					Contact[] contacts = new Contact[item == null ? 0 : item.getCount()];
 					for(int i=0;i<contacts.length;i++) contacts[i] = contact;
 					return contacts;
 				}
