@@ -514,9 +514,9 @@ abstract class ServiceWrapperStub extends TransferServiceRemoteInterface.Stub {
                             SharedPreferences.Editor preferenceEditor = preference.edit();
                             if (preferenceEditor != null) {
                                 preferenceEditor.putBoolean("IOS", true);
-                                // Matches only versions beginning with "13"; for example, "13.2"
-                                // sets the flag.
-                                if (serviceWrapper.sourceInfo.getOsVersion().startsWith("13")) {
+                                // Matches versions whose major number is 13 or higher; for
+                                // example, "13.2" and "14.0" set the flag.
+                                if (isMajorVersionAtLeast(serviceWrapper.sourceInfo.getOsVersion(), 13)) {
                                     Logging.logDebug(TRANSFER_LOG_TAG, "update shared prefs for ios13");
                                     preferenceEditor.putBoolean("IOS_13_ABOVE", true);
                                 }
@@ -530,6 +530,18 @@ abstract class ServiceWrapperStub extends TransferServiceRemoteInterface.Stub {
             }
         }
         return sourceinfojsonString;
+    }
+
+    private static boolean isMajorVersionAtLeast(String version, int major) {
+        int end = 0;
+        while (end < version.length() && Character.isDigit(version.charAt(end))) {
+            end++;
+        }
+        try {
+            return end > 0 && Integer.parseInt(version.substring(0, end)) >= major;
+        } catch (NumberFormatException e) {
+            return false;
+        }
     }
 
     @Override
