@@ -1157,13 +1157,13 @@ public class TransferHandler implements TransferConstants {
         boolean isSettingSuccess = false;
         try {
             String name = wallpaper.getName();
-            name.equals(MAIN);
+            boolean isMain = name.equals(MAIN);
             BitmapFactory.Options options = new BitmapFactory.Options();
             // Bitmaps are decoded at full size from Lollipop on and at half size before, which
             // cuts memory use on older devices.
             options.inSampleSize = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? 1 : 2;
             Bitmap bitmap = BitmapFactory.decodeByteArray(wallpaper.getPixels(), 0, wallpaper.getPixels().length, options);
-            if (bitmap != null) {
+            if (bitmap != null && isMain) {
                 WallpaperManager wallpaperManager = WallpaperManager.getInstance(mContext);
                 wallpaperManager.setBitmap(bitmap);
                 isSettingSuccess = true;
