@@ -67,7 +67,7 @@ public class TransferService extends Service {
         .getSystemService(getApplicationContext().NOTIFICATION_SERVICE);
     PendingIntent appIntent =
         PendingIntent.getActivity(getApplicationContext(), 0, intent,
-            PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     NotificationCompat.Builder mNotifyBuilder;
     // A notification channel is needed from Android O on. It is keyed by the channel string, so
     // creating it again on each bind reuses the same channel.
@@ -84,7 +84,7 @@ public class TransferService extends Service {
               .setContentTitle((CharSequence) getApplicationContext().getString(R.string.mct_launcher_service_notification_title))
               .setSmallIcon(R.drawable.ic_notification)
               .setContentIntent(PendingIntent.getActivity(getApplicationContext(), 0, new Intent(),
-                  PendingIntent.FLAG_UPDATE_CURRENT)).setUsesChronometer(false).setShowWhen(true)
+                  PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE)).setUsesChronometer(false).setShowWhen(true)
               .setContentIntent(appIntent).setChannelId(notificationId);
     } else {
       mNotifyBuilder =
@@ -92,14 +92,14 @@ public class TransferService extends Service {
               .setContentTitle((CharSequence) getApplicationContext().getString(R.string.mct_launcher_service_notification_title))
               .setSmallIcon(R.drawable.ic_notification)
               .setContentIntent(PendingIntent.getActivity(getApplicationContext(), 0, new Intent(),
-                  PendingIntent.FLAG_UPDATE_CURRENT)).setUsesChronometer(false).setShowWhen(true)
+                  PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE)).setUsesChronometer(false).setShowWhen(true)
               .setContentIntent(appIntent);
     }
     Notification mNotifyNotification = mNotifyBuilder.build();
     // Replaces the content intent set on the builder with an empty activity intent.
     mNotifyNotification.contentIntent = PendingIntent.
         getActivity(getApplicationContext(),
-            0, new Intent(), PendingIntent.FLAG_UPDATE_CURRENT);
+            0, new Intent(), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     NotificationManager mNotificationManager1 = (NotificationManager) getApplicationContext()
         .getSystemService(getApplicationContext().NOTIFICATION_SERVICE);
     mNotificationManager1.notify(RestoreManager.getNotificationId(getApplicationContext(),
