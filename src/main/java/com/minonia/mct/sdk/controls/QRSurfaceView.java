@@ -150,10 +150,14 @@ public class QRSurfaceView extends SurfaceView implements PreviewCallback, Surfa
 			}
 		} catch (Exception ex){
 			Log.e(TAG, "startPreview", ex);
+			if (!isPreviewing && camera != null){
+				camera.release();
+				camera = null;
+			}
 		}	
 
-		// Any exception leaves isPreviewing false, so callers can test the return value; the
-		// camera may still have been opened.
+		// Any exception leaves isPreviewing false, so callers can test the return value; a
+		// camera opened before the exception has been released.
 		return isPreviewing;
 	}
 	
