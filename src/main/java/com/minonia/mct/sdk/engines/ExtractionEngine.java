@@ -365,7 +365,7 @@ public class ExtractionEngine implements TransferConstants {
         // below 100. With the full sequence and no exclusions the weight is 13 (four media types,
         // contacts 2, messages 2, call logs, wallpapers, wifi and settings 1 each), which gives
         // 99/13 = 7 per step.
-        mCategoryIncrement = 99/mTotalCategories;
+        mCategoryIncrement = mTotalCategories > 0 ? 99/mTotalCategories : 0;
 
         // With contacts permission missing, the category is marked "source_perm_denied" and OTG
         // gets "denied:denied". No contacts thread starts.
@@ -817,7 +817,7 @@ public class ExtractionEngine implements TransferConstants {
             if (smsThread != null) smsThread.join();
         } catch (InterruptedException e) {
             log.d(TAG, "messages extraction interrupted", e);
-            bShuttingDown = true;
+            Thread.currentThread().interrupt();
             return;
         }
 
@@ -900,6 +900,7 @@ public class ExtractionEngine implements TransferConstants {
                     log.d(TAG, "CONTENT-SCAN: calls extraction thread was sleep interrupted", e);
                     bShuttingDown = true;
                     messagesUtil.setShuttingDown(bShuttingDown);
+                    Thread.currentThread().interrupt();
                 }
             }
 
@@ -961,6 +962,7 @@ public class ExtractionEngine implements TransferConstants {
                     log.d(TAG, "CONTENT-SCAN: extractSettingDetails() was sleep interrupted", e);
                     bShuttingDown = true;
                     messagesUtil.setShuttingDown(bShuttingDown);
+                    Thread.currentThread().interrupt();
                 }
             }
 
@@ -1407,6 +1409,7 @@ public class ExtractionEngine implements TransferConstants {
         if ( shouldExtract(extractor.getTag()) ) {
             List<com.minonia.mct.sdk.transfer.File> files = extractor.extract(createProgress(extractor.getTag(), progress));
             addFilesToInventory(extractor.getTag(), files);
+            returnProgress(extractor.getTag());
         }
     }
 
