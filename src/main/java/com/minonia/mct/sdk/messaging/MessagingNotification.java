@@ -58,6 +58,9 @@ public class MessagingNotification {
       mSize = cursor.getInt(0);
       exp = cursor.getInt(1);
     }
+    if (cursor != null) {
+      cursor.close();
+    }
 
     // exp is in seconds and Date wants milliseconds; for example 1000 becomes 1,000,000 ms. The
     // long cast stops the int multiply from overflowing.
@@ -70,6 +73,9 @@ public class MessagingNotification {
     String address = "";
     if (addressCursor != null && addressCursor.moveToFirst()) {
       address = addressCursor.getString(0);
+    }
+    if (addressCursor != null) {
+      addressCursor.close();
     }
     // If the MMS has no sender row, the address stays "" and the contact lookup falls back to that
     // empty string.
@@ -161,6 +167,9 @@ public class MessagingNotification {
         if (TextUtils.isEmpty(displayName)) {
           displayName = address;
         }
+      }
+      if (cursor != null) {
+        cursor.close();
       }
     } catch (Exception e) {
 
