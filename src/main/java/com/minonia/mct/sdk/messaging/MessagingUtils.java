@@ -75,9 +75,8 @@ public class MessagingUtils {
     try {
       if (fullDate != null) {
         DateFormat mDateFormat = android.text.format.DateFormat.getDateFormat(context);
-        // The date is formatted in UTC rather than the device zone, so the displayed day can
-        // differ from local time.
-        mDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+        // The date is formatted in the device zone, so the displayed day matches local time.
+        mDateFormat.setTimeZone(TimeZone.getDefault());
         formattedDate = mDateFormat.format(fullDate);
       }
     }
@@ -93,8 +92,8 @@ public class MessagingUtils {
     try {
       if (fullDate != null) {
         DateFormat mTimeFormat = android.text.format.DateFormat.getTimeFormat(context);
-        // Also UTC, kept in step with formatAsDate so the date and time parts agree.
-        mTimeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+        // Also the device zone, kept in step with formatAsDate so the date and time parts agree.
+        mTimeFormat.setTimeZone(TimeZone.getDefault());
 
         formattedTime = mTimeFormat.format(fullDate);
       }
