@@ -251,7 +251,7 @@ MtpClient
                 return true;
             }
        }
-       return true;
+       return false;
     }
 
     public static boolean isMTPDevice(final UsbDevice device) 
@@ -963,7 +963,8 @@ MtpClient
 			    if (batteryStatus != null)
 			    {
 			    	final int status = batteryStatus.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
-			        final boolean isCharging = status == BatteryManager.BATTERY_STATUS_CHARGING;
+			        final boolean isCharging = status == BatteryManager.BATTERY_STATUS_CHARGING ||
+			                                   status == BatteryManager.BATTERY_STATUS_FULL;
 	
 			        // How are we charging?
 			        final int chargePlug = batteryStatus.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
