@@ -1306,6 +1306,7 @@ public class OTGManager extends MtpClient implements MtpClient.Listener {
                 try {
                     Thread.sleep(1000);
                 } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
                     break;
                 }
                 if (mLog != null)
@@ -1399,6 +1400,7 @@ public class OTGManager extends MtpClient implements MtpClient.Listener {
                 Thread.sleep(1000);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                return false;
             }
         }
         return true;
@@ -2214,6 +2216,8 @@ public class OTGManager extends MtpClient implements MtpClient.Listener {
                                                 "otg_populate  responderFileList: %s",
                                                 new Object[] { name });
                                     }
+                                    retrievedItems = 0;
+                                    m_listStandardObjects.clear();
                                     // Source info and the item inventory are only read and logged;
                                     // they do not affect the result.
                                     str = retrieveStatusData(OTGGetSourceInfoStatusFileName, responderFileList);
