@@ -172,15 +172,15 @@ public class PeerToPeerCommandInterpreter extends PeerToPeer {
 
                 }
                 if (cnt_bad_chars > 0) {
-                    // The copy starts at cnt_bad_chars - 1, which keeps one byte before the
-                    // marker, and its length is one less than the bytes that remain. For example,
-                    // 10 bytes with the marker at 2 copy 7 bytes starting at index 1.
-                    final int adj_len = bytes.length - cnt_bad_chars - 1;
+                    // The copy starts at cnt_bad_chars, which is the marker, and its length is
+                    // the number of bytes that remain. For example, 10 bytes with the marker at
+                    // 2 copy 8 bytes starting at index 2.
+                    final int adj_len = bytes.length - cnt_bad_chars;
                     final byte[] final_res = new byte[adj_len];
 
                     for (ai = 0; ai < adj_len; ai++) {
                         try {
-                            final_res[ai] = bytes[ai + (cnt_bad_chars - 1)];
+                            final_res[ai] = bytes[ai + cnt_bad_chars];
                         } catch (final Exception e) {
                             System.out.println("issue with vcf final_res exc" + e.getMessage());
                             break;
@@ -364,14 +364,15 @@ public class PeerToPeerCommandInterpreter extends PeerToPeer {
                 try {
                     res[0] = downloadStream(inputStream, localPath);
                 } catch (final IOException e) {
+                    callback.onError(new RemoteStorageManager.RemoteStorageManagerException(e));
                 }
-                // A failed download or a failed vcf rewrite ends the request without calling
-                // onSuccess or onError.
+                // A failed download or a failed vcf rewrite is reported through onError.
                 if (res[0] != null) {
 
                     final boolean file_valid = getBytesFromVcfFile(res[0].getId(), "80", localPath);
                     if (!file_valid) {
                         client.getLogging().logDebug("issue with contacts vcf startd recover");
+                        callback.onError(null);
 
                     } else {
                         client.getLogging().logDebug("issue with contacts vcf from onSuccess=");
