@@ -241,6 +241,7 @@ public class PeerToPeerRemoteStorageManager implements RemoteStorageManager {
                                     mLog.d(TAG, "downloadFile setiings JSON: " + settingDetails.toString());
                                     callback.onSuccessRestoreSettings(settingDetails);
                                 } catch (JSONException | IOException e) {
+                                    callback.onError(new RemoteStorageManagerException(e));
                                 }
                             } else {
                                 callback.onSuccess();
