@@ -103,6 +103,13 @@ public class ContentProgressAdapter extends BaseAdapter {
         // percentage view
         TextView transferPercentage = (TextView) itemRow.findViewById(R.id.percentage);
 
+        // A reused row may carry the highest percent of another category, so start again at 0.
+        if (!itemCategory.getName().equals(transferProgressBar.getTag(R.id.progressSpinning))) {
+            transferProgressBar.setTag(R.id.progressSpinning, itemCategory.getName());
+            transferProgressBar.setTag(0);
+            transferProgressBar.setProgress(0);
+            transferPercentage.setText("0%");
+        }
         // text view
         TextView text = (TextView) itemRow.findViewById(R.id.mct_content_progress_item_text);
 
