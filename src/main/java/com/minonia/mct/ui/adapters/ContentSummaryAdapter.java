@@ -342,9 +342,9 @@ public class ContentSummaryAdapter extends BaseExpandableListAdapter {
       count = 1;
     }
 
-    // This adds one more row when failed items exist, on top of the failed items already counted
+    // This adds the summary row when failed items exist and error files did not already count it
     // above.
-    if (list != null && list.size() > 0) {
+    if (list != null && list.size() > 0 && itemCat.getErrorFiles() <= 0) {
       count++;
     }
 
