@@ -71,8 +71,10 @@ public class AnimatedOTGView extends ImageView {
         int waterDropsColor = getResources().getColor(R.color.mct_transfer_dots_color);
         float multiplier = getResources().getDisplayMetrics().density;
 
-        // Each call replaces the drawable without stopping the old one, whose own handler can keep
-        // posting redraws.
+        // Each call stops the previous drawable before replacing it, so its handler stops posting
+        // redraws.
+        if (mAnimationObject != null)
+            mAnimationObject.stopAnimation();
         mAnimationObject = new AnimatedOTGDropsDrawable(leftPhone, rightPhone, connector, otgCable, mFrameIntervals, waterDropsColor, multiplier);
 
         mHandler.post(new Runnable() {
