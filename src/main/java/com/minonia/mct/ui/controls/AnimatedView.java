@@ -67,7 +67,9 @@ public class AnimatedView extends ImageView {
         int waterDropsColor = getResources().getColor(R.color.mct_transfer_dots_color);
         float multiplier = getResources().getDisplayMetrics().density;
 
-        // Replacing mAnimationObject does not stop the previous drawable.
+        // Stop the previous drawable before replacing mAnimationObject.
+        if (mAnimationObject != null)
+            mAnimationObject.stopAnimation();
         mAnimationObject = new AnimatedDropsDrawable(leftPhone, rightPhone, connector, mFrameIntervals, waterDropsColor, multiplier);
 
         mHandler.post(new Runnable() {
