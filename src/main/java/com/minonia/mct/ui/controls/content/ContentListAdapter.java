@@ -24,6 +24,7 @@ import com.minonia.p2p.containers.ItemCollection;
 import com.minonia.p2p.containers.settings.Settings;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -65,8 +66,8 @@ public class ContentListAdapter extends BaseExpandableListAdapter {
 
   LayoutInflater inflater;
   /**
-   * One slot per group, filled as group views are drawn; only the constructor that takes an
-   * ItemCollection allocates it, so the other constructors leave it null until assigned.
+   * One slot per group, filled as group views are drawn; the constructor that takes an
+   * ItemCollection allocates it, otherwise it is allocated or grown when a group view is drawn.
    */
   View[] groupViews;
   final ICallback callback;
@@ -173,6 +174,16 @@ public class ContentListAdapter extends BaseExpandableListAdapter {
 
     // Remembers the last view drawn for this group so a child click can refresh that group's
     // header text.
+    if(groupViews == null){
+      groupViews = new View[items.size()];
+    }else if(groupViews.length < items.size()){
+      groupViews = Arrays.copyOf(groupViews, items.size());
+    }
+    for(int i = 0; i < groupViews.length; i++){
+      if(groupViews[i] == view){
+        groupViews[i] = null;
+      }
+    }
     groupViews[groupPosition] = view;
 
     return view;
@@ -355,8 +366,10 @@ public class ContentListAdapter extends BaseExpandableListAdapter {
 
           callback.OnItemCheckedChanged(mctSelection);
           // Refreshes the group header so the estimate text follows the new selection. It uses the
-          // stored group view, which is null if that group has not been drawn yet.
-          updateGroupView(groupViews[groupPosition], groupPosition);
+          // stored group view and skips the refresh when that group has no view of its own.
+          if(groupViews[groupPosition] != null){
+            updateGroupView(groupViews[groupPosition], groupPosition);
+          }
         }
         else{
           callback.OnItemPressed(mctSelection);
