@@ -789,6 +789,7 @@ public class SelectWiFiNetworkFragment extends Fragment implements View.OnClickL
 				changeTitleForList(accessPoints.size());
 				mAccessPointsAdapter.update(accessPoints);
 				mAccessPointsAdapter.notifyDataSetChanged();
+				connectToWhiteListedAccessPoint(accessPoints);
 			} else {
 				changeTitleForList(0);
 			}
