@@ -18,7 +18,7 @@ public class NetworkProvider {
 
     /**
      * Reads subscriber and SIM identifiers, which can throw SecurityException without phone
-     * permissions, then logs them all at debug level.
+     * permissions, then logs the operator values at debug level.
      */
     public Result getInfo() {
         Result result = new Result(
@@ -27,7 +27,7 @@ public class NetworkProvider {
                 manager.getSubscriberId(),
                 manager.getSimSerialNumber());
 
-        log.d(TAG, result.toString());
+        log.d(TAG, result.getMmc() + SEPARATOR + result.getMnc() + SEPARATOR + result.getOperatorName());
         return result;
     }
 
@@ -44,7 +44,7 @@ public class NetworkProvider {
             throw new IllegalArgumentException("Np Values must be even");
         }
 
-        Result result = getInfo();
+        Result result = new Result(manager.getSimOperator(), null, null, null);
         for (int i = 0; i < mcc_mncs.length; ) {
             // Each pair is compared with the current SIM, so a SIM with no operator data never
             // matches a non-empty pair.
