@@ -94,7 +94,7 @@ public class AllTransferableCategories implements Serializable{
 			for (TransferableCategory category: categories) {
 				// Category names match case-insensitively; only the first match is updated.
 				if (category.getName().equalsIgnoreCase(item.getCategoryName())) {
-					category.setRemaining(item.getWrittenThusFar());
+					category.setRemaining(category.getRemaining() - item.getWrittenThusFar());
 					break;
 				}
 			}
