@@ -283,7 +283,7 @@ public class ItemCollection {
 	public void addStandardItem(JSONObject jobj) {
 		String name = jobj.keys().next().toString(); // expect one key
 		try {
-			Item item = new Item(jobj);
+			Item item = new Item(jobj.getJSONObject(name));
 			addStandardItem(name, item);
 		} catch (JSONException exception) {
 		}
