@@ -231,7 +231,9 @@ public class Message implements Serializable {
 		JSONObject message = new JSONObject();
 		// The type is written under TYPE_KEY so the JSON constructor can read it back, giving a
 		// full round trip.
-		message.put(TYPE_KEY, type.toString());
+		if (type != null) {
+			message.put(TYPE_KEY, type.toString());
+		}
 		for (Map.Entry<String, String> e : fields.entrySet()) {
 			message.put(e.getKey(), e.getValue());
 		}
