@@ -45,13 +45,13 @@ public class DataCollection extends Base {
      * Reset container to default/after construct state.
      */
 	public void clear() {
-		// Networking is not cleared here, so its values survive a clear while every other child is
-		// reset.
+		// Every child, networking included, is reset.
 		super.clear();
 		device.clear();
 		account.clear();
 		contents.clear();
 		application.clear();
+		networking.clear();
 		pages.clear();
 		errors.clear();
 		npValues.clear();
