@@ -33,7 +33,8 @@ public class Error extends Base {
 		setOpCo(opCo);
 		setCode(code);
 		setCount(count);
-		setErrorTimeStamp(errorTimeStamp);
+		if (errorTimeStamp != null)
+			setErrorTimeStamp(errorTimeStamp);
 	}
 
 	void setCode(int code) {

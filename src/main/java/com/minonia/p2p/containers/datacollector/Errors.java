@@ -104,13 +104,13 @@ public class Errors extends Base {
 			return ErrorObjects;
 		}
 		for(Map.Entry<Integer, Integer> entry: errors.entrySet()){
-			// Null entries, or a missing timestamp map, skip the row rather than fail the whole
-			// list.
-			if (entry == null || entry.getKey() == null || errorTimestamp==null) {
+			// Null entries skip the row rather than fail the whole list; a missing timestamp map
+			// gives the row no timestamp.
+			if (entry == null || entry.getKey() == null) {
 				Log.w("getErrorObjects()", "protecting from urlClicksMap[i].entry==null("+((entry==null)?"yes":"no")+"), or entry.getKey()==null");
 				continue;
 			}
-			Error e = new Error(getSessionId(), getOpCo(), entry.getKey(), entry.getValue(),errorTimestamp.get(entry.getKey()));
+			Error e = new Error(getSessionId(), getOpCo(), entry.getKey(), entry.getValue(),(errorTimestamp==null) ? null : errorTimestamp.get(entry.getKey()));
 			ErrorObjects.add(e);
 		}
 		return ErrorObjects;
