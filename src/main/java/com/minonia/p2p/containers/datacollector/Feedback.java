@@ -40,7 +40,7 @@ public class Feedback extends Base {
 		new DcColumnInfo("xml_version", DcColumnTypes.STRING, 30, true),
 		new DcColumnInfo("answers", DcColumnTypes.STRING, 50, true),
 		new DcColumnInfo("comments", DcColumnTypes.STRING, 250, true),
-		new DcColumnInfo("category", DcColumnTypes.STRING, 20, true), // {USER_FEEDBACK_SKIPPED, FEEDBACK_SUBMITTED}
+		new DcColumnInfo("category", DcColumnTypes.STRING, 21, true), // {USER_FEEDBACK_SKIPPED, FEEDBACK_SUBMITTED}
 		new DcColumnInfo("survey_app_exit_time",DcColumnTypes.INTEGER,true)
 	};
 
