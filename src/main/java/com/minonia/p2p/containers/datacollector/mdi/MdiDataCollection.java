@@ -101,7 +101,6 @@ public class MdiDataCollection extends Base {
     @Override
 	public JSONObject asJson() throws JSONException
 	{
-		// The output has no "MDIUrlClicks" key, although fromJson reads one.
 		JSONObject json = new JSONObject();
         json.put("MDIPages", mdiPages.asJson());
         json.put("MDIErrors", mdiErrors.asJson());
@@ -169,13 +168,14 @@ public class MdiDataCollection extends Base {
 	}
 
 	/**
-	 * "MDIPageInteractions" is required here: getJSONObject throws JSONException if it is absent.
+	 * "MCTPageInteractions" or "MDIPageInteractions" is required here: getJSONObject throws JSONException if both are absent.
 	 * Interactions whose page id is not among the loaded pages are dropped.
 	 */
 	void parsePages(final JSONObject mdiJson) throws JSONException {
 		if (mdiJson != null) {
-			JSONObject pagesJson = mdiJson.getJSONObject("MDIPageInteractions");
-			JSONArray pageInteractions = pagesJson.getJSONArray("MDIPageInteractions");
+			String key = mdiJson.has("MCTPageInteractions") ? "MCTPageInteractions" : "MDIPageInteractions";
+			JSONObject pagesJson = mdiJson.getJSONObject(key);
+			JSONArray pageInteractions = pagesJson.getJSONArray(key);
 			for (int i = 0; i < pageInteractions.length(); i++) {
 				PageInteraction pi = new PageInteraction(pageInteractions.getJSONObject(i));
 				if(mdiPages.getPages().containsKey(pi.getPageId())) {
