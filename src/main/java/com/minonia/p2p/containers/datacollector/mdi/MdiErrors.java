@@ -38,10 +38,11 @@ public class MdiErrors extends Base {
     }
 
     /**
-     * The error map is expected to be filled by fromJson.
+     * The error map starts empty; fromJson reads only the base values.
      */
     public MdiErrors(final JSONObject json, String tableName) throws JSONException {
         this.tableName = tableName;
+        errors = new HashMap<>();
         fromJson(json);
     }
 
