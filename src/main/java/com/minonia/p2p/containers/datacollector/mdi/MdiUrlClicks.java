@@ -39,6 +39,7 @@ public class MdiUrlClicks extends Base {
 
     public MdiUrlClicks(final JSONObject json, String tableName) throws JSONException {
         this.tableName = tableName;
+        urlClicksMap = new HashMap<>();
         fromJson(json);
     }
 
