@@ -551,7 +551,7 @@ public class SourceInfo implements Serializable {
         this.isSourceTablet = sourceTablet;
     }
 
-    private class Connection {
+    private class Connection implements Serializable {
         private Boolean primary;
         private String type;
         private String status;
@@ -576,7 +576,7 @@ public class SourceInfo implements Serializable {
         }
     }
 
-    private class Protocol {
+    private class Protocol implements Serializable {
         private Boolean primary;
         private String type;
         public Protocol(Boolean isPrimary,
