@@ -52,8 +52,8 @@ public class Authenticate extends CallbackRequestHandler {
 			connection.setRequestProperty("pin", actualPin);
 			int response = connection.getResponseCode();
 
-			// A 403 means the PIN was rejected; any status other than 403, 200 or 202 invokes no
-			// callback at all.
+			// A 403 means the PIN was rejected; any status other than 403, 200 or 202 is reported
+			// through the error callback.
 			if (response == HttpStatus.FORBIDDEN.getRequestStatus()) {
 				callback.unauthorized();
 				return;
@@ -61,6 +61,8 @@ public class Authenticate extends CallbackRequestHandler {
 
 			if ((response == HttpStatus.ACCEPTED.getRequestStatus()) || (response == HttpStatus.OK.getRequestStatus())) {
 				callback.success("");
+			} else {
+				callback.error(new P2PException(new IOException("Unexpected response status: " + response)));
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
