@@ -12,6 +12,7 @@ import com.minonia.p2p.server.HttpStatus;
 import com.minonia.p2p.utilities.Utilities;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -45,9 +46,10 @@ public class GetRawStream extends CallbackRequestHandler {
 			Iterator<Map.Entry<String, String>> iterator = parameters.entrySet().iterator();
 			while (iterator.hasNext()) {
 				Map.Entry<String, String> entry = iterator.next();
-				// Keys and values are not URL-encoded; a map of {a=1, b=2} yields "?a=1&b=2" in
+				// Keys and values are URL-encoded as UTF-8; a map of {a=1, b=2} yields "?a=1&b=2" in
 				// the map's iteration order.
-				url.append(entry.getKey()).append("=").append(entry.getValue());
+				url.append(URLEncoder.encode(entry.getKey(), "UTF-8")).append("=")
+						.append(URLEncoder.encode(entry.getValue(), "UTF-8"));
 				if (iterator.hasNext())
 					url.append("&");
 			}
