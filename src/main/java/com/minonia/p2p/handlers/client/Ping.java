@@ -12,6 +12,7 @@ import com.minonia.p2p.utilities.MinoniaIOUtils;
 
 import java.io.DataOutputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 
 /**
@@ -52,9 +53,12 @@ public class Ping extends CallbackRequestHandler {
           this.callback.success();
         } else // we need to at least consume the input stream
         {
-          // available() may be less than the full body, so this skips only what is buffered;
-          // success() is not called on this path.
-          conn.getInputStream().skip(conn.getInputStream().available());
+          // Read until end of stream so the whole body is consumed, then report success.
+          InputStream in = conn.getInputStream();
+          byte[] buffer = new byte[4096];
+          while (in.read(buffer) != -1) {
+          }
+          this.callback.success();
         }
       } else {
         throw new P2PHttpException(status, conn.getResponseMessage());
