@@ -222,6 +222,7 @@ public abstract class SNCRCipherInputStreamMgr extends FilterInputStream
 			{
 				logging.logError("SNCRCipherInputStreamMgr CORRPUTION doFinal: " + fno);
 				new Throwable().printStackTrace(System.out);
+				throw new IOException("Cipher final step failed");
 			}
 			
 			if ( fno == 0 ) return -1;
@@ -242,6 +243,7 @@ public abstract class SNCRCipherInputStreamMgr extends FilterInputStream
 			{
 				logging.logError("SNCRCipherInputStreamMgr CORRPUTION doUpdate: " + xno);
 				new Throwable().printStackTrace(System.out);
+				throw new IOException("Cipher update failed");
 			}
 			applyRead(no);
 		}
