@@ -32,6 +32,13 @@ import org.json.JSONException;
 public class ItemContainerStream extends InputStream
 {
 	public static final int EOF = -1;
+
+	@Override
+	public void close() throws IOException
+	{
+		if (stream != null)
+			stream.close();
+	}
 	/**
 	 * An underlying {@code InputStream} holding the list of items followed
 	 * by their content bytes
@@ -115,8 +122,14 @@ public class ItemContainerStream extends InputStream
 		{
 			int itemsListLength = new DataInputStream(stream).readInt();
 			byte[] itemsList = new byte[itemsListLength];
-			if (stream.read(itemsList) != itemsList.length)
-				throw new IOException("Cannot retrieve item list");
+			int offset = 0;
+			while (offset < itemsList.length)
+			{
+				int nbRead = stream.read(itemsList, offset, itemsList.length - offset);
+				if (nbRead < 0)
+					throw new IOException("Cannot retrieve item list");
+				offset += nbRead;
+			}
 			JSONArray ja = new JSONArray(new String(itemsList));
 			items = new ArrayList<Item>(ja.length());
 			for (int i = 0; i < ja.length(); i++)
@@ -150,7 +163,13 @@ public class ItemContainerStream extends InputStream
 	@Override
 	public int read() throws IOException
 	{
-		return stream != null ? stream.read() : EOF;
+		if (stream == null)
+			return EOF;
+		if (stream instanceof SequenceInputStream)
+			return stream.read();
+		byte[] single = new byte[1];
+		int nbRead = readFromItemsInputStream(single, 0, 1);
+		return nbRead > 0 ? single[0] & 0xFF : EOF;
 	};
 
 	@Override
