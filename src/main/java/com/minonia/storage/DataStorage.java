@@ -396,8 +396,8 @@ public class DataStorage {
             // the offset, with any gap left unwritten.
             channel.write(bb, fileSize - 1);
         } catch (IOException e) {
-            // Errors after the fallback are only logged. The File for the new path is returned
-            // even if it was not sized.
+            // A write that still fails after the fallback, or that fails when no fallback is
+            // allowed, throws NoSpaceLeftException.
             if (isNotFallBack) {
                 mLog.d(LOG_TAG,
                         "generateFileWithGivenSize first exception");
@@ -413,11 +413,13 @@ public class DataStorage {
                     mLog.d(LOG_TAG,
                             "generateFileWithGivenSize second exception");
                     e2.printStackTrace();
+                    throw new NoSpaceLeftException();
                 }
             } else {
                 mLog.d(LOG_TAG,
                         "generateFileWithGivenSize fallback not allowed");
                 e.printStackTrace();
+                throw new NoSpaceLeftException();
             }
         } catch (Exception e) {
             e.printStackTrace();
