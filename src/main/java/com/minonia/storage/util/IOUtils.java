@@ -34,13 +34,16 @@ public final class IOUtils {
         BufferedReader buffReader = null;
         List<File> files = null;
         try {
-            // With -a the output also holds "." and "..", which resolve to existing paths and pass
-            // to the filter.
+            // With -a the output also holds "." and "..", which are skipped before reaching the
+            // filter.
             p = Runtime.getRuntime().exec(new String[] { "ls", "-a", path });
             buffReader = new BufferedReader(new InputStreamReader(p.getInputStream()));
             String line = null;
             files = new ArrayList<File>();
             while ((line = buffReader.readLine()) != null) {
+                if (".".equals(line) || "..".equals(line)) {
+                    continue;
+                }
                 final File file = getFile(path, line);
                 // Names that no longer exist when checked are skipped, and a null filter accepts
                 // every entry.
