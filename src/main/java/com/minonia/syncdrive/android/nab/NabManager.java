@@ -180,13 +180,17 @@ public class NabManager {
      * Duplicates are ignored, so a listener is called at most once per notification.
      */
     public void registerListener(AuthListener listener) {
-        if (!mAuthListener.contains(listener)) {
-            mAuthListener.add(listener);
+        synchronized (mAuthListener) {
+            if (!mAuthListener.contains(listener)) {
+                mAuthListener.add(listener);
+            }
         }
     }
 
     public void unregisterListener(AuthListener listener) {
-        mAuthListener.remove(listener);
+        synchronized (mAuthListener) {
+            mAuthListener.remove(listener);
+        }
     }
 
     public synchronized void connect() {
@@ -396,12 +400,14 @@ public class NabManager {
         }
         tryToConnect(proxy);
 
+        final boolean[] loginEnded = new boolean[1];
         IOperationObserver callback = new IOperationObserver() {
             @Override
             public void onEnd(OperationResult result) {
                 // Locks the observer itself, the same monitor the waiting thread holds, so
                 // notifyAll wakes doAuth.
                 synchronized (this) {
+                    loginEnded[0] = true;
                     mLog.d(TAG, "doAuth onEnd result " + result.getCode());
                     if (result.getCode() == 0) {
                         mAuthOk = true;
@@ -420,7 +426,9 @@ public class NabManager {
             // below.
             while (true) {
                 try {
-                    callback.wait(SERVICE_LOGIN_TIMEOUT);
+                    if (!loginEnded[0]) {
+                        callback.wait(SERVICE_LOGIN_TIMEOUT);
+                    }
                     break;
                 } catch (InterruptedException ie) {
                     mLog.e(TAG, "doAuth", ie);
@@ -618,11 +626,16 @@ public class NabManager {
 
     private void notifyAuthListener(OperationResult result) {
         mLog.d(TAG, "notifyAuthListener code " + result.getCode());
-        for (AuthListener listener : mAuthListener) {
+        List<AuthListener> listeners;
+        synchronized (mAuthListener) {
+            listeners = new ArrayList<>(mAuthListener);
+            // Listeners are removed before they are called, so each registration is notified at
+            // most once.
+            mAuthListener.clear();
+        }
+        for (AuthListener listener : listeners) {
             listener.onAuthFinished();
         }
-        // Listeners are removed after each call, so each registration is notified at most once.
-        mAuthListener.clear();
     }
 
     /**
