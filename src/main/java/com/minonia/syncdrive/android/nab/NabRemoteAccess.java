@@ -268,9 +268,9 @@ public class NabRemoteAccess {
                     } else {
                         // Any result other than token expiry resets the retry count.
                         mRefreshTokenRetryCount = 0;
-                        // Without a handler, even a successful REFRESH_ACTIVITY is not stored in
-                        // the map or the file.
-                        if (hasResultHandler()) {
+                        // Without a handler, only REFRESH_ACTIVITY is handled, and a successful
+                        // result is still stored in the map and the file.
+                        if (hasResultHandler() || mAction == NabActions.REFRESH_ACTIVITY) {
                             switch (mAction) {
                                 case REFRESH_ACTIVITY:
                                     if (operationResult.getCode() == 0 &&
@@ -290,9 +290,11 @@ public class NabRemoteAccess {
                                         }
                                         // The same data object is passed to the handler again,
                                         // cast to a HashMap.
-                                        onNabCallSuccess(mAction, (HashMap<String, Object>)
-                                                operationResult.getData());
-                                    } else {
+                                        if (hasResultHandler()) {
+                                            onNabCallSuccess(mAction, (HashMap<String, Object>)
+                                                    operationResult.getData());
+                                        }
+                                    } else if (hasResultHandler()) {
                                         onNabCallFail(new NabException(operationResult
                                                         .getCode()));
                                     }
