@@ -411,7 +411,8 @@ public class NabSyncManager implements NabBatteryState {
                             // runs or while the contact observer reports no change and less than
                             // DELAY_FOR_QUERY has passed since the last refresh. The observer is
                             // only set by open(), so a failed registration leaves it null here.
-                            if (mSyncing || !mContactCountContentObserver.shouldRefresh()) {
+                            if (mSyncing || (mContactCountContentObserver != null
+                                && !mContactCountContentObserver.shouldRefresh())) {
                                 mLog.d(TAG, "GET_SYNC_INFORMATIONS taken in the cache");
                                 final Map<String, Object> params2 = new HashMap<String, Object>();
                                 params2.put("nab_sync_informations", mNabSyncInformations);
@@ -463,10 +464,9 @@ public class NabSyncManager implements NabBatteryState {
                                 myCancel(mNabProxy);
                                 mSyncSuspendedBattery = true;
                             }
-                            mRestoreAutoSync = false;
                             // Remembers that auto sync was on before it is switched off, so
-                            // BATTERY_OK can restore it. The flag is reset first so an older value
-                            // cannot cause a wrong restore.
+                            // BATTERY_OK can restore it. BATTERY_OK clears the flag so an older
+                            // value cannot cause a wrong restore.
                             if (mAutoSync) {
                                 mRestoreAutoSync = true;
                                 wsgSetAutoSync(false, false);
@@ -495,9 +495,9 @@ public class NabSyncManager implements NabBatteryState {
                             // Auto sync is turned back on only if BATTERY_LOW turned it off and
                             // nothing has turned it on since.
                             if (mRestoreAutoSync && !mAutoSync) {
-                                mRestoreAutoSync = false;
                                 wsgSetAutoSync(true, false);
                             }
+                            mRestoreAutoSync = false;
                             result = new OperationResult();
                             break;
                     }
@@ -519,6 +519,9 @@ public class NabSyncManager implements NabBatteryState {
         @Override
         public void onEnd(final OperationResult result) {
             mLog.d(TAG, "onEnd : " + mAction);
+            if (mAction == NabActions.SYNCHRONIZE && result != null) {
+                setSyncState(false);
+            }
             
             // Without a result handler the result is dropped. The connection is still closed.
             if (hasResultHandler()) {
@@ -533,7 +536,8 @@ public class NabSyncManager implements NabBatteryState {
                                 if (result.getCode() == 0) {
                                     // cache the sync information
                                     if (result.getExtras() != null) {
-                                        mContactCountContentObserver.markFresh();
+                                        if (mContactCountContentObserver != null)
+                                            mContactCountContentObserver.markFresh();
                                         mNabSyncInformations = (NabSyncInformations) result.getExtras().get("nab_sync_informations");
                                     }
                                     onNabCallSuccess(mAction, result.getExtras());
@@ -581,7 +585,8 @@ public class NabSyncManager implements NabBatteryState {
     
                                 if (result.getCode() == 0) {
                                     if (result.getExtras() != null) {
-                                        mContactCountContentObserver.markFresh();
+                                        if (mContactCountContentObserver != null)
+                                            mContactCountContentObserver.markFresh();
                                         mNabSyncInformations = (NabSyncInformations) result.getExtras().get("nab_sync_informations");
                                     }
                                     onNabCallSuccess(mAction, result.getExtras());
