@@ -80,12 +80,15 @@ public class NabServiceImpl implements NabServiceApi {
         }
         if (mSynchronization != null) {
             mSynchronization.disconnect();
+            mSynchronization = null;
         }
         if (mRemoteAccess != null) {
             mRemoteAccess.disconnect();
+            mRemoteAccess = null;
         }
         if (mPushNotification != null) {
             mPushNotification.disconnect();
+            mPushNotification = null;
         }
         if (mSdkAccess != null) {
             mSdkAccess.disconnect();
