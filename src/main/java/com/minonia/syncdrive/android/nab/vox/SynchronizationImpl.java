@@ -249,7 +249,11 @@ public class SynchronizationImpl extends BSDKAccessImpl implements Synchronizati
         mObserver = operationObserver;
         // A fresh information object per call; results from an earlier call are not merged.
         mSyncInformations = new NabSyncInformations();
-        mListener = new SyncInformationsListener();
+        SyncInformationsListener informationsListener = new SyncInformationsListener();
+        mListener = informationsListener;
+        if (!isPendingCountRead) {
+            informationsListener.finishSyncInformations(null);
+        }
         // Storage is read with refresh true, and its result arrives through onUserState as the
         // listener's first half.
         readContactInformations(mSyncInformations, true);
@@ -405,8 +409,8 @@ public class SynchronizationImpl extends BSDKAccessImpl implements Synchronizati
 
         protected void finishSyncInformations(OperationResult result) {
             // Shares endCount with finishOperation; when isPendingCountRead is false no
-            // GET_PENDING_COUNT arrives from this request, so this half only completes if another
-            // pending count event reaches the listener.
+            // GET_PENDING_COUNT arrives from this request, so retrieveSyncInformations completes
+            // this half itself before reading the storage.
             endCount++;
             mLog.d(TAG, "endSyncObserver mResult: " + endCount);
             if (endCount >= 2) {
