@@ -186,13 +186,13 @@ public class ContactsImportCheckContacts {
 					do {
 						String key = dataCursor.getString(dataCursor.getColumnIndex(ContactsContract.Data.MIMETYPE));
 						if ("vnd.android.cursor.item/phone_v2".equalsIgnoreCase(key)) {
-							if( Integer.parseInt(dataCursor.getString(dataCursor.getColumnIndex(ContactsContract.Data.DATA2)))==a_typePhoneNumber){
+							if( !dataCursor.isNull(dataCursor.getColumnIndex(ContactsContract.Data.DATA2)) && Integer.parseInt(dataCursor.getString(dataCursor.getColumnIndex(ContactsContract.Data.DATA2)))==a_typePhoneNumber){
 								String voxPhoneNumber = dataCursor.getString(dataCursor.getColumnIndex(ContactsContract.Data.DATA1));
 
 								contactData.listPhonesNumber.add(voxPhoneNumber);
 							}
 						} else if ("vnd.android.cursor.item/email_v2".equalsIgnoreCase(key)) {
-							if( Integer.parseInt(dataCursor.getString(dataCursor.getColumnIndex(ContactsContract.Data.DATA2)))==a_typeEMails){
+							if( !dataCursor.isNull(dataCursor.getColumnIndex(ContactsContract.Data.DATA2)) && Integer.parseInt(dataCursor.getString(dataCursor.getColumnIndex(ContactsContract.Data.DATA2)))==a_typeEMails){
 								String voxEmail = dataCursor.getString(dataCursor.getColumnIndex(ContactsContract.Data.DATA1));
 								contactData.listMails.add(voxEmail);
 							}
