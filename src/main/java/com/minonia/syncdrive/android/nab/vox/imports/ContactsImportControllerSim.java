@@ -56,13 +56,13 @@ public class ContactsImportControllerSim extends BContactsImportController
 			if (CoreConfig.CALLS_SQL_DEBUG)
 				SqlTools.logCall(TAG, "startQuery uri="+lUri+", CALLER=", StackTools.caller());
 			// A null id list means the whole SIM phonebook is read; an empty, non-null list builds
-			// "_id IN " with no placeholders.
+			// "_id IN ()" with no placeholders.
 			if (_contactsIdList == null) {
 				_cursor = _context.getContentResolver().query(lUri, PROJECTION, null, null, null);
 			} else {
 				// One "?" per id keeps the ids as bound arguments, e.g. ids 3 and 7 give "_id IN
-				// ?,?" with args "3","7".
-				StringBuilder lBuilder = new StringBuilder(COLUMN_ID+" IN ");
+				// (?,?)" with args "3","7".
+				StringBuilder lBuilder = new StringBuilder(COLUMN_ID+" IN (");
 				String[] lArgs = new String[_contactsIdList.size()];
 				int i = 0;
 				while (i < _contactsIdList.size()){
@@ -72,6 +72,7 @@ public class ContactsImportControllerSim extends BContactsImportController
 					lBuilder.append("?");
 					i++;
 				}
+				lBuilder.append(")");
 				_cursor = _context.getContentResolver().query(lUri, PROJECTION, lBuilder.toString(), lArgs, null);
 			}
 			// True only means the query call did not throw; the resolver may still have returned a
