@@ -130,8 +130,8 @@ public class ContactsImportApiTools
 				account.setType(a_accountList.get(i).getAccountType());
 				account.setSim(a_accountList.get(i).isSim());
 				account.mSimVirtualProvider = a_accountList.get(i).isSimVirtualProvider();
-				// readOnly takes the getIsReadWrite value as is, with no inversion.
-				account.readOnly = a_accountList.get(i).getIsReadWrite();
+				// readOnly takes the inverse of the getIsReadWrite value.
+				account.readOnly = !a_accountList.get(i).getIsReadWrite();
 				contactsAccountList.add(account);
 			}
 			if(LOCAL_DEBUG)
@@ -167,7 +167,7 @@ public class ContactsImportApiTools
 			contactAccount.setType(a_account.getAccountType());
 			contactAccount.setSim(a_account.isSim());
 			contactAccount.mSimVirtualProvider = a_account.isSimVirtualProvider();
-			contactAccount.readOnly = a_account.getIsReadWrite();
+			contactAccount.readOnly = !a_account.getIsReadWrite();
 		}
 		
 		return contactAccount;
