@@ -151,6 +151,7 @@ public abstract class AbstractObserverList
 				futureParams = params;
 			}
 
+			boolean bWasLocked = _bLockRead;
 			try
 			{
 				_bLockRead = true;
@@ -175,9 +176,11 @@ public abstract class AbstractObserverList
 			}
 			finally
 			{
-				_bLockRead = false;
+				_bLockRead = bWasLocked;
 
-				// After the notification, we make the buffered modifications.
+				// After the outermost notification, we make the buffered modifications.
+				if (!bWasLocked)
+				{
 
 				_bLockModify = true;
 				// The buffer is copied first, because add may append to it while it is being
@@ -217,6 +220,7 @@ public abstract class AbstractObserverList
 				// The modification of observers list is now accepted.
 
 				_bLockModify = false;
+				}
 
 				// If a notification was requested while the list was locked for modification,
 				// we send it again now.
