@@ -138,7 +138,7 @@ public class DefaultRemoteAccess extends BAbstractApiInstance implements IReceiv
 	// -------------------------------------------------------------------------------
 	// remoteAccess
 	// -------------------------------------------------------------------------------
-	private void notifyIntent(Intent intent) {
+	private synchronized void notifyIntent(Intent intent) {
 		Map<RemoteAccessStateKey, Object> map = new HashMap<RemoteAccessStateKey, Object>();
 
 		int errorCode = intent.getIntExtra("RemoteAccess_error_code", -1);
@@ -209,7 +209,7 @@ public class DefaultRemoteAccess extends BAbstractApiInstance implements IReceiv
 		}
 
 		// Each event is handled on a new thread, so observers are called off the caller's thread
-		// and two events may refill _contactActivityList at the same time.
+		// and notifyIntent refills _contactActivityList for one event at a time.
 		new Thread(new Runnable() {
 
 			@Override
