@@ -220,7 +220,7 @@ public abstract class BAbstractSyncLauncherImpl implements IApiInstance, IReceiv
 				}
 			}
 
-			_syncParameters = (HashMap<SyncConfigKey, Object>) params;
+			_syncParameters = new HashMap<SyncConfigKey, Object>(params);
 			_syncParametersSet = true;
 			
 			if (params.get(SyncConfigKey.ENABLE_LOGS_HTTP_PACKETS) != null) {
@@ -451,7 +451,7 @@ public abstract class BAbstractSyncLauncherImpl implements IApiInstance, IReceiv
 
 			if (_httpHeaders == null || _httpHeaders.isEmpty()) {
 
-				_httpHeaders = (HashMap<String, String>) headers;
+				_httpHeaders = new HashMap<String, String>(headers);
 			}
 
 			else {
@@ -491,7 +491,7 @@ public abstract class BAbstractSyncLauncherImpl implements IApiInstance, IReceiv
 
 			if (_httpCookies == null|| _httpCookies.isEmpty()) {
 
-				_httpCookies = (HashMap<String, String>) cookies;
+				_httpCookies = new HashMap<String, String>(cookies);
 			}
 
 			else {
@@ -800,8 +800,8 @@ public abstract class BAbstractSyncLauncherImpl implements IApiInstance, IReceiv
 
 		if (CoreConfig.DEBUG) {
 			String databases = "synchronize Databases=";
-			for (int i=0;i<a_Databases.length;i++) {
-				databases = databases.concat(", "+a_Databases[i]+" syncModes="+idOfSyncModes[i]);
+			for (int i=0;i<idDatabases.length;i++) {
+				databases = databases.concat(", "+arrayListDatabases.get(i)+" syncModes="+idOfSyncModes[i]);
 			}
 			Log.d(CoreConfig.TAG_APP, TAG+databases+" synchronize - Roaming= "+bConfirmRoaming+" Stop if not Change= "+bStopIfNoChange+" Enqueue= "+enqueueSync);
 		}
@@ -1264,7 +1264,7 @@ public abstract class BAbstractSyncLauncherImpl implements IApiInstance, IReceiv
 				}
 			}
 
-			_syncSchedulingConfiguration = (HashMap<SyncSchedulingKey, Object>) schedulingParameters;
+			_syncSchedulingConfiguration = new HashMap<SyncSchedulingKey, Object>(schedulingParameters);
 
 		} else {
 			if (_syncSchedulingConfiguration != null) {
