@@ -394,7 +394,7 @@ public class HttpClientImpl implements IHttpClient
         // These two headers are added to every request before the caller's headers, so a caller
         // header with the same name is added as a second header rather than replacing it.
         request.addHeader("Cache-Control", "no-cache");
-        request.addHeader("Accept-Encoding", "gzip, deflate");
+        request.addHeader("Accept-Encoding", "gzip");
 
         if (a_cHeaders != null && a_cHeaders.size() > 0)
         {
