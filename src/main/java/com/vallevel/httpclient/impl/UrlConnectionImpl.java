@@ -386,9 +386,9 @@ public class UrlConnectionImpl implements IHttpClient {
 			try {
 				Map<String,List<String>> lHeaders = mUrlConnection.getHeaderFields();
 				if (lHeaders!=null) {
-					// The indexes walk the fields in order. The loop runs for as many indexes as
-					// the map has distinct names.
-					for (int i=0;i<lHeaders.size();i++) {
+					// The indexes walk the fields in order. The loop runs until no field is left
+					// at the next index.
+					for (int i=0;mUrlConnection.getHeaderField(i)!=null;i++) {
 						mapReturn.put(mUrlConnection.getHeaderFieldKey(i), mUrlConnection.getHeaderField(i));
 					}
 				}
