@@ -430,9 +430,8 @@ public abstract class CoreDatabaseProvider extends ContentProvider
 			Log.e(CoreConfig.TAG_APP, TAG + "bulkInsert, Exception ", e);
 		}
 		
-		// Falls back to the platform bulkInsert, which calls insert once per value, when routing
-		// fails or the component throws.
-		return super.bulkInsert(aUri, aValues);
+		// Reached for an unknown id, a missing id or any exception; no rows are reported.
+		return 0;
 	}
 	
 	
