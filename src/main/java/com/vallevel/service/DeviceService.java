@@ -168,8 +168,8 @@ public class DeviceService extends Service implements IServiceManager {
 		if (intent != null) {
 			
 			// A bind intent without the service name extra makes getStringExtra return null and
-			// this call throws NullPointerException.
-			if (intent.getStringExtra(DeviceServiceApi.PARAM_SERVICE_NAME).equalsIgnoreCase(DeviceServiceApi.ROOT_SERVICE_NAME)) {
+			// is not treated as the root service.
+			if (DeviceServiceApi.ROOT_SERVICE_NAME.equalsIgnoreCase(intent.getStringExtra(DeviceServiceApi.PARAM_SERVICE_NAME))) {
 				binder = _binder;
 			} else {
 				if (_ServiceFactory != null) {
@@ -398,12 +398,15 @@ public class DeviceService extends Service implements IServiceManager {
 						} 
 					} else {
 						// The counter brackets the synchronous dispatch so tryStopMySelf on the
-						// exit thread does not stop the service mid-command; the decrement is
-						// skipped if onNewCommand throws.
+						// exit thread does not stop the service mid-command; the decrement also
+						// runs if onNewCommand throws.
 						_cmdCounter++;
-						//send command to the expected service.
-						_ServiceFactory.onNewCommand(strServiceName, intent);
-						_cmdCounter--;
+						try {
+							//send command to the expected service.
+							_ServiceFactory.onNewCommand(strServiceName, intent);
+						} finally {
+							_cmdCounter--;
+						}
 					}
 					
 					if (_resultReceiver != null) {
