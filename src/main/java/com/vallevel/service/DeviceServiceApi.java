@@ -214,7 +214,7 @@ public class DeviceServiceApi {
 		Intent actualIntent = (new Intent(context.getPackageName() + SERVICE_NAME));
 		// Caller extras are copied first so the routing extras set next always override same-named
 		// keys.
-		actualIntent.putExtras(intent.getExtras());
+		actualIntent.putExtras(intent);
 		actualIntent.putExtra(PARAM_SERVICE_FACTORY_RES_ID, serviceFactoryConfigurationXmlResId);
 		actualIntent.putExtra(PARAM_ACCOUNT_RES_ID, accountResId);
 		actualIntent.putExtra(PARAM_SERVICE_NAME,servicename);
