@@ -239,7 +239,7 @@ public class ServiceFactory {
 	            if (LOCAL_DEBUG)
 	                Log.v(CoreConfig.TAG_APP, "ServiceFactory - start component " + serviceComponent.getClass().getName());
 	            
-	            _ServiceManager.startComponent(null, serviceComponent);
+	            _ServiceManager.startComponent(a_Intent, serviceComponent);
         	}
         }
     }
