@@ -147,7 +147,7 @@ public abstract class BAbstractDatabaseComponent implements IDatabaseComponent {
   public int delete(Uri uri, String selection, String[] selectionArgs) {
     int model = _urlMatcher.match(uri);
     String table = getTable(model);
-    if (table == null) {
+    if (model < 0 || table == null) {
       throw new IllegalArgumentException("Unknown URL " + uri); //$NON-NLS-1$
     }
 
@@ -256,7 +256,7 @@ public abstract class BAbstractDatabaseComponent implements IDatabaseComponent {
   public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
     int model = _urlMatcher.match(uri);
     String table = getTable(model);
-    if (table == null) {
+    if (model < 0 || table == null) {
       throw new IllegalArgumentException("Unknown URL " + uri); //$NON-NLS-1$
     }
     SQLiteDatabase db = _openHelper.getWritableDatabase();
@@ -385,8 +385,8 @@ public abstract class BAbstractDatabaseComponent implements IDatabaseComponent {
             }
           }
           
-          // Values of any other class, such as Double or byte[], fall through and are not bound at
-          // all.
+          // Values of any other class, such as Double or byte[], are bound in the default case
+          // according to their own class.
           switch (typeMapping[j]) {
           case TYPE_STRING:
             helper.bind(keyMapping[j], (String)j_object);
@@ -396,6 +396,13 @@ public abstract class BAbstractDatabaseComponent implements IDatabaseComponent {
             break;
           case TYPE_INTEGER:
             helper.bind(keyMapping[j], ((Integer)j_object).intValue());
+            break;
+          default:
+            if (j_object instanceof Double || j_object instanceof Float) {
+              helper.bind(keyMapping[j], ((Number)j_object).doubleValue());
+            } else if (j_object instanceof byte[]) {
+              helper.bind(keyMapping[j], (byte[])j_object);
+            }
             break;
           }
 
@@ -484,6 +491,7 @@ public abstract class BAbstractDatabaseComponent implements IDatabaseComponent {
 
     } catch (OperationApplicationException ex) {
       Log.e(CoreConfig.TAG_APP, TAG + "batch failed: " + ex.getLocalizedMessage()); //$NON-NLS-1$
+      throw new IllegalStateException("batch failed", ex); //$NON-NLS-1$
 
     } finally {
       db.endTransaction();
@@ -497,7 +505,7 @@ public abstract class BAbstractDatabaseComponent implements IDatabaseComponent {
 
     int match = this._urlMatcher.match(uri);
     String table = getTable(match);
-    if (table == null) {
+    if (match < 0 || table == null) {
       throw new IllegalArgumentException("Unknown URL " + uri); //$NON-NLS-1$
     }
 
