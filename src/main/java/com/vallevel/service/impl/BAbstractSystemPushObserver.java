@@ -50,9 +50,8 @@ public abstract class BAbstractSystemPushObserver extends BroadcastReceiver {
           intent.putExtra("com.vallevel.service.command", "cmd.SMS_RECEIVED");
        
         }else if(action.compareToIgnoreCase(ACTION_WAP_PUSH) == 0){
-          // A WAP push with no MIME type throws here, because type is dereferenced without a null
-          // check.
-          if(type.equals(MMS_DATA_TYPE)) {
+          // A WAP push with no MIME type is handled as a plain WAP push.
+          if(MMS_DATA_TYPE.equals(type)) {
             if(CoreConfig.DEBUG) {
               Log.v(CoreConfig.TAG_APP, TAG + " onReceive COMMAND_MMS"); //$NON-NLS-1$
             }
