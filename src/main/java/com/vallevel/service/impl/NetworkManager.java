@@ -23,6 +23,7 @@ import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class NetworkManager extends BAbstractServiceComponent
 {
@@ -170,9 +171,9 @@ public class NetworkManager extends BAbstractServiceComponent
         }
         _context = serviceManager.getContext();
         _connectivityManager = ((ConnectivityManager)(_context.getSystemService( Context.CONNECTIVITY_SERVICE )));
-        // The listener list is a plain ArrayList shared by the caller threads, onNewCommand and
-        // the reachability thread, with no locking.
-        _networkEventListenerList = new ArrayList<NetworkEventListener>();
+        // The listener list is a copy-on-write list shared by the caller threads, onNewCommand and
+        // the reachability thread, so iteration is safe against concurrent changes.
+        _networkEventListenerList = new CopyOnWriteArrayList<NetworkEventListener>();
         
         _networkShareObject = new NetworkShareObject(NETWORK_SHARE_OBJECT, this);
     }
