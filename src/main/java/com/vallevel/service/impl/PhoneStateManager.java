@@ -242,8 +242,7 @@ public class PhoneStateManager extends BAbstractServiceComponent implements Netw
 				}
 			};
 
-			_telManager.listen(_phoneStateListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
-			_telManager.listen(_phoneStateListener, PhoneStateListener.LISTEN_SERVICE_STATE);
+			_telManager.listen(_phoneStateListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS | PhoneStateListener.LISTEN_SERVICE_STATE);
 			}
 
 			// Phone Event use
@@ -349,7 +348,7 @@ public class PhoneStateManager extends BAbstractServiceComponent implements Netw
 		{
 			_context.unregisterReceiver(mBroadcastReceiver);
 
-			if (_telManager != null)
+			if (_telManager != null && _phoneStateListener != null)
 			{
 				_telManager.listen(_phoneStateListener, PhoneStateListener.LISTEN_NONE);
 			}
