@@ -251,7 +251,8 @@ public class ScheduleManager extends BAbstractServiceComponent {
 
 		_bStarted = false;
 		// Dropping the map makes later register and unregister calls log an error and return.
-		// Controllers in it are not disabled here.
+		// Controllers in it are not disabled here: their alarms start the service again through
+		// BAbstractServiceBootObserver, whose components register their schedules anew.
 		_scheduleControllerList = null;
 		_scheduleShareObject = null;
 		_context = null;
@@ -285,9 +286,8 @@ public class ScheduleManager extends BAbstractServiceComponent {
 		// Extract command
 		String command = a_intent.getStringExtra("com.vallevel.service.command");
 
-		// getStringExtra returns null when the extra is absent, so this call needs the command
-		// extra on every intent.
-		if (command.equalsIgnoreCase(COMMAND_REMINDER_ALARM)) {
+		// getStringExtra returns null when the extra is absent; such an intent is not forwarded.
+		if (COMMAND_REMINDER_ALARM.equalsIgnoreCase(command)) {
 			if (CoreConfig.DEBUG)
 				Log.d(CoreConfig.TAG_APP, TAG + "==========> COMMAND_REMINDER_ALARM <==========");
 
