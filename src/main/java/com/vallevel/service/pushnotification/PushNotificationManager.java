@@ -187,6 +187,7 @@ public class PushNotificationManager extends BAbstractObserversManager
                 ArrayList<INotificationListener> listOfListeners = _listeners.get(cmd.ordinal());
 
                 if (listOfListeners != null) {
+                    synchronized (listOfListeners) {
                     // index each listener of the list
                     Iterator<INotificationListener> it = listOfListeners.iterator();
                     while (it.hasNext()) {
@@ -199,6 +200,7 @@ public class PushNotificationManager extends BAbstractObserversManager
                             // remove listener
                             it.remove();
                         }
+                    }
                     }
                 }
 
@@ -226,13 +228,18 @@ public class PushNotificationManager extends BAbstractObserversManager
             @Override
             public void run() {
                 // _listeners may have been cleared by onDestroy before this thread runs.
-                if (_listeners != null) {
+                Map<Integer, ArrayList<INotificationListener>> listeners = _listeners;
+                if (listeners != null) {
                     // get listeners for the specified command
-                    ArrayList<INotificationListener> listOfListeners = _listeners.get(cmd.ordinal());
+                    ArrayList<INotificationListener> listOfListeners = listeners.get(cmd.ordinal());
 
                     if (listOfListeners != null) {
+                        ArrayList<INotificationListener> snapshot;
+                        synchronized (listOfListeners) {
+                            snapshot = new ArrayList<INotificationListener>(listOfListeners);
+                        }
                         // index each listener of the list
-                        Iterator<INotificationListener> it = listOfListeners.iterator();
+                        Iterator<INotificationListener> it = snapshot.iterator();
                         // The processing-state broadcast is sent once per listener, so two
                         // listeners give two broadcasts and no listener gives none.
                         while (it.hasNext()) {
