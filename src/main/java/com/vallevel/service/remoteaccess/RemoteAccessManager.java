@@ -371,11 +371,11 @@ public class RemoteAccessManager extends BAbstractServiceComponent
 								// if the day is different, then flush prefs
 								if ( iToday != cDate.get(Calendar.DAY_OF_YEAR) )
 								{
-									// These remove calls pass the bare period prefixes, while the
-									// stored keys carry suffixes such as PREF_DATE.
-									_sharedPreferencesManager.remove(QRETRIEVE_PERIOD1);
-									_sharedPreferencesManager.remove(QRETRIEVE_PERIOD2);
-									_sharedPreferencesManager.remove(QRETRIEVE_PERIOD3);
+									// Each period prefix is removed together with its suffixed
+									// keys, such as PREF_DATE.
+									removePeriodPrefs(QRETRIEVE_PERIOD1);
+									removePeriodPrefs(QRETRIEVE_PERIOD2);
+									removePeriodPrefs(QRETRIEVE_PERIOD3);
 									_sharedPreferencesManager.commit();
 								}
 							
@@ -546,6 +546,15 @@ public class RemoteAccessManager extends BAbstractServiceComponent
 		DeviceServiceApi.sendBroadcast(_context, "send_api_event", i);
 	}
 		
+	private void removePeriodPrefs(String prefix)
+	{
+		_sharedPreferencesManager.remove(prefix);
+		_sharedPreferencesManager.remove(prefix + PREF_ICONETAG);
+		_sharedPreferencesManager.remove(prefix + PREF_ICONURI);
+		_sharedPreferencesManager.remove(prefix + PREF_CONTENTRANGE);
+		_sharedPreferencesManager.remove(prefix + PREF_DATE);
+	}
+
 	private void setDeviceId(int deviceId)
 	{
 		if ( LOCAL_DEBUG ) Log.d(CoreConfig.TAG_APP, TAG + "setDeviceId " + deviceId);
