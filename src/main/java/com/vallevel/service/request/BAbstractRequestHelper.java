@@ -192,9 +192,11 @@ public abstract class BAbstractRequestHelper
 							l_OneStatus = false;
 						}
 					}
-					// This ")" is added whenever the array is non-empty, even if every entry was
-					// negative and no " AND (" was written.
-					l_Where.append(")");
+					// This ")" is added only when an " AND (" was written.
+					if (!l_OneStatus)
+					{
+						l_Where.append(")");
+					}
 				}
 
 				if (LOCAL_DEBUG)
