@@ -63,8 +63,8 @@ public class RequestProvider extends BAbstractDatabaseComponent {
     private static final String EQUAL = "=";
 
     /**
-     * Queries one of the tables; a row URI adds a where clause on _operation_id, and a sort order
-     * from the caller replaces the default.
+     * Queries one of the tables; a request row URI adds a where clause on _operation_id, a
+     * filecache row URI one on _id, and a sort order from the caller replaces the default.
      */
     @Override
     public Cursor query(Uri a_URI, String[] a_Projection, String a_Selection, String[] a_SelectionArgs, String a_SortOrder) {
@@ -95,6 +95,12 @@ public class RequestProvider extends BAbstractDatabaseComponent {
         case FILECACHE:
             l_QueryBuilder.setTables("filecache");
             // An empty order adds no ORDER BY clause, so filecache rows come back in table order.
+            l_OrderBy = "";
+            break;
+
+        case FILECACHE_ID:
+            l_QueryBuilder.appendWhere("_id" + EQUAL + a_URI.getLastPathSegment());
+            l_QueryBuilder.setTables("filecache");
             l_OrderBy = "";
             break;
 
@@ -317,8 +323,8 @@ public class RequestProvider extends BAbstractDatabaseComponent {
     }
 
     /**
-     * Steps run in sequence, each raising oldVersion by one, so a version 1 database goes through
-     * every later step in turn.
+     * Steps run in sequence, each raising oldVersion to the version it produces, so a version 1
+     * database goes through every later step it needs in turn.
      */
     @Override
     public void onUpgrade(SQLiteDatabase a_DB, int oldVersion, int newVersion) {
@@ -339,14 +345,15 @@ public class RequestProvider extends BAbstractDatabaseComponent {
                 oldVersion++;
         }
 
-        // Versions 3 and 4 rebuild filecache from scratch, and all cached entries are lost.
+        // Versions 3 and 4 rebuild filecache from scratch with the version 6 columns, and all
+        // cached entries are lost.
         if (oldVersion == 3 || oldVersion == 4) {
             a_DB.execSQL("DROP TABLE IF EXISTS filecache");
             a_DB.execSQL("create table IF NOT EXISTS filecache (_id INTEGER PRIMARY KEY, _url TEXT, _guid TEXT, _status INTEGER, _type INTEGER default '-1', _typeSize INTEGER, _data TEXT, _last_access_date INTEGER);");
             a_DB.execSQL("CREATE INDEX urlCacheIdx ON filecache (_url);");
             a_DB.execSQL("CREATE INDEX guidCacheIdx ON filecache (_guid);");
 
-            oldVersion++;
+            oldVersion = 6;
         }
                 
         if (oldVersion == 5) {
