@@ -249,11 +249,15 @@ public abstract class BAbstractRequestOnMobileConnector extends BAbstractRequest
 	public boolean hasResponseToParse(InputStream lResponse) {
 		if (lResponse != null) {
 			try {
-				// available() only reports bytes readable without blocking, so a stream that has
-				// not yet buffered data counts as having no response.
-				if (lResponse.available() > 0) {
-					return true;
+				// When the stream supports mark, one byte is read and the stream is reset, so the
+				// check waits for data; otherwise a non-null stream counts as a response.
+				if (lResponse.markSupported()) {
+					lResponse.mark(1);
+					boolean lHasData = lResponse.read() != -1;
+					lResponse.reset();
+					return lHasData;
 				}
+				return true;
 			} catch (IOException lException) {
 				Log.e(CoreConfig.TAG_APP, getTAGLog() + "Exception error: " + lException.getMessage());
 				return false;
