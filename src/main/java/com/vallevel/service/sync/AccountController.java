@@ -685,9 +685,9 @@ public class AccountController {
 	 * get default account. It means the one that we have to sync with server.
 	 */
 	public ContactAccount getDefaultAccount() {
-		// The result is cached for the life of this controller; later list refreshes or default
-		// flag changes are not seen once a default was found.
-		if (_defaultAccount ==  null && _accounts != null) {
+		// The result is looked up again on each call, so list refreshes and default flag changes
+		// are seen.
+		if (_accounts != null) {
 			_defaultAccount  = null;
 			for (ContactAccount account : _accounts) {
 				// A force-to-target account qualifies even when not flagged default, as long as it
@@ -862,11 +862,12 @@ public class AccountController {
 	 */
 	private boolean waitRequestSync(Account account, String authority, boolean checkStarted) {
 		if (LOCAL_DEBUG) Log.v(CoreConfig.TAG_APP, TAG + "waitRequestSync - a_CheckStarted " + checkStarted);
-		// Polls every 250 ms; an interrupted sleep is logged and polling goes on, so the loop ends
-		// only on the awaited sync state.
+		// Polls every 250 ms; an interrupted sleep is logged, the interrupt is kept and false is
+		// returned. Waiting for start also ends when the sync is no longer pending.
 		while (true) {
 			if (checkStarted) {
-				if (ContentResolver.isSyncActive(account, authority)) {
+				if (ContentResolver.isSyncActive(account, authority)
+						|| !ContentResolver.isSyncPending(account, authority)) {
 					break;
 				}
 			} else {
@@ -877,8 +878,10 @@ public class AccountController {
 
 			try {
 				Thread.sleep(250);
-			} catch (Exception e) {
+			} catch (InterruptedException e) {
 				Log.e(CoreConfig.TAG_APP, TAG + "waitRequestSync ", e);
+				Thread.currentThread().interrupt();
+				return false;
 			}
 		}
 
