@@ -711,12 +711,10 @@ public abstract class SyncManager extends BAbstractServiceComponent implements C
 						if (TextUtils.isEmpty(serverUrl))
 						{
 							Log.i(CoreConfig.TAG_APP, "SyncManager - The server url has not been configured. It must not be empty.");
-							return;
 						} 
 						else if (!Utils.isValidUrl(serverUrl)) 
 						{
 							Log.e(CoreConfig.TAG_APP, "SyncManager - The following url is invalid: " + serverUrl);		
-							return;
 						}
 						else if (!TextUtils.isEmpty(_serverUrl))
 						{
@@ -1416,6 +1414,19 @@ public abstract class SyncManager extends BAbstractServiceComponent implements C
         // since both receive it.
         _connectorFactory = getConnectorFactory(a_ServiceParam);
         _syncServiceParam.parseSyncOptionnalParameters(a_ServiceParam);
+
+        // Restore the databases with autosync enabled from the saved preferences
+        if (_sharedPreferencesManager.getInt("SyncAtAnyChange", 1) != 1)
+        {
+            int[] autoSyncDbIds = _sharedPreferencesManager.getDbIdsForAutoSync(getDeclaredDbIds());
+            if (autoSyncDbIds != null)
+            {
+                for (int autoSyncDbId : autoSyncDbIds)
+                {
+                    _autoSyncDatabaseList.add(autoSyncDbId);
+                }
+            }
+        }
 
         // A saved history size takes precedence over the configured default.
         _journalSize = _sharedPreferencesManager.getInt("prefssynchistorysize",
