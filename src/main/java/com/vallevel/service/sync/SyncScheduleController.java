@@ -481,8 +481,8 @@ public class SyncScheduleController implements ScheduleController.IScheduleListe
 			// Save the dayofmonth
 			if(a_ScheduleModeEx!=-1){
 				if (LOCAL_DEBUG) Log.d(CoreConfig.TAG_APP, TAG + "saveScheduleSettings - DayOfMonth = " + a_ScheduleModeEx);
-				// The day of month is capped at 28.
-				_sharedPreferencesManager.putInt(PREFS_SYNC_DAYOFMONTH, Math.min(a_ScheduleModeEx, 28));
+				// A day beyond a month's length falls on that month's last day in getMonthlyDelay.
+				_sharedPreferencesManager.putInt(PREFS_SYNC_DAYOFMONTH, a_ScheduleModeEx);
 				bNeedToCommit = true;
 			}
 		}
