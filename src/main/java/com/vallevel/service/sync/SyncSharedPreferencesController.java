@@ -299,13 +299,12 @@ public class SyncSharedPreferencesController extends SharedPreferencesManager
 	private int[] getDbIdsPrefsSync(String prefKey, int[] listDbs)
 	{
 		// Starting from -1 makes an empty list give a default of -1, which is returned as null
-		// below. Example: {2, 2048} gives a default of 2049, which loses bit 2 and selects only
-		// 2048.
+		// below. Example: {2, 2048} gives a default of 2050, which selects both types.
 		int prefsSync = -1;
 		
-		// Default value: -1 plus the sum of the given database types
+		// Default value: the given database types combined, or -1 when there are none
 		for(int database: listDbs)
-			prefsSync += database;
+			prefsSync = (prefsSync == -1) ? database : (prefsSync | database);
 		
 		int dbs = getInt(prefKey, prefsSync);
 		// Only the types 2 and 2048 are ever returned; any other bits in the stored mask are
