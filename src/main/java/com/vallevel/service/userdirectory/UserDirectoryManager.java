@@ -665,7 +665,7 @@ public class UserDirectoryManager extends BAbstractServiceComponent
         }
         if (_userDirectoryInfos != null)
         {
-            if (_credentialsShareObject.containsCredentials())
+            if (_credentialsShareObject != null && _credentialsShareObject.containsCredentials())
             {
                 if (LOCAL_DEBUG)
                 {
@@ -2909,7 +2909,7 @@ public class UserDirectoryManager extends BAbstractServiceComponent
 							+ _silentSmsCode + " token=" + _token);
 				}
 
-		    	_helper.updateDeviceAgent(_urlDeviceAgent, _newDeviceType, _inputMsisdn, _pushToken, false, true, null, _silentSmsCode,
+		    	_helper.updateDeviceAgent(_userDirectoryShareObject.getDataUrl(IUserShareObject.TypeService.DEVICE_CURRENT_DEVICE_AGENT_URL), _newDeviceType, _inputMsisdn, _pushToken, false, true, null, _silentSmsCode,
                         _bPostDeviceInfo ? (int)_batteryShareObject.requestBatteryLevel() : -1,
                         _bPostDeviceInfo ? _phoneStateShareObject.getNetWorkType() : null,
                         _bPostDeviceInfo ? _phoneStateShareObject.getGsmSignalStrength() : -1,
@@ -3393,6 +3393,7 @@ public class UserDirectoryManager extends BAbstractServiceComponent
                         {
                             _urlDeviceAgent = a_Response.getResponseValue();
                         }
+                        sendResult(_currentFlowState, a_Response.getErrorType(), a_Response.getResponseValue());
                     }
                     else
                     {
@@ -3441,6 +3442,7 @@ public class UserDirectoryManager extends BAbstractServiceComponent
                         {
                             _urlDeviceAgent = a_Response.getResponseValue();
                         }
+                        sendResult(_currentFlowState, a_Response.getErrorType(), a_Response.getResponseValue());
                     }
                     else
                     {
@@ -3592,7 +3594,7 @@ public class UserDirectoryManager extends BAbstractServiceComponent
 
                     if ((_currentFlowState != STATE_FIRSTUSE_GET_SUMMARY) && (_currentFlowState != STATE_AUTOLOGIN_GET_SUMMARY))
                     {
-                        sendError(_currentFlowState, 0, a_Response.getResponseValue(), _storage);
+                        sendResult(_currentFlowState, 0, a_Response.getResponseValue());
                     }
                     else
                     {
