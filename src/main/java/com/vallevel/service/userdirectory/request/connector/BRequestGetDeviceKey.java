@@ -28,6 +28,7 @@ public class BRequestGetDeviceKey extends BAbstractRequestConnector {
 
 	private String _xVoxKey;
 	private String _deviceKey;
+	private boolean _parseFailed;
 
 	@Override
 	public void getRequestParameters(Map<String, String> a_Parameters) {
@@ -151,6 +152,7 @@ public class BRequestGetDeviceKey extends BAbstractRequestConnector {
 			} catch (IOException e)
 			{
 				Log.e (CoreConfig.TAG_APP, TAG + "parseResponse" + " - IOException: " + e);
+				_parseFailed = true;
 			}
 		} else
 			if (CoreConfig.DEBUG)
@@ -160,6 +162,11 @@ public class BRequestGetDeviceKey extends BAbstractRequestConnector {
 	@Override
 	public void saveResponse() {
 		if (checkError()) {
+			return;
+		}
+
+		if (_parseFailed) {
+			setResponse(-2, null, 30);
 			return;
 		}
 
@@ -184,7 +191,7 @@ public class BRequestGetDeviceKey extends BAbstractRequestConnector {
 	}
 
 	private boolean saveInDatabase() {
-		// The stored key may be null when parsing failed or no body came back.
+		// The stored key may be null when no body came back.
 		return UserDirectoryTools.setFieldsUser (_context, new String[] { "devicekey" }, new String[] { _deviceKey });
 	}
 }
