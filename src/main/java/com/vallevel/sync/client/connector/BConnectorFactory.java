@@ -527,16 +527,15 @@ public class BConnectorFactory implements IConnectorFactory
 		@Override
 		public ListIAdditionalPIM newListIAdditionalPIM()
 		{
-			// The list belongs to the enclosing factory and is shared by every
-			// BListAdditionalPIMFactory it created, so each call clears and refills the same
-			// instance that earlier calls returned.
+			// Each call builds a new list, so lists returned by earlier calls are left untouched;
+			// the enclosing factory keeps a reference to the latest one.
 			if(mListIAdditionalPIM == null)
 			{
 				mListIAdditionalPIM = new ListIAdditionalPIM();
 			}
 			else
 			{
-				mListIAdditionalPIM.clear();
+				mListIAdditionalPIM = new ListIAdditionalPIM();
 			}
 			
 			for(int i = 0; i < pimParameters.size(); i++)
