@@ -414,7 +414,7 @@ public class BContactConnector extends BPimConnector
 								break;
 							}
 							String[] tempSrc = source.getStringArray(fields[i], index);
-							String[] tempDest = dest.getStringArray(fields[i], index);
+							String[] tempDest = index < dest.countValues(fields[i]) ? dest.getStringArray(fields[i], index) : new String[0];
 							// Otherwise the arrays are merged element by element: an empty slot in
 							// the source keeps the local value, so an incoming partial value does
 							// not blank components already present locally.
