@@ -333,8 +333,9 @@ public class BEvent implements Event {
 
 			// For example, "P90M" gives substring "90", so ms = 60000 × 90 = 5,400,000.
 			if (ms > 0) {
-				// value between the leading "P" and the unit
-				ms *= Integer.parseInt(mDuration.substring(1, mDuration
+				// value between the leading "P" (or "PT") and the unit
+				ms *= Integer.parseInt(mDuration.substring(
+						mDuration.startsWith("PT") ? 2 : 1, mDuration
 						.length() - 1));
 			}
 		} catch (Exception ex) {
@@ -1729,8 +1730,8 @@ public class BEvent implements Event {
 			res.append(interv);
 		}
 
-		// COUNT=1 is not written.
-		if (count > 1) {
+		// COUNT is written whenever it is set.
+		if (count > 0) {
 			res.append(';');
 			res.append(KEY_COUNT);
 			res.append(count);
