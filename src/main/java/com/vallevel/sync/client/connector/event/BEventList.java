@@ -155,7 +155,7 @@ public class BEventList implements EventList {
             if (TextUtils.equals("REQUIRE", _attendeeType)) {
                 type = TYPE_REQUIRED;
             } else if (TextUtils.equals("REQUEST", _attendeeType)) {
-                type = TYPE_RESOURCE;
+                type = TYPE_OPTIONAL;
             } else {
                 type = TYPE_RESOURCE;
             }
