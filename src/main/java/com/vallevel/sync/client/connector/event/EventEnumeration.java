@@ -47,8 +47,12 @@ public class EventEnumeration implements Enumeration<TSyncId> {
 	
 	protected void initEnumeration() {
 		if (_managedCursor == null) {
-			// getList may return null from the content resolver, which this code does not check.
+			// getList may return null from the content resolver; nothing is then enumerated.
 			_managedCursor = getList();
+			if (_managedCursor == null) {
+				_bHasNext = false;
+				return;
+			}
 			if (LOCAL_DEBUG) Log.d(CoreConfig.TAG_APP, TAG + "initEnumeration: cursor size=" + _managedCursor.getCount());
         	// Initialize cursor
 			if(_managedCursor.moveToFirst()) {
