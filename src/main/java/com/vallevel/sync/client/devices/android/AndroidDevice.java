@@ -18,6 +18,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.Locale;
 
 /**
@@ -474,7 +475,9 @@ public class AndroidDevice {
         calendar.setTimeInMillis(milliseconds);
         
         int year = calendar.get(Calendar.YEAR);
-        return year == BIRTH_DATE_WITHOUT_YEAR_DEVICE_FORMAT;
+        // Year 0 is normalised by the calendar to year 1 BC
+        return year == BIRTH_DATE_WITHOUT_YEAR_DEVICE_FORMAT ||
+        	(year == 1 && calendar.get(Calendar.ERA) == GregorianCalendar.BC);
     }
     
     
@@ -541,6 +544,7 @@ public class AndroidDevice {
 	        	if (isBirthYearInDeviceFormat(Long.parseLong(date)))
 	        	{
 		        	//If so, rebuild the date with the server year
+		  			calendar.set(Calendar.ERA, GregorianCalendar.AD);
 		  			calendar.set(Calendar.YEAR, BIRTH_DATE_WITHOUT_YEAR_SERVER_FORMAT);
 		  		}
 		        return calendar.getTimeInMillis();
