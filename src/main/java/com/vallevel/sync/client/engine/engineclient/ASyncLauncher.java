@@ -97,10 +97,10 @@ public abstract class ASyncLauncher implements Runnable {
 			return launchSync();
 		}
 		
-		// _count is incremented on start and decremented on every exit of launchSync, so it only
-		// reaches 2 when a start overlaps another; that second start is refused with 8219 and does
+		// _count is incremented on start and decremented on every exit of launchSync, so it is
+		// non-zero while a sync is running; a start in that state is refused with 8219 and does
 		// not increment.
-		if (_count > 1) {
+		if (_count > 0) {
 			// error : start already used
 			return 8219;
 		}
