@@ -1449,17 +1449,24 @@ public class BDataManager
 
 								batchContext.Cmd.SyncId = _connector.addEntry(batchContext.Cmd.SyncItem);
 
-								if (batchContext.Cmd.SyncItem.ServerId != null &&
-										batchContext.Cmd.SyncItem.ServerEtag != null)
+								if (batchContext.Cmd.SyncId == null)
 								{
-									// The server id and etag are copied only when both are
-									// present.
-									batchContext.Cmd.SyncId.setServerEtag(batchContext.Cmd.SyncItem.ServerEtag);
-									batchContext.Cmd.SyncId.setServerId(batchContext.Cmd.SyncItem.ServerId);
+									batchContext.Cmd.RetCode = batchContext.Cmd.SyncItem.Truncated ? 213 : 500;
 								}
+								else
+								{
+									if (batchContext.Cmd.SyncItem.ServerId != null &&
+											batchContext.Cmd.SyncItem.ServerEtag != null)
+									{
+										// The server id and etag are copied only when both are
+										// present.
+										batchContext.Cmd.SyncId.setServerEtag(batchContext.Cmd.SyncItem.ServerEtag);
+										batchContext.Cmd.SyncId.setServerId(batchContext.Cmd.SyncItem.ServerId);
+									}
 
-								batchContext.Cmd.RetCode = 201;
-								batchContext.Cmd.VirtualId = batchContext.Cmd.SyncId.getId();
+									batchContext.Cmd.RetCode = 201;
+									batchContext.Cmd.VirtualId = batchContext.Cmd.SyncId.getId();
+								}
 							}
 							else if (batchContext.Cmd.Type == 2) // REPLACE
 							{
