@@ -876,6 +876,7 @@ public class BSyncEngine implements ISyncEngine
         // _truncatedItem is cleared after every send pass, so an incoming reassembly never
         // survives an outgoing Sync.
         _truncatedItem = null;
+        _truncatedItemPos = 0;
         return bTerminated;
     }
 
@@ -1056,8 +1057,15 @@ public class BSyncEngine implements ISyncEngine
                 int lowsize = e.getIntParameter();
                 if (lowsize < syncMLWriter.getLowerSize())
                 {
-                    count--;
-                    _itemCount--;
+                    if (it == null)
+                    {
+                        _truncatedCmd = results;
+                    }
+                    else
+                    {
+                        count--;
+                        _itemCount--;
+                    }
                 }
                 else
                 {
@@ -1128,12 +1136,14 @@ public class BSyncEngine implements ISyncEngine
         {
             _getList.clear();
             _truncatedItem = null;
+            _truncatedItemPos = 0;
             return true;
         }
         else if (!bStopped)
         {
             _getList.clear();
             _truncatedItem = null;
+            _truncatedItemPos = 0;
             _state = STATE_SYNC_FINALIZING;
             return true;
         }
@@ -1351,12 +1361,14 @@ public class BSyncEngine implements ISyncEngine
         if (_suspend)
         {
             _truncatedItem = null;
+            _truncatedItemPos = 0;
             _getItems = null;
             return true;
         }
         else if (!bStopped)
         {
             _truncatedItem = null;
+            _truncatedItemPos = 0;
             _state = STATE_SYNC_FINALIZING;
             _getItems = null;
             return true;
@@ -1674,6 +1686,7 @@ public class BSyncEngine implements ISyncEngine
         }
 
         TSyncId id = _deletedId;
+        _deletedId = null;
         if (id == null)
         {
             id = _dataManager.getNextDeleted();
