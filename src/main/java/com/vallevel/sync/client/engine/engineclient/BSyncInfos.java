@@ -197,6 +197,7 @@ public class BSyncInfos implements Serializable
             // other BSyncInfos
             sync._lastSyncInfos = BLastSyncInfos.load(context);
             sync._applicationConfig = applicationConfig;
+            sync.getDeviceInfo();
         }
         return sync;
     }
@@ -786,11 +787,11 @@ public class BSyncInfos implements Serializable
     {
         if (mWifi)
         {
-            return getServerURLWifi();
+            return getLastServerURLWifi();
         }
         else
         {
-            return getServerURL3G();
+            return getLastServerURL3G();
         }
     }
     
@@ -1010,7 +1011,7 @@ public class BSyncInfos implements Serializable
         out.writeUTF(getServerURLWifi());
         out.writeUTF(getLastServerURLWifi());
         // writeUTF throws on a null value, so all five device fields must be set; getDeviceInfo in
-        // the constructor fills any empty ones.
+        // the constructor and in load fills any empty ones.
         out.writeUTF(_deviceInfo._deviceFirmware);
         out.writeUTF(_deviceInfo._deviceManufacturer);
         out.writeUTF(_deviceInfo._deviceModel);
