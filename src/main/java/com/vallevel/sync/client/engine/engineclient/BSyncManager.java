@@ -846,8 +846,8 @@ public class BSyncManager implements ISyncHandler
 			boolean httpRequest = true;
 			int retryTimes = 0;
 			// Only redirect exception type 24 with a non-empty location retries. It retries at
-			// most 5 times, so the sixth redirect ends with 8213. Any other redirect leaves
-			// retHttp as it was and the loop goes on to the response check.
+			// most 5 times, so the sixth redirect ends with 8213. Any other redirect also ends
+			// the session with 8213.
 			while( httpRequest )
 			{
 				try
@@ -873,6 +873,12 @@ public class BSyncManager implements ISyncHandler
 							++retryTimes;
 							httpRequest = true;
 						}
+					}
+					if( !httpRequest )
+					{
+						suspend(closeOnly);
+						_lastErrorCode = 8213;
+						return _lastErrorCode;
 					}
 				}
 				catch( BHttpException e )
@@ -1519,10 +1525,10 @@ public class BSyncManager implements ISyncHandler
 		result.Items[0].DevInf.DeviceType = "Phone";
 		result.Items[0].DevInf.SupportLargeObjs = true;
 		result.Items[0].DevInf.SupportNumberOfChanges = true;
-		result.Items[0].DevInf.DataStores = new TDataStore[_syncEngines.length];
+		result.Items[0].DevInf.DataStores = new TDataStore[_syncEngines != null ? _syncEngines.length : 0];
 		result.NoResponse = true;
 
-		for( int i = 0; i < _syncEngines.length; i++ )
+		for( int i = 0; _syncEngines != null && i < _syncEngines.length; i++ )
 		{
 			result.Items[0].DevInf.DataStores[i] = _syncEngines[i].getDataStore();
 		}
