@@ -235,11 +235,10 @@ public class BSyncMLReader extends BSyncMLCommonReader implements IWbXmlEvent {
 			break;
 		case 36:
 			// This element has no object of its own. It only sets SoftDelete on the enclosing sync
-			// command, which is found on top of the stack.
-			if (_stackObject != null && _stackObject.size() > 0) {
-				TObject object = _stackObject.peek();
-				if (object._object.getClass().isAssignableFrom(TSyncCmd.class)) {
-					((TSyncCmd) object._object).SoftDelete = true;
+			// command, which is the current object.
+			if (_currentObject != null && _currentObject._object != null) {
+				if (_currentObject._object.getClass().isAssignableFrom(TSyncCmd.class)) {
+					((TSyncCmd) _currentObject._object).SoftDelete = true;
 				}
 			}
 			break;
