@@ -269,6 +269,7 @@ public class BSyncMLWriter
 				catch (SyncParserException ex) 
 				{
 					Log.e(CoreConfig.TAG_APP, "SYNC", ex);
+					throw new IllegalStateException("Item data encoding failed", ex);
 				}
 				_writer.endElement(12);
 			}
