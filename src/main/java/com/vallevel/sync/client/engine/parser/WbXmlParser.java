@@ -216,7 +216,11 @@ public class WbXmlParser {
 
 	private byte getByte() throws IOException {
 		_pos++;
-		return (byte) _dataInput.read();
+		int b = _dataInput.read();
+		if (b < 0) {
+			throw new IOException("Invalid data received in wbxml.");
+		}
+		return (byte) b;
 	}
 
 	private int getInteger() throws IOException {
@@ -455,12 +459,19 @@ public class WbXmlParser {
 		}
 		if (stringTableLength > 0) {
 			byte[] stringTable = new byte[stringTableLength];
-			int read = _dataInput.read(stringTable);
+			int read = 0;
+			int count;
+			while (read < stringTableLength
+					&& (count = _dataInput.read(stringTable, read, stringTableLength - read)) > 0) {
+				read += count;
+			}
+			_pos += read;
 			byte a;
 			if (read != stringTableLength) {
 				Log.e(CoreConfig.TAG_APP, TAG
 						+ "parse(): read from table=" + stringTableLength
 						+ ", read actual= " + read);
+				throw new IOException("Invalid data received in wbxml.");
 			} else {
 				if (LOCAL_DEBUG) {
 					Log.v(CoreConfig.TAG_APP, TAG
@@ -543,7 +554,9 @@ public class WbXmlParser {
 					_wbxmlEvent.dataElement(elem.data);
 				} else {
 					_wbxmlEvent.dataElement(elem.data, _sizeData);
-					_sizeData -= elem.data.length;
+					if (elem.data != null) {
+						_sizeData -= elem.data.length;
+					}
 				}
 				break;
 
@@ -554,7 +567,7 @@ public class WbXmlParser {
 	}
 
 	public void parseBuffer(byte[] buffer, int length) throws IOException {
-		_size = buffer.length;
+		_size = length;
 		_pos = 0;
 		parse(new ByteArrayInputStream(buffer, 0, length));
 	}
