@@ -216,7 +216,7 @@ public class WbXmlWriter {
 	public void dataElement(int lengthData, byte[] data) throws IOException {
 		write(0xC3);
 		writeInteger(lengthData);
-		_output.write(data);
+		write(data);
 	}
 
 	/*****************
