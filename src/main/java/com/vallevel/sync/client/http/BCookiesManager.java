@@ -44,8 +44,12 @@ public class BCookiesManager
 	/** Takes the cookies the client received; the caller saves them. */
 	public void getCookiesClient(Context context, DefaultHttpClient client)
 	{
+		_cookies.clear();
+		Date now = new Date();
 		for (Cookie cookie : client.getCookieStore().getCookies())
 		{
+			if (cookie.isExpired(now))
+				continue;
 			_cookies.put(cookie.getName(), cookie);
 		}
 	}
