@@ -288,7 +288,7 @@ protected int send(String server, byte[] data, boolean readBody) throws BHttpExc
 			// A read timeout is recognised only by its message text and mapped to code 30; any
 			// other failure becomes 16.
 			if (!TextUtils.isEmpty(e.getMessage()) &&
-					e.getMessage().contains("java.net.SocketTimeoutException: Read timed out")) {
+					e.getMessage().contains("Read timed out")) {
 				throw new BHttpException(30, e
 						.toString());
 			} else {
