@@ -840,7 +840,7 @@ public class BFields implements IFields, Serializable {
         if (field == null) {
             return;
         }
-        if (field.attributesByName == null) {
+        if (field.attributesByName == null && field.extendedAttributes == null) {
             return;
         }
         while (i < fields.length) {
@@ -860,7 +860,7 @@ public class BFields implements IFields, Serializable {
                 }
 
             }
-            attr = getAttributesByName(field, attribute);
+            attr = (field.attributesByName != null) ? getAttributesByName(field, attribute) : null;
             if(attr != null) {
                 attr.supported = true;
             } else {
