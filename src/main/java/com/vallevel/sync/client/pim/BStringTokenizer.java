@@ -33,10 +33,14 @@ public class BStringTokenizer implements Enumeration<String> {
     		_nextDelimIndex = _data.indexOf(_delim, _prevDelimIndex);
     		if(_nextDelimIndex != -1){
     			// An escaped delimiter is skipped by searching again from just after it. The token
-    			// start stays at the next delimiter, so a token that contains "\;" comes back
-    			// split at the escaped delimiter.
+    			// start is kept, so a token that contains "\;" comes back whole.
     			if(_nextDelimIndex > 0 && _IgnoreEscapedDelim == true && _data.charAt(_nextDelimIndex - 1) == '\\'){
-    				return hasMoreElements();
+    				int tokenStart = _prevDelimIndex;
+    				if(!hasMoreElements()){
+    					_nextDelimIndex = _data.length();
+    				}
+    				_prevDelimIndex = tokenStart;
+    				return true;
     			}
     			else{
     				return true;
