@@ -359,6 +359,7 @@ public class ContactPhotoHash implements IAdditionalPIM {
 		} else {
 			_batchModeCollector.addUpdate(operation);
 		}
+		_mapOfContactsAdditionalField.put(a_ContactId, tempField);
 	}
 
 	private void removeContactPhotoHash(String a_ContactId) {
@@ -371,6 +372,7 @@ public class ContactPhotoHash implements IAdditionalPIM {
 		if (LOCAL_DEBUG) Log.d(CoreConfig.TAG_APP, TAG + "removeContactPhotoHash a_ContactId " + a_ContactId);
 
 		_batchModeCollector.addDelete(TAdditionalField.batchDelete(mContext, 2, a_ContactId));
+		_mapOfContactsAdditionalField.remove(a_ContactId);
 	}
 
 	@Override
@@ -426,9 +428,9 @@ public class ContactPhotoHash implements IAdditionalPIM {
 			final String[] COLUMNS = { ContactsContract.Data.RAW_CONTACT_ID, ContactsContract.Data.PHOTO_ID, ContactsContract.Data.DATA_VERSION };
 
 			if (LOCAL_DEBUG) Log.d(CoreConfig.TAG_APP, TAG + "preloadContactsPhotoVersion ");
-			// A filled map means a preload already ran, so later batches reuse it; loadContactData
-			// entries also count as filled and skip this query.
-			if (!_mapOfPhotoDataVersions.isEmpty()) {
+			// A map already holding every requested contact is reused; otherwise the versions are
+			// queried again for this batch.
+			if (_mapOfPhotoDataVersions.keySet().containsAll(contactIDs)) {
 				if (CoreConfig.DEBUG) Log.d(CoreConfig.TAG_APP, TAG + "preloadContactsPhotoVersion already done");
 				break first_insert;
 			}
