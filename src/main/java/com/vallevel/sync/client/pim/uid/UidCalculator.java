@@ -219,8 +219,10 @@ public class UidCalculator {
 
     private String fixStringMinSize(String in, int currentSize, int minLength)
     {
-        // A null input that still needs padding reaches in.length() and throws
-        // NullPointerException; a null that needs no padding is returned as it is.
+        // A null input is treated as an empty string.
+        if (in == null) {
+            in = "";
+        }
         if ((in != null) && (in.length() + currentSize) >= minLength) {
             return in;
         }
