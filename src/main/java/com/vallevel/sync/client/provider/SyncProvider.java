@@ -412,6 +412,8 @@ public class SyncProvider extends BAbstractDatabaseComponent
         // matching step runs in the same call. A step that does nothing still has to advance the
         // version, or the chain stops there.
         int upgradeTo = oldVersion;
+        // Set once onCreate has built the current schema, so later column additions are skipped.
+        boolean rebuilt = false;
         
         // Version 1 jumps straight to 7, so steps 2 to 6 are never run for it.
         if (upgradeTo == 1)
@@ -441,6 +443,7 @@ public class SyncProvider extends BAbstractDatabaseComponent
             db.execSQL("DROP TABLE IF EXISTS syncinf");
             db.execSQL("DROP TABLE IF EXISTS syncids");
             onCreate(db);
+            rebuilt = true;
             upgradeTo = 8;
         }
         if (upgradeTo == 6)
@@ -471,7 +474,7 @@ public class SyncProvider extends BAbstractDatabaseComponent
         }
         if (upgradeTo == 10)
         {
-            db.execSQL("ALTER TABLE syncids ADD COLUMN syncDate INTEGER" );
+            if (!rebuilt) db.execSQL("ALTER TABLE syncids ADD COLUMN syncDate INTEGER" );
             upgradeTo++;
         }
         if (upgradeTo == 11)
@@ -489,8 +492,8 @@ public class SyncProvider extends BAbstractDatabaseComponent
         }
         if (upgradeTo == 14)
         {
-            db.execSQL("ALTER TABLE history ADD COLUMN itemaction INTEGER" );
-            db.execSQL("ALTER TABLE history ADD COLUMN itemname TEXT" );
+            if (!rebuilt) db.execSQL("ALTER TABLE history ADD COLUMN itemaction INTEGER" );
+            if (!rebuilt) db.execSQL("ALTER TABLE history ADD COLUMN itemname TEXT" );
             upgradeTo++;
         }
         if (upgradeTo == 15)
@@ -574,6 +577,7 @@ public class SyncProvider extends BAbstractDatabaseComponent
             db.execSQL("DROP TABLE IF EXISTS syncinf");
             db.execSQL("DROP TABLE IF EXISTS syncids");
             onCreate(db);
+            rebuilt = true;
         	upgradeTo++;
         }
         if (upgradeTo == 31)
@@ -612,7 +616,7 @@ public class SyncProvider extends BAbstractDatabaseComponent
         }
         if ( upgradeTo == 38)
         {
-        	 db.execSQL("ALTER TABLE databasehistory ADD COLUMN numberItemsInSyncTotal INTEGER default '0'" );
+        	 if (!rebuilt) db.execSQL("ALTER TABLE databasehistory ADD COLUMN numberItemsInSyncTotal INTEGER default '0'" );
         	 upgradeTo++;
         }
         if ( upgradeTo == 39 )
@@ -629,7 +633,7 @@ public class SyncProvider extends BAbstractDatabaseComponent
         // added after this one and PROVIDER_VERSION raised to match.
         if ( upgradeTo == 40)
         {
-            db.execSQL("ALTER TABLE syncaccounthistory ADD COLUMN syncId INTEGER");
+            if (!rebuilt) db.execSQL("ALTER TABLE syncaccounthistory ADD COLUMN syncId INTEGER");
         }
     }
     
