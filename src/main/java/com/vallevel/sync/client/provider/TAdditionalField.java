@@ -130,8 +130,8 @@ public class TAdditionalField {
 			Log.d(CoreConfig.TAG_APP, TAG + "batchInsertOrUpdate: set new additional field for item id " + itemId + ", with DB id " + dbId + ", insert=" + bInsert);
 		}
 
-        // On update the selection filters on itemid only, not dbId, so the same item id under
-        // another dbId is overwritten too, and dbId is rewritten to the given value.
+        // On update the selection filters on itemid and dbId, so rows of the same item id under
+        // another dbId are left untouched.
         ContentProviderOperation op = null;
         ContentValues values = new ContentValues();
         values.put("dbId", dbId);
@@ -149,7 +149,7 @@ public class TAdditionalField {
         } else {
         	op = ContentProviderOperation.newUpdate(Sync.AdditionalField.CONTENT_URI)
         		.withValues(values)
-        		.withSelection("itemid=?", new String[] {itemId})
+        		.withSelection("itemid=? AND dbId=?", new String[] {itemId, String.valueOf(dbId)})
         		.build();
         }
         
@@ -175,14 +175,14 @@ public class TAdditionalField {
         values.put("version", additionalField._version);
         values.put("lastmodified", additionalField._lastModified);
         
-        // Selection is on itemid alone, so rows for this item under every dbId are updated and get
-        // the given dbId.
+        // Selection is on itemid and dbId, so only the row of this item under the given dbId is
+        // updated.
         int updatedCount = context.getContentResolver().update(Sync.AdditionalField.CONTENT_URI, 
 	                values, 
-	                "itemid=?", 
-	                new String[] {itemId});
+	                "itemid=? AND dbId=?", 
+	                new String[] {itemId, String.valueOf(dbId)});
         
-        // A zero count means no row with this item id exists, so a new one is inserted; between
+        // A zero count means no row with this item id and dbId exists, so a new one is inserted; between
         // the two calls another writer could insert the same item.
         if (updatedCount == 0) {
     		if (LOCAL_DEBUG) {
