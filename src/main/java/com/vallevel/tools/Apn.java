@@ -104,12 +104,15 @@ public class Apn implements BaseColumns {
     }
     
     /**
-     * Returns -1 when no preferred APN is set; the cursor is used without a null check.
+     * Returns -1 when no preferred APN is set or the query returns no cursor.
      */
     private long getSelectedApnKey() {
         long key = -1;
         Cursor c = mContext.getContentResolver().query(PREFERAPN_URI,
                 new String[] { BaseColumns._ID }, null, null, null);
+        if (c == null) {
+            return key;
+        }
         if (c.getCount() > 0) { // Only if an APN has been selected
             c.moveToFirst();
             key = c.getLong(0);
