@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.vallevel.app.CoreConfig;
 
+import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -56,17 +57,25 @@ public class BCompress {
 	}
 	
 	/**
-	 * If the gzip header cannot be read, the original stream is returned, so callers may get raw
-	 * bytes and cannot tell which case occurred.
+	 * If the gzip header cannot be read, a stream over the original bytes from their start is
+	 * returned, so callers may get raw bytes and cannot tell which case occurred.
 	 */
 	public static InputStream gunzip(InputStream is) {
+		BufferedInputStream bis = new BufferedInputStream(is);
+		bis.mark(Integer.MAX_VALUE);
 		try {
-			GZIPInputStream in = new GZIPInputStream(is);
+			GZIPInputStream in = new GZIPInputStream(bis);
+			bis.mark(0);
 			return in;
 		} catch (IOException ioex) {
 			Log.e(CoreConfig.TAG_APP, TAG + "gunzip() IOException while uncompressing", ioex);
 		}
-		return is;
+		try {
+			bis.reset();
+		} catch (IOException ioex) {
+			Log.e(CoreConfig.TAG_APP, TAG + "gunzip() IOException while rewinding", ioex);
+		}
+		return bis;
 	}
 
 }
