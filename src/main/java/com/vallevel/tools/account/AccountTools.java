@@ -1115,6 +1115,32 @@ public class AccountTools {
     }
 
     /**
+     * Copies the preference entry stored at index from to index to, then removes the entry at
+     * index from.
+     */
+    private static void moveAccountInPrefs(SharedPreferencesManager prefs, AccountInPrefs paf,
+            int from, int to) {
+        String f = paf + "_" + from;
+        String t = paf + "_" + to;
+        prefs.putString(t + PREFS_SUFIX_NAME, prefs.getString(f + PREFS_SUFIX_NAME, null));
+        prefs.putString(t + PREFS_SUFIX_TYPE, prefs.getString(f + PREFS_SUFIX_TYPE, null));
+        prefs.putBoolean(t + PREFS_SUFIX_SELECTED, prefs.getBoolean(f + PREFS_SUFIX_SELECTED, false));
+        prefs.putBoolean(t + PREFS_SUFIX_ISDEFAULT, prefs.getBoolean(f + PREFS_SUFIX_ISDEFAULT, false));
+        prefs.putBoolean(t + PREFS_SUFIX_READONLY, prefs.getBoolean(f + PREFS_SUFIX_READONLY, false));
+        prefs.putBoolean(t + PREFS_SUFIX_SLAVE, prefs.getBoolean(f + PREFS_SUFIX_SLAVE, false));
+        prefs.putInt(t + PREFS_SUFIX_FORCE_TO_TARGET,
+                prefs.getInt(f + PREFS_SUFIX_FORCE_TO_TARGET, -1));
+        prefs.remove(f + PREFS_SUFIX_NAME);
+        prefs.remove(f + PREFS_SUFIX_TYPE);
+        prefs.remove(f + PREFS_SUFIX_SELECTED);
+        prefs.remove(f + PREFS_SUFIX_ISDEFAULT);
+        prefs.remove(f + PREFS_SUFIX_READONLY);
+        prefs.remove(f + PREFS_SUFIX_SLAVE);
+        prefs.remove(f + PREFS_SUFIX_FORCE_TO_TARGET);
+        prefs.commit();
+    }
+
+    /**
      * Combines the stored selection with the current list. Stored accounts that are no longer
      * present lose their preference entries. New accounts are appended with the configured default
      * selection. The result holds only the accounts that are not excluded.
@@ -1138,6 +1164,7 @@ public class AccountTools {
             // preference index only while the stored indexes have no gaps, which loadList relies
             // on anyway.
             int i = 0;
+            int kept = 0;
             SharedPreferencesManager prefs = new SharedPreferencesManager(ctx, prefsfile);
             for (ContactAccount ca : prefAccounts) {
                 // keep track of excluded accounts for removal
@@ -1154,13 +1181,18 @@ public class AccountTools {
                     Log.d(CoreConfig.TAG_APP, TAG
                             + "getSyncContactsAccounts, remove from pref contactAccount.name "
                             + ca.toStringEx());
+                } else {
+                    if (kept != i) {
+                        moveAccountInPrefs(prefs, paf, i, kept);
+                    }
+                    kept++;
                 }
 
                 i++;
             }
-            // New entries are written after the last loaded index. The removals above do not
-            // compact the indexes, so a removed slot can leave a gap that ends later loads early.
-            i = prefAccounts.size() - 1;
+            // New entries are written after the last kept index. The kept entries above are
+            // moved down over removed slots, so the stored indexes stay without gaps.
+            i = kept - 1;
             // add new account to the end of the list
             for (ContactAccount ca : contactAccounts) {
                 if (!prefAccounts.contains(ca)) {
