@@ -202,7 +202,19 @@ public class ContactTools {
           if (cursor != null) {
               try {
                   if (cursor.moveToFirst()) {
-                      return cursor.getLong(0);
+                      long contactId = cursor.getLong(0);
+                      Cursor rawCursor = context.getContentResolver().query(RawContacts.CONTENT_URI,
+                          new String[] {RawContacts._ID}, RawContacts.CONTACT_ID + "=?",
+                          new String[] {String.valueOf(contactId)}, null);
+                      if (rawCursor != null) {
+                          try {
+                              if (rawCursor.moveToFirst()) {
+                                  return rawCursor.getLong(0);
+                              }
+                          } finally {
+                              rawCursor.close();
+                          }
+                      }
                   }
               } finally {
                   // The cursor is closed in finally, so it is released even when the first row is
@@ -224,8 +236,10 @@ public class ContactTools {
     
     File vCardFile = new File(vcardFilePath);
     String externalLocationFileOnSDCard = getExternalLocationFileOnSDCard();
-    // If no external storage is mounted the location is null, and this constructor throws before
-    // the copy starts.
+    // If no external storage is mounted the location is null, and no copy is made.
+    if (externalLocationFileOnSDCard == null) {
+      return;
+    }
     File vCardFileCopy = new File(externalLocationFileOnSDCard);
     OutputStream fos = null;
     InputStream in = null;
