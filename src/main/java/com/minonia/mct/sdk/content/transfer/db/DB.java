@@ -153,8 +153,10 @@ public class DB implements TransferConstants {
 		Mct.getInstance().getLog().d(TAG, "otg_populate() videos=" + videos.size());
 		Mct.getInstance().getLog().d(TAG, "otg_populate() audios=" + audios.size());
 		Mct.getInstance().getLog().d(TAG, "otg_populate() docs=" + documents.size());
+		if (!lock()) {
+			return;
+		}
 		try {
-			lock();
 			db.beginTransaction();
 			try {
 
@@ -212,8 +214,10 @@ public class DB implements TransferConstants {
 		Mct.getInstance().getLog().d(TAG, "otg_populate_standard() (" + helper.getDatabaseName() + ")");
 		Mct.getInstance().getLog().d(TAG, "otg_populate_standard() standard=" + standard.size());
 
+		if (!lock()) {
+			return;
+		}
 		try {
-			lock();
 			db.beginTransaction();
 			try {
 
@@ -239,11 +243,13 @@ public class DB implements TransferConstants {
 	 */
 	public void populate(ItemCollection items) {
 		Mct.getInstance().getLog().d(TAG, "populate() (" + helper.getDatabaseName() + ")");
+		// The snapshot of existing rows is read before this method takes the lock, because
+		// getItemCollection takes the same shared lock itself.
+		ItemCollection old = getItemCollection(null, null);
+		if (!lock()) {
+			return;
+		}
 		try {
-			// The snapshot of existing rows is read before this method takes the lock, because
-			// getItemCollection takes the same shared lock itself.
-			ItemCollection old = getItemCollection(null, null);
-			lock();
 			int newId = getLastItemId();
 
             boolean isReorderCategory = context.getResources().getBoolean(R.bool.isResetContentTransferPriority);
@@ -1853,7 +1859,9 @@ public class DB implements TransferConstants {
 		sql.append(" = ?");
 		Mct.getInstance().getLog().d(TAG, "removeCategory query=%s (%s), identical=%b", query, sql.toString(), query.equalsIgnoreCase(sql.toString()));
 		// Only this one statement runs under the shared lock.
-		lock();
+		if (!lock()) {
+			return;
+		}
 		db.execSQL(sql.toString(), new Object[]{type});
 		unlock();
 	}
