@@ -696,8 +696,7 @@ public class ExtractionEngine implements TransferConstants {
                             // An interrupt during the courtesy sleep is turned into a shutdown
                             // request for the messages utility. The interrupt flag is not
                             // restored.
-                            bShuttingDown = true;
-                            messagesUtil.setShuttingDown(bShuttingDown);
+                            messagesUtil.setShuttingDown(true);
                         }
                     }
 
@@ -774,8 +773,7 @@ public class ExtractionEngine implements TransferConstants {
                             Thread.sleep(1);
                         } catch (InterruptedException e) {
                             log.d(TAG, "CONTENT-SCAN: sms extraction thread was sleep interrupted");
-                            bShuttingDown = true;
-                            messagesUtil.setShuttingDown(bShuttingDown);
+                            messagesUtil.setShuttingDown(true);
                         }
                     }
 
@@ -898,8 +896,7 @@ public class ExtractionEngine implements TransferConstants {
                     Thread.sleep(1);
                 } catch (InterruptedException e) {
                     log.d(TAG, "CONTENT-SCAN: calls extraction thread was sleep interrupted", e);
-                    bShuttingDown = true;
-                    messagesUtil.setShuttingDown(bShuttingDown);
+                    messagesUtil.setShuttingDown(true);
                     Thread.currentThread().interrupt();
                 }
             }
