@@ -779,8 +779,8 @@ public class MctMessagesUtil implements TransferConstants{
         }
     }
     /**
-     * Decodes the stored pixel bytes and sets them as the system wallpaper. If decoding gives no
-     * bitmap, nothing is set and no error is raised.
+     * Decodes the stored pixel bytes and sets them as the system wallpaper; only the main wallpaper
+     * is set. If decoding gives no bitmap, nothing is set and no error is raised.
      */
     private void insert(Wallpaper wallpaper, ProgressListener progressListener,Context context) throws IOException {
          String name = wallpaper.getName();
@@ -788,7 +788,7 @@ public class MctMessagesUtil implements TransferConstants{
          mLog.d(TAG, "Setting wallpaper...");
          Bitmap bmp = BitmapFactory.decodeByteArray(wallpaper.getPixels(), 0, wallpaper.getPixels().length);
          mLog.d(TAG, "Setting wallpaper, bmp decoded");
-         if (null != bmp) {
+         if (null != bmp && isMainWallpaper) {
              manager = WallpaperManager.getInstance(context);
              mLog.d(TAG, "Setting wallpaper, bmp is not null");
              manager.setBitmap(bmp);
