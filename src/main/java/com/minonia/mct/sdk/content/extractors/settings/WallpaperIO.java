@@ -116,6 +116,7 @@ public class WallpaperIO extends SettingsIO {
 			throws IOException {
 		if (wp.getName().equals(MAIN) == false) {
 			progress.error(ID, new Exception("Only main screen is accepted"));
+			return;
 		}
 		Log.d(ID, "Setting wallpaper...");
 		Bitmap bmp = BitmapFactory.decodeByteArray(wp.getPixels(), 0,
