@@ -918,7 +918,7 @@ public class LauncherIntentService extends Service
             String tickerText = context.getString(com.bridato.syncdrive.android.launcher.R.string.mct_launcher_service_notification_title);
 
             
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationActivity, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationActivity, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             
             NotificationCompat.Builder builder= null;
 
@@ -935,7 +935,7 @@ public class LauncherIntentService extends Service
                  // pending intent for this service class.
                  builder.setContentTitle(tickerText)
                  .setSmallIcon(com.bridato.syncdrive.android.launcher.R.drawable.ic_notification)
-                 .setContentIntent(PendingIntent.getActivity(context, 0, new Intent(), PendingIntent.FLAG_UPDATE_CURRENT) )
+                 .setContentIntent(PendingIntent.getActivity(context, 0, new Intent(), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE) )
                  .setOngoing(false)
                  .setAutoCancel(true)
                  .setContentIntent(pendingIntent)
@@ -945,7 +945,7 @@ public class LauncherIntentService extends Service
                  builder = new NotificationCompat.Builder(context);
                  builder.setContentTitle(tickerText)
                  .setSmallIcon(com.bridato.syncdrive.android.launcher.R.drawable.ic_notification)
-                 .setContentIntent(PendingIntent.getActivity(context, 0, new Intent(), PendingIntent.FLAG_UPDATE_CURRENT))
+                 .setContentIntent(PendingIntent.getActivity(context, 0, new Intent(), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))
                  .setOngoing(false)
                  .setAutoCancel(true)
                  .setContentIntent(pendingIntent);
@@ -956,7 +956,7 @@ public class LauncherIntentService extends Service
 
              // After building, the content intent is replaced once more by an empty intent before
              // the notification is posted.
-             notification.contentIntent = PendingIntent.getActivity(context, 0, new Intent(), PendingIntent.FLAG_UPDATE_CURRENT);
+             notification.contentIntent = PendingIntent.getActivity(context, 0, new Intent(), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
              NotificationManager notificationManager2 = (NotificationManager)
                      context.getSystemService(Context.NOTIFICATION_SERVICE);
 
