@@ -144,7 +144,7 @@ public class RestoreManager extends TransferManager {
 		String channelId = context.getString(R.string.mct_restore_notification_android_O_Channel);
 		Intent notificationIntent=new Intent(context,RestoreManager.class);
 		NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		PendingIntent mPendingIntent=PendingIntent.getActivity(context,0,notificationIntent,PendingIntent.FLAG_UPDATE_CURRENT) ;
+		PendingIntent mPendingIntent=PendingIntent.getActivity(context,0,notificationIntent,PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE) ;
 
 		NotificationCompat.Builder  builder;
 		if (MctUtils.isTargetSDK_this(Build.VERSION_CODES.O, context)) {
@@ -178,7 +178,7 @@ public class RestoreManager extends TransferManager {
 
 		notification = builder.build();
 		// This replaces the pending intent the builder set earlier from notificationIntent.
-		notification.contentIntent = PendingIntent.getActivity(context, 0, contentIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		notification.contentIntent = PendingIntent.getActivity(context, 0, contentIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		if (MctUtils.isStandaloneApp(context)) {
 			NotificationManager notificationmngr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 			notificationmngr.notify(getNotificationId(context, false), notification);
