@@ -126,7 +126,7 @@ public class MessagingNotification {
     PendingIntent pendingIntent = PendingIntent.getActivity(mContext,
             notificationIdentifier,
             intent,
-            PendingIntent.FLAG_ONE_SHOT);
+            PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
     builder.setContentIntent(pendingIntent);
     NotificationManager notificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
