@@ -464,7 +464,7 @@ public class SyncDrive implements ErrorListener, NotificationCreator {
 	// The notification id doubles as the request code, so each id gets its own PendingIntent;
 	// FLAG_UPDATE_CURRENT reuses one for the same id.
 	final PendingIntent contentIntent = PendingIntent.getBroadcast(mApp, id, clearNotifsIntent,
-		PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 	final Notification.Builder builder = new Notification.Builder(mApp.getApplicationContext());
 
