@@ -106,7 +106,7 @@ public class ScheduleController
             
         // The current time cast to int serves as the request code so each call makes a distinct
         // PendingIntent; the int cast wraps, so codes can repeat over time.
-        _intent = PendingIntent.getBroadcast(_context, (int) System.currentTimeMillis(), intent, 0);
+        _intent = PendingIntent.getBroadcast(_context, (int) System.currentTimeMillis(), intent, PendingIntent.FLAG_IMMUTABLE);
     }
 
     public void enableSchedule(boolean bOnOff)
