@@ -611,7 +611,7 @@ MtpClient
 	    	// get system UsbManager
 	        aUsbManager = (UsbManager) mContext.getSystemService(Context.USB_SERVICE);
         	// PendingIntent broadcast once the user answers the USB permission request
-        	aPendingIntent = PendingIntent.getBroadcast(mContext, 0, new Intent(ACTION_USB_PERMISSION).setPackage(mContext.getPackageName()), 0);
+        	aPendingIntent = PendingIntent.getBroadcast(mContext, 0, new Intent(ACTION_USB_PERMISSION).setPackage(mContext.getPackageName()), PendingIntent.FLAG_MUTABLE);
 
             if(mLog != null) mLog.d(TAG, "OTG: MtpClient: construct() : context");
         }
