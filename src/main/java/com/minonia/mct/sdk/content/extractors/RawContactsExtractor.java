@@ -124,6 +124,7 @@ public class RawContactsExtractor extends ContactsExtractor implements
 
 						@Override
 						public void onFailed() {
+							progress.error(new Exception("SIM contacts import failed"));
 						}
 
 						@Override
