@@ -275,6 +275,7 @@ public abstract class BAbstractObserversManager extends BAbstractServiceComponen
 
 		if (listeners != null)
 		{
+			synchronized (listeners) {
 			// Duplicates are refused, so each listener is in a type's list at most once.
 			if (!listeners.contains(aListener))
 			{
@@ -289,6 +290,7 @@ public abstract class BAbstractObserversManager extends BAbstractServiceComponen
 					Log.d(CoreConfig.TAG_APP, TAG + "addListener - listener '" + aListener.getClass().getName()
 							+ "' already registered on a_Type=" + aListenerType);
 			}
+			}
 		}
 	}
 
@@ -298,6 +300,7 @@ public abstract class BAbstractObserversManager extends BAbstractServiceComponen
 
 		if (listeners != null)
 		{
+			synchronized (listeners) {
 			if (listeners.contains(aListener))
 			{
 				if (LOCAL_DEBUG)
@@ -311,6 +314,7 @@ public abstract class BAbstractObserversManager extends BAbstractServiceComponen
 				if (LOCAL_DEBUG)
 					Log.d(CoreConfig.TAG_APP, TAG + "removeListener - can not remove listener '"
 							+ aListener.getClass().getName() + "' because it is not registered on a_Type=" + aListenerType);
+			}
 			}
 		}
 	}
