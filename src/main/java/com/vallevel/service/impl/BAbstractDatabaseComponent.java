@@ -134,7 +134,7 @@ public abstract class BAbstractDatabaseComponent implements IDatabaseComponent {
   public String getType(Uri uri) {
     int model = _urlMatcher.match(uri);
     String table = getTable(model);
-    if (table == null) {
+    if (model < 0 || table == null) {
       throw new IllegalArgumentException("Unknown URL " + uri); //$NON-NLS-1$
     }
     if (isId(model)) {
