@@ -52,6 +52,14 @@ public class RESTDispatcherTest {
         }
     }
 
+    /** A second root of the message namespace, declaring another element. */
+    static class NoteRoot extends LCCObject {
+        NoteRoot() {
+            super(Message.NAMESPACE);
+            addProperty("note", PropertyInfo.STRING_CLASS, PropertyInfo.ELEMENT);
+        }
+    }
+
     static class Result implements RESTCallback {
         RESTResponse response;
         Throwable failure;
@@ -187,6 +195,18 @@ public class RESTDispatcherTest {
         XmlPullParser parser = mFactory.newPullParser();
         parser.setInput(new ByteArrayInputStream(xml), "UTF-8");
         parser.nextTag();
+        Object read = serializer.read(parser, null, 0, parser.getNamespace(), parser.getName(), new PropertyInfo(), Message.NAMESPACE);
+        assertSameMessage((Message) read);
+    }
+
+    @Test
+    public void serializerRoundTripWithTwoRootsOfOneNamespace() throws Exception {
+        DataModelSerializer serializer = new DataModelSerializer(new LCCObject[] {new NoteRoot(), new MessageRoot()}, new Log());
+        byte[] xml = new LCCObjectInputStream(mFactory, serializer, Message.NAMESPACE, newMessage()).getBytes();
+        XmlPullParser parser = mFactory.newPullParser();
+        parser.setInput(new ByteArrayInputStream(xml), "UTF-8");
+        parser.nextTag();
+        assertEquals("message", parser.getName());
         Object read = serializer.read(parser, null, 0, parser.getNamespace(), parser.getName(), new PropertyInfo(), Message.NAMESPACE);
         assertSameMessage((Message) read);
     }

@@ -11,10 +11,12 @@ import com.minonia.mct.sdk.engines.ExtractionEngine;
 import com.minonia.p2p.callbacks.IAuthCallback;
 import com.minonia.p2p.callbacks.IGeneratePinCallback;
 import com.minonia.p2p.callbacks.IGetContactsCallback;
+import com.minonia.p2p.callbacks.IGetDataCollectorCallback;
 import com.minonia.p2p.callbacks.IGetItemCallback;
 import com.minonia.p2p.callbacks.IGetItemChunkedCallback;
 import com.minonia.p2p.callbacks.IGetItemCollectionResult;
 import com.minonia.p2p.callbacks.IItemCollectionCallback;
+import com.minonia.p2p.callbacks.IRequestCallback;
 import com.minonia.p2p.callbacks.IServerCallback;
 import com.minonia.p2p.common.IConfiguration;
 import com.minonia.p2p.common.ILogging;
@@ -27,6 +29,8 @@ import com.minonia.p2p.containers.Item;
 import com.minonia.p2p.containers.ItemCollection;
 import com.minonia.p2p.containers.Os;
 import com.minonia.p2p.containers.Progress;
+import com.minonia.p2p.containers.datacollector.DataCollection;
+import com.minonia.p2p.containers.datacollector.MergedCollection;
 import com.minonia.p2p.discovery.Identity;
 import com.minonia.p2p.handlers.server.ChunkedRequest;
 import com.minonia.p2p.handlers.server.ChunkedResponse;
@@ -44,6 +48,8 @@ import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -185,7 +191,7 @@ public class ServerClientTest {
 
     /** Records what a client call handed to its callback. */
     static class Outcome implements IItemCollectionCallback, IGetItemCallback, IGetItemChunkedCallback,
-            IAuthCallback, IGeneratePinCallback, IGetContactsCallback {
+            IAuthCallback, IGeneratePinCallback, IGetContactsCallback, IGetDataCollectorCallback {
         Object result;
         byte[] bytes;
         P2PException error;
@@ -207,6 +213,7 @@ public class ServerClientTest {
         public void unauthorized() { unauthorized = true; }
         public void success() { result = "pin"; }
         public void success(Contact[] contacts) { result = contacts; }
+        public void success(DataCollection collection) { result = collection; }
         public void onUnauthorized() { unauthorized = true; }
         public void error(P2PException e) { error = e; }
 
@@ -313,6 +320,17 @@ public class ServerClientTest {
     }
 
     @Test
+    public void pingWithoutADestinationFileReportsSuccess() {
+        final List<String> outcome = new ArrayList<>();
+        client.ping(TIMEOUT, 5000, null, new IRequestCallback() {
+            public void success() { outcome.add("success"); }
+            public void onUnauthorized() { outcome.add("unauthorized"); }
+            public void error(P2PException e) { outcome.add("error"); }
+        });
+        assertEquals(Arrays.asList("success"), outcome);
+    }
+
+    @Test
     public void inventoryNotReadyReportsProgress() {
         answers.put("getItems", ready(null, 40));
         Outcome outcome = new Outcome();
@@ -373,6 +391,21 @@ public class ServerClientTest {
         assertEquals(400, status("POST", "/getitems", null, null));
         assertEquals(200, status("/ping?length=16", null, null));
         assertNotNull(seen.get("ping"));
+    }
+
+    @Test
+    public void peerErrorsAreMergedForUpload() {
+        DataCollection peer = new DataCollection("opco", "session");
+        peer.getErrors().add(2002);
+        answers.put("getDataCollection", peer);
+
+        Outcome outcome = new Outcome();
+        client.getDataCollection(TIMEOUT, outcome);
+        assertNull(outcome.error);
+        List<Map<String, String>> errors = new MergedCollection(new DataCollection(), (DataCollection) outcome.result)
+                .getNps().get("MCTErrors");
+        assertEquals(1, errors.size());
+        assertEquals("2002", errors.get(0).get("error_code"));
     }
 
     @Test

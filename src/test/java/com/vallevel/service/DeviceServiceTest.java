@@ -3,6 +3,7 @@ package com.vallevel.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,5 +79,12 @@ public class DeviceServiceTest {
                 .putExtra(DeviceServiceApi.EXTRA_SERVICE_NAME, "NoSuchManager"), 0, 3);
         assertFalse(mResults.contains(DeviceServiceApi.RECEIVER_RESULT_CODE_MANAGER_STARTED));
         assertTrue(mResults.contains(DeviceServiceApi.RECEIVER_RESULT_CODE_SERVICE_STARTED));
+    }
+
+    @Test
+    public void bindsWithoutAServiceName() {
+        DeviceService service = Robolectric.buildService(DeviceService.class, root(null)).create().startCommand(0, 1).get();
+        // a bind intent with no service name is not the root service: no component gives it a binder
+        assertNull(service.onBind(new Intent()));
     }
 }

@@ -67,6 +67,14 @@ public class EventVCalendarTest
 		event.put(CalendarContract.Events.ALL_DAY, 0);
 		event.put(CalendarContract.Events.EVENT_TIMEZONE, "UTC");
 		resolver.insert(CalendarTools.Events.getUri(), event);
+		ContentValues standup = new ContentValues();
+		standup.put(CalendarContract.Events.CALENDAR_ID, calendarId);
+		standup.put(CalendarContract.Events.TITLE, "Standup");
+		standup.put(CalendarContract.Events.DTSTART, 1767697200000L); // 2026-01-06 11:00 UTC
+		standup.put(CalendarContract.Events.DURATION, "PT30M");
+		standup.put(CalendarContract.Events.ALL_DAY, 0);
+		standup.put(CalendarContract.Events.EVENT_TIMEZONE, "UTC");
+		resolver.insert(CalendarTools.Events.getUri(), standup);
 
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("DbName", "calendar");
@@ -82,6 +90,7 @@ public class EventVCalendarTest
 		assertTrue(card, card.contains("SUMMARY:Dentist"));
 		assertTrue(card, card.contains("LOCATION:Main Street"));
 		assertTrue(card, card.contains("DTSTART:20260105T110000Z"));
+		assertTrue(card, card.contains("DTEND:20260106T113000Z"));
 
 		TSyncItem received = new TSyncItem();
 		received.ServerId = "s9";

@@ -177,4 +177,19 @@ public class SyncSessionTest
 		assertEquals(8196, manager.synchronise());
 		assertEquals(404, manager.getHttpStatusCode());
 	}
+
+	@Test
+	public void redirectWithAnEmptyLocationEndsTheSessionWithAnError() throws Exception
+	{
+		_other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		_other.createContext("/", exchange -> {
+			exchange.getRequestBody().readAllBytes();
+			exchange.getResponseHeaders().add("Location", "");
+			exchange.sendResponseHeaders(302, -1);
+			exchange.close();
+		});
+		_other.start();
+		String url = "http://127.0.0.1:" + _other.getAddress().getPort() + "/sync";
+		assertEquals(8213, session(url, new ArrayList<Integer>()).synchronise());
+	}
 }

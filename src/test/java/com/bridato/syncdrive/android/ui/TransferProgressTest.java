@@ -1,6 +1,7 @@
 package com.bridato.syncdrive.android.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -71,6 +72,25 @@ public class TransferProgressTest {
         Intent next = TransferScreensSupport.nextScreen(app, 5000);
         assertNotNull(next);
         assertEquals(ClientTransferSummaryActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void itemErrorsWithProgressBetweenAreNoLostConnection() {
+        TransferScreensSupport.open(ClientInProgressActivity.class);
+        AllTransferableCategories all = new AllTransferableCategories();
+        TransferableCategory photos = new TransferableCategory("photos.sync", 20, 500000L, 400000L);
+        all.add(photos);
+        for (int errors : new int[] {5, 0, 5}) {
+            photos.setTransferredFiles(photos.getTransferredFiles() + 1);
+            Bundle report = new Bundle();
+            report.putSerializable("tallies", all);
+            report.putString("item_category_name", "photos.sync");
+            report.putInt("item_error_count", errors);
+            progress(report);
+        }
+        String lost = app.getString(R.string.mct_target_connection_lost_header_msg);
+        assertFalse("no lost connection while the transfer runs",
+                TransferScreensSupport.shows(ShadowDialog.getLatestDialog(), lost));
     }
 
     @Test

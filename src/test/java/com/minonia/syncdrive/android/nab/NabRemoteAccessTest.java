@@ -151,6 +151,17 @@ public class NabRemoteAccessTest {
     }
 
     @Test
+    public void theRefreshThatLoginStartsKeepsTheActivity() throws Exception {
+        long now = System.currentTimeMillis();
+        mDirectory.addContact("user", DateTools.dateToISO(now - 4 * 24L * 3600 * 1000), null);
+        login();
+        // the login's own refresh has no result handler; its activity is kept all the same
+        NabRemoteAccess remoteAccess = mManager.getRemoteAccess();
+        assertTrue(pump(() -> remoteAccess.getActivity(ENabActivityPeriod.WEEK) != null
+                && remoteAccess.getActivity(ENabActivityPeriod.WEEK).getCount() == 1));
+    }
+
+    @Test
     public void anIconCountsInThePeriodsThatStartedBeforeItAcrossTheYearsEnd() throws Exception {
         RemoteAccessManager manager = new RemoteAccessManager();
         RemoteAccessContactActivity week = new RemoteAccessContactActivity(null, null);

@@ -140,6 +140,30 @@ public class RestoreManagerTest {
     }
 
     @Test
+    public void messageWithAFieldTheTargetDoesNotKnowIsRestored() throws Exception {
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage(context.getPackageName());
+        File file = tmp.newFile("sms-extra.json");
+        FileUtils.writeStringToFile(file, "{\"messages\":[{\"type\":\"sms\",\"thread\":\"7\",\"sender\":\"+15550100\","
+                + "\"body\":\"Newer source\",\"received\":1500000000000,\"direction\":\"IN\","
+                + "\"attributes\":[{\"d\":\"1\"}]}]}", StandardCharsets.UTF_8);
+        RestoreManager rm = restoreManager();
+        rm.addCategory(new RestoreCategoryInfo("sms.sync", 1, file.getAbsolutePath(), null));
+        rm.run(progress);
+
+        assertEquals(1, DatabaseUtils.queryNumEntries(sms.db, "sms", "body=? AND address=?", new String[]{"Newer source", "+15550100"}));
+    }
+
+    @Test
+    public void missingContactsFileIsReported() throws Exception {
+        RestoreManager rm = restoreManager();
+        rm.setRestoreStandardContacts(true);
+        rm.addCategory(new RestoreCategoryInfo("contacts.sync", 2, new File(tmp.getRoot(), "gone.vcf").getAbsolutePath(), null));
+        rm.run(progress);
+
+        assertTrue(events.toString(), events.toString().contains("error:java.io.FileNotFoundException"));
+    }
+
+    @Test
     public void messagesAreNotWrittenWhileAnotherAppIsDefault() throws Exception {
         ShadowTelephony.ShadowSms.setDefaultSmsPackage("com.example.othersms");
         RestoreManager rm = restoreManager();
