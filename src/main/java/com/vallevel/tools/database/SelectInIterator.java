@@ -68,9 +68,15 @@ public class SelectInIterator {
   
   /** @return according to database content */
   public boolean hasNext() {
-    // True while queries remain or the current cursor has rows after its position. An empty last
-    // cursor makes this false.
-    return step < totalSteps || (cursor != null && !cursor.isLast() && cursor.getCount() > 0);
+    // Runs the remaining queries until a cursor has rows after its position; true only then.
+    // An empty last cursor makes this false.
+    while (step < totalSteps && (cursor == null || cursor.isLast() || cursor.getCount() == 0)) {
+      if (cursor != null) {
+        cursor.close();
+      }
+      getNextCursor();
+    }
+    return cursor != null && !cursor.isLast() && cursor.getCount() > 0;
   }
   
   /** @return the size according to the ids set proposed in the constructor */
