@@ -112,7 +112,8 @@ public class Network3GTools
             }
             catch (Exception e)
             {
-                // call failed, keep the default result
+                // call failed, report it as a failure
+                result = -1;
             }
             
             if (LOCAL_DEBUG)
@@ -122,7 +123,7 @@ public class Network3GTools
             
             // startUsingNetworkFeature returns -1 on failure and 0 when the feature is already
             // active. Any other value leaves the flag as set by the state check above. A thrown
-            // exception also leaves result at 0, so it is treated as "already active".
+            // exception sets result to -1, so it is treated as a failure.
             if (-1 == result) 
             {
                 if (CoreConfig.DEBUG)
