@@ -129,7 +129,7 @@ public class UserDirectoryTools {
             if (cursor != null) cursor.close();
         }
 
-        return true;
+        return false;
     }
 
     
