@@ -119,9 +119,9 @@ public class StreamProcessor {
 							String entryEnd = "</item>";
 							_output.write(entryEnd.getBytes("UTF-8"));
 
-							// The closing tag is written right after the last item, and again in
-							// finally when endList is set, so both paths can close the list.
-							if (!_pimItemsExportToFile.hasNext()) {
+							// The closing tag is written right after the last item, or in finally
+							// when endList is set, so only one path closes the list.
+							if (!_pimItemsExportToFile.hasNext() && !endList) {
 								// If this is the last one, end list tag
 								String itemListEnd = "</item-list>";
 								_output.write(itemListEnd.getBytes("UTF-8"));
@@ -144,8 +144,10 @@ public class StreamProcessor {
 				}
 			} catch (java.io.FileNotFoundException fnfe) {
 				fnfe.printStackTrace();
+				throw fnfe;
 			} catch (java.io.IOException ioe) {
 				ioe.printStackTrace();
+				throw ioe;
 			} finally {
 				// This write happens before the stream is closed; an IOException here skips close
 				// and the returned stream, and process returns null.
