@@ -251,10 +251,9 @@ public class CalendarEventsImpl implements IPIMEvents
         // give the account 8.
         int iAllEventItems = 0;
 
-        if(counEvents)
+        if(counEvents && listIPIMContainer != null)
         {
-            // This loop skips the null and empty check used above, so a null list from the system
-            // lookup fails here when counting is requested.
+            // A null list from the system lookup skips this loop, so no counts are set.
             for(final IPIMContainer iPimContainer : listIPIMContainer)
             {
                 final CalendarAccountImpl calAccount = (CalendarAccountImpl)iPimContainer;
