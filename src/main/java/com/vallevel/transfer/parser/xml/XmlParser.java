@@ -68,7 +68,6 @@ public class XmlParser implements ContentHandler {
 	public void parseFile(String fileName) throws XmlParserException {
 		FileReader fileReader;
 		try {
-			// The reader is never closed here; parse errors keep it open as well.
 			fileReader = new FileReader(fileName);
 
 		} catch (FileNotFoundException e) {
@@ -81,6 +80,12 @@ public class XmlParser implements ContentHandler {
 			throw new XmlParserException(XmlParserException.PARSING_ERROR, e);
 		} catch (SAXException e) {
 			throw new XmlParserException(XmlParserException.PARSING_ERROR, e);
+		} finally {
+			try {
+				fileReader.close();
+			} catch (IOException e) {
+				Log.e(CoreConfig.TAG_APP, "SYNC", e);
+			}
 		}
 	}
 
@@ -153,16 +158,8 @@ public class XmlParser implements ContentHandler {
 			}
 						
 			if(length > 0){
-				// Each char is cut to its low byte, so only chars up to U+00FF survive unchanged;
-				// other characters are not UTF-8 encoded here.
-				strToAppend = new byte[length];
-						
-				int pos = 0;
-				while (pos < length) {
-					strToAppend[pos] = (byte) ch[i];
-					i++;
-					pos++;
-				}
+				// The remaining chars are encoded as UTF-8.
+				strToAppend = new String(ch, i, length).getBytes("UTF8");
 
 				_xmlContent.write(strToAppend);
 			}
