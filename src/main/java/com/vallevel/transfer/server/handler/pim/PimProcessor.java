@@ -39,6 +39,7 @@ public class PimProcessor implements PimParser.IPimEvent
 	private int _count;
 	private int _inserted;
 	private boolean _opened;
+	private boolean _batchStarted;
 	private volatile boolean _stopped;
 	private final List<IPIMPartiallyTransferredItem> _partiallyTransferred = new ArrayList<IPIMPartiallyTransferredItem>();
 	private final List<IPIMNotTransferredItem> _notTransferred = new ArrayList<IPIMNotTransferredItem>();
@@ -99,13 +100,24 @@ public class PimProcessor implements PimParser.IPimEvent
 		_partiallyTransferred.clear();
 		_notTransferred.clear();
 		open();
-		new PimParser(this).parse(a_InputStream);
+		try
+		{
+			new PimParser(this).parse(a_InputStream);
+		}
+		finally
+		{
+			if (_batchStarted)
+			{
+				onPimEventEnd();
+			}
+		}
 	}
 
 	@Override
 	public void onPimEventStart(int a_Count)
 	{
 		_count = a_Count;
+		_batchStarted = true;
 		if (_connector != null)
 		{
 			// the connector collects the inserts until batchModeEnd applies them
@@ -166,6 +178,7 @@ public class PimProcessor implements PimParser.IPimEvent
 	@Override
 	public void onPimEventEnd()
 	{
+		_batchStarted = false;
 		if (_connector != null)
 		{
 			_connector.batchModeEnd();
