@@ -514,10 +514,10 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener
                                     mLog.i(TAG, "Available Space: " + freeSpace);
                                     mLog.i(TAG, "Total Selected Items Size: " + ntransferSize);
 
-                                    // The transfer is refused unless more than 1024 bytes would
-                                    // remain free. If restoreDir is null (non-p2p), freeSpace
-                                    // stays 0 and any positive selection is refused.
-                                    if (remainingSpace <= 1024 ) {
+                                    // On the receiving side, the transfer is refused unless more
+                                    // than 1024 bytes would remain free. If restoreDir is null
+                                    // (non-p2p), freeSpace stays 0 and any positive selection is refused.
+                                    if (m_bDownload && remainingSpace <= 1024 ) {
                                         MctUpdateBroadcast.broadcastUpdate(mContext, 30, String.valueOf(ntransferSize));
                                         return;
                                     }
@@ -735,13 +735,13 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener
                      mbtransferAll = true;
                      //Sets the number of days, based on current date/time.
                      int nLastColc = mcategorySelection.lastIndexOf(":");
-                     // A timespan missing from timeSpanvalues makes get() return null, and
-                     // intValue() then throws a NullPointerException. For example,
-                     // "all.sync:last-6mo" gives 180 days.
+                     // A timespan missing from timeSpanvalues falls back to -1 (all time).
+                     // For example, "all.sync:last-6mo" gives 180 days.
                      if (nLastColc > 1)
                      {
                           String sTimeSpan = mcategorySelection.substring(nLastColc + 1);
-                          mntransferSpanAll = timeSpanvalues.get(sTimeSpan.trim()).intValue();
+                          Integer nSpan = timeSpanvalues.get(sTimeSpan.trim());
+                          mntransferSpanAll = (nSpan != null) ? nSpan.intValue() : -1;
                      }
                  }
                  else
@@ -1081,17 +1081,18 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener
         mLog.d(TAG, "TIME TO gatherContent(): transferType=%s, transferMode=%s", transferType, transferMode);
 
       // compareAndSet makes gatherContent non-reentrant. A second caller returns at once while a
-      // scan is running, and onPostExecute is the only place that clears the flag.
+      // scan is running, and onPostExecute clears the flag once the scan finishes.
       if (!bGatheringContent.compareAndSet(false, true))
       {
         mLog.d(TAG, "CONTENT-SCAN: already gathering - wait for completion! (%b)", bGatheringContent.get());
         return;
       }
-        // This return and the early returns below happen before the scan task is created. The
-        // gathering flag then stays set, and every later gatherContent call is ignored.
+        // This return and the early returns below happen before the scan task is created, so
+        // each of them clears the gathering flag first.
         if (mServiceInterface == null)
         {
         	mLog.d(TAG, "Service is not connected");
+        	bGatheringContent.set(false);
         	return;
         }
             mLog.d(TAG, "PREPARE TO START THE SERVER");
@@ -1107,6 +1108,7 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener
                     // getServerPort() afterwards.
                     if (!mServiceInterface.startServer(port, false)){
                     mLog.e(TAG, "Unable to start Server!!!!");
+                    bGatheringContent.set(false);
                     return;
                 }
 
@@ -1139,6 +1141,7 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener
             }catch (RemoteException e)
             {
                 mLog.e(TAG, "Error on startServer()", e);
+                bGatheringContent.set(false);
                 return;
             }
 
@@ -1456,13 +1459,12 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener
                                   {
 
                                       int ntotalfiles = 0;
-                                      int ntotalsize = 0;
+                                      long ntotalsize = 0;
                                       for (Map.Entry<String, Item>  entry_media : map_catmedia.entrySet()) {
                                           Item itm = (Item)entry_media.getValue();
-                                          // The running size is truncated to int after each
-                                          // addition, so categories larger than about 2 GB
-                                          // overflow.
-                                          ntotalsize = (int) (ntotalsize + itm.getSizeInBytes());
+                                          // The running size is kept as a long, so categories
+                                          // larger than about 2 GB add up correctly.
+                                          ntotalsize = ntotalsize + itm.getSizeInBytes();
                                           ntotalfiles++;
                                       }
                                       if (ntotalfiles > 0)
