@@ -73,6 +73,12 @@ public class BXmlParser implements ContentHandler {
 			throw new XmlParserException(XmlParserException.PARSING_ERROR, ex);
 		} catch (SAXException se) {
 			throw new XmlParserException(XmlParserException.PARSING_ERROR, se);
+		} finally {
+			try {
+				reader.close();
+			} catch (IOException ex) {
+				Log.e(CoreConfig.TAG_APP, "SYNC", ex);
+			}
 		}
 	}
 
