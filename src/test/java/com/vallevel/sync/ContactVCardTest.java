@@ -1,9 +1,11 @@
 package com.vallevel.sync;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
@@ -22,6 +24,7 @@ import com.vallevel.sync.client.engine.engineclient.IDataConnector;
 import com.vallevel.sync.client.engine.engineclient.TSyncId;
 import com.vallevel.sync.client.engine.engineclient.TSyncItem;
 import com.vallevel.sync.client.pim.TPimConnectorParameters;
+import com.vallevel.tools.database.SelectInIterator;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -134,6 +137,28 @@ public class ContactVCardTest
 
 		assertEquals("Grace Hopper", nameOf(resolver, "Hopper"));
 		assertEquals("+15550100", phoneOf(resolver, rawContactOf(resolver, "Hopper")));
+	}
+
+	@Test
+	public void idsReadInSeveralQueriesEndWithTheLastRowFound() throws Exception
+	{
+		ContentResolver resolver = _context.getContentResolver();
+		List<Long> ids = new ArrayList<Long>();
+		for (int i = 0; i <= SelectInIterator.SELECT_IN_MAXARGS; i++)
+			ids.add(Long.parseLong(resolver.insert(RawContacts.CONTENT_URI, new ContentValues()).getLastPathSegment()));
+		// the last contact is deleted: the second query, for its id alone, finds no row
+		resolver.delete(ContentUris.withAppendedId(RawContacts.CONTENT_URI, ids.get(ids.size() - 1)), null, null);
+
+		SelectInIterator rows = new SelectInIterator(_context, RawContacts.CONTENT_URI, new String[] { RawContacts._ID },
+				RawContacts._ID + " IN ", null, ids.iterator(), ids.size());
+		int read = 0;
+		while (rows.hasNext())
+		{
+			assertNotNull("hasNext promised a row", rows.next());
+			read++;
+		}
+		rows.close();
+		assertEquals(SelectInIterator.SELECT_IN_MAXARGS, read);
 	}
 
 	public static String nameOf(ContentResolver resolver, String family)
