@@ -94,4 +94,29 @@ public class ContactVcardTest {
         assertEquals("Jane Doe", ContactVCardTest.nameOf(context.getContentResolver(), "Doe"));
         assertEquals("+33600000000", ContactVCardTest.phoneOf(context.getContentResolver(), rawContact));
     }
+
+    @Test
+    public void insertsTheCompleteItemsOfAStreamThatBrokeOff() throws Exception {
+        // the host reads the transfer stream as Android does
+        System.setProperty("javax.xml.parsers.SAXParserFactory", AndroidSaxParserFactory.class.getName());
+        Robolectric.setupContentProvider(FakeContactsProvider.class, ContactsContract.AUTHORITY);
+        Context context = ApplicationProvider.getApplicationContext();
+        IContactVcard vcard = new ContactVcardImpl(context, R.xml.account);
+        vcard.open();
+
+        // the transfer broke off inside the third of three items
+        String stream = "<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?><item-list count=\"3\">"
+                + "<item id=\"7\"><![CDATA[BEGIN:VCARD\r\nVERSION:2.1\r\nN:Doe;Jane\r\nFN:Jane Doe\r\nTEL;CELL:+33600000000\r\nX-SYNCACCOUNT-ID:0\r\nEND:VCARD\r\n]]></item>"
+                + "<item id=\"8\"><![CDATA[BEGIN:VCARD\r\nVERSION:2.1\r\nN:Roe;Richard\r\nFN:Richard Roe\r\nTEL;CELL:+33611111111\r\nX-SYNCACCOUNT-ID:0\r\nEND:VCARD\r\n]]></item>"
+                + "<item id=\"9\"><![CDATA[BEGIN:VCARD\r\nVERSION:2.1\r\nN:Po";
+        Listener listener = new Listener();
+        vcard.insert(new ByteArrayInputStream(stream.getBytes("UTF-8")), listener);
+
+        // the two complete items are inserted and the listener is told the end
+        assertEquals("[start, progress 1/3/0, progress 2/3/0, end]", listener.events.toString());
+        assertEquals(2, vcard.getInsertedCount());
+        vcard.close();
+        assertEquals("Jane Doe", ContactVCardTest.nameOf(context.getContentResolver(), "Doe"));
+        assertEquals("Richard Roe", ContactVCardTest.nameOf(context.getContentResolver(), "Roe"));
+    }
 }
