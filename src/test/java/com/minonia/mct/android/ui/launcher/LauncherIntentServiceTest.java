@@ -1,6 +1,7 @@
 package com.minonia.mct.android.ui.launcher;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,21 +11,32 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.minonia.mct.sdk.MCTBroadcastManager;
+import com.minonia.mct.sdk.TestProvider;
 import com.minonia.mct.sdk.content.transfer.utilities.TransferService;
+import com.minonia.mct.sdk.content.transfer.utilities.TransferServiceRemoteInterface;
+import com.minonia.mct.sdk.pairing.qr.QRCode;
+import com.minonia.p2p.containers.FileShareContent;
 import com.minonia.util.LogImpl;
 
+import org.apache.commons.io.FileUtils;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowStatFs;
 
+import java.io.File;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -35,6 +47,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class LauncherIntentServiceTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
 
     @Test
     public void sourceStartedByIntentReportsStatusAndAnswersVersionQuery() throws Exception {
@@ -99,6 +114,73 @@ public class LauncherIntentServiceTest {
         assertEquals(app.getPackageName(), replies.get(0).getStringExtra("launchSource"));
 
         LauncherIntentService.get_mServiceInterface().stopServer();
+        broadcasts.sendBroadcastLocal(new Intent("com.bridato.syncdrive.android.ui.ACTION_APPLICATION_EXIT"));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * A hosting app has this app send a photo to a paired phone: sending takes none of this
+     * phone's storage, so the transfer starts even though the download folder has less room
+     * than the photo, instead of being refused for lack of space (30).
+     */
+    @Test
+    public void senderStartsWithLessRoomInItsDownloadFolderThanItSends() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TransferService.class),
+                Robolectric.buildService(TransferService.class).create().get().onBind(new Intent()));
+        // a 300 kB photo to send, 100 kB free in the download folder
+        File photo = tmp.newFile("IMG_0002.jpg");
+        FileUtils.writeByteArrayToFile(photo, new byte[300000]);
+        TestProvider media = TestProvider.register(app, "media", new TestProvider("files", new String[]{
+                "CREATE TABLE images (_id INTEGER PRIMARY KEY, _data TEXT)",
+                "CREATE TABLE video (_id INTEGER PRIMARY KEY, _data TEXT)",
+                "CREATE TABLE audio (_id INTEGER PRIMARY KEY, _data TEXT)"},
+                "external/images", "images", "external/video", "video", "external/audio", "audio"));
+        media.db.execSQL("INSERT INTO images (_data) VALUES (?)", new Object[]{photo.getAbsolutePath()});
+        ShadowStatFs.registerStats(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), 1000, 25, 25);
+        // the photo is the phone's content, not files an earlier test shared into a transfer
+        FileShareContent.getInstance().setFileShareMode(false);
+        // the paired phone, whose QR code the host passes on, listens on this machine
+        TransferServiceRemoteInterface peer = (TransferServiceRemoteInterface)
+                Robolectric.buildService(TransferService.class).create().get().onBind(new Intent());
+        assertTrue(peer.startServer(0, false));
+
+        final List<Integer> events = new CopyOnWriteArrayList<>();
+        StatusUpdateReceiver receiver = new StatusUpdateReceiver();
+        receiver.setObserversLog(new LogImpl());
+        receiver.setObserver(new StatusObserver() {
+            public void statusUpdate(int statusCode, String description, String message, String details) {
+                events.add(statusCode);
+            }
+            public String getListenerTag() { return "test"; }
+        });
+        MCTBroadcastManager broadcasts = MCTBroadcastManager.getInstance(app);
+        broadcasts.registerReceiverLocal(receiver, new IntentFilter("com.minonia.mct.android.ui.launcher.StatusUpdateReceiver"));
+        final List<Long> started = new CopyOnWriteArrayList<>();
+        broadcasts.registerReceiver(new BroadcastReceiver() {
+            public void onReceive(Context context, Intent intent) {
+                if (intent.hasExtra("selected_bytes")) {
+                    started.add(intent.getLongExtra("selected_bytes", -1));
+                }
+            }
+        }, new IntentFilter(LauncherIntentService.LAUNCHER_DC_EVENT));
+
+        Intent start = new Intent(app, LauncherIntentService.class);
+        start.putExtra(LauncherIntentService.UI_MODE_EXTRA, LauncherIntentService.UI_MODE_HIDE);
+        start.putExtra(LauncherIntentService.TRANSFER_TYPE_EXTRA, LauncherIntentService.TRANSFER_MODE_FILE_SHARE);
+        start.putExtra(LauncherIntentService.TRANSFER_MODE_EXTRA, LauncherIntentService.TRANSFER_MODE_FILE_SHARE);
+        start.putExtra(LauncherIntentService.CATEGORY_SELECTION_EXTRA, LauncherIntentService.CATEGORY_SELECTION_ALL);
+        start.putExtra(LauncherIntentService.PAIR_STRING_EXTRA,
+                new QRCode(QRCode.Os.android, "127.0.0.1", peer.getServerPort(), "HomeNet", "", "k3yK3yk3yK3yk3yK", "").toString());
+        Robolectric.buildService(LauncherIntentService.class, start).create().startCommand(0, 1);
+        for (int i = 0; i < 300 && started.isEmpty() && !events.contains(30); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        assertFalse("refused for lack of space: " + events, events.contains(30));
+        assertEquals("the photo's transfer started", Collections.singletonList(300000L), started);
+
+        peer.stopServer();
         broadcasts.sendBroadcastLocal(new Intent("com.bridato.syncdrive.android.ui.ACTION_APPLICATION_EXIT"));
         shadowOf(Looper.getMainLooper()).idle();
     }
