@@ -15,6 +15,7 @@ import com.vallevel.sync.FakeContactsProvider;
 import com.vallevel.transfer.impl.ContactVcardImpl;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -54,6 +55,19 @@ public class ContactVcardTest {
         }
     }
 
+    private Context context;
+    private IContactVcard vcard;
+
+    @Before
+    public void setUp() throws Exception {
+        // the host reads the transfer stream as Android does
+        System.setProperty("javax.xml.parsers.SAXParserFactory", AndroidSaxParserFactory.class.getName());
+        Robolectric.setupContentProvider(FakeContactsProvider.class, ContactsContract.AUTHORITY);
+        context = ApplicationProvider.getApplicationContext();
+        vcard = new ContactVcardImpl(context, R.xml.account);
+        vcard.open();
+    }
+
     @After
     public void tearDown() {
         System.clearProperty("javax.xml.parsers.SAXParserFactory");
@@ -61,13 +75,6 @@ public class ContactVcardTest {
 
     @Test
     public void exportsAnItemListAndInsertsAReceivedItem() throws Exception {
-        // the host reads the transfer stream as Android does
-        System.setProperty("javax.xml.parsers.SAXParserFactory", AndroidSaxParserFactory.class.getName());
-        Robolectric.setupContentProvider(FakeContactsProvider.class, ContactsContract.AUTHORITY);
-        Context context = ApplicationProvider.getApplicationContext();
-        IContactVcard vcard = new ContactVcardImpl(context, R.xml.account);
-        vcard.open();
-
         Listener exportListener = new Listener();
         InputStream exported = vcard.extract(exportListener, new File(context.getCacheDir(), "contacts.xml").getPath());
         assertNotNull(exported);
@@ -97,13 +104,6 @@ public class ContactVcardTest {
 
     @Test
     public void insertsTheCompleteItemsOfAStreamThatBrokeOff() throws Exception {
-        // the host reads the transfer stream as Android does
-        System.setProperty("javax.xml.parsers.SAXParserFactory", AndroidSaxParserFactory.class.getName());
-        Robolectric.setupContentProvider(FakeContactsProvider.class, ContactsContract.AUTHORITY);
-        Context context = ApplicationProvider.getApplicationContext();
-        IContactVcard vcard = new ContactVcardImpl(context, R.xml.account);
-        vcard.open();
-
         // the transfer broke off inside the third of three items
         String stream = "<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?><item-list count=\"3\">"
                 + "<item id=\"7\"><![CDATA[BEGIN:VCARD\r\nVERSION:2.1\r\nN:Doe;Jane\r\nFN:Jane Doe\r\nTEL;CELL:+33600000000\r\nX-SYNCACCOUNT-ID:0\r\nEND:VCARD\r\n]]></item>"

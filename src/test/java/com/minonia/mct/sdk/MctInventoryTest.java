@@ -78,11 +78,7 @@ public class MctInventoryTest {
 
         photo = tmp.newFile("IMG_0001.jpg");
         FileUtils.writeByteArrayToFile(photo, new byte[]{1, 2, 3, 4, 5});
-        TestProvider media = TestProvider.register(app, "media", new TestProvider("files", new String[]{
-                "CREATE TABLE images (_id INTEGER PRIMARY KEY, _data TEXT)",
-                "CREATE TABLE video (_id INTEGER PRIMARY KEY, _data TEXT)",
-                "CREATE TABLE audio (_id INTEGER PRIMARY KEY, _data TEXT)"},
-                "external/images", "images", "external/video", "video", "external/audio", "audio"));
+        TestProvider media = TestProvider.register(app, "media", TestProvider.media());
         ContentValues values = new ContentValues();
         values.put("_data", photo.getAbsolutePath());
         media.db.insert("images", null, values);

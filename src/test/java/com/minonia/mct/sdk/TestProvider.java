@@ -146,6 +146,15 @@ public class TestProvider extends ContentProvider {
                 "inbox", "sms", "sent", "sms");
     }
 
+    /** The media provider's image, video and audio tables, with the file path of each row. */
+    public static TestProvider media() {
+        return new TestProvider("files", new String[]{
+                "CREATE TABLE images (_id INTEGER PRIMARY KEY, _data TEXT)",
+                "CREATE TABLE video (_id INTEGER PRIMARY KEY, _data TEXT)",
+                "CREATE TABLE audio (_id INTEGER PRIMARY KEY, _data TEXT)"},
+                "external/images", "images", "external/video", "video", "external/audio", "audio");
+    }
+
     /** The contacts provider's contacts, raw contacts and data tables. */
     public static TestProvider contacts() {
         StringBuilder data = new StringBuilder("CREATE TABLE data (_id INTEGER PRIMARY KEY, raw_contact_id INTEGER,"

@@ -131,11 +131,7 @@ public class LauncherIntentServiceTest {
         // a 300 kB photo to send, 100 kB free in the download folder
         File photo = tmp.newFile("IMG_0002.jpg");
         FileUtils.writeByteArrayToFile(photo, new byte[300000]);
-        TestProvider media = TestProvider.register(app, "media", new TestProvider("files", new String[]{
-                "CREATE TABLE images (_id INTEGER PRIMARY KEY, _data TEXT)",
-                "CREATE TABLE video (_id INTEGER PRIMARY KEY, _data TEXT)",
-                "CREATE TABLE audio (_id INTEGER PRIMARY KEY, _data TEXT)"},
-                "external/images", "images", "external/video", "video", "external/audio", "audio"));
+        TestProvider media = TestProvider.register(app, "media", TestProvider.media());
         media.db.execSQL("INSERT INTO images (_data) VALUES (?)", new Object[]{photo.getAbsolutePath()});
         ShadowStatFs.registerStats(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), 1000, 25, 25);
         // the photo is the phone's content, not files an earlier test shared into a transfer

@@ -104,11 +104,7 @@ public class TransferServiceTest {
         sms.db.execSQL("INSERT INTO sms (thread_id, address, date, type, body, read) VALUES (1, '+15550100', 1500000000000, 1, 'Hi', 1)");
         File photo = tmp.newFile("IMG_0001.jpg");
         FileUtils.writeByteArrayToFile(photo, new byte[]{1, 2, 3, 4, 5});
-        TestProvider media = TestProvider.register(app, "media", new TestProvider("files", new String[]{
-                "CREATE TABLE images (_id INTEGER PRIMARY KEY, _data TEXT)",
-                "CREATE TABLE video (_id INTEGER PRIMARY KEY, _data TEXT)",
-                "CREATE TABLE audio (_id INTEGER PRIMARY KEY, _data TEXT)"},
-                "external/images", "images", "external/video", "video", "external/audio", "audio"));
+        TestProvider media = TestProvider.register(app, "media", TestProvider.media());
         media.db.execSQL("INSERT INTO images (_data) VALUES (?)", new Object[]{photo.getAbsolutePath()});
 
         // the source scans its content and starts the server, as the launcher helper does
