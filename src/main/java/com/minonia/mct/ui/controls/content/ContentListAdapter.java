@@ -119,28 +119,28 @@ public class ContentListAdapter extends BaseExpandableListAdapter {
   }
 
   @Override
-  public boolean isChildSelectable(int i, int i1) {
+  public boolean isChildSelectable(int groupPosition, int childPosition) {
     return true;
   }
 
   @Override
-  public int getChildrenCount(int i) {
-    return items.get(i).getChildren().size();
+  public int getChildrenCount(int groupPosition) {
+    return items.get(groupPosition).getChildren().size();
   }
 
   @Override
-  public Object getGroup(int i) {
-    return items.get(i);
+  public Object getGroup(int groupPosition) {
+    return items.get(groupPosition);
   }
 
   @Override
-  public Object getChild(int i, int i1) {
-    return items.get(i).getChildren().get(i1);
+  public Object getChild(int groupPosition, int childPosition) {
+    return items.get(groupPosition).getChildren().get(childPosition);
   }
 
   @Override
-  public long getGroupId(int i) {
-    return i;
+  public long getGroupId(int groupPosition) {
+    return groupPosition;
   }
 
   /**
@@ -148,8 +148,8 @@ public class ContentListAdapter extends BaseExpandableListAdapter {
    * both give 3, so ids are unique only while each group has fewer children than there are groups.
    */
   @Override
-  public long getChildId(int i, int i1) {
-    return i * getGroupCount() + i1;
+  public long getChildId(int groupPosition, int childPosition) {
+    return groupPosition * getGroupCount() + childPosition;
   }
 
   @Override
@@ -304,12 +304,12 @@ public class ContentListAdapter extends BaseExpandableListAdapter {
   }
 
   @Override
-  public void onGroupExpanded(int i) {
+  public void onGroupExpanded(int groupPosition) {
 
   }
 
   @Override
-  public void onGroupCollapsed(int i) {
+  public void onGroupCollapsed(int groupPosition) {
 
   }
 
@@ -317,12 +317,12 @@ public class ContentListAdapter extends BaseExpandableListAdapter {
    * Both combined-id methods return 0 for every item, so these ids never tell items apart.
    */
   @Override
-  public long getCombinedChildId(long l, long l1) {
+  public long getCombinedChildId(long groupId, long childId) {
     return 0;
   }
 
   @Override
-  public long getCombinedGroupId(long l) {
+  public long getCombinedGroupId(long groupId) {
     return 0;
   }
 
