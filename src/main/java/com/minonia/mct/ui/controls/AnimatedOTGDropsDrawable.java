@@ -365,7 +365,7 @@ public class AnimatedOTGDropsDrawable extends Drawable {
     }
 
     @Override
-    public void setAlpha(int i) {
+    public void setAlpha(int alpha) {
 
     }
 
