@@ -1437,7 +1437,7 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener
                             {
                                 mTransferItems.put(category.getName(), new TransferItems(category.getName(),category.getCount(),category.getSizeInBytes()));
                                 ItemCategory icat = new ItemCategory(category.getName(),
-                                    (int) category.getCount(), 0, 0, category.getSizeInBytes(), 0);
+                                    category.getCount(), 0, 0, category.getSizeInBytes(), 0);
                                 mrestoreDetails.addCategory(category.getName(), icat);
 
                             }
@@ -1586,7 +1586,7 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener
                               mLog.d(TAG, "Current Category total files: " + Long.toString(currentCategory.getCount()) );
                               mLog.d(TAG, "Current Category completed files: " + Long.toString(currentCategory.getTransferredFiles()) );
 
-                              ItemCategory icat = new ItemCategory(currentCategory.getName(),(int)currentCategory.getCount(), (int)currentCategory.getTransferredFiles(), 0, currentCategory.getSizeInBytes(), nProgress);
+                              ItemCategory icat = new ItemCategory(currentCategory.getName(),currentCategory.getCount(), currentCategory.getTransferredFiles(), 0, currentCategory.getSizeInBytes(), nProgress);
 
                               mrestoreDetails.updateCategoryProgress(icat.getName(), true, nProgress, currentCategory.getTransferredFiles());
                               
@@ -2346,7 +2346,7 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener
             Item item = (Item) entry_item.getValue();
             if(entry_item.getKey().equals("sms.sync") || entry_item.getKey().equals("mms.sync"))
             {
-                nMessageTotalFiles = nMessageTotalFiles + (int)item.getCount();
+                nMessageTotalFiles = nMessageTotalFiles + item.getCount();
                 nMessageTotalBytes = nMessageTotalBytes + item.getSizeInBytes();
 
             }
@@ -2363,9 +2363,9 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener
                             else
             {
                 if (item.getCount() > 0 && isTransferRequired(entry_item.getKey())) {
-                    mTransferItems.put(entry_item.getKey(),new TransferItems(entry_item.getKey() ,(int)item.getCount(), item.getSizeInBytes() ));
+                    mTransferItems.put(entry_item.getKey(),new TransferItems(entry_item.getKey() ,item.getCount(), item.getSizeInBytes() ));
 
-                    ItemCategory icat = new ItemCategory(entry_item.getKey(), (int) item.getCount(), 0, 0, item.getSizeInBytes(), 0);
+                    ItemCategory icat = new ItemCategory(entry_item.getKey(), item.getCount(), 0, 0, item.getSizeInBytes(), 0);
                     mrestoreDetails.addCategory(entry_item.getKey(), icat);
                 }
             }
@@ -2407,8 +2407,8 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener
             }
             }
             if ( mbDefaultSmsApp) {
-                mTransferItems.put("messages.sync",new TransferItems("messages.sync",(int)nMessageTotalFiles, nMessageTotalBytes));
-                ItemCategory icat = new ItemCategory("messages.sync",(int)nMessageTotalFiles, 0, 0, nMessageTotalBytes, 0);
+                mTransferItems.put("messages.sync",new TransferItems("messages.sync",nMessageTotalFiles, nMessageTotalBytes));
+                ItemCategory icat = new ItemCategory("messages.sync",nMessageTotalFiles, 0, 0, nMessageTotalBytes, 0);
                 mrestoreDetails.addCategory("messages.sync", icat);
 
                 mLog.d(TAG,"Creating a transfer completed receiver to restore default SMS app");
