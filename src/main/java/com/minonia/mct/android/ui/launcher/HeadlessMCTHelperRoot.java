@@ -467,7 +467,7 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener
         setupProgressReceiver(intentFilter);
         
     	final RemoteStorageManager storageManager =
-    			(RemoteStorageManager)Mct.getInstance().getRemoteStorageManagers().get(mtransferType);
+    			Mct.getInstance().getRemoteStorageManagers().get(mtransferType);
         
                new Thread (new Runnable() {
 
@@ -1250,7 +1250,7 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener
                     Map<String, Item> mapSItems = mMobileContentTransfer.getStandardCategoryListFromInventory();
                     for (Map.Entry<String, Item> entry_item : mapSItems.entrySet())
                     {
-                         Item item = (Item) entry_item.getValue();
+                         Item item = entry_item.getValue();
                          mLog.d(TAG,"sendInventoryContentsBroadcast: Key: "+ entry_item.getKey() + " Size: "+ item.getSizeInBytes());
                          if (entry_item.getKey().equals("settings.sync"))
                          {
@@ -1461,7 +1461,7 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener
                                       int ntotalfiles = 0;
                                       long ntotalsize = 0;
                                       for (Map.Entry<String, Item>  entry_media : map_catmedia.entrySet()) {
-                                          Item itm = (Item)entry_media.getValue();
+                                          Item itm = entry_media.getValue();
                                           // The running size is kept as a long, so categories
                                           // larger than about 2 GB add up correctly.
                                           ntotalsize = ntotalsize + itm.getSizeInBytes();
@@ -2343,7 +2343,7 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener
 
         Map<String, Item> mapSItems = mMobileContentTransfer.getStandardCategoryListFromInventory();
         for (Map.Entry<String, Item> entry_item : mapSItems.entrySet()) {
-            Item item = (Item) entry_item.getValue();
+            Item item = entry_item.getValue();
             if(entry_item.getKey().equals("sms.sync") || entry_item.getKey().equals("mms.sync"))
             {
                 nMessageTotalFiles = nMessageTotalFiles + item.getCount();
