@@ -203,7 +203,7 @@ public class ContentSummaryAdapter extends BaseExpandableListAdapter {
       if (childPosition > size) {
         if (shouldCountPartial(category)) {
           IPIMPartiallyTransferredItem item =
-              (IPIMPartiallyTransferredItem) RestoreManager.getPartiallyTransferredContacts().get(
+              RestoreManager.getPartiallyTransferredContacts().get(
                   childPosition - 1 - size);
           String displayName = item.getDisplayName();
           childText =
