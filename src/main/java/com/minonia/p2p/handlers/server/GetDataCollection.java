@@ -42,12 +42,10 @@ public class GetDataCollection extends ResponseHandler {
      */
     boolean shouldEncrypt(DataCollection dataCollection)
     {
-        // Despite its name, localNewer is true when the compatibility check says the local side is
-        // not newer.
-        boolean localNewer = compatibilityCallback != null && !compatibilityCallback.getCompatibility().isLocalNewer();
+        boolean localNotNewer = compatibilityCallback != null && !compatibilityCallback.getCompatibility().isLocalNewer();
         //set the imei field to empty
-        if (!localNewer && dataCollection != null)
+        if (!localNotNewer && dataCollection != null)
             dataCollection.getAccount().setIMEI("");
-        return localNewer && configuration.encryptDataCollection();
+        return localNotNewer && configuration.encryptDataCollection();
     }
 }
