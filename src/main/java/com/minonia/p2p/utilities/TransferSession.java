@@ -150,15 +150,15 @@ public class TransferSession
 		/**
 		 * @return The time in MS to transfer 1 byte.
 		 */
-		public float getBytesPerMs()
+		public float getMsPerByte()
 		{
-			// Despite the name this is milliseconds per byte; zero bytes give infinity or NaN.
+			// Zero bytes give infinity or NaN.
 			return (float)this.duration / (float)this.bytes;
 		}
 
 		public long calculateTimeRemaining(long bytes)
 		{
-			return bytes >= 0 ? (long)((float)bytes * getBytesPerMs()) : 0;
+			return bytes >= 0 ? (long)((float)bytes * getMsPerByte()) : 0;
 		}
 	}
 }
