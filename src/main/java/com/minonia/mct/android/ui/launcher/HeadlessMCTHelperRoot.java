@@ -2495,12 +2495,11 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener
       {
          long time1 = System.currentTimeMillis();
          boolean ok = ping(size);
-         // Despite its name, megs holds bytes: the 2 MB test gives 2,097,152.
-         long megs = size;
+         long bytes = size;
          long time2 = System.currentTimeMillis();
          if (ok)
          {
-            mWireStatistic.add(time2 - time1, megs);
+            mWireStatistic.add(time2 - time1, bytes);
             mLog.d(TAG, "successful ping: size=%d, speed=%d (bytes/sec)", size, mWireStatistic.getBytesPerSecond());
          }
          else
