@@ -28,10 +28,9 @@ public interface HttpConstants {
 
     String GET_AGGREGATED_CONTACTS = "/getaggregatedcontacts";
     /**
-     * The constant name says message but the path sets global status; SetGlobalStatus is the
-     * sender.
+     * SetGlobalStatus is the sender.
      */
-    String POST_MESSAGE = "/setglobalstatus";
+    String POST_GLOBAL_STATUS = "/setglobalstatus";
     String GET_GLOBAL_STATUS = "/getglobalstatus";
     String GET_FEEDBACK_SCORE = "/getfeedbackscore";
     String GET_CONTACTS = "/getContacts";
