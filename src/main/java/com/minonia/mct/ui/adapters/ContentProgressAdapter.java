@@ -77,7 +77,7 @@ public class ContentProgressAdapter extends BaseAdapter {
 
     @SuppressLint("SetTextI18n")
     @Override
-    public View getView(int position, View itemRow, ViewGroup arg2) {
+    public View getView(int position, View itemRow, ViewGroup parent) {
         ItemCategory itemCategory = (ItemCategory) getItem(position);
 
         if (itemRow == null) {

@@ -67,7 +67,7 @@ public class ContentSelectionAdapter extends ArrayAdapter<MctSelection> {
     }
 
     @Override
-    public View getView(final int position, View itemRow, ViewGroup arg2) {
+    public View getView(final int position, View itemRow, ViewGroup parent) {
         final MctSelection selection = getItem(position);
         // A new row is inflated on every call and the convert view is ignored, so no old listener
         // or visibility carries over from a recycled row.
