@@ -793,7 +793,7 @@ public class LauncherIntentService extends Service
 
 
     @Override
-    public IBinder onBind(Intent arg0)
+    public IBinder onBind(Intent intent)
     {
     	return null;
     }
