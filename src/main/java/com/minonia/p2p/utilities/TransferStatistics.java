@@ -47,7 +47,7 @@ public class TransferStatistics
 		}
 		else
 		{
-			lastStatistic.add2(milliseconds, bytes);
+			lastStatistic.add(milliseconds, bytes);
 		}
 		if (this.statistics.size() > this.maxIntervalBucket)
 		{
@@ -111,7 +111,7 @@ public class TransferStatistics
 			return bytes;
 		}
 
-		public void add2(long milliseconds, long bytes)
+		public void add(long milliseconds, long bytes)
 		{
 			this.milliseconds += milliseconds;
 			this.bytes += bytes;
