@@ -414,7 +414,7 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener
              }
        } catch(Exception e)
        {
-          broadcastDCEvent(23, 202);
+          broadcastDCEvent(LauncherIntentService.DC_EVENT_ERROR, 202);
           mLog.e(TAG, "ERROR, prepareTransfer()", e);
           e.printStackTrace();
        }
@@ -522,7 +522,7 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener
                                         return;
                                     }
                                     Intent transferStart = new Intent("com.minonia.mct.android.ui.launcher_dc_event");
-                                    transferStart.putExtra("LAUNCHER_DC_EVENT_ID", 22);
+                                    transferStart.putExtra("LAUNCHER_DC_EVENT_ID", LauncherIntentService.DC_EVENT_TRANSFER_STARTED);
                                     transferStart.putExtra("partial_transfer", isPartialTransfer);
                                     transferStart.putExtra("selected_bytes", ntransferSize);
                                     transferStart.putExtra("selected_items", nTotalFiles);
@@ -970,7 +970,7 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener
 					else
 					{
 						isOTGModeActive();
-						broadcastDCEvent(23, 202);
+						broadcastDCEvent(LauncherIntentService.DC_EVENT_ERROR, 202);
 						MctUpdateBroadcast.broadcastUpdate(mContext, 17);
 					}
 				}
@@ -1380,7 +1380,7 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener
 
                       // Begin Transfer, Broadcast Message, for writing DC info.
                       Intent dcEvent = new Intent("com.minonia.mct.android.ui.launcher_dc_event");
-                      dcEvent.putExtra("LAUNCHER_DC_EVENT_ID", 22);
+                      dcEvent.putExtra("LAUNCHER_DC_EVENT_ID", LauncherIntentService.DC_EVENT_TRANSFER_STARTED);
                       MCTBroadcastManager.getInstance(mContext).sendBroadcast(dcEvent);
 
                       if (mcategoryMode != null && true == mcategoryMode.contentEquals("show"))
@@ -1521,7 +1521,7 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener
                         String lastExceptionString = data.getString("item_last_exception", "");
                         mLog.d(TAG, "item error #%d reported, extended err=%d, last exception=%s",  consecutiveErrorsReported, nExtended, lastExceptionString);
                         if (nExtended > 0) {
-                          broadcastDCEvent(23, nExtended);
+                          broadcastDCEvent(LauncherIntentService.DC_EVENT_ERROR, nExtended);
                         }
                     } else {
                       consecutiveErrorsReported = 0;
@@ -1531,7 +1531,7 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener
                             consecutiveErrorsReported >= MAX_CONSECUTIVE_ERRORS) {
                         mLog.d(TAG, "updateProgress(LOST CONNECTION): status=%s, countedErrors=%d", "error", consecutiveErrorsReported);
                         MctUpdateBroadcast.broadcastUpdate(mContext, 14);
-                        broadcastDCEvent(23, 201);
+                        broadcastDCEvent(LauncherIntentService.DC_EVENT_ERROR, 201);
                         stopTransfer();
                         return;
                     }
@@ -2037,7 +2037,7 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener
         
         private void uploadDC() {
           Intent doUploadDC = new Intent("com.minonia.mct.android.ui.launcher_dc_event");
-          doUploadDC.putExtra("LAUNCHER_DC_EVENT_ID", 1);
+          doUploadDC.putExtra("LAUNCHER_DC_EVENT_ID", LauncherIntentService.DC_EVENT_UPLOAD_DC_RECORDS);
           MCTBroadcastManager.getInstance(mContext).sendBroadcast(doUploadDC);
         }
 
@@ -2108,7 +2108,7 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener
 								mLog.d(TAG, "Exception in getSourceInfoJSONString WiFi pairing failed");
 							MctUpdateBroadcast.broadcastUpdate(mContext, 8, null);
 							
-							broadcastDCEvent(23, 202);
+							broadcastDCEvent(LauncherIntentService.DC_EVENT_ERROR, 202);
 							
 						}
 						
@@ -2324,7 +2324,7 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener
             final String transferUuid = UUID.randomUUID().toString();
             android.util.Log.d(TAG, "Current transfer session id="+transferUuid);
             Intent doDcUid = new Intent("com.minonia.mct.android.ui.launcher_dc_event");
-            doDcUid.putExtra("LAUNCHER_DC_EVENT_ID", 24);
+            doDcUid.putExtra("LAUNCHER_DC_EVENT_ID", LauncherIntentService.DC_EVENT_SET_APP_SESSION_ID);
             doDcUid.putExtra("APP_SESSION_ID", transferUuid);
             MCTBroadcastManager.getInstance(mContext).sendBroadcast(doDcUid);
             try {
@@ -2873,9 +2873,9 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener
 
           // Only event 23 (error) gets an ID and error code. Any other dcEvent is broadcast with
           // no extras.
-          if (dcEvent == 23)
+          if (dcEvent == LauncherIntentService.DC_EVENT_ERROR)
           {
-             dc.putExtra("LAUNCHER_DC_EVENT_ID", 23);
+             dc.putExtra("LAUNCHER_DC_EVENT_ID", LauncherIntentService.DC_EVENT_ERROR);
              dc.putExtra("LAUNCHER_DC_ERROR_CODE", eventParam);
           }
           MCTBroadcastManager.getInstance(mContext).sendBroadcast(dc);
@@ -3008,7 +3008,7 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener
                if (dcJsonData != null)
                {
                    final Intent dcEvent = new Intent("com.minonia.mct.android.ui.launcher_dc_event");
-                   dcEvent.putExtra("LAUNCHER_DC_EVENT_ID", 25);
+                   dcEvent.putExtra("LAUNCHER_DC_EVENT_ID", LauncherIntentService.DC_EVENT_REMOTE_DC);
                    dcEvent.putExtra("REMOTE_DC_JSON", dcJsonData);
                    MCTBroadcastManager.getInstance(mContext).sendBroadcast(dcEvent);
                }

@@ -45,7 +45,7 @@ public class PairingHelper extends HeadlessMCTHelperRoot {
                 HeadlessMCTHelperRoot.DC_UPLOAD_IN_PROGRESS=false;
                 Intent dcIntent = new Intent("com.minonia.mct.android.ui.launcher_dc_event");
 
-                dcIntent.putExtra("LAUNCHER_DC_EVENT_ID",1);
+                dcIntent.putExtra("LAUNCHER_DC_EVENT_ID",LauncherIntentService.DC_EVENT_UPLOAD_DC_RECORDS);
                 MCTBroadcastManager.getInstance(mContext).sendBroadcast(dcIntent);
             } else {
 
