@@ -368,13 +368,13 @@ public class DCEventsLListener extends BroadcastReceiver {
                     // the status events with the same numbers.
                     int eventId = extras.getInt("LAUNCHER_DC_EVENT_ID");
                     switch (eventId) {
-                        case 1:
+                        case LauncherIntentService.DC_EVENT_UPLOAD_DC_RECORDS:
                             upload(context);
                             // The completion broadcast is sent right after the upload is
                             // requested, not after any upload result.
                             MCTBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.minonia.mct.android.ui.upload_dc_records_completed"));
                             break;
-                        case 22:
+                        case LauncherIntentService.DC_EVENT_TRANSFER_STARTED:
                             if (selectionEndTime <= 0)
                                 selectionEndTime = System.currentTimeMillis();
 
@@ -409,7 +409,7 @@ public class DCEventsLListener extends BroadcastReceiver {
                             mLog.d(TAG, "Recording Permissions");
                             logAllPermissionStatus(context);
                             break;
-                        case 23:
+                        case LauncherIntentService.DC_EVENT_ERROR:
                             int errorCode = extras.getInt("LAUNCHER_DC_ERROR_CODE", 0);
                             // Zero, the default when the extra is absent, and negative codes are
                             // not recorded as errors.
@@ -418,14 +418,14 @@ public class DCEventsLListener extends BroadcastReceiver {
                                 DataCollectionUtils.getInstance().recordError(errorCode);
                             }
                             break;
-                        case 24:
+                        case LauncherIntentService.DC_EVENT_SET_APP_SESSION_ID:
                             String appSessionId = extras.getString("APP_SESSION_ID", null);
                             if (appSessionId != null) {
                                 mLog.d(TAG, "Recording app session id:" + appSessionId);
                                 DataCollectionUtils.getInstance().setAppSessionID(appSessionId);
                             }
                             break;
-                        case 25:
+                        case LauncherIntentService.DC_EVENT_REMOTE_DC:
                             String dataArray = extras.getString("REMOTE_DC_JSON", null);
                             // The remote JSON is stored as a string here. The log line runs even
                             // when no string was supplied and prints null.
