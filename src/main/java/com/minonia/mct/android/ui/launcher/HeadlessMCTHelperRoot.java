@@ -1910,7 +1910,7 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener
                                 {
                                         
                                     // set the categories for the transfer.
-                                    if (nCommandid == 1)
+                                    if (nCommandid == LauncherIntentService.MCT_COMMAND_CATEGORY_SELECTION_ID)
                                     {
                                         mLog.d(TAG, "Received command: Category Selection");                                       
                                         String categories = intent.getStringExtra("CATEGORY_SELECTION");
@@ -1927,7 +1927,7 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener
                                         }
                                     }
                                     else
-                                if (nCommandid == 2)
+                                if (nCommandid == LauncherIntentService.MCT_COMMAND_START_TRANSFER_ID)
                                 {
                                     mLog.d(TAG, "Received command: Start Transfer");
                                     if (isTransferRunning())
@@ -1946,7 +1946,7 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener
                                     }
                                 }
                                 else
-                                        if (nCommandid == 10)
+                                        if (nCommandid == LauncherIntentService.MCT_COMMAND_START_TRANSFER_PARTIAL_ID)
                                         {
                                             mLog.d(TAG, "Received command: Start Partial Transfer");
                                             if (isTransferRunning())
@@ -1960,18 +1960,18 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener
                                             }
                                         }
                                         else
-                                                if (nCommandid == 3)
+                                                if (nCommandid == LauncherIntentService.MCT_COMMAND_PAUSE_TRANSFER_ID)
                                                 {
                                                         stopTransfer();
                                                 }
                                                 else
-                                                        if (nCommandid == 4)
+                                                        if (nCommandid == LauncherIntentService.MCT_COMMAND_RESUME_TRANSFER_ID)
                                                         {
                                                                 mLog.d(TAG, "Received command: Resume Transfer");
                                                                 startTransfer(0);
                                                         }
                                                         else
-                                                                if ((nCommandid == 5) || (nCommandid == 12) )
+                                                                if ((nCommandid == LauncherIntentService.MCT_COMMAND_CANCEL_TRANSFER_ID) || (nCommandid == LauncherIntentService.MCT_COMMAND_CANCEL_TRANSFER_NO_NETWORK_ID) )
                                                                 {
                                                                         mLog.d(TAG, "Received command: Cancel Transfer");
                                                                         if (isTransferRunning())
@@ -1990,17 +1990,17 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener
                                                                         }
                                                                 }
                                                                 else
-                                                                    if (nCommandid == 8)
+                                                                    if (nCommandid == LauncherIntentService.MCT_COMMAND_CANCEL_SCAN_ID)
                                                                     {
                                                                             cancelScan();
                                                                     }
                                                                 else
-                                                                        if (nCommandid == 11)
+                                                                        if (nCommandid == LauncherIntentService.MCT_COMMAND_GENERATE_SESSION_ID)
                                                                         {
                                                                                 generateSessionInformation();
                                                                         }
                                                                         else
-                                                                                if (nCommandid == 6)
+                                                                                if (nCommandid == LauncherIntentService.MCT_COMMAND_START_TARGET_MODE_ID)
                                                                                 {
                                                                                         final String qrCode = intent.getStringExtra("TARGET_MODE");
                                                                                         if (qrCode != null) {
@@ -2019,7 +2019,7 @@ public class HeadlessMCTHelperRoot implements MtpClient.Listener
                                                                                         }
                                                                                 }
                                                                                     else 
-                                                                                        if (nCommandid == 7)
+                                                                                        if (nCommandid == LauncherIntentService.MCT_COMMAND_PROCESSING_COMPLETE_ID)
                                                                                         {
                                                                                             mLog.d(TAG, "Received command: Processing Complete");
                                                                                             uploadDC();
