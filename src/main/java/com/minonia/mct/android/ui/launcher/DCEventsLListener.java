@@ -439,7 +439,7 @@ public class DCEventsLListener extends BroadcastReceiver {
                 } else if (action.contentEquals("com.minonia.mct.transferCommand")) {
                     int command_id = extras.getInt("COMMAND_ID");
 
-                    if (command_id == 9) {
+                    if (command_id == LauncherIntentService.MCT_COMMAND_RECORD_DC_EVENT) {
 
                         String dc_record_details_in_json = extras.getString("DC_RECORD_DETAILS");
 
@@ -499,15 +499,15 @@ public class DCEventsLListener extends BroadcastReceiver {
                             }
                         }
                     }// dc_details
-                    else if (command_id == 5) {
+                    else if (command_id == LauncherIntentService.MCT_COMMAND_CANCEL_TRANSFER_ID) {
                         mLog.d(TAG, "Recording transfer_status cancel");
                         data.put("transfer_status", "cancel");
                         DataCollectionUtils.getInstance().recordDataCollectionEvents(context, DC_FUNCTIONAL_DURATION_DETAILS, data, null, muserConsent);
                         mLog.d(TAG, "Recording Error 205");
                         DataCollectionUtils.getInstance().recordError(205);
                     }
-                    else if ((command_id == 1)
-                            || (command_id == 10)) {
+                    else if ((command_id == LauncherIntentService.MCT_COMMAND_CATEGORY_SELECTION_ID)
+                            || (command_id == LauncherIntentService.MCT_COMMAND_START_TRANSFER_PARTIAL_ID)) {
                         String selection = intent.getStringExtra("CATEGORY_SELECTION");
 
                         // CATEGORY_SELECTION takes priority over PARTIAL_TRANSFER_EXTRA.

@@ -333,7 +333,7 @@ public class contentListFragment extends Fragment implements ClientInventoryCall
 
             if(!fullTransferOption){
                 Intent intent = new Intent("com.minonia.mct.transferCommand");
-                intent.putExtra("COMMAND_ID", 10);
+                intent.putExtra("COMMAND_ID", LauncherIntentService.MCT_COMMAND_START_TRANSFER_PARTIAL_ID);
                 String categories = getCategorySelectionString(true);
                 intent.putExtra("PARTIAL_TRANSFER_EXTRA", categories);
                 mLog.i(TAG, "Partial Transfer - " + categories);
@@ -341,13 +341,13 @@ public class contentListFragment extends Fragment implements ClientInventoryCall
             } else {
 
                 Intent intent = new Intent("com.minonia.mct.transferCommand");
-                intent.putExtra("COMMAND_ID", 1);
+                intent.putExtra("COMMAND_ID", LauncherIntentService.MCT_COMMAND_CATEGORY_SELECTION_ID);
                 String categories = getCategorySelectionString(false);
                 intent.putExtra("CATEGORY_SELECTION", categories);
                 MCTBroadcastManager.getInstance(mContext).sendBroadcast(intent);
 
                 Intent intentFull = new Intent("com.minonia.mct.transferCommand");
-                intentFull.putExtra("COMMAND_ID", 2);
+                intentFull.putExtra("COMMAND_ID", LauncherIntentService.MCT_COMMAND_START_TRANSFER_ID);
                 mLog.i(TAG, "Full Transfer - " + categories);
                 MCTBroadcastManager.getInstance(mContext).sendBroadcast(intentFull);
             }
