@@ -465,9 +465,9 @@ public class DCEventsLListener extends BroadcastReceiver {
                                         // Page event 1 means enter and 2 means left. Any other
                                         // value, including the default 0, is ignored.
                                         int PageEvent = dc_record_details.has("DC_PAGE_EVENT") ? dc_record_details.getInt("DC_PAGE_EVENT") : 0;
-                                        if (PageEvent == 1) {
+                                        if (PageEvent == LauncherIntentService.MCT_COMMAND_DC_PAGE_EVENT_VISIT) {
                                             DataCollectionUtils.getInstance().recordPageVisitDetails(DCEvents.DC_PAGE_ENTER, pageId);
-                                        } else if (PageEvent == 2) {
+                                        } else if (PageEvent == LauncherIntentService.MCT_COMMAND_DC_PAGE_EVENT_LEAVE) {
                                             DataCollectionUtils.getInstance().recordPageVisitDetails(DCEvents.DC_PAGE_LEFT, pageId);
                                         }
                                     }
