@@ -1,5 +1,6 @@
 package com.minonia.p2p.utilities;
 
+import com.minonia.p2p.containers.RestoreDetails;
 import com.minonia.p2p.server.HttpStatus;
 import com.minonia.storage.preferences.PreferencesEndPoint;
 
@@ -199,23 +200,23 @@ public class Utilities
 		{
 			if (HttpStatus.NOT_FOUND.getRequestStatus() == oHttpStatus)
 			{
-				statusCode = 209;
+				statusCode = RestoreDetails.MCT_ERROR_FILE_NOT_FOUND;
 			}
 			else if (HttpStatus.GONE.getRequestStatus() == oHttpStatus)
 			{
-				statusCode = 209;
+				statusCode = RestoreDetails.MCT_ERROR_FILE_NOT_FOUND;
 			}
 			else if (HttpStatus.INTERNAL_ERROR.getRequestStatus() == oHttpStatus)
 			{
-				statusCode = 209;
+				statusCode = RestoreDetails.MCT_ERROR_FILE_NOT_FOUND;
 			}
 			else if (HttpStatus.UNAUTHORIZED.getRequestStatus() == oHttpStatus)
 			{
-				statusCode = 207;
+				statusCode = RestoreDetails.MCT_ERROR_FILE_UNAUTHORIZED;
 			}
 			else if (HttpStatus.SIZE_MISMATCH.getRequestStatus() == oHttpStatus)
 			{
-				statusCode = 214;
+				statusCode = RestoreDetails.MCT_SIZE_MISMATCH_TRANSFER;
 			}
 		}
 
