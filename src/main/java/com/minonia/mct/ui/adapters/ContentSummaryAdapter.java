@@ -27,6 +27,7 @@ import com.minonia.mct.sdk.content.restore.RestoreManager;
 import com.minonia.mct.sdk.content.transfer.TransferConstants;
 import com.minonia.p2p.containers.Item;
 import com.minonia.p2p.containers.ItemCategory;
+import com.minonia.p2p.containers.RestoreDetails;
 import com.minonia.p2p.utilities.Utilities;
 import com.minonia.storage.factory.FileFactory;
 
@@ -282,28 +283,28 @@ public class ContentSummaryAdapter extends BaseExpandableListAdapter {
     // Codes 205 and 225 share the user-stop message. Any code not listed falls back to the same
     // text as 206.
     switch (transferStopReason) {
-      case 205:
-      case 225:
+      case RestoreDetails.MCT_ERROR_FILE_CANCEL:
+      case RestoreDetails.MCT_ERROR_IHAVEWHATIWANT:
         statusMsg =
             mContext.getString(R.string.mct_content_summary_user_stop);
         break;
 
-      case 206:
+      case RestoreDetails.MCT_ERROR_FILE_TIMEOUT:
         statusMsg =
             mContext.getString(R.string.mct_content_summary_connection_issue_default);
         break;
 
-      case 209:
+      case RestoreDetails.MCT_ERROR_FILE_NOT_FOUND:
         statusMsg =
             mContext.getString(R.string.mct_content_summary_no_source);
         break;
 
-      case 211:
+      case RestoreDetails.MCT_OTG_CABLE_DISCONNECTED:
         statusMsg =
             mContext.getString(R.string.mct_content_summary_cable_disconnected);
         break;
 
-      case 214:
+      case RestoreDetails.MCT_SIZE_MISMATCH_TRANSFER:
         statusMsg =
             mContext.getString(R.string.mct_content_summary_unable_to_transfer);
         break;
