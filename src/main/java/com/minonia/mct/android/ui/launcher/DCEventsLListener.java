@@ -19,6 +19,7 @@ import com.minonia.mct.android.ui.launcher.dc.DataCollectionEvents.DCEvents;
 import com.minonia.mct.android.ui.launcher.dc.DataCollectionUtils;
 import com.minonia.mct.sdk.MCTBroadcastManager;
 import com.minonia.mct.utils.PermissionUtil;
+import com.minonia.p2p.containers.datacollector.IDataCollectionConstants;
 import com.minonia.p2p.helpers.Utils;
 import com.minonia.util.Log;
 
@@ -456,7 +457,7 @@ public class DCEventsLListener extends BroadcastReceiver {
                                     data.put("transfer_status", "abandoned");
                                     DataCollectionUtils.getInstance().recordDataCollectionEvents(context, DC_FUNCTIONAL_DURATION_DETAILS, data, null, muserConsent);
                                     mLog.d(TAG, "Recording Error 213");
-                                    DataCollectionUtils.getInstance().recordError(213);
+                                    DataCollectionUtils.getInstance().recordError(IDataCollectionConstants.MCT_ABANDONED_TRANSFER);
                                     upload(context);
                                 }
                                 if (RecordType.contentEquals("PAGE_EVENT")) {
@@ -504,7 +505,7 @@ public class DCEventsLListener extends BroadcastReceiver {
                         data.put("transfer_status", "cancel");
                         DataCollectionUtils.getInstance().recordDataCollectionEvents(context, DC_FUNCTIONAL_DURATION_DETAILS, data, null, muserConsent);
                         mLog.d(TAG, "Recording Error 205");
-                        DataCollectionUtils.getInstance().recordError(205);
+                        DataCollectionUtils.getInstance().recordError(IDataCollectionConstants.MCT_ERROR_FILE_CANCEL);
                     }
                     else if ((command_id == LauncherIntentService.MCT_COMMAND_CATEGORY_SELECTION_ID)
                             || (command_id == LauncherIntentService.MCT_COMMAND_START_TRANSFER_PARTIAL_ID)) {
