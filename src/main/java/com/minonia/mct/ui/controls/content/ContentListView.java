@@ -48,18 +48,18 @@ public class ContentListView extends ExpandableListView {
     setOnGroupClickListener(new OnGroupClickListener() {
       public boolean onGroupClick(ExpandableListView parent, View v, int groupPosition, long id) {
 
-        // The name reads backwards: the value is true when the group is enabled. Enabled groups go
+        // Enabled groups go
         // to onGroupClicked and then expand or collapse as usual. Returning true for disabled
         // groups consumes the click, so they never expand.
-        boolean ignoreClick = getContentListAdapter().getItems().get(groupPosition).isEnabled();
+        boolean groupEnabled = getContentListAdapter().getItems().get(groupPosition).isEnabled();
 
-        if (ignoreClick) {
+        if (groupEnabled) {
 
           getContentListAdapter().callback.onGroupClicked(
                   getContentListAdapter().getItems().get(groupPosition));
         }
 
-        return !ignoreClick;
+        return !groupEnabled;
       }
     });
 
