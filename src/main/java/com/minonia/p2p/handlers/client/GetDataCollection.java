@@ -83,11 +83,11 @@ public class GetDataCollection extends CallbackRequestHandler {
 	 */
 	boolean shouldDecrypt() {
 		// without a compatibility callback the data is never decrypted
-		boolean localOlder = false;
+		boolean localNotNewer = false;
 		if(compatibilityCallback != null) {
-			localOlder = !compatibilityCallback.getCompatibility().isLocalNewer();
+			localNotNewer = !compatibilityCallback.getCompatibility().isLocalNewer();
 		}
 
-		return localOlder && configuration.encryptDataCollection();
+		return localNotNewer && configuration.encryptDataCollection();
 	}
 }
