@@ -53,9 +53,9 @@ public class GetFeedbackScore extends ResponseHandler {
 
                 logging.logInfo("server GetFeedbackScore processResult -- calling convertJson");
                 JSONObject obj = convertJson(score);
-                InputStream str = new ByteArrayInputStream(obj.toString(1).getBytes());
+                InputStream stream = new ByteArrayInputStream(obj.toString(1).getBytes());
                 // The score is sent unencrypted, unlike the contact and device handlers.
-                res = createResponse(HttpStatus.OK, "application/json", streamFromStream(str));
+                res = createResponse(HttpStatus.OK, "application/json", streamFromStream(stream));
             }
             return res;
         }catch (Exception e) {
