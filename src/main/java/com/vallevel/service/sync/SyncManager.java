@@ -2475,33 +2475,33 @@ public abstract class SyncManager extends BAbstractServiceComponent implements C
                     {
                         if(lastSyncInfos.getLastDatabases().get(dbIndex) != null)
                         {
-                            dbIds[dbIndex] = ((TDataBaseParameters) lastSyncInfos.getLastDatabases().get(dbIndex)).DbId;
+                            dbIds[dbIndex] = lastSyncInfos.getLastDatabases().get(dbIndex).DbId;
                             Log.d(CoreConfig.TAG_APP, "SyncManager - SYNC - sync infos" + " DBid : "
-                                    + ((TDataBaseParameters) lastSyncInfos.getLastDatabases().get(dbIndex)).DbId
+                                    + lastSyncInfos.getLastDatabases().get(dbIndex).DbId
                                     + " last error : "
-                                    + ((TDataBaseParameters) lastSyncInfos.getLastDatabases().get(dbIndex)).LastError);
-                            if(((TDataBaseParameters) lastSyncInfos.getLastDatabases().get(dbIndex)).ResultsValues != null)
+                                    + lastSyncInfos.getLastDatabases().get(dbIndex).LastError);
+                            if(lastSyncInfos.getLastDatabases().get(dbIndex).ResultsValues != null)
                             {
                                 // ResultsValues rows 0 and 1 are printed as the server pair and
                                 // rows 2 and 3 as the client pair; column 0 is Added, 2 is Updated
                                 // and 1 is Deleted. Row 0 column 2 and row 1 column 2, for
                                 // example, are logged as "Updated:x/y" for the server.
                                 Log.d(CoreConfig.TAG_APP, "SyncManager - SYNC - sync infos" + " DBid : "
-                                        + ((TDataBaseParameters) lastSyncInfos.getLastDatabases().get(dbIndex)).DbId
-                                        + " server[Added:" + ((TDataBaseParameters) lastSyncInfos.getLastDatabases().get(dbIndex)).ResultsValues[0][0]
-                                        + "/" + ((TDataBaseParameters) lastSyncInfos.getLastDatabases().get(dbIndex)).ResultsValues[1][0]
-                                        + " Updated:" + ((TDataBaseParameters) lastSyncInfos.getLastDatabases().get(dbIndex)).ResultsValues[0][2]
-                                        + "/" + ((TDataBaseParameters) lastSyncInfos.getLastDatabases().get(dbIndex)).ResultsValues[1][2]
-                                        + " Deleted:" + ((TDataBaseParameters) lastSyncInfos.getLastDatabases().get(dbIndex)).ResultsValues[0][1]
-                                        + "/" + ((TDataBaseParameters) lastSyncInfos.getLastDatabases().get(dbIndex)).ResultsValues[1][1]);
+                                        + lastSyncInfos.getLastDatabases().get(dbIndex).DbId
+                                        + " server[Added:" + lastSyncInfos.getLastDatabases().get(dbIndex).ResultsValues[0][0]
+                                        + "/" + lastSyncInfos.getLastDatabases().get(dbIndex).ResultsValues[1][0]
+                                        + " Updated:" + lastSyncInfos.getLastDatabases().get(dbIndex).ResultsValues[0][2]
+                                        + "/" + lastSyncInfos.getLastDatabases().get(dbIndex).ResultsValues[1][2]
+                                        + " Deleted:" + lastSyncInfos.getLastDatabases().get(dbIndex).ResultsValues[0][1]
+                                        + "/" + lastSyncInfos.getLastDatabases().get(dbIndex).ResultsValues[1][1]);
                                 Log.d(CoreConfig.TAG_APP, "SyncManager - SYNC - sync infos" + " DBid : "
-                                        + ((TDataBaseParameters) lastSyncInfos.getLastDatabases().get(dbIndex)).DbId
-                                        + " client[Added:" + ((TDataBaseParameters) lastSyncInfos.getLastDatabases().get(dbIndex)).ResultsValues[2][0]
-                                        + "/" + ((TDataBaseParameters) lastSyncInfos.getLastDatabases().get(dbIndex)).ResultsValues[3][0]
-                                        + " Updated:" + ((TDataBaseParameters) lastSyncInfos.getLastDatabases().get(dbIndex)).ResultsValues[2][2]
-                                        + "/" + ((TDataBaseParameters) lastSyncInfos.getLastDatabases().get(dbIndex)).ResultsValues[3][2]
-                                        + " Deleted:" + ((TDataBaseParameters) lastSyncInfos.getLastDatabases().get(dbIndex)).ResultsValues[2][1]
-                                        + "/" + ((TDataBaseParameters) lastSyncInfos.getLastDatabases().get(dbIndex)).ResultsValues[3][1]);
+                                        + lastSyncInfos.getLastDatabases().get(dbIndex).DbId
+                                        + " client[Added:" + lastSyncInfos.getLastDatabases().get(dbIndex).ResultsValues[2][0]
+                                        + "/" + lastSyncInfos.getLastDatabases().get(dbIndex).ResultsValues[3][0]
+                                        + " Updated:" + lastSyncInfos.getLastDatabases().get(dbIndex).ResultsValues[2][2]
+                                        + "/" + lastSyncInfos.getLastDatabases().get(dbIndex).ResultsValues[3][2]
+                                        + " Deleted:" + lastSyncInfos.getLastDatabases().get(dbIndex).ResultsValues[2][1]
+                                        + "/" + lastSyncInfos.getLastDatabases().get(dbIndex).ResultsValues[3][1]);
                             }
                         }
                     }
@@ -3773,7 +3773,7 @@ public abstract class SyncManager extends BAbstractServiceComponent implements C
 
                         while (uriIter.hasNext())
                         {
-                            String uri = (String) uriIter.next();
+                            String uri = uriIter.next();
                             if (!TextUtils.isEmpty(uri))
                             {
                                 int dbId = getDBId(uri);
