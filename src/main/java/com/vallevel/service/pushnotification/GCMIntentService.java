@@ -104,7 +104,7 @@ public class GCMIntentService extends IntentService {
 		    Set<String> cles = b.keySet();
 		    Iterator<String> it = cles.iterator();
 		    while (it.hasNext()) {
-			String cle = (String) it.next();
+			String cle = it.next();
 			Object valeur = b.get(cle);
 			if (valeur != null) {
 			    if (LOCAL_DEBUG) {

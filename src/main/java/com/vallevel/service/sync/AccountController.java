@@ -562,7 +562,7 @@ public class AccountController {
 			 while (it.hasNext()) {
 				 pairs = it.next();
 				 if (pairs != null) {
-					 String serverId = (String)pairs.getKey();
+					 String serverId = pairs.getKey();
 					 ContactAccount account = pairs.getValue();
 					 // Name and type match exactly here, unlike getContactAccount, which ignores
 					 // case.

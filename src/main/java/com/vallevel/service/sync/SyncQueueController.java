@@ -672,7 +672,7 @@ public class SyncQueueController implements NetworkManager.NetworkEventListener 
 				ArrayList<TSyncParam> l_SerializableArrayList = (ArrayList<TSyncParam>) l_ObjectIn.readObject();
 				// A null object read from the file is replaced by an empty list, so _queue is
 				// never null after this method runs.
-				_queue = (ArrayList<TSyncParam>) l_SerializableArrayList;
+				_queue = l_SerializableArrayList;
 
 				if (_queue == null) {
 					_queue = new ArrayList<TSyncParam>();

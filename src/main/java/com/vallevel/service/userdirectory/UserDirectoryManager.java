@@ -1790,7 +1790,7 @@ public class UserDirectoryManager extends BAbstractServiceComponent
 
 			for (int i = 0; i < a_listStorage.size(); ++i)
 			{
-				int l_iType  = ((Integer)a_listStorage.get(i)).intValue();
+				int l_iType  = a_listStorage.get(i).intValue();
 				int l_iCount = _context.getContentResolver().delete(UserDirectoryTables.Storage.CONTENT_URI, "type=" + l_iType, null);
 
 				if (l_iCount <= 0)
