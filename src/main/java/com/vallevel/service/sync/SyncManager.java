@@ -2779,7 +2779,7 @@ public abstract class SyncManager extends BAbstractServiceComponent implements C
 	 * @return true if force slow sync is set for the next sync
 	 */
 	private boolean checkForForceSlowSync() {
-		boolean b = false;
+		boolean forceSlowSync = false;
 		
 		// The version code check runs only once per flag setting, because the flag is cleared even
 		// when the version is unchanged. Storing the new code before returning means a later start
@@ -2792,20 +2792,20 @@ public abstract class SyncManager extends BAbstractServiceComponent implements C
 				Log.i(CoreConfig.TAG_APP,"SyncManager - startSync - the software client has been changed => force slow sync ");
 				_sharedPreferencesManager.putString("VersionCode", currentVersionCode);
 				_sharedPreferencesManager.commit();		
-				b = true;
+				forceSlowSync = true;
 			}
 			_syncServiceParam._bForceSlowSyncRequiredFromVersionCode = false;
 		}
 
 		// A pending request from _forceNextSyncToSlowSync forces a slow sync even when the version
 		// check did not.
-		if (b || _forceNextSyncToSlowSync)
+		if (forceSlowSync || _forceNextSyncToSlowSync)
 		{
 			myForceSlowSync(false);
-			b = true;
+			forceSlowSync = true;
 		}
 		
-		return b;
+		return forceSlowSync;
 		
 	}
 
