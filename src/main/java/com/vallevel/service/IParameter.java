@@ -7,7 +7,7 @@ public interface IParameter {
 
 	void add(String name, IParameter parameter);
 
-	IParameter getP(String name);
+	IParameter getChild(String name);
 
 	String[] getChildNames();
 

@@ -22,7 +22,7 @@ public class Parameter implements IParameter {
 	 * Never returns null: an unknown name stores and returns an empty ParameterValue, so the map
 	 * grows on reads.
 	 */
-	public IParameter getP(String name){
+	public IParameter getChild(String name){
 		name=name.toLowerCase();
 		IParameter p=parameters.get(name);
 		if(p==null){
@@ -41,17 +41,17 @@ public class Parameter implements IParameter {
 	@Override
 	public String getString(String def_value) {
 		// A node's own value is held in its child named "value".
-		IParameter p = getP("value");
+		IParameter p = getChild("value");
 		return p.getString(def_value);
 	}
 
 	public int getInt(int def_value) {
-		IParameter p = getP("value");
+		IParameter p = getChild("value");
 		return p.getInt(def_value);
 	}
 
 	public boolean	getBoolean(boolean def_value) {
-		IParameter p = getP("value");
+		IParameter p = getChild("value");
 		return p.getBoolean(def_value);
 	}
 

@@ -20,7 +20,7 @@ public class ParameterValue implements IParameter {
 	 * A ParameterValue with no value returns itself, and one with a value returns a fresh empty
 	 * one, so chained lookups never yield null.
 	 */
-	public IParameter getP(String level) {
+	public IParameter getChild(String level) {
 		return (value == null)?this:new ParameterValue(null);
 	}
 	
