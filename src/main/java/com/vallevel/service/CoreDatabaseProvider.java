@@ -189,10 +189,10 @@ public abstract class CoreDatabaseProvider extends ContentProvider
 	 * {@inheritDoc}
 	 */
 	@Override
-	public int delete(Uri aUri, String aArg0, String[] aArg1)
+	public int delete(Uri aUri, String aSelection, String[] aSelectionArgs)
 	{
 		if (CoreConfig.CALLS_SQL_DEBUG)
-			SqlTools.logCall(TAG, "delete, uri = "+ aUri +", where = "+aArg0+", args="+Arrays.toString(aArg1), StackTools.caller());
+			SqlTools.logCall(TAG, "delete, uri = "+ aUri +", where = "+aSelection+", args="+Arrays.toString(aSelectionArgs), StackTools.caller());
 		
 		// Calls before onCreate throw; errors after that are logged and give 0 rows.
 		if (!mInitialized)
@@ -210,7 +210,7 @@ public abstract class CoreDatabaseProvider extends ContentProvider
 
 				if (dataBaseComponent != null)
 				{
-					return dataBaseComponent.delete(aUri, aArg0, aArg1);
+					return dataBaseComponent.delete(aUri, aSelection, aSelectionArgs);
 				} else
 				{
 					Log.e(CoreConfig.TAG_APP, TAG + "delete, unknown provider-id = " + providerId);
