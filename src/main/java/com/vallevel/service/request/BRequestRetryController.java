@@ -73,14 +73,14 @@ public class BRequestRetryController implements NetworkManager.NetworkEventListe
         case RETRY_POLICY_NETWORK_AVAILABLE:
             // Only these two error types count for the network policy; any other error leaves the
             // request out of the queue.
-            return (a_ErrorType == 33
-                    || a_ErrorType == 20);
+            return (a_ErrorType == RequestManager.ERROR_NETWORK_UNAVAILABLE
+                    || a_ErrorType == RequestManager.ERROR_COMMUNICATION);
 
         case RETRY_POLICY_SERVICE_AVAILABLE:
             // same errors as the network policy, plus error 503
-            return (a_ErrorType == 33 
-                    || a_ErrorType == 20
-                    || a_ErrorType == 503);
+            return (a_ErrorType == RequestManager.ERROR_NETWORK_UNAVAILABLE 
+                    || a_ErrorType == RequestManager.ERROR_COMMUNICATION
+                    || a_ErrorType == RequestManager.ERROR_SERVER_UNAVAILABLE);
 
         default:
             Log.e(CoreConfig.TAG_APP, TAG + "checkPolicy: unknown policy = " + a_Operation._retryPolicy);
@@ -302,6 +302,6 @@ public class BRequestRetryController implements NetworkManager.NetworkEventListe
     
     // error type 26 triggers an immediate retry
     private boolean checkRetryNow(int a_ErrorType) {
-        return a_ErrorType == 26;
+        return a_ErrorType == RequestManager.ERROR_COMMUNICATION_RETRY;
     }
 }
