@@ -22,6 +22,7 @@ import com.vallevel.service.pushnotification.parameters.SmsParameters;
 import com.vallevel.service.request.BAbstractRequestHelper;
 import com.vallevel.service.request.RequestManager;
 import com.vallevel.service.request.connector.IResponse;
+import com.vallevel.service.userdirectory.request.helper.UserDirectoryRequestFactory;
 import com.vallevel.service.userdirectory.request.helper.UserDirectoryRequestHelper;
 import com.vallevel.tools.SharedPreferencesManager;
 import com.vallevel.tools.TimeOutThread;
@@ -3142,7 +3143,7 @@ public class UserDirectoryManager extends BAbstractServiceComponent
 		{
 			switch (a_Response.getRequestType())
             {
-            case 11 : // REQUEST_TYPE_GET_USER_DIRECTORY
+            case UserDirectoryRequestFactory.REQUEST_TYPE_GET_USER_DIRECTORY :
                 if (LOCAL_DEBUG)
                 {
                     Log.d(CoreConfig.TAG_APP, TAG
@@ -3245,7 +3246,7 @@ public class UserDirectoryManager extends BAbstractServiceComponent
                 }
                 break;
 
-            case 12 : // REQUEST_TYPE_GET_USER_ROOT
+            case UserDirectoryRequestFactory.REQUEST_TYPE_GET_USER_ROOT :
                 if (LOCAL_DEBUG)
                 {
                     Log.d(CoreConfig.TAG_APP, TAG
@@ -3279,7 +3280,7 @@ public class UserDirectoryManager extends BAbstractServiceComponent
 
                 break;
 
-            case 13 : // REQUEST_TYPE_GET_DEVICE_KEY
+            case UserDirectoryRequestFactory.REQUEST_TYPE_GET_DEVICE_KEY :
                 if (LOCAL_DEBUG)
                 {
                     Log.d(CoreConfig.TAG_APP, TAG
@@ -3337,7 +3338,7 @@ public class UserDirectoryManager extends BAbstractServiceComponent
 
                 break;
 
-            case 19 : // REQUEST_TYPE_CREATE_DEVICEAGENT
+            case UserDirectoryRequestFactory.REQUEST_TYPE_CREATE_DEVICEAGENT :
                 if (LOCAL_DEBUG)
                 {
                     Log.d(CoreConfig.TAG_APP, TAG
@@ -3403,7 +3404,7 @@ public class UserDirectoryManager extends BAbstractServiceComponent
 
                 break;
 
-            case 20 : // REQUEST_TYPE_UPDATE_DEVICEAGENT
+            case UserDirectoryRequestFactory.REQUEST_TYPE_UPDATE_DEVICEAGENT :
                 if (LOCAL_DEBUG)
                 {
                     Log.d(CoreConfig.TAG_APP, TAG
@@ -3451,7 +3452,7 @@ public class UserDirectoryManager extends BAbstractServiceComponent
                 }
                 break;
 
-            case 21 : // REQUEST_TYPE_FINALIZE_ACCOUNT
+            case UserDirectoryRequestFactory.REQUEST_TYPE_FINALIZE_ACCOUNT :
                 if (LOCAL_DEBUG)
                 {
                     Log.d(CoreConfig.TAG_APP, TAG
@@ -3477,7 +3478,7 @@ public class UserDirectoryManager extends BAbstractServiceComponent
 
                 break;
 
-            case 22 : // REQUEST_TYPE_GET_RHM_DATAS_URL
+            case UserDirectoryRequestFactory.REQUEST_TYPE_GET_RHM_DATAS_URL :
 
                 if (LOCAL_DEBUG)
                 {
@@ -3523,7 +3524,7 @@ public class UserDirectoryManager extends BAbstractServiceComponent
 
                 break;
 
-            case 23 : // REQUEST_TYPE_GET_PROFILE
+            case UserDirectoryRequestFactory.REQUEST_TYPE_GET_PROFILE :
 
                 if (LOCAL_DEBUG)
                 {
@@ -3568,7 +3569,7 @@ public class UserDirectoryManager extends BAbstractServiceComponent
 
                 break;
 
-            case 17 : // REQUEST_TYPE_GET_SUMMARY
+            case UserDirectoryRequestFactory.REQUEST_TYPE_GET_SUMMARY :
                 if (LOCAL_DEBUG)
                 {
                     Log.d(CoreConfig.TAG_APP, TAG
@@ -3682,7 +3683,7 @@ public class UserDirectoryManager extends BAbstractServiceComponent
 
                 break;
 
-            case 16 : // REQUEST_TYPE_FORGOT_PASSWORD
+            case UserDirectoryRequestFactory.REQUEST_TYPE_FORGOT_PASSWORD :
                 if (LOCAL_DEBUG)
                 {
                     Log.d(CoreConfig.TAG_APP, TAG
@@ -3714,7 +3715,7 @@ public class UserDirectoryManager extends BAbstractServiceComponent
 
                 break;
 
-            case 15 : // REQUEST_TYPE_GET_DEVICEAGENTS
+            case UserDirectoryRequestFactory.REQUEST_TYPE_GET_DEVICEAGENTS :
                 if (LOCAL_DEBUG)
                 {
                     Log.d(CoreConfig.TAG_APP, TAG
@@ -3754,7 +3755,7 @@ public class UserDirectoryManager extends BAbstractServiceComponent
 
                 break;
 
-            case 14 : // REQUEST_TYPE_GET_DEPLOYMENT
+            case UserDirectoryRequestFactory.REQUEST_TYPE_GET_DEPLOYMENT :
                 if (LOCAL_DEBUG)
                 {
                     Log.d(CoreConfig.TAG_APP, TAG
@@ -3820,7 +3821,7 @@ public class UserDirectoryManager extends BAbstractServiceComponent
 
                 break;
 
-			case 18 : // REQUEST_TYPE_USER_PROVISIONNING
+			case UserDirectoryRequestFactory.REQUEST_TYPE_USER_PROVISIONNING :
 				if (LOCAL_DEBUG)
 				{
 					Log.d(CoreConfig.TAG_APP, TAG
@@ -3867,7 +3868,7 @@ public class UserDirectoryManager extends BAbstractServiceComponent
 				}
 
 				break;
-			case 45 : // REQUEST_TYPE_GET_FULL_DATA_URIS
+			case UserDirectoryRequestFactory.REQUEST_TYPE_GET_DATA_URI_FOR_SERVICE :
 				if (LOCAL_DEBUG)
                 {
                     Log.d(CoreConfig.TAG_APP, TAG
@@ -3914,7 +3915,7 @@ public class UserDirectoryManager extends BAbstractServiceComponent
 					}
 				}
 				break;
-            case 46 : // REQUEST_TYPE_GET_REMOTE_ACCOUNTS
+            case UserDirectoryRequestFactory.REQUEST_TYPE_GET_REMOTE_ACCOUNTS :
                 if (LOCAL_DEBUG)
                 {
                     Log.d(CoreConfig.TAG_APP,
