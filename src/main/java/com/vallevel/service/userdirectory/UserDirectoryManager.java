@@ -824,7 +824,7 @@ public class UserDirectoryManager extends BAbstractServiceComponent
                 {
                     Log.w(CoreConfig.TAG_APP, TAG
                             + "onFlow - can not start login flow because a flow is already in progress.");
-                    sendError(STATE_LOGIN_START, 10, null, null);
+                    sendError(STATE_LOGIN_START, RequestManager.ERROR_INTERNAL, null, null);
                 }
                 else
                 {
@@ -848,7 +848,7 @@ public class UserDirectoryManager extends BAbstractServiceComponent
                     {
                         Log.e(CoreConfig.TAG_APP, TAG
                                 + "onFlow - missing credentials for login flow.");
-                        sendResult(_currentFlowState, 12, null);
+                        sendResult(_currentFlowState, RequestManager.ERROR_MISSING_PARAMETER, null);
                     }
                 }
 
@@ -877,7 +877,7 @@ public class UserDirectoryManager extends BAbstractServiceComponent
                 }
                 if (TextUtils.isEmpty(l_Authtoken) && (TextUtils.isEmpty(l_Login) || TextUtils.isEmpty(l_Password)))
                 {
-                    sendResult(_currentFlowState, 401, null);
+                    sendResult(_currentFlowState, RequestManager.ERROR_AUTHENTICATION, null);
                 }
                 else
                 {
@@ -1215,7 +1215,7 @@ public class UserDirectoryManager extends BAbstractServiceComponent
                 {
                     Log.e(CoreConfig.TAG_APP, TAG
                             + "onFlow - missing token for forgot password flow.");
-                    sendResult(_currentFlowState, 12, null);
+                    sendResult(_currentFlowState, RequestManager.ERROR_MISSING_PARAMETER, null);
                 }
 
                 break;
@@ -1302,7 +1302,7 @@ public class UserDirectoryManager extends BAbstractServiceComponent
                 {
                     Log.w(CoreConfig.TAG_APP, TAG
                             + "onFlow - can not start set gcm token flow because a flow is already in progress.");
-                    sendError(STATE_SET_PUSH_TOKEN, 10, null, null);
+                    sendError(STATE_SET_PUSH_TOKEN, RequestManager.ERROR_INTERNAL, null, null);
                 }
                 else
                 {
@@ -1318,7 +1318,7 @@ public class UserDirectoryManager extends BAbstractServiceComponent
 	                {
 	                    Log.e(CoreConfig.TAG_APP, TAG
 	                            + "onFlow - missing token for forgot password flow.");
-	                    sendResult(_currentFlowState, 12, null);
+	                    sendResult(_currentFlowState, RequestManager.ERROR_MISSING_PARAMETER, null);
 	                }
                 }
 
@@ -1334,7 +1334,7 @@ public class UserDirectoryManager extends BAbstractServiceComponent
                 {
                     Log.w(CoreConfig.TAG_APP, TAG
                             + "onFlow - can not start finalize account flow because a flow is already in progress.");
-                    sendError(STATE_FINALIZE_ACCOUNT_START, 10, null, null);
+                    sendError(STATE_FINALIZE_ACCOUNT_START, RequestManager.ERROR_INTERNAL, null, null);
                 }
                 else
                 {
@@ -1391,7 +1391,7 @@ public class UserDirectoryManager extends BAbstractServiceComponent
                 {
                     Log.w(CoreConfig.TAG_APP, TAG
                             + "onFlow - can not start forgot password flow because a flow is already in progress.");
-                    sendError(STATE_FORGOT_PASSWORD_START, 10, null, null);
+                    sendError(STATE_FORGOT_PASSWORD_START, RequestManager.ERROR_INTERNAL, null, null);
                 }
                 else
                 {
@@ -1407,7 +1407,7 @@ public class UserDirectoryManager extends BAbstractServiceComponent
 	                {
 	                    Log.e(CoreConfig.TAG_APP, TAG
 	                            + "onFlow - missing email for forgot password flow.");
-	                    sendResult(_currentFlowState, 12, null);
+	                    sendResult(_currentFlowState, RequestManager.ERROR_MISSING_PARAMETER, null);
 	                }
                 }
 
@@ -1459,7 +1459,7 @@ public class UserDirectoryManager extends BAbstractServiceComponent
 				{
 					Log.w(CoreConfig.TAG_APP, TAG
 							+"onFlow - can not start set authentication flow because a flow is already in progress.");
-					sendError(STATE_SET_AUTHENTICATION_START, 10, null, null);
+					sendError(STATE_SET_AUTHENTICATION_START, RequestManager.ERROR_INTERNAL, null, null);
 				}
 				else
 				{
@@ -1512,7 +1512,7 @@ public class UserDirectoryManager extends BAbstractServiceComponent
 					else
 					{
 						Log.e(CoreConfig.TAG_APP,TAG + "onFlow - missing credentials for set authentication flow.");
-						sendResult(_currentFlowState, 12, null);
+						sendResult(_currentFlowState, RequestManager.ERROR_MISSING_PARAMETER, null);
 					}
 				}
 				break;
@@ -1531,7 +1531,7 @@ public class UserDirectoryManager extends BAbstractServiceComponent
 				if (_currentFlowState != STATE_NONE)
 				{
 					Log.w(CoreConfig.TAG_APP, TAG +"onFlow - can not start create account flow because a flow is already in progress.");
-					sendError(STATE_CREATE_ACCOUNT_START, 10, null, null);
+					sendError(STATE_CREATE_ACCOUNT_START, RequestManager.ERROR_INTERNAL, null, null);
 				}
 				else
 				{
@@ -1562,7 +1562,7 @@ public class UserDirectoryManager extends BAbstractServiceComponent
 					else
 					{
 						Log.e(CoreConfig.TAG_APP, TAG + "onFlow - missing credentials for firstuse flow.");
-						sendResult(_currentFlowState, 12, null);
+						sendResult(_currentFlowState, RequestManager.ERROR_MISSING_PARAMETER, null);
 					}
 				}
               break;
@@ -1611,7 +1611,7 @@ public class UserDirectoryManager extends BAbstractServiceComponent
 				{
 					Log.w(CoreConfig.TAG_APP, TAG
 							+"onFlow - can not start create account flow because a flow is already in progress.");
-					sendError(STATE_REQUEST_SMS_CODE_START, 10, null, null);
+					sendError(STATE_REQUEST_SMS_CODE_START, RequestManager.ERROR_INTERNAL, null, null);
 				}
 				else
 				{
@@ -1624,7 +1624,7 @@ public class UserDirectoryManager extends BAbstractServiceComponent
 					else
 					{
 						Log.e(CoreConfig.TAG_APP,TAG + "onFlow - missing credentials for firstuse flow.");
-						sendResult(_currentFlowState, 12, null);
+						sendResult(_currentFlowState, RequestManager.ERROR_MISSING_PARAMETER, null);
 					}
 				}
               break;
@@ -1780,7 +1780,7 @@ public class UserDirectoryManager extends BAbstractServiceComponent
 		{
 			Log.e(CoreConfig.TAG_APP,
 					TAG + "validateSmsCode - missing sms code for finalize account flow.");
-			sendResult(_currentFlowState, 12, null);
+			sendResult(_currentFlowState, RequestManager.ERROR_MISSING_PARAMETER, null);
 		}
 	}
 	
@@ -1852,7 +1852,7 @@ public class UserDirectoryManager extends BAbstractServiceComponent
 
     	if (TextUtils.isEmpty(_inputLogin) && TextUtils.isEmpty(_inputAuthToken))
         {
-            sendResult(_currentFlowState, 401, null);
+            sendResult(_currentFlowState, RequestManager.ERROR_AUTHENTICATION, null);
         }
         else
         {
@@ -1997,7 +1997,7 @@ public class UserDirectoryManager extends BAbstractServiceComponent
             else if (_currentFlowState == STATE_AUTOLOGIN_CHECK_DEVICE_AGENT)
             {
                 // the device is not declared on server
-                sendResult(_currentFlowState, 40000013, null);
+                sendResult(_currentFlowState, RequestManager.ERROR_DEVICE_AGENT_DELETED_ON_SERVER, null);
             }
         }
     }
@@ -2071,7 +2071,7 @@ public class UserDirectoryManager extends BAbstractServiceComponent
         else
         {
             Log.e(CoreConfig.TAG_APP, TAG + "checkDeviceAgentFields - VoxAccount is null");
-            sendResult(_currentFlowState, 10, null);
+            sendResult(_currentFlowState, RequestManager.ERROR_INTERNAL, null);
         }
     }
     
@@ -2090,7 +2090,7 @@ public class UserDirectoryManager extends BAbstractServiceComponent
 
     protected void sendError(int a_State, int a_ErrorCode, String a_Response, UserStorage a_Storage)
     {
-        if (a_ErrorCode == 10)
+        if (a_ErrorCode == RequestManager.ERROR_INTERNAL)
         {
             _currentFlowState = STATE_NONE;
         }
@@ -2171,7 +2171,7 @@ public class UserDirectoryManager extends BAbstractServiceComponent
             if ((l_Command == "service.user.command.login")
                     || (l_Command == "service.user.command.finalizeaccount")) {
                 switch (a_ErrorCode) {
-                    case 0:
+                    case RequestManager.NO_ERROR:
                         // SUCCESS
                         _userDirectoryInfos._authenticationState = AuthenticationState.SUCCESS;
                         if (_credentialsShareObject != null) {
@@ -2179,9 +2179,9 @@ public class UserDirectoryManager extends BAbstractServiceComponent
                         }
                         break;
 
-                    case 401:
-                    case 403:
-                    case 34:
+                    case RequestManager.ERROR_AUTHENTICATION:
+                    case RequestManager.ERROR_FORBIDDEN:
+                    case RequestManager.ERROR_PASSWORD_DONT_MATCH:
                         // FAILED
                         _userDirectoryInfos._authenticationState = AuthenticationState.FAILED;
                         if (_credentialsShareObject != null) {
@@ -3085,7 +3085,7 @@ public class UserDirectoryManager extends BAbstractServiceComponent
 			Log.d(CoreConfig.TAG_APP, TAG + "onTimeout");
 		}
 
-		sendResult(_currentFlowState, 35, null);
+		sendResult(_currentFlowState, RequestManager.ERROR_INVALID_SMS_CODE, null);
 	}
 
     /**
@@ -3236,7 +3236,7 @@ public class UserDirectoryManager extends BAbstractServiceComponent
                             Log.e(CoreConfig.TAG_APP, TAG
                                     + "onResponseReceived - REQUEST_TYPE_GET_USER_DIRECTORY Error in flow: current flow state="
                                     + _currentFlowState);
-                            sendResult(_currentFlowState, 10, a_Response.getResponseValue());
+                            sendResult(_currentFlowState, RequestManager.ERROR_INTERNAL, a_Response.getResponseValue());
                         }
                     }
                     else
@@ -3270,7 +3270,7 @@ public class UserDirectoryManager extends BAbstractServiceComponent
                                         + _currentFlowState);
 
                         // error, sent failed command
-                        sendResult(_currentFlowState, 10, a_Response.getResponseValue());
+                        sendResult(_currentFlowState, RequestManager.ERROR_INTERNAL, a_Response.getResponseValue());
                     }
                 }
                 else
@@ -3328,7 +3328,7 @@ public class UserDirectoryManager extends BAbstractServiceComponent
                                         + _currentFlowState);
 
                         // error, sent failed command
-                        sendResult(_currentFlowState, 10, a_Response.getResponseValue());
+                        sendResult(_currentFlowState, RequestManager.ERROR_INTERNAL, a_Response.getResponseValue());
                     }
                 }
                 else
@@ -3375,12 +3375,12 @@ public class UserDirectoryManager extends BAbstractServiceComponent
                                         + _currentFlowState);
 
                         // error, sent failed command
-                        sendResult(_currentFlowState, 10, a_Response.getResponseValue());
+                        sendResult(_currentFlowState, RequestManager.ERROR_INTERNAL, a_Response.getResponseValue());
                     }
                 }
                 else
                 {
-                    if (a_Response.getErrorType() == 23)
+                    if (a_Response.getErrorType() == RequestManager.ERROR_PRECONDITION_FAILED)
                     {
                         if (LOCAL_DEBUG)
                         {
@@ -3429,7 +3429,7 @@ public class UserDirectoryManager extends BAbstractServiceComponent
                 }
                 else
                 {
-                    if (a_Response.getErrorType() == 23)
+                    if (a_Response.getErrorType() == RequestManager.ERROR_PRECONDITION_FAILED)
                     {
                         if (LOCAL_DEBUG)
                         {
@@ -3514,7 +3514,7 @@ public class UserDirectoryManager extends BAbstractServiceComponent
                                         + _currentFlowState);
 
                         // error, sent failed command
-                        sendResult(_currentFlowState, 10, a_Response.getResponseValue());
+                        sendResult(_currentFlowState, RequestManager.ERROR_INTERNAL, a_Response.getResponseValue());
                     }
                 }
                 else
@@ -3559,7 +3559,7 @@ public class UserDirectoryManager extends BAbstractServiceComponent
                                         + _currentFlowState);
 
                         // error, sent failed command
-                        sendResult(_currentFlowState, 10, a_Response.getResponseValue());
+                        sendResult(_currentFlowState, RequestManager.ERROR_INTERNAL, a_Response.getResponseValue());
                     }
                 }
                 else
@@ -3705,7 +3705,7 @@ public class UserDirectoryManager extends BAbstractServiceComponent
                                         + _currentFlowState);
 
                         // error, sent failed command
-                        sendResult(_currentFlowState, 10, a_Response.getResponseValue());
+                        sendResult(_currentFlowState, RequestManager.ERROR_INTERNAL, a_Response.getResponseValue());
                     }
                 }
                 else
@@ -3745,7 +3745,7 @@ public class UserDirectoryManager extends BAbstractServiceComponent
                                         + _currentFlowState);
 
                         // error, sent failed command
-                        sendResult(_currentFlowState, 10, a_Response.getResponseValue());
+                        sendResult(_currentFlowState, RequestManager.ERROR_INTERNAL, a_Response.getResponseValue());
                     }
                 }
                 else
@@ -3804,13 +3804,13 @@ public class UserDirectoryManager extends BAbstractServiceComponent
 	                                        + _currentFlowState);
 	
 	                        // error, sent failed command
-	                        sendResult(_currentFlowState, 10, a_Response.getResponseValue());
+	                        sendResult(_currentFlowState, RequestManager.ERROR_INTERNAL, a_Response.getResponseValue());
 	                    }
                     }
                     else
                     {
                     	// error, sent failed command
-                    	sendResult(_currentFlowState, 10, a_Response.getResponseValue());
+                    	sendResult(_currentFlowState, RequestManager.ERROR_INTERNAL, a_Response.getResponseValue());
                     }
                 }
                 else
@@ -3858,7 +3858,7 @@ public class UserDirectoryManager extends BAbstractServiceComponent
 						Log.i(CoreConfig.TAG_APP,TAG + "onResponseReceived - REQUEST_TYPE_USER_PROVISIONNING Error in flow: current flow state="+_currentFlowState);
 
 						// error, sent failed command
-						sendResult(_currentFlowState, 10, a_Response.getResponseValue());
+						sendResult(_currentFlowState, RequestManager.ERROR_INTERNAL, a_Response.getResponseValue());
 					}
 				}
 				else
