@@ -4,6 +4,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.vallevel.app.CoreConfig;
+import com.vallevel.service.request.RequestManager;
 import com.vallevel.service.request.connector.BAbstractRequestOnMobileConnector;
 import com.vallevel.tools.SharedPreferencesManager;
 
@@ -212,7 +213,7 @@ public abstract class BAbstractRequestBatchConnector extends BAbstractRequestOnM
 		saveEtags();
 		saveInDatabase();
 
-		setResponse(0, "OK", _errorType);
+		setResponse(RequestManager.RESULT_OK, "OK", _errorType);
 	}
 
     public abstract void saveInDatabase();

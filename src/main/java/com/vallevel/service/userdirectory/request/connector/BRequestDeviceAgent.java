@@ -4,6 +4,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.vallevel.app.CoreConfig;
+import com.vallevel.service.request.RequestManager;
 import com.vallevel.service.request.connector.BAbstractRequestXmlConnector;
 import com.vallevel.service.userdirectory.UserDirectoryDeviceAgent;
 import com.vallevel.tools.device.DeviceTools;
@@ -350,9 +351,9 @@ public class BRequestDeviceAgent extends BAbstractRequestXmlConnector {
         // The Location URI is returned only when the agent was stored. Otherwise the response
         // carries a null URI.
         if (saveInDatabase()) {
-            setResponse(0, _deviceAgent._physicalDeviceUri, 0);
+            setResponse(RequestManager.RESULT_OK, _deviceAgent._physicalDeviceUri, RequestManager.NO_ERROR);
         } else {
-            setResponse(0, null, 0);
+            setResponse(RequestManager.RESULT_OK, null, RequestManager.NO_ERROR);
         }
     }
     public boolean saveInDatabase() {
@@ -378,7 +379,7 @@ public class BRequestDeviceAgent extends BAbstractRequestXmlConnector {
     protected boolean checkError() {
         // A 409 while updating with an SMS code is not treated as an error.
         if (_iHttpStatusCode == 412) {
-            _errorType = 23;
+            _errorType = RequestManager.ERROR_PRECONDITION_FAILED;
             setResponse(30, _deviceAgent._physicalDeviceUri, _errorType);
             return true;
         } else {

@@ -1,5 +1,6 @@
 package com.vallevel.service.userdirectory.request.connector;
 
+import com.vallevel.service.request.RequestManager;
 import com.vallevel.service.request.connector.BAbstractRequestXmlConnector;
 import com.vallevel.tools.SharedPreferencesManager;
 
@@ -79,7 +80,7 @@ public class BRequestForgotPassword extends
 		}
 		// Success is reported with API error -1. No body is parsed, because hasResponseToParse
 		// returns false.
-		setResponse(0, null, -1);
+		setResponse(RequestManager.RESULT_OK, null, -1);
 	}
 
 }

@@ -5,6 +5,7 @@ import android.util.Log;
 import android.util.SparseArray;
 
 import com.vallevel.app.CoreConfig;
+import com.vallevel.service.request.RequestManager;
 import com.vallevel.service.request.connector.BAbstractRequestOnMobileConnector;
 import com.vallevel.tools.SharedPreferencesManager;
 
@@ -311,7 +312,7 @@ public class BRequestGetDataUriConnector extends
         // Error type -1 marks success once checkError has passed with type 0.
         _errorType = -1;
         saveInDatabase();
-        setResponse(0, "OK", _errorType);
+        setResponse(RequestManager.RESULT_OK, "OK", _errorType);
     }
     
     /**

@@ -4,6 +4,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.vallevel.app.CoreConfig;
+import com.vallevel.service.request.RequestManager;
 import com.vallevel.service.request.connector.BAbstractRequestXmlConnector;
 import com.vallevel.tools.SharedPreferencesManager;
 
@@ -132,9 +133,9 @@ public class BRequestGetDeployment extends BAbstractRequestXmlConnector {
 		// On success the SyncML service URL is returned as the response value, and a failed commit
 		// reports -2 with 30.
 		if (saveInDatabase())
-			setResponse(0, _syncMlService, 0);
+			setResponse(RequestManager.RESULT_OK, _syncMlService, RequestManager.NO_ERROR);
 		else
-			setResponse(-2, null, 30);
+			setResponse(RequestManager.RESULT_FAILED, null, RequestManager.ERROR_APPLICATION);
 	}    
 
 	public boolean saveInDatabase() {

@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.vallevel.app.CoreConfig;
+import com.vallevel.service.request.RequestManager;
 import com.vallevel.service.request.connector.BAbstractRequestXmlConnector;
 import com.vallevel.service.userdirectory.UserDirectoryDeviceAgent;
 import com.vallevel.service.userdirectory.UserDirectoryProvider;
@@ -197,12 +198,12 @@ public class BRequestGetDeviceAgent extends BAbstractRequestXmlConnector {
 		// guards against a later change.
 		if (_deviceAgents != null) {
 			if (saveInDatabase())
-				setResponse(0, null, 0);
+				setResponse(RequestManager.RESULT_OK, null, RequestManager.NO_ERROR);
 			else
-				setResponse(-2, null, 30);
+				setResponse(RequestManager.RESULT_FAILED, null, RequestManager.ERROR_APPLICATION);
 		}
 		else
-			setResponse(-2, null, 30);
+			setResponse(RequestManager.RESULT_FAILED, null, RequestManager.ERROR_APPLICATION);
 	}    
 
 	@Override

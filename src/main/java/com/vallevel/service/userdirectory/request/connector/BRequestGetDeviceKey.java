@@ -6,6 +6,7 @@ import android.util.Log;
 import com.vallevel.app.CoreConfig;
 import com.vallevel.httpclient.IHttpResponse;
 import com.vallevel.service.request.BAbstractRequestConnector;
+import com.vallevel.service.request.RequestManager;
 import com.vallevel.tools.IoUtils;
 import com.vallevel.tools.device.DeviceTools;
 import com.vallevel.tools.userdirectory.UserDirectoryTools;
@@ -166,14 +167,14 @@ public class BRequestGetDeviceKey extends BAbstractRequestConnector {
 		}
 
 		if (_parseFailed) {
-			setResponse(-2, null, 30);
+			setResponse(RequestManager.RESULT_FAILED, null, RequestManager.ERROR_APPLICATION);
 			return;
 		}
 
 		if (saveInDatabase())
-			setResponse(0, _deviceKey, 0);
+			setResponse(RequestManager.RESULT_OK, _deviceKey, RequestManager.NO_ERROR);
 		else
-			setResponse(-2, null, 30);
+			setResponse(RequestManager.RESULT_FAILED, null, RequestManager.ERROR_APPLICATION);
 	}
 
 	@Override
@@ -184,7 +185,7 @@ public class BRequestGetDeviceKey extends BAbstractRequestConnector {
 			if (CoreConfig.DEBUG)
 				Log.d (CoreConfig.TAG_APP, TAG + "checkError - _iHttpStatusCode = " + _iHttpStatusCode);
 
-			setSystemError(406);
+			setSystemError(RequestManager.ERROR_DEVICE_TYPE_NOT_FOUND);
 			return true;
 		} else
 			return super.checkError ();

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.vallevel.app.CoreConfig;
+import com.vallevel.service.request.RequestManager;
 import com.vallevel.service.request.connector.BAbstractRequestXmlConnector;
 import com.vallevel.tools.SharedPreferencesManager;
 import com.vallevel.tools.device.DeviceTools;
@@ -148,9 +149,9 @@ public class BRequestGetProfile extends BAbstractRequestXmlConnector {
 
 		// The profile URI is returned even when the commit fails, together with error -2 and 30.
 		if (saveInDatabase())
-			setResponse(0, _profileUri, 0);
+			setResponse(RequestManager.RESULT_OK, _profileUri, RequestManager.NO_ERROR);
 		else
-			setResponse(-2, _profileUri, 30);
+			setResponse(RequestManager.RESULT_FAILED, _profileUri, RequestManager.ERROR_APPLICATION);
 	}
 
 	private boolean saveInDatabase() {

@@ -4,6 +4,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.vallevel.app.CoreConfig;
+import com.vallevel.service.request.RequestManager;
 import com.vallevel.service.request.connector.BAbstractRequestXmlConnector;
 
 import java.util.Map;
@@ -79,7 +80,7 @@ public class BRequestGetRemoteAccounts extends BAbstractRequestXmlConnector {
 
 		// The save result is ignored, so the response is success whenever checkError passes.
 		saveInDatabase();
-		setResponse(0, "", 0);
+		setResponse(RequestManager.RESULT_OK, "", RequestManager.NO_ERROR);
 	}
 
 

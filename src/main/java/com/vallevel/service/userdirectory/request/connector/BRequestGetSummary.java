@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.vallevel.app.CoreConfig;
+import com.vallevel.service.request.RequestManager;
 import com.vallevel.service.request.connector.BAbstractRequestXmlConnector;
 import com.vallevel.service.userdirectory.UserDirectoryProvider;
 import com.vallevel.service.userdirectory.UserDirectoryTables;
@@ -299,9 +300,9 @@ public class BRequestGetSummary extends BAbstractRequestXmlConnector
 		
 		// The reported value is "true" only when the server gave a used space above zero. It is
 		// "false" when usedSpace was absent, because the field then keeps its default of 0.
-		setResponse(0,
+		setResponse(RequestManager.RESULT_OK,
 					String.valueOf(_usedSpace > 0),
-					0);
+					RequestManager.NO_ERROR);
 	}
 	
 	/**

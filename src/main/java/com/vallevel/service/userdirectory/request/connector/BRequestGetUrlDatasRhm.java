@@ -4,6 +4,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.vallevel.app.CoreConfig;
+import com.vallevel.service.request.RequestManager;
 import com.vallevel.service.request.connector.BAbstractRequestXmlConnector;
 import com.vallevel.tools.SharedPreferencesManager;
 
@@ -123,9 +124,9 @@ public class BRequestGetUrlDatasRhm extends BAbstractRequestXmlConnector
 		// _profilesUri is still null unless it was set earlier, because a 304 carries no body.
 		if(_iHttpStatusCode == HttpURLConnection.HTTP_NOT_MODIFIED) 
 		{
-			setResponse(0,
+			setResponse(RequestManager.RESULT_OK,
 						_profilesUri,
-						0);
+						RequestManager.NO_ERROR);
 			return;
 		} 
 		else if(checkError())
@@ -135,17 +136,17 @@ public class BRequestGetUrlDatasRhm extends BAbstractRequestXmlConnector
 		
 		if(saveInDatabase()) 
 		{
-			setResponse(0,
+			setResponse(RequestManager.RESULT_OK,
 						_profilesUri,
-						0);
+						RequestManager.NO_ERROR);
 		} 
 		else 
 		{
 			// Failure to commit the preferences is reported with status -2 and 30 as the third
 			// argument.
-			setResponse(-2,
+			setResponse(RequestManager.RESULT_FAILED,
 						_profilesUri,
-						30);
+						RequestManager.ERROR_APPLICATION);
 		}
 	}
 	

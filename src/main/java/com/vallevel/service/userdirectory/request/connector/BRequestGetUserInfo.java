@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.vallevel.app.CoreConfig;
+import com.vallevel.service.request.RequestManager;
 import com.vallevel.service.request.connector.BAbstractRequestXmlConnector;
 import com.vallevel.service.userdirectory.UserDirectoryInfos;
 import com.vallevel.service.userdirectory.UserDirectoryService;
@@ -267,7 +268,7 @@ public class BRequestGetUserInfo extends BAbstractRequestXmlConnector {
         // current and nothing is parsed or saved.
         if (_isAutoLogin && (_iHttpStatusCode == HttpURLConnection.HTTP_NOT_MODIFIED)) {
             /* No modification */
-            setResponse(0, null, 0);
+            setResponse(RequestManager.RESULT_OK, null, RequestManager.NO_ERROR);
             return;
         }
 
@@ -305,27 +306,27 @@ public class BRequestGetUserInfo extends BAbstractRequestXmlConnector {
                 // distinct result code is returned.
                 if (!(blackListedDiff || cosIdDiff || userStatusDiff || emailDiff || firstNameDiff
                         || lastNameDiff || middleNameDiff || localeDiff || etagDiff)) {
-                    setResponse(5, null, 0);
+                    setResponse(RequestManager.RESULT_NOT_MODIFIED, null, RequestManager.NO_ERROR);
                 } else {
                     if (saveInDatabase()) {
-                        setResponse(0, getUrlRhmService(), subscriptionState);
+                        setResponse(RequestManager.RESULT_OK, getUrlRhmService(), subscriptionState);
                     } else {
-                        setResponse(-2, null, 30);
+                        setResponse(RequestManager.RESULT_FAILED, null, RequestManager.ERROR_APPLICATION);
                     }
                 }
             } else {
                 // Auto login needs a stored user to compare with; without one the request fails.
                 Log.e(CoreConfig.TAG_APP, TAG + "saveResponse - "
                         + "error: database users is empty.");
-                setResponse(-2, null, 30);
+                setResponse(RequestManager.RESULT_FAILED, null, RequestManager.ERROR_APPLICATION);
             }
         } else {
             saveMandatoryData();
 
             if (saveInDatabase()) {
-                setResponse(0, getUrlRhmService(), 0);
+                setResponse(RequestManager.RESULT_OK, getUrlRhmService(), RequestManager.NO_ERROR);
             } else {
-                setResponse(-2, null, 30);
+                setResponse(RequestManager.RESULT_FAILED, null, RequestManager.ERROR_APPLICATION);
             }
         }
     }

@@ -4,6 +4,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.vallevel.app.CoreConfig;
+import com.vallevel.service.request.RequestManager;
 import com.vallevel.service.request.connector.BAbstractRequestXmlConnector;
 import com.vallevel.tools.SharedPreferencesManager;
 
@@ -112,12 +113,12 @@ public class BRequestGetUserRoot extends BAbstractRequestXmlConnector {
         // Without a user url the request fails, even when the XML itself parsed.
         if (_getUserurl != null) {
             if (saveInDatabase()) {
-                setResponse(0, _getUserurl, 0);
+                setResponse(RequestManager.RESULT_OK, _getUserurl, RequestManager.NO_ERROR);
             } else {
-                setResponse(-2, null, 30);
+                setResponse(RequestManager.RESULT_FAILED, null, RequestManager.ERROR_APPLICATION);
             }
         } else {
-            setResponse(-2, null, 30);
+            setResponse(RequestManager.RESULT_FAILED, null, RequestManager.ERROR_APPLICATION);
         }
     }
 

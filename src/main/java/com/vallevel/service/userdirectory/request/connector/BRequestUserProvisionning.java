@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.vallevel.app.CoreConfig;
+import com.vallevel.service.request.RequestManager;
 import com.vallevel.service.request.connector.BAbstractRequestOnMobileConnector;
 import com.vallevel.service.userdirectory.UserDirectoryInfos;
 import com.vallevel.tools.SharedPreferencesManager;
@@ -149,7 +150,7 @@ public class BRequestUserProvisionning extends BAbstractRequestOnMobileConnector
 				_userUrl = getResponseHeader(HEADER_FIELD_LOCATION);
 			}
 			saveInDatabase();
-			setResponse(0, _resultMessage, -1);
+			setResponse(RequestManager.RESULT_OK, _resultMessage, -1);
 		}
 	}
 
@@ -310,10 +311,10 @@ public class BRequestUserProvisionning extends BAbstractRequestOnMobileConnector
 			// Body error codes are translated so callers see the same values as for the HTTP 409
 			// case: 1007 becomes 35 and 1002 becomes 409.
 			if (_errorType == ERROR_INVALID_SMS_CODE) {
-				_errorType = 35;
+				_errorType = RequestManager.ERROR_INVALID_SMS_CODE;
 			}
 			if (_errorType == ERROR_USER_ALREADY_EXIST) {
-				_errorType = 409;
+				_errorType = RequestManager.ERROR_USER_ALREADY_EXIST;
 			}
 			setApplicationError(_errorType);
 			return true;
@@ -322,9 +323,9 @@ public class BRequestUserProvisionning extends BAbstractRequestOnMobileConnector
 		// This matches how the body codes 1007 and 1002 are mapped above.
 		if (_iHttpStatusCode == 409) {
 			if (_modeFinalize) {
-				setSystemError(35);
+				setSystemError(RequestManager.ERROR_INVALID_SMS_CODE);
 			} else {
-				setSystemError(409);
+				setSystemError(RequestManager.ERROR_USER_ALREADY_EXIST);
 			}
 			return true;
 		}
