@@ -3148,14 +3148,14 @@ public class UserDirectoryManager extends BAbstractServiceComponent
                 {
                     Log.d(CoreConfig.TAG_APP, TAG
                             + "onResponseReceived: received REQUEST_TYPE_GET_USER_DIRECTORY status="
-                            + ((a_Response.getStatus() == 0) ? "RESULT_OK" : "ERROR " + a_Response.getStatus()));
+                            + ((a_Response.getStatus() == RequestManager.RESULT_OK) ? "RESULT_OK" : "ERROR " + a_Response.getStatus()));
                 }
 
                 if (_currentFlowState == STATE_AUTOLOGIN_GET_USER)
                 {
                     switch (a_Response.getStatus())
                     {
-                        case 5 :
+                        case RequestManager.RESULT_NOT_MODIFIED :
                             if ((_credentialsShareObject != null)
                                     && (!_credentialsShareObject.containsCredentials()))
                             {
@@ -3171,7 +3171,7 @@ public class UserDirectoryManager extends BAbstractServiceComponent
 
                             break;
 
-                        case 0 :
+                        case RequestManager.RESULT_OK :
 
                             _userDirectoryInfos = UserDirectoryInfos
                                     .getUserDirectoryInfos(_context);
@@ -3192,7 +3192,7 @@ public class UserDirectoryManager extends BAbstractServiceComponent
                 }
                 else if (_currentFlowState == STATE_FINALIZE_ACCOUNT_LOGIN)
                 {
-                    if (a_Response.getStatus() == 0)
+                    if (a_Response.getStatus() == RequestManager.RESULT_OK)
                     {
                         _userDirectoryInfos = UserDirectoryInfos.getUserDirectoryInfos(_context);
 
@@ -3217,7 +3217,7 @@ public class UserDirectoryManager extends BAbstractServiceComponent
                 }
                 else
                 {
-                    if (a_Response.getStatus() == 0)
+                    if (a_Response.getStatus() == RequestManager.RESULT_OK)
                     {
                         if ((_currentFlowState == STATE_FIRSTUSE_GET_USER_INFO))
                         {
@@ -3251,10 +3251,10 @@ public class UserDirectoryManager extends BAbstractServiceComponent
                 {
                     Log.d(CoreConfig.TAG_APP, TAG
                             + "onResponseReceived: received REQUEST_TYPE_GET_USER_ROOT status="
-                            + ((a_Response.getStatus() == 0) ? "RESULT_OK" : "ERROR " + a_Response.getStatus()));
+                            + ((a_Response.getStatus() == RequestManager.RESULT_OK) ? "RESULT_OK" : "ERROR " + a_Response.getStatus()));
                 }
 
-                if (a_Response.getStatus() == 0)
+                if (a_Response.getStatus() == RequestManager.RESULT_OK)
                 {
                     if (_currentFlowState == STATE_FIRSTUSE_START)
                     {
@@ -3285,10 +3285,10 @@ public class UserDirectoryManager extends BAbstractServiceComponent
                 {
                     Log.d(CoreConfig.TAG_APP, TAG
                             + "onResponseReceived: received REQUEST_TYPE_GET_DEVICE_KEY status="
-                            + ((a_Response.getStatus() == 0) ? "RESULT_OK" : "ERROR " + a_Response.getStatus()));
+                            + ((a_Response.getStatus() == RequestManager.RESULT_OK) ? "RESULT_OK" : "ERROR " + a_Response.getStatus()));
                 }
 
-                if (a_Response.getStatus() == 0)
+                if (a_Response.getStatus() == RequestManager.RESULT_OK)
                 {
                     if ((_currentFlowState == STATE_FIRSTUSE_GET_DEVICE_KEY))
                     {
@@ -3343,10 +3343,10 @@ public class UserDirectoryManager extends BAbstractServiceComponent
                 {
                     Log.d(CoreConfig.TAG_APP, TAG
                             + "onResponseReceived: received REQUEST_TYPE_CREATE_DEVICEAGENT status="
-                            + ((a_Response.getStatus() == 0) ? "RESULT_OK" : "ERROR " + a_Response.getStatus()));
+                            + ((a_Response.getStatus() == RequestManager.RESULT_OK) ? "RESULT_OK" : "ERROR " + a_Response.getStatus()));
                 }
 
-                if (a_Response.getStatus() == 0)
+                if (a_Response.getStatus() == RequestManager.RESULT_OK)
                 {
                     // update deviceId;
                     setDeviceId(UserDirectoryTools.extractDeviceAgentId(a_Response.getResponseValue()));
@@ -3409,10 +3409,10 @@ public class UserDirectoryManager extends BAbstractServiceComponent
                 {
                     Log.d(CoreConfig.TAG_APP, TAG
                             + "onResponseReceived: received REQUEST_TYPE_UPDATE_DEVICEAGENT status="
-                            + ((a_Response.getStatus() == 0) ? "RESULT_OK" : "ERROR " + a_Response.getStatus()));
+                            + ((a_Response.getStatus() == RequestManager.RESULT_OK) ? "RESULT_OK" : "ERROR " + a_Response.getStatus()));
                 }
 
-                if (a_Response.getStatus() == 0)
+                if (a_Response.getStatus() == RequestManager.RESULT_OK)
                 {
                     if (_currentFlowState == STATE_FIRSTUSE_UPDATE_DEVICE_AGENT)
                     {
@@ -3457,14 +3457,14 @@ public class UserDirectoryManager extends BAbstractServiceComponent
                 {
                     Log.d(CoreConfig.TAG_APP, TAG
                             + "onResponseReceived: received REQUEST_TYPE_FINALIZE_ACCOUNT status="
-                            + ((a_Response.getStatus() == 0) ? "RESULT_OK" : "ERROR " + a_Response.getStatus()));
+                            + ((a_Response.getStatus() == RequestManager.RESULT_OK) ? "RESULT_OK" : "ERROR " + a_Response.getStatus()));
                 }
 
                 // reload the user directory infos whatever the result
                 _userDirectoryInfos = UserDirectoryInfos
                         .getUserDirectoryInfos(_context);
 
-                if (a_Response.getStatus() == 0)
+                if (a_Response.getStatus() == RequestManager.RESULT_OK)
                 {
                     // Get the url for UserInformation
                     getUrls();
@@ -3484,11 +3484,11 @@ public class UserDirectoryManager extends BAbstractServiceComponent
                 {
                     Log.d(CoreConfig.TAG_APP, TAG
                             + "onResponseReceived: received REQUEST_TYPE_GET_RHM_DATAS_URL status="
-                            + ((a_Response.getStatus() == 0) ? "RESULT_OK" : "ERROR " + a_Response.getStatus())
+                            + ((a_Response.getStatus() == RequestManager.RESULT_OK) ? "RESULT_OK" : "ERROR " + a_Response.getStatus())
                             + " ResponseValue=" + a_Response.getResponseValue());
                 }
 
-                if (a_Response.getStatus() == 0)
+                if (a_Response.getStatus() == RequestManager.RESULT_OK)
                 {
                     if (_currentFlowState == STATE_FIRSTUSE_GET_RHM_DATAS_URL)
                     {
@@ -3530,11 +3530,11 @@ public class UserDirectoryManager extends BAbstractServiceComponent
                 {
                     Log.d(CoreConfig.TAG_APP, TAG
                             + "onResponseReceived: received REQUEST_TYPE_GET_PROFILE status="
-                            + ((a_Response.getStatus() == 0) ? "RESULT_OK" : "ERROR " + a_Response.getStatus())
+                            + ((a_Response.getStatus() == RequestManager.RESULT_OK) ? "RESULT_OK" : "ERROR " + a_Response.getStatus())
                             + " ResponseValue=" + a_Response.getResponseValue());
                 }
 
-                if (a_Response.getStatus() == 0)
+                if (a_Response.getStatus() == RequestManager.RESULT_OK)
                 {
                     if (_currentFlowState == STATE_FIRSTUSE_GET_PROFILE)
                     {
@@ -3574,11 +3574,11 @@ public class UserDirectoryManager extends BAbstractServiceComponent
                 {
                     Log.d(CoreConfig.TAG_APP, TAG
                             + "onResponseReceived: received REQUEST_TYPE_GET_SUMMARY status="
-                            + ((a_Response.getStatus() == 0) ? "RESULT_OK" : "ERROR " + a_Response.getStatus())
+                            + ((a_Response.getStatus() == RequestManager.RESULT_OK) ? "RESULT_OK" : "ERROR " + a_Response.getStatus())
                             + " ResponseValue=" + a_Response.getResponseValue());
                 }
 
-                if (a_Response.getStatus() == 0)
+                if (a_Response.getStatus() == RequestManager.RESULT_OK)
                 {
                     if (LOCAL_DEBUG)
                     {
@@ -3688,10 +3688,10 @@ public class UserDirectoryManager extends BAbstractServiceComponent
                 {
                     Log.d(CoreConfig.TAG_APP, TAG
                             + "onResponseReceived: received REQUEST_TYPE_FORGOT_PASSWORD status="
-                            + ((a_Response.getStatus() == 0) ? "RESULT_OK" : "ERROR " + a_Response.getStatus()));
+                            + ((a_Response.getStatus() == RequestManager.RESULT_OK) ? "RESULT_OK" : "ERROR " + a_Response.getStatus()));
                 }
 
-                if (a_Response.getStatus() == 0)
+                if (a_Response.getStatus() == RequestManager.RESULT_OK)
                 {
                     if ((_currentFlowState == STATE_FORGOT_PASSWORD_REQUEST))
                     {
@@ -3720,10 +3720,10 @@ public class UserDirectoryManager extends BAbstractServiceComponent
                 {
                     Log.d(CoreConfig.TAG_APP, TAG
                             + "onResponseReceived: received REQUEST_TYPE_GET_DEVICEAGENTS status="
-                            + ((a_Response.getStatus() == 0) ? "RESULT_OK" : "ERROR " + a_Response.getStatus()));
+                            + ((a_Response.getStatus() == RequestManager.RESULT_OK) ? "RESULT_OK" : "ERROR " + a_Response.getStatus()));
                 }
 
-                if (a_Response.getStatus() == 0)
+                if (a_Response.getStatus() == RequestManager.RESULT_OK)
                 {
                     // rebuild devices list
                     buildDeviceList();
@@ -3760,10 +3760,10 @@ public class UserDirectoryManager extends BAbstractServiceComponent
                 {
                     Log.d(CoreConfig.TAG_APP, TAG
                             + "onResponseReceived: received REQUEST_TYPE_GET_DEPLOYMENT status="
-                            + ((a_Response.getStatus() == 0) ? "RESULT_OK" : "ERROR " + a_Response.getStatus()));
+                            + ((a_Response.getStatus() == RequestManager.RESULT_OK) ? "RESULT_OK" : "ERROR " + a_Response.getStatus()));
                 }
 
-                if (a_Response.getStatus() == 0)
+                if (a_Response.getStatus() == RequestManager.RESULT_OK)
                 {
                     //set url
                     _syncUrl = a_Response.getResponseValue();
@@ -3826,10 +3826,10 @@ public class UserDirectoryManager extends BAbstractServiceComponent
 				{
 					Log.d(CoreConfig.TAG_APP, TAG
 							+ "onResponseReceived: received REQUEST_TYPE_USER_PROVISIONNING status="
-							+ ((a_Response.getStatus() == 0) ? "RESULT_OK" : "ERROR " + a_Response.getStatus()));
+							+ ((a_Response.getStatus() == RequestManager.RESULT_OK) ? "RESULT_OK" : "ERROR " + a_Response.getStatus()));
 				}
 
-                if (a_Response.getStatus() == 0)
+                if (a_Response.getStatus() == RequestManager.RESULT_OK)
 				{
 					if (_currentFlowState == STATE_CREATE_ACCOUNT_USERPROVISIONNING)
 					{
@@ -3873,12 +3873,12 @@ public class UserDirectoryManager extends BAbstractServiceComponent
                 {
                     Log.d(CoreConfig.TAG_APP, TAG
                             + "onResponseReceived: received REQUEST_TYPE_GET_DATA_URI_FOR_SERVICE status="
-                            + ((a_Response.getStatus() == 0) ? "RESULT_OK" : "ERROR " + a_Response.getStatus()));
+                            + ((a_Response.getStatus() == RequestManager.RESULT_OK) ? "RESULT_OK" : "ERROR " + a_Response.getStatus()));
                 }
 				
 				if(_bUriForService)
 				{
-	                if (a_Response.getStatus() == 0)
+	                if (a_Response.getStatus() == RequestManager.RESULT_OK)
 	                {
 	                    // initialize urls
 	                    getUrls();
@@ -3900,7 +3900,7 @@ public class UserDirectoryManager extends BAbstractServiceComponent
 				else
 				{
 					// initialize urls
-					if (a_Response.getStatus() == 0)
+					if (a_Response.getStatus() == RequestManager.RESULT_OK)
 					{
 						getUrls();
 					}
@@ -3920,11 +3920,11 @@ public class UserDirectoryManager extends BAbstractServiceComponent
                 {
                     Log.d(CoreConfig.TAG_APP,
                             TAG + "onResponseReceived: received REQUEST_TYPE_GET_REMOTE_ACCOUNTS status="
-                                    + ((a_Response.getStatus() == 0) ? "RESULT_OK" : "ERROR " + a_Response.getStatus())
+                                    + ((a_Response.getStatus() == RequestManager.RESULT_OK) ? "RESULT_OK" : "ERROR " + a_Response.getStatus())
                                     + " ResponseValue=" + a_Response.getResponseValue());
                 }
 
-                if (a_Response.getStatus() == 0)
+                if (a_Response.getStatus() == RequestManager.RESULT_OK)
                 {
                     if (LOCAL_DEBUG)
                     {
