@@ -14,6 +14,7 @@ import com.vallevel.tools.IoUtils;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
@@ -273,7 +274,7 @@ public abstract class BAbstractRequestConnector
 		{
 			return false;
 		}
-		if (_iHttpStatusCode == 304)
+		if (_iHttpStatusCode == HttpURLConnection.HTTP_NOT_MODIFIED)
 		{
 			return false;
 		}
@@ -388,7 +389,7 @@ public abstract class BAbstractRequestConnector
 				_iHttpStatusCode = response.getStatusCode();
 				_responseHeaders = response.getResponseHeaders();
 			}
-			if (_iHttpStatusCode == 304 && onResultNotModified())
+			if (_iHttpStatusCode == HttpURLConnection.HTTP_NOT_MODIFIED && onResultNotModified())
 			{
 				setResponse(RequestManager.RESULT_NOT_MODIFIED, null, RequestManager.NO_ERROR);
 				return;

@@ -11,6 +11,7 @@ import com.vallevel.tools.device.DeviceTools;
 import com.vallevel.tools.userdirectory.UserDirectoryTools;
 
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.util.Map;
 
 public class BRequestDeviceAgent extends BAbstractRequestXmlConnector {
@@ -378,7 +379,7 @@ public class BRequestDeviceAgent extends BAbstractRequestXmlConnector {
     @Override
     protected boolean checkError() {
         // A 409 while updating with an SMS code is not treated as an error.
-        if (_iHttpStatusCode == 412) {
+        if (_iHttpStatusCode == HttpURLConnection.HTTP_PRECON_FAILED) {
             _errorType = RequestManager.ERROR_PRECONDITION_FAILED;
             setResponse(30, _deviceAgent._physicalDeviceUri, _errorType);
             return true;
@@ -386,7 +387,7 @@ public class BRequestDeviceAgent extends BAbstractRequestXmlConnector {
             // The parent check is skipped only on an update (not create) that got a 409 and
             // carried a non-empty SMS code. That case returns false, so saveResponse goes on to
             // store the agent.
-            if (_create || _iHttpStatusCode != 409 || TextUtils.isEmpty(_smsCode)) {
+            if (_create || _iHttpStatusCode != HttpURLConnection.HTTP_CONFLICT || TextUtils.isEmpty(_smsCode)) {
                 return super.checkError();
             }
         }

@@ -13,6 +13,7 @@ import com.vallevel.tools.userdirectory.UserDirectoryTools;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.util.Map;
 
 /**
@@ -181,7 +182,7 @@ public class BRequestGetDeviceKey extends BAbstractRequestConnector {
 	protected boolean checkError() {
 		// A 404 is mapped to system error 406 before the generic check runs, so callers see that
 		// code instead of the plain HTTP error.
-		if (_iHttpStatusCode == 404) {
+		if (_iHttpStatusCode == HttpURLConnection.HTTP_NOT_FOUND) {
 			if (CoreConfig.DEBUG)
 				Log.d (CoreConfig.TAG_APP, TAG + "checkError - _iHttpStatusCode = " + _iHttpStatusCode);
 

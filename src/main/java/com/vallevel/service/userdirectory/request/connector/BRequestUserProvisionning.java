@@ -10,6 +10,7 @@ import com.vallevel.service.request.connector.BAbstractRequestOnMobileConnector;
 import com.vallevel.service.userdirectory.UserDirectoryInfos;
 import com.vallevel.tools.SharedPreferencesManager;
 
+import java.net.HttpURLConnection;
 import java.util.Map;
 
 public class BRequestUserProvisionning extends BAbstractRequestOnMobileConnector {
@@ -321,7 +322,7 @@ public class BRequestUserProvisionning extends BAbstractRequestOnMobileConnector
 		}
 		// A 409 means different things per step: code 35 when finalizing and 409 when creating.
 		// This matches how the body codes 1007 and 1002 are mapped above.
-		if (_iHttpStatusCode == 409) {
+		if (_iHttpStatusCode == HttpURLConnection.HTTP_CONFLICT) {
 			if (_modeFinalize) {
 				setSystemError(RequestManager.ERROR_INVALID_SMS_CODE);
 			} else {
