@@ -1115,7 +1115,7 @@ public abstract class SyncManager extends BAbstractServiceComponent implements C
             TSyncParam syncParamLocal = new TSyncParam(_context);
             syncParamLocal.setSyncMainType("sync");
             syncParamLocal.setSyncCmd(1);
-            syncParamLocal.setSyncType(2);
+            syncParamLocal.setSyncType(SyncCoreServices.SYNC_TYPE_CLIENT_ALERT);
             // Change-triggered syncs stop when there is nothing to send, are never retried, and
             // are enqueued only if an equivalent one is not already waiting.
             syncParamLocal.setStopIfNoChange(true);
@@ -2001,7 +2001,7 @@ public abstract class SyncManager extends BAbstractServiceComponent implements C
         }
 
         // delay auto syncs that come too close to the previous one
-        if (pSyncParam.getSyncType() == 2
+        if (pSyncParam.getSyncType() == SyncCoreServices.SYNC_TYPE_CLIENT_ALERT
                 && pSyncParam.isCanBeDelayed() && _syncServiceParam._syncMinDelayInterval > 0) {
             String sAuthority = null;
             for (int dbId : tDbID) {
@@ -2042,7 +2042,7 @@ public abstract class SyncManager extends BAbstractServiceComponent implements C
         }
 
         // check max number of syncs per day is reached:
-        if (_syncServiceParam._maxNbDailySync > 0 && _syncParam.getSyncType() != 0) {
+        if (_syncServiceParam._maxNbDailySync > 0 && _syncParam.getSyncType() != SyncCoreServices.SYNC_TYPE_MANUAL) {
             if (LOCAL_DEBUG) {
                 Log.d(CoreConfig.TAG_APP,
                         "SyncManager - startSync - check for daily sync over quota: "
@@ -2066,7 +2066,7 @@ public abstract class SyncManager extends BAbstractServiceComponent implements C
             _switchingApn = false;
         }
 
-        int iCanSyncRetCode = canLaunchSync(pSyncParam.isRoaming(), _syncParam.getSyncType() != 0);
+        int iCanSyncRetCode = canLaunchSync(pSyncParam.isRoaming(), _syncParam.getSyncType() != SyncCoreServices.SYNC_TYPE_MANUAL);
         if (iCanSyncRetCode == 0) {
             // insert CurrentSyncInf table
             if (tDbID != null && tDbID.length > 0 && (tApiSyncModes != null) && (tApiSyncModes.length > 0)) {
@@ -2120,11 +2120,11 @@ public abstract class SyncManager extends BAbstractServiceComponent implements C
 
             long lNow = System.currentTimeMillis();
             SyncProvider.saveHistory(_context, 0, lNow, 0, _remoteSyncManager.getSyncInfos().getLastSyncInfos()
-                    .getLastSyncType(), (_syncParam.getSyncType() != 0), iCanSyncRetCode, 0, null, true, -1, null, _journalSize);
+                    .getLastSyncType(), (_syncParam.getSyncType() != SyncCoreServices.SYNC_TYPE_MANUAL), iCanSyncRetCode, 0, null, true, -1, null, _journalSize);
         }
 
         // non-manual syncs outside native account mode end the action here
-        if (pSyncParam != null && pSyncParam.getSyncType() != 0) {
+        if (pSyncParam != null && pSyncParam.getSyncType() != SyncCoreServices.SYNC_TYPE_MANUAL) {
             if (_accountController != null
                     && _accountController.getAccountMode() != AccountController.AccountControllerMode.MODE_NATIVE)
                 onActionEnd();
@@ -3039,13 +3039,13 @@ public abstract class SyncManager extends BAbstractServiceComponent implements C
 		String syncType = "manual";
 
 		switch (ts.getSyncType()) {
-		case 1:
+		case SyncCoreServices.SYNC_TYPE_SCHEDULED:
 			syncType = "scheduled";
 			break;
-		case 2:
+		case SyncCoreServices.SYNC_TYPE_CLIENT_ALERT:
 			syncType = "client alert";
 			break;
-		case 3:
+		case SyncCoreServices.SYNC_TYPE_SERVER_ALERT:
 			syncType = "server alert";
 			break;
 		}
@@ -4186,7 +4186,7 @@ public abstract class SyncManager extends BAbstractServiceComponent implements C
 
 		int iTransferMode;
 		// for auto sync, get the config. value in preferences
-		if(pTSyncParam.getSyncType() == 2) {
+		if(pTSyncParam.getSyncType() == SyncCoreServices.SYNC_TYPE_CLIENT_ALERT) {
 			iTransferMode = _sharedPreferencesManager.getInt("preftransfermodeauto", _syncServiceParam._transferModeAuto);
 		}
 		// for manual sync, get the config. value in preferences

@@ -164,7 +164,7 @@ public class SyncQueueController implements NetworkManager.NetworkEventListener 
 			// When the sync cannot run now, it is queued only if it asked to be, or if its sync
 			// type is not 0. A type-0 request without the enqueue flag is refused with a callback.
 			if (a_SyncParam.isEnqueue()
-					|| a_SyncParam.getSyncType() != 0) {
+					|| a_SyncParam.getSyncType() != SyncCoreServices.SYNC_TYPE_MANUAL) {
 				enqueue(a_SyncParam);
 			} else {
 				if (LOCAL_DEBUG) Log.i(CoreConfig.TAG_APP, TAG + "startSyncAsap - sync cannot start");
@@ -176,7 +176,7 @@ public class SyncQueueController implements NetworkManager.NetworkEventListener 
 			if (!isSyncableOverCurrentNetwork(a_SyncParam))
 			{
 				if (a_SyncParam.isEnqueue()
-						|| a_SyncParam.getSyncType() != 0) {
+						|| a_SyncParam.getSyncType() != SyncCoreServices.SYNC_TYPE_MANUAL) {
 					// we enqueue the request
 					if (LOCAL_DEBUG) Log.d(CoreConfig.TAG_APP, TAG + "startSyncAsap - no relevant network: enqueue request");
 					enqueue(a_SyncParam);
@@ -341,12 +341,12 @@ public class SyncQueueController implements NetworkManager.NetworkEventListener 
 		
 		// WiFi is required by the transfer mode of the sync or by the mode matching its sync type
 		if ((lTransferModeAuto == TRANSFER_MODE_WIFI
-				&& a_SyncParam.getSyncType() == 2)
+				&& a_SyncParam.getSyncType() == SyncCoreServices.SYNC_TYPE_CLIENT_ALERT)
 		|| 	(lTransferModeManual == TRANSFER_MODE_WIFI 
-		&& a_SyncParam.getSyncType() == 1)
+		&& a_SyncParam.getSyncType() == SyncCoreServices.SYNC_TYPE_SCHEDULED)
 		|| a_SyncParam.getTransferMode() == TRANSFER_MODE_WIFI
 		|| (lTransferModeManual == TRANSFER_MODE_WIFI 
-		&& a_SyncParam.getSyncType() == 0)) {
+		&& a_SyncParam.getSyncType() == SyncCoreServices.SYNC_TYPE_MANUAL)) {
 			if (!_syncManager._phoneStateShareObject.getWifi()) {
 				if (CoreConfig.DEBUG) Log.d(CoreConfig.TAG_APP, TAG + "isSyncableOverCurrentNetwork: TRANSFER_MODE_WIFI and not in Wifi => return false");
 				return false;

@@ -589,7 +589,7 @@ public class SyncRetryController implements ScheduleController.IScheduleListener
 		startSyncParam.setDbIds(getRetryDbs());
 		startSyncParam.setSyncModes(getRetryModes());
 		startSyncParam.setResume(true);
-		startSyncParam.setSyncType(1);
+		startSyncParam.setSyncType(SyncCoreServices.SYNC_TYPE_SCHEDULED);
 		startSyncParam.setRetrySync(true);
 		startSyncParam.setStopIfNoChange(false);
 		startSyncParam.setRoaming(_syncManager.syncWhileRoamingEx());

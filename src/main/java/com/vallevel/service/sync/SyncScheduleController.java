@@ -781,7 +781,7 @@ public class SyncScheduleController implements ScheduleController.IScheduleListe
 			tSyncParam.setDbIds(dbIds);
 			tSyncParam.setSyncMainType("sync");
 			tSyncParam.setResume(false);
-			tSyncParam.setSyncType(1);
+			tSyncParam.setSyncType(SyncCoreServices.SYNC_TYPE_SCHEDULED);
 			tSyncParam.setRetrySync(false);
 			tSyncParam.setStopIfNoChange(false);
 			tSyncParam.setRoaming(_syncManager.syncWhileRoamingEx());

@@ -78,7 +78,7 @@ public class TSyncParam implements Serializable {
         Resume = true;
         Roaming = false;
         StopIfNoChange = false;
-        SyncType = 0;
+        SyncType = SyncCoreServices.SYNC_TYPE_MANUAL;
         RetrySync = false;
         RestartSyncAtEnd = false;
         SilentMode = false;
@@ -296,7 +296,7 @@ public class TSyncParam implements Serializable {
 
         External = true;
         SyncMainType = "sync";
-        SyncType = 2;
+        SyncType = SyncCoreServices.SYNC_TYPE_CLIENT_ALERT;
     }
 
     /**
