@@ -1017,11 +1017,11 @@ public abstract class SyncManager extends BAbstractServiceComponent implements C
 
             // Database id 2048 is the one the content observer maps to calendar events, and 2 the
             // one it maps to contacts; any other id requests nothing.
-            if (a_DbId == 2048)
+            if (a_DbId == BConnectorFactory.EVENT)
             {
                 authority = CalendarTools.Calendars.AUTHORITY;
             }
-            else if (a_DbId == 2)
+            else if (a_DbId == BConnectorFactory.CONTACT)
             {
                 authority = "com.android.contacts";
             }
@@ -1887,10 +1887,10 @@ public abstract class SyncManager extends BAbstractServiceComponent implements C
 
             String sAuthority = null;
             for (int dbId : pSyncParam.getDbIds()) {
-                if (dbId == 2048) {
+                if (dbId == BConnectorFactory.EVENT) {
                     sAuthority = CalendarTools.Calendars.AUTHORITY;
                     break;
-                } else if (dbId == 2) {
+                } else if (dbId == BConnectorFactory.CONTACT) {
                     sAuthority = "com.android.contacts";
                     break;
                 }
@@ -2005,10 +2005,10 @@ public abstract class SyncManager extends BAbstractServiceComponent implements C
                 && pSyncParam.isCanBeDelayed() && _syncServiceParam._syncMinDelayInterval > 0) {
             String sAuthority = null;
             for (int dbId : tDbID) {
-                if (dbId == 2048) {
+                if (dbId == BConnectorFactory.EVENT) {
                     sAuthority = CalendarTools.Calendars.AUTHORITY;
                     break;
-                } else if (dbId == 2) {
+                } else if (dbId == BConnectorFactory.CONTACT) {
                     sAuthority = "com.android.contacts";
                     break;
                 }
@@ -2177,14 +2177,14 @@ public abstract class SyncManager extends BAbstractServiceComponent implements C
 
         for (int dbId : dbIds) {
             switch (dbId) {
-                case 2048: // calendar
+                case BConnectorFactory.EVENT: // calendar
                     if (_contentChangedShareObject != null) {
                         _contentChangedShareObject.unregisterListener(
                                 DataObserversManager.NotificationContentChanged.EVENT, this);
                     }
                     break;
 
-                case 2: // contacts
+                case BConnectorFactory.CONTACT: // contacts
                     if (_contentChangedShareObject != null) {
                         if (_accountController.getAccountMode() == AccountController.AccountControllerMode.MODE_RAWCONTACTS) {
                             _contentChangedShareObject.unregisterListener(
@@ -2233,14 +2233,14 @@ public abstract class SyncManager extends BAbstractServiceComponent implements C
             }
             if (listenerMatch) {
                 switch (dbId) {
-                    case 2048: // calendar
+                    case BConnectorFactory.EVENT: // calendar
                         if (_contentChangedShareObject != null) {
                             _contentChangedShareObject.registerListener(
                                     DataObserversManager.NotificationContentChanged.EVENT, this);
                         }
                         break;
 
-                    case 2: // contacts
+                    case BConnectorFactory.CONTACT: // contacts
                         if (_contentChangedShareObject != null) {
                             if (_accountController.getAccountMode() == AccountController.AccountControllerMode.MODE_RAWCONTACTS) {
                                 _contentChangedShareObject.registerListener(
@@ -3251,7 +3251,7 @@ public abstract class SyncManager extends BAbstractServiceComponent implements C
 			isFirstSync = _remoteSyncManager.getSyncInfos().isDatabaseFirstSync(databases[x]);
 			switch (databases[x])
 			{
-				case 2:
+				case BConnectorFactory.CONTACT:
 				{
 					// In a non import mode, database 2 is switched to mode 203 in the caller's own
 					// sync mode array, so the change is also visible through tSyncParam. The flag
@@ -3262,7 +3262,7 @@ public abstract class SyncManager extends BAbstractServiceComponent implements C
 					}
 				} break;
 					
-				case 2048 :	{	
+				case BConnectorFactory.EVENT :	{	
 							
 				} break;
 				// Every database except 2 and 2048 gets the first sync flag as its connector
