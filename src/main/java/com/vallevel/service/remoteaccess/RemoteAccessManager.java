@@ -14,6 +14,7 @@ import com.vallevel.service.ServiceParserConfig;
 import com.vallevel.service.ShareObject;
 import com.vallevel.service.credentials.CredentialsManager;
 import com.vallevel.service.pushnotification.PushNotificationManager;
+import com.vallevel.service.remoteaccess.request.helper.RemoteAccessRequestFactory;
 import com.vallevel.service.remoteaccess.request.helper.RemoteAccessRequestHelper;
 import com.vallevel.service.request.BAbstractRequestHelper;
 import com.vallevel.service.request.RequestManager;
@@ -572,7 +573,7 @@ public class RemoteAccessManager extends BAbstractServiceComponent
 		}
 		
 		// request type of the contact activity request
-		if(response.getRequestType() == 11)
+		if(response.getRequestType() == RemoteAccessRequestFactory.REQUEST_TYPE_REFRESH_CONTACT_ACTIVITY)
 		{
 			if ( response.getStatus() == NO_ERROR )
 			{
