@@ -1114,7 +1114,7 @@ public abstract class SyncManager extends BAbstractServiceComponent implements C
             // the sync currently held in _syncParam.
             TSyncParam syncParamLocal = new TSyncParam(_context);
             syncParamLocal.setSyncMainType("sync");
-            syncParamLocal.setSyncCmd(1);
+            syncParamLocal.setSyncCmd(SyncCoreServices.SYNC_CMD_MULTI_DBS);
             syncParamLocal.setSyncType(SyncCoreServices.SYNC_TYPE_CLIENT_ALERT);
             // Change-triggered syncs stop when there is nothing to send, are never retried, and
             // are enqueued only if an equivalent one is not already waiting.

@@ -585,7 +585,7 @@ public class SyncRetryController implements ScheduleController.IScheduleListener
 		TSyncParam startSyncParam = new TSyncParam(
 				_context);
 		startSyncParam
-				.setSyncCmd(1);
+				.setSyncCmd(SyncCoreServices.SYNC_CMD_MULTI_DBS);
 		startSyncParam.setDbIds(getRetryDbs());
 		startSyncParam.setSyncModes(getRetryModes());
 		startSyncParam.setResume(true);

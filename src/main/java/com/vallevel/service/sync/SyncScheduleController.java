@@ -777,7 +777,7 @@ public class SyncScheduleController implements ScheduleController.IScheduleListe
 		// An empty array still starts a sync; only null skips it.
 		if (dbIds != null){
 			TSyncParam tSyncParam = new TSyncParam(context);
-			tSyncParam.setSyncCmd(1);
+			tSyncParam.setSyncCmd(SyncCoreServices.SYNC_CMD_MULTI_DBS);
 			tSyncParam.setDbIds(dbIds);
 			tSyncParam.setSyncMainType("sync");
 			tSyncParam.setResume(false);
