@@ -1108,7 +1108,7 @@ public class PhoneStateManager extends BAbstractServiceComponent implements Netw
 	                              case TelephonyManager.NETWORK_TYPE_HSUPA: 
 	                              case TelephonyManager.NETWORK_TYPE_HSDPA: 
 	                              case TelephonyManager.NETWORK_TYPE_HSPA: 
-							case 15:
+							case TelephonyManager.NETWORK_TYPE_HSPAP:
 	                            	  networkType =  "3g";
 	                            	  break;
 	     					 case TelephonyManager.NETWORK_TYPE_LTE:
