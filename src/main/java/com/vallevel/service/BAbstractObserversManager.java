@@ -51,9 +51,9 @@ public abstract class BAbstractObserversManager extends BAbstractServiceComponen
 	 */
 	public abstract class BObserversManagerShareObject extends ShareObject
 	{
-		public BObserversManagerShareObject(String aAction, Object aObj)
+		public BObserversManagerShareObject(String aName, Object aOwner)
 		{
-			super(aAction, aObj);
+			super(aName, aOwner);
 		}
 
 		/**

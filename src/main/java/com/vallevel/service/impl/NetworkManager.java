@@ -71,9 +71,9 @@ public class NetworkManager extends BAbstractServiceComponent
      ***************************************************************************************************/
     private class NetworkShareObject extends ShareObject implements INetworkEventRegister
     {
-        public NetworkShareObject(String name, Object o)
+        public NetworkShareObject(String name, Object owner)
         {
-            super(name, o);
+            super(name, owner);
         }
         
         public void checkNetworkReachability()
