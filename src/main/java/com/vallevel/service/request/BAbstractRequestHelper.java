@@ -546,18 +546,18 @@ public abstract class BAbstractRequestHelper
 							// Columns are read by fixed index: 2 type, 3 mode, 15 status, 16
 							// response value, 17 error type, 19 retry policy. Changing the column
 							// order breaks these reads.
-							int l_RequestType = l_Cursor.getInt(2);
-							l_Mode = l_Cursor.getInt(3);
+							int l_RequestType = l_Cursor.getInt(RequestTables.RequestData.REQUEST_TYPE_COLUMN_INDEX);
+							l_Mode = l_Cursor.getInt(RequestTables.RequestData.REQUEST_MODE_COLUMN_INDEX);
 							if (LOCAL_DEBUG)
 							{
 								Log.d(CoreConfig.TAG_APP, TAG + "RequestObserver.onChange() MODE = " + l_Mode);
 							}
 
 							l_response.setRequestType(l_RequestType);
-							l_Status = l_Cursor.getInt(15);
+							l_Status = l_Cursor.getInt(RequestTables.RequestData.STATUS_COLUMN_INDEX);
 							l_response.setStatus(l_Status);
-							l_response.setResponseValue(l_Cursor.getString(16));
-							l_response.setErrorType(l_Cursor.getInt(17));
+							l_response.setResponseValue(l_Cursor.getString(RequestTables.RequestData.RESPONSE_VALUE_COLUMN_INDEX));
+							l_response.setErrorType(l_Cursor.getInt(RequestTables.RequestData.ERROR_TYPE_COLUMN_INDEX));
 							l_RetryPolicy = l_Cursor.getInt(19);
 
 							// With a retry policy of 0 the row is deleted unless mode bit 8 or bit

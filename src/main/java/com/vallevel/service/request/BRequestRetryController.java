@@ -192,30 +192,30 @@ public class BRequestRetryController implements NetworkManager.NetworkEventListe
                 // Indices follow the column order of the request table created by
                 // RequestProvider.onCreate, so a change to that table must keep these positions in
                 // step.
-                l_Result.RequestFactory = l_RequestCursor.getString(22);
-                l_Result.OperationId = l_RequestCursor.getInt(1);
-                l_Result.RequestType = l_RequestCursor.getInt(2);
-                l_Result.RequestMode = l_RequestCursor.getInt(3);
-                l_Result.StringParam1 = l_RequestCursor.getString(4);
-                l_Result.StringParam2 = l_RequestCursor.getString(5);
-                l_Result.StringParam3 = l_RequestCursor.getString(6);
-                l_Result.StringParam4 = l_RequestCursor.getString(7);
-                l_Result.StringParam5 = l_RequestCursor.getString(8);
-                l_Result.IntegerParam1 = l_RequestCursor.getInt(9);
-                l_Result.IntegerParam2 = l_RequestCursor.getInt(10);
-                l_Result.IntegerParam3 = l_RequestCursor.getInt(11);
-                l_Result.LongParam1 = l_RequestCursor.getLong(12);
-                l_Result.LongParam2 = l_RequestCursor.getLong(13);
+                l_Result.RequestFactory = l_RequestCursor.getString(RequestTables.RequestData.REQUEST_FACTORY_COLUMN_INDEX);
+                l_Result.OperationId = l_RequestCursor.getInt(RequestTables.RequestData.OPERATION_ID_COLUMN_INDEX);
+                l_Result.RequestType = l_RequestCursor.getInt(RequestTables.RequestData.REQUEST_TYPE_COLUMN_INDEX);
+                l_Result.RequestMode = l_RequestCursor.getInt(RequestTables.RequestData.REQUEST_MODE_COLUMN_INDEX);
+                l_Result.StringParam1 = l_RequestCursor.getString(RequestTables.RequestData.STRING_PARAM1_COLUMN_INDEX);
+                l_Result.StringParam2 = l_RequestCursor.getString(RequestTables.RequestData.STRING_PARAM2_COLUMN_INDEX);
+                l_Result.StringParam3 = l_RequestCursor.getString(RequestTables.RequestData.STRING_PARAM3_COLUMN_INDEX);
+                l_Result.StringParam4 = l_RequestCursor.getString(RequestTables.RequestData.STRING_PARAM4_COLUMN_INDEX);
+                l_Result.StringParam5 = l_RequestCursor.getString(RequestTables.RequestData.STRING_PARAM5_COLUMN_INDEX);
+                l_Result.IntegerParam1 = l_RequestCursor.getInt(RequestTables.RequestData.INTEGER_PARAM1_COLUMN_INDEX);
+                l_Result.IntegerParam2 = l_RequestCursor.getInt(RequestTables.RequestData.INTEGER_PARAM2_COLUMN_INDEX);
+                l_Result.IntegerParam3 = l_RequestCursor.getInt(RequestTables.RequestData.INTEGER_PARAM3_COLUMN_INDEX);
+                l_Result.LongParam1 = l_RequestCursor.getLong(RequestTables.RequestData.LONG_PARAM1_COLUMN_INDEX);
+                l_Result.LongParam2 = l_RequestCursor.getLong(RequestTables.RequestData.LONG_PARAM2_COLUMN_INDEX);
 
-                l_Result.Status = l_RequestCursor.getInt(15);
-                l_Result.ResponseValue = l_RequestCursor.getString(16);
-                l_Result.ErrorType = l_RequestCursor.getInt(17);
+                l_Result.Status = l_RequestCursor.getInt(RequestTables.RequestData.STATUS_COLUMN_INDEX);
+                l_Result.ResponseValue = l_RequestCursor.getString(RequestTables.RequestData.RESPONSE_VALUE_COLUMN_INDEX);
+                l_Result.ErrorType = l_RequestCursor.getInt(RequestTables.RequestData.ERROR_TYPE_COLUMN_INDEX);
                 
-                l_Result.RetryPolicy = l_RequestCursor.getInt(18);
-                l_Result.Retried = l_RequestCursor.getInt(19);
-                l_Result.Created = l_RequestCursor.getInt(20);
+                l_Result.RetryPolicy = l_RequestCursor.getInt(RequestTables.RequestData.RETRY_POLICY_COLUMN_INDEX);
+                l_Result.Retried = l_RequestCursor.getInt(RequestTables.RequestData.RETRIED_COLUMN_INDEX);
+                l_Result.Created = l_RequestCursor.getInt(RequestTables.RequestData.CREATED_COLUMN_INDEX);
 
-                l_Result.BundleParam = l_RequestCursor.getBlob(14);
+                l_Result.BundleParam = l_RequestCursor.getBlob(RequestTables.RequestData.BUNDLE_PARAM_COLUMN_INDEX);
             } else {
                 Log.e(CoreConfig.TAG_APP, TAG + "getRequestData: cursor empty");
             }
