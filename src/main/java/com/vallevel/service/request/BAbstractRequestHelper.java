@@ -448,7 +448,7 @@ public abstract class BAbstractRequestHelper
 					{
 						// Requests with mode bit 4 fail silently; otherwise the receiver gets a
 						// response with status 11.
-						if ((a_Intent.getIntExtra("_request_mode", -1) & 4) == 4)
+						if ((a_Intent.getIntExtra("_request_mode", -1) & RequestManager.REQUEST_MODE_IGNORE_IF_ENQUEUE) == RequestManager.REQUEST_MODE_IGNORE_IF_ENQUEUE)
 						{
 							return;
 						}
@@ -564,7 +564,7 @@ public abstract class BAbstractRequestHelper
 							// 0x10 is set; any other policy keeps the row.
 							if (l_RetryPolicy == 0)
 							{
-								if ((l_Mode & 8) == 8)
+								if ((l_Mode & RequestManager.REQUEST_MODE_PERSISTABLE) == RequestManager.REQUEST_MODE_PERSISTABLE)
 								{
 									if (CoreConfig.DEBUG)
 									{
@@ -573,7 +573,7 @@ public abstract class BAbstractRequestHelper
 												+ " because the request is persistable.");
 									}
 								}
-								else if ((l_Mode & 0x10) == 0x10)
+								else if ((l_Mode & RequestManager.REQUEST_MODE_SUSPENDABLE) == RequestManager.REQUEST_MODE_SUSPENDABLE)
 								{
 									if (CoreConfig.DEBUG)
 									{
