@@ -188,47 +188,47 @@ public abstract class BAbstractDataListener {
                 Log.v(CoreConfig.TAG_APP, TAG + "onAlert : connector[" + i + "] syncMainType="
                         + connectorSync[i].syncMainType);
             switch (connectorSync[i].syncMainType) {
-            case 1:
+            case BSmsParser.SmsAlertSyncModes.TWO_WAY_SYNC:
                 if (LOCAL_DEBUG)
                     Log.v(CoreConfig.TAG_APP, TAG + "onAlert 2 way sync");
                 defaultMode = _syncModes.get(String.valueOf(1));
                 break;
-            case 2:
+            case BSmsParser.SmsAlertSyncModes.SLOW_SYNC:
                 if (LOCAL_DEBUG)
                     Log.v(CoreConfig.TAG_APP, TAG + "onAlert slow sync");
                 defaultMode = _syncModes.get(String.valueOf(2));
                 break;
-            case 3:
+            case BSmsParser.SmsAlertSyncModes.ONE_WAY_CLIENT:
                 if (LOCAL_DEBUG)
                     Log.v(CoreConfig.TAG_APP, TAG + "onAlert client 1 way");
                 defaultMode = _syncModes.get(String.valueOf(3));
                 break;
-            case 5:
+            case BSmsParser.SmsAlertSyncModes.ONE_WAY_SERVER:
                 if (LOCAL_DEBUG)
                     Log.v(CoreConfig.TAG_APP, TAG + "onAlert 1 way server");
                 defaultMode = _syncModes.get(String.valueOf(5));
                 break;
-            case 4:
+            case BSmsParser.SmsAlertSyncModes.REFRESH_CLIENT:
                 if (LOCAL_DEBUG)
                     Log.v(CoreConfig.TAG_APP, TAG + "onAlert refresh client");
                 defaultMode = _syncModes.get(String.valueOf(4));
                 break;
-            case 6:
+            case BSmsParser.SmsAlertSyncModes.REFRESH_SERVER:
                 if (LOCAL_DEBUG)
                     Log.v(CoreConfig.TAG_APP, TAG + "onAlert refresh server");
                 defaultMode = _syncModes.get(String.valueOf(6));
                 break;
-            case 100:
+            case BSmsParser.SmsAlertSyncModes.BACKUP:
                 if (LOCAL_DEBUG)
                     Log.v(CoreConfig.TAG_APP, TAG + "onAlert : connector[" + i + "] = BACKUP");
                 mainTypeSync = "backup";
                 break;
-            case 101:
+            case BSmsParser.SmsAlertSyncModes.RESTORE:
                 if (LOCAL_DEBUG)
                     Log.v(CoreConfig.TAG_APP, TAG + "onAlert : connector[" + i + "] = RESTORE");
                 mainTypeSync = "restore";
                 break;
-            case 102:
+            case BSmsParser.SmsAlertSyncModes.SYNC:
                 if (LOCAL_DEBUG)
                     Log.v(CoreConfig.TAG_APP, TAG + "onAlert : connector[" + i + "] = SYNC");
                 mainTypeSync = "sync";
@@ -242,7 +242,7 @@ public abstract class BAbstractDataListener {
                 currentMode = defaultMode;
 
             switch (connectorSync[i].connectorId) {
-            case 1:
+            case BSmsParser.SmsAlertConnectorsIds.CONTACT:
                 // expands into each database of the list
                 int[] listOfDatabase = { 2 };
                 for (int j = 0; j < listOfDatabase.length; j++) {
@@ -250,18 +250,18 @@ public abstract class BAbstractDataListener {
                     lListModes.add(currentMode);
                 }
                 break;
-            case 2:
-            case 4:
-            case 6:
-            case 16:
-            case 128:
-            case 8192:
-            case 16384:
-            case 32768:
+            case BSmsParser.SmsAlertConnectorsIds.EVENT:
+            case BSmsParser.SmsAlertConnectorsIds.TASK:
+            case BSmsParser.SmsAlertConnectorsIds.AGENDA:
+            case BSmsParser.SmsAlertConnectorsIds.CALLLOGS:
+            case BSmsParser.SmsAlertConnectorsIds.SMS:
+            case BSmsParser.SmsAlertConnectorsIds.PHOTO:
+            case BSmsParser.SmsAlertConnectorsIds.VIDEO:
+            case BSmsParser.SmsAlertConnectorsIds.MUSIC:
                 lListDatabases.add(getConnectorId(connectorSync[i].connectorId));
                 lListModes.add(currentMode);
                 break;
-            case 57487:
+            case BSmsParser.SmsAlertConnectorsIds.ALL:
                 lListDatabases.add(Integer.valueOf(2));
                 lListModes.add(currentMode);
                 lListDatabases.add(Integer.valueOf(2048));
@@ -320,13 +320,13 @@ public abstract class BAbstractDataListener {
             Log.d(CoreConfig.TAG_APP, TAG + "getConnectorId for db " + connectorId);
         int database;
         switch (connectorId) {
-        case 1:
+        case BSmsParser.SmsAlertConnectorsIds.CONTACT:
             database = 2;
             break;
-        case 2:
+        case BSmsParser.SmsAlertConnectorsIds.EVENT:
             database = 2048;
             break;
-        case 57487:
+        case BSmsParser.SmsAlertConnectorsIds.ALL:
             database = 2;
             break;
         default:
