@@ -3257,7 +3257,7 @@ public abstract class SyncManager extends BAbstractServiceComponent implements C
 					// sync mode array, so the change is also visible through tSyncParam. The flag
 					// set here is then passed to the connector parameter below.
 					if (_syncServiceParam._deleteOnExport && !PARSERENUM.SyncMode.isImportMode(dbSyncMode[x])) {
-						dbSyncMode[x] = 203;
+						dbSyncMode[x] = PARSERENUM.SyncMode.REFRESH_FROM_CLIENT;
 						tSyncParam.setDeleteOnExport(true);
 					}
 				} break;
@@ -4062,7 +4062,7 @@ public abstract class SyncManager extends BAbstractServiceComponent implements C
 
 			// Used when the connector for database 1 has no "<mainType>ProfileSyncMode" key;
 			// parseInt throws NumberFormatException if the key holds a non-numeric value.
-			int accountSyncMode = 202;
+			int accountSyncMode = PARSERENUM.SyncMode.ONE_WAY_FROM_CLIENT;
 			Map<String, String> xmlParams = _connectorFactory.getXmlParameters(1);
 			if (xmlParams != null && xmlParams.containsKey(sKey)) {
 				accountSyncMode = Integer.parseInt(xmlParams.get(sKey));

@@ -13,6 +13,7 @@ import com.vallevel.service.pushnotification.PushNotificationManager.PushNotific
 import com.vallevel.service.pushnotification.PushNotificationManager.PushNotificationTransport;
 import com.vallevel.service.pushnotification.parameters.SyncParameters;
 import com.vallevel.service.pushnotification.parser.BSanParser;
+import com.vallevel.sync.client.engine.parser.PARSERENUM;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -158,31 +159,31 @@ public class BSanListener implements BAbstractObserversManager.INotificationObse
                 if (LOCAL_DEBUG) {
                     Log.v(CoreConfig.TAG_APP, TAG + "client refresh");
                 }
-                syncMode = 203;
+                syncMode = PARSERENUM.SyncMode.REFRESH_FROM_CLIENT;
                 break;
             case 207:
                 if (LOCAL_DEBUG) {
                     Log.v(CoreConfig.TAG_APP, TAG + "1 way client");
                 }
-                syncMode = 202;
+                syncMode = PARSERENUM.SyncMode.ONE_WAY_FROM_CLIENT;
                 break;
             case 209:
                 if (LOCAL_DEBUG) {
                     Log.v(CoreConfig.TAG_APP, TAG + "1 way server");
                 }
-                syncMode = 204;
+                syncMode = PARSERENUM.SyncMode.ONE_WAY_FROM_SERVER;
                 break;
             case 206:
                 if (LOCAL_DEBUG) {
                     Log.v(CoreConfig.TAG_APP, TAG + "2 way sync");
                 }
-                syncMode = 200;
+                syncMode = PARSERENUM.SyncMode.TWO_WAY;
                 break;
             case 210:
                 if (LOCAL_DEBUG) {
                     Log.v(CoreConfig.TAG_APP, TAG + "server refresh");
                 }
-                syncMode = 205;
+                syncMode = PARSERENUM.SyncMode.REFRESH_FROM_SERVER;
                 break;
             default:
                 if (LOCAL_DEBUG) {
