@@ -3132,11 +3132,11 @@ public abstract class SyncManager extends BAbstractServiceComponent implements C
 
 	
 	
-	protected void setSyncType(BASyncLauncher syncManager, int[] dbIds, int[] syncModes, String mainType) {
+	protected void setSyncType(BASyncLauncher syncManager, int[] syncModes, int[] dbIds, String mainType) {
 		if (LOCAL_DEBUG) Log.d(CoreConfig.TAG_APP, "SyncManager - setSyncType");
 		
 		if (TextUtils.isEmpty(mainType)) {
-			setSyncTypeFromSyncModes(syncManager, dbIds, syncModes);
+			setSyncTypeFromSyncModes(syncManager, syncModes, dbIds);
 	
 		}
 		else {
@@ -3147,8 +3147,8 @@ public abstract class SyncManager extends BAbstractServiceComponent implements C
 			// A database in 204, 205, 209 or 210 overrides the server's type for the stored last
 			// sync type and forces restore (1), while the server's type string is still stored
 			// unchanged.
-			for (int i = 0; i < dbIds.length; i++) {
-				if (dbIds[i] == 204 || dbIds[i] == 205 || dbIds[i] == 209 || dbIds[i] == 210) {
+			for (int i = 0; i < syncModes.length; i++) {
+				if (syncModes[i] == 204 || syncModes[i] == 205 || syncModes[i] == 209 || syncModes[i] == 210) {
 					lastType = 1;
 					break;
 				}
@@ -3160,23 +3160,23 @@ public abstract class SyncManager extends BAbstractServiceComponent implements C
 	
 	}
 
-	protected void setSyncTypeFromSyncModes(BASyncLauncher syncManager, int[] dbIds, int[] syncModes) {
+	protected void setSyncTypeFromSyncModes(BASyncLauncher syncManager, int[] syncModes, int[] dbIds) {
 		if (LOCAL_DEBUG) Log.d(CoreConfig.TAG_APP, "SyncManager - setSyncTypeFromSyncModes");
 		String syncType = "sync";// default sensible value
 		int lastType = 2; // "Sync"
 		// 204, 205, 209 and 210 give a restore, 202, 203, 207 and 208 a backup
-		for (int i = 0; i < dbIds.length; i++) {
-			if ((dbIds[i] == 204)
-					|| (dbIds[i] == 205) 
-					|| (dbIds[i] == 209)
-					|| (dbIds[i] == 210) 
+		for (int i = 0; i < syncModes.length; i++) {
+			if ((syncModes[i] == 204)
+					|| (syncModes[i] == 205) 
+					|| (syncModes[i] == 209)
+					|| (syncModes[i] == 210) 
 					) {
 				syncType = "restore";
 				lastType = 1;
-			} else if ((dbIds[i] == 202)
-					|| (dbIds[i] == 203)
-					|| (dbIds[i] == 207)
-					|| (dbIds[i] == 208)) {
+			} else if ((syncModes[i] == 202)
+					|| (syncModes[i] == 203)
+					|| (syncModes[i] == 207)
+					|| (syncModes[i] == 208)) {
 				syncType = "backup";
 				lastType = 0;
 				break;
