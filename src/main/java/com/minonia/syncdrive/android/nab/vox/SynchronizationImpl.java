@@ -535,12 +535,12 @@ public class SynchronizationImpl extends BSDKAccessImpl implements Synchronizati
          * {@link SyncObserver} interface to update its internal state machine.
          */
         @Override
-        public void onSyncState(SyncState syncState, Map<SyncStateKey, Object> arg1) {
+        public void onSyncState(SyncState syncState, Map<SyncStateKey, Object> argsMap) {
             mLog.d(TAG, "onSyncState, state = " + syncState);
             if (syncState == SyncState.START_SYNC) {
                 SyncRetCode error;
-                if (arg1 != null && arg1.containsKey(SyncStateKey.ERROR_CODE)) {
-                    error = (SyncRetCode) arg1.get(SyncStateKey.ERROR_CODE);
+                if (argsMap != null && argsMap.containsKey(SyncStateKey.ERROR_CODE)) {
+                    error = (SyncRetCode) argsMap.get(SyncStateKey.ERROR_CODE);
                     // A START_SYNC with no error code, or with OK, is not terminal and leaves the
                     // observer waiting for END_SYNC or SUSPENDED.
                     if (!error.equals(SyncRetCode.OK)) {
@@ -570,8 +570,8 @@ public class SynchronizationImpl extends BSDKAccessImpl implements Synchronizati
             } else if (syncState == SyncState.END_SYNC) {
                 mLog.d(TAG, "sync terminated");
                 OperationResult toFinish = null;
-                if (arg1 != null && arg1.containsKey(SyncStateKey.ERROR_CODE)) {
-                    SyncRetCode error = (SyncRetCode) arg1.get(SyncStateKey.ERROR_CODE);
+                if (argsMap != null && argsMap.containsKey(SyncStateKey.ERROR_CODE)) {
+                    SyncRetCode error = (SyncRetCode) argsMap.get(SyncStateKey.ERROR_CODE);
                     // On success the result is not reported here; the fresh informations are read
                     // with refresh true, and the storage answer arriving through onUserState
                     // completes the operation.
