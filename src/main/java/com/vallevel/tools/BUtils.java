@@ -826,7 +826,7 @@ public final class BUtils {
     	Iterator<String> it = list.iterator();
 
     	while (it.hasNext()) {
-    		final String entry = (String) it.next();
+    		final String entry = it.next();
     		// Empty entries are skipped because StringTokenizer in stringToList would drop them
     		// anyway and shift the later entries.
     		if (entry.length() == 0) continue;
@@ -885,12 +885,12 @@ public final class BUtils {
     	Iterator<String> it = keySet.iterator();
 
     	while (it.hasNext()) {
-    		final String key = (String) it.next();
+    		final String key = it.next();
     		// Entries with an empty key or value are not written, so each entry always adds
     		// exactly two tokens.
     		if (key.length() == 0) continue;
 
-    		final String external_id = (String) map.get(key);
+    		final String external_id = map.get(key);
     		if (external_id == null || external_id.length() == 0) continue;
     		
     		if (first) {

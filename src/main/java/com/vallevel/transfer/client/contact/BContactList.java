@@ -123,7 +123,7 @@ public class BContactList extends BAbstractContactList implements PIMList
         
         // Get 'photoFull' property from params
         _bUsePhotoFull = true;
-        String usePhotoFull = (String) strXMLParam.get(USE_PHOTO_FULL);
+        String usePhotoFull = strXMLParam.get(USE_PHOTO_FULL);
 		if (!TextUtils.isEmpty(usePhotoFull)) {
 			_bUsePhotoFull = Boolean.parseBoolean(usePhotoFull);
 		}

@@ -666,7 +666,7 @@ public abstract class BAbstractSyncLauncherImpl implements IApiInstance, IReceiv
  		SyncDatabase syncDatabases[] = new SyncDatabase[databases.size()];
  		int i = 0;
  		while (describe.hasNext()) {
-			SyncDatabase syncDatabase = (SyncDatabase) describe.next();
+			SyncDatabase syncDatabase = describe.next();
 
 			syncDatabases[i] = syncDatabase;
 			i++;

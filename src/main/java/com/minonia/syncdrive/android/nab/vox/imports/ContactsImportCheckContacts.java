@@ -221,7 +221,7 @@ public class ContactsImportCheckContacts {
 		// Check Mails List
 		if(a_listEmailsToAdd!=null && a_listEmailsToAdd.size()>0 && contactData.listMails!=null){
 			for (Iterator<String> iterator = a_listEmailsToAdd.iterator(); iterator.hasNext();) {
-				String email = (String) iterator.next();
+				String email = iterator.next();
 				if(contactData.listMails.contains(email)){
 					iterator.remove();
 				}
