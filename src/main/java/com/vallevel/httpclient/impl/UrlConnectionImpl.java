@@ -90,7 +90,7 @@ public class UrlConnectionImpl implements IHttpClient {
         if (a_HeaderFields != null && a_HeaderFields.size()>0) {
         	Iterator<Entry<String, String>> it = a_HeaderFields.entrySet().iterator();
         	while (it.hasNext()) {
-        		Map.Entry<String, String> pairs = (Map.Entry<String, String>)it.next();
+        		Map.Entry<String, String> pairs = it.next();
         		sKey = pairs.getKey();
         		sValue = pairs.getValue();
         		// A null value drops that header instead of sending an empty one.

@@ -1464,7 +1464,7 @@ public abstract class BAbstractSyncLauncherImpl implements IApiInstance, IReceiv
 
 						while(i.hasNext()){
 
-							Map.Entry<SyncDatabase, Map<SyncDatabaseConfigKey, Object>> entry = (Map.Entry<SyncDatabase, Map<SyncDatabaseConfigKey, Object>>)i.next();
+							Map.Entry<SyncDatabase, Map<SyncDatabaseConfigKey, Object>> entry = i.next();
 							SyncDatabase key = entry.getKey();
 
 							if (key != null) {
