@@ -302,11 +302,11 @@ public class HandsetStorageOther extends HandsetStorage {
     /**
      * check whether the file system is available or not 
      * 
-     *@param e the path of the primary external storage
-     *@param f the path of the file system to check
+     *@param primaryStoragePath the path of the primary external storage
+     *@param path the path of the file system to check
      *@return true means available and false means not available
      */
-    private boolean isAvailableFileSystem(String e, String f) {
+    private boolean isAvailableFileSystem(String primaryStoragePath, String path) {
         String s[] = {
             "/dev",
             "/mnt/asec",
@@ -321,21 +321,21 @@ public class HandsetStorageOther extends HandsetStorage {
             "/mnt/secure"
         };
         for (String s1 : s) {
-            if (f.contains(s1)) {
+            if (path.contains(s1)) {
                 return false;
             }
         }
 
         // A plain prefix test, so a sibling path that merely begins with the same characters is
         // rejected too.
-        if (f.startsWith(e)) {
-            mLog.d(LOG_TAG, "subfolder, e: %s, f: %s", f, e);
+        if (path.startsWith(primaryStoragePath)) {
+            mLog.d(LOG_TAG, "subfolder, e: %s, f: %s", path, primaryStoragePath);
             return false;
         }
 
-        File file = new File(f);
+        File file = new File(path);
         if (!file.exists() || !file.isDirectory() || !file.canRead() || !file.canWrite()) {
-            mLog.d(LOG_TAG, "%s {exists: %b, isDir: %b, canRead: %b, canWrite: %b}", f, file.exists(), file.isDirectory(), file.canRead(), file.canWrite());
+            mLog.d(LOG_TAG, "%s {exists: %b, isDir: %b, canRead: %b, canWrite: %b}", path, file.exists(), file.isDirectory(), file.canRead(), file.canWrite());
             return false;
         }
 
