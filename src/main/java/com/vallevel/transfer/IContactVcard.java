@@ -11,7 +11,7 @@ import java.util.Map;
  */
 public interface IContactVcard {
     void open() throws IOException;
-    void setShuttingDown(boolean b);
+    void setShuttingDown(boolean shuttingDown);
     int getCount();
     int getExtractedCount();
     int getIgnoredCount();

@@ -104,11 +104,11 @@ public class ContactVcardImpl implements IContactVcard {
     private boolean mInitialized;
     
     @Override
-    public void setShuttingDown(boolean b) {
+    public void setShuttingDown(boolean shuttingDown) {
 		// Shutting down destroys the PIM processor but does not clear mInitialized, so accessors
 		// still pass the check afterwards.
-		this.mShuttingDown = b;
-		handlerStreamProcessor.setShuttingDown(b);
+		this.mShuttingDown = shuttingDown;
+		handlerStreamProcessor.setShuttingDown(shuttingDown);
     	if (handlerPimProcessor != null) {
     		Log.d(CoreConfig.TAG_APP, TAG + "shutting down all services along with contacts restore");
         	handlerPimProcessor.stopBatchoperation(true);
