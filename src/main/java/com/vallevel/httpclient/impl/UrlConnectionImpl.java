@@ -290,9 +290,9 @@ public class UrlConnectionImpl implements IHttpClient {
 	}
 
 	@Override
-	public void sendFirstBasicAuthentication(boolean b) {
-		if (LOCAL_DEBUG) Log.d(CoreConfig.TAG_APP, TAG + "sendFirstBasicAuthentication: "+b);
-		_bSendFirstBasicAuthentication = b;
+	public void sendFirstBasicAuthentication(boolean bSend) {
+		if (LOCAL_DEBUG) Log.d(CoreConfig.TAG_APP, TAG + "sendFirstBasicAuthentication: "+bSend);
+		_bSendFirstBasicAuthentication = bSend;
 	}
 	
 	/**
