@@ -96,15 +96,15 @@ public class CalendarTools {
                     if (LOCAL_DEBUG) Log.d(CoreConfig.TAG_APP,
                         TAG + "saveToPrefs: calendar found");
 
-                    String n = cursor.getString(Calendars.DISPLAY_NAME_INDEX);
-                    String o = cursor.getString(Calendars.OWNER_INDEX);
+                    String name = cursor.getString(Calendars.DISPLAY_NAME_INDEX);
+                    String owner = cursor.getString(Calendars.OWNER_INDEX);
 
                     if (LOCAL_DEBUG) Log.d(CoreConfig.TAG_APP,
-                        TAG + "saveToPrefs: dbname " + n);
+                        TAG + "saveToPrefs: dbname " + name);
 
                     a_NewPrefs.putLong(PREFS_SYNCADAPTER_CALENDAR_ID, a_CalendarId);
-                    a_NewPrefs.putString(PREFS_SYNCADAPTER_CALENDAR_NAME, n);
-                    a_NewPrefs.putString(PREFS_SYNCADAPTER_CALENDAR_OWNER, o);
+                    a_NewPrefs.putString(PREFS_SYNCADAPTER_CALENDAR_NAME, name);
+                    a_NewPrefs.putString(PREFS_SYNCADAPTER_CALENDAR_OWNER, owner);
                     a_NewPrefs.commit();
                 }
              } catch (Exception e) {
@@ -326,10 +326,10 @@ public class CalendarTools {
                     		if (LOCAL_DEBUG) Log.d(CoreConfig.TAG_APP, TAG + "checkCalendarState: calendar found");
 
                             // Check name / owner
-                            String n = cursor.getString(Calendars.DISPLAY_NAME_INDEX);
-                            String o = cursor.getString(Calendars.OWNER_INDEX);
+                            String name = cursor.getString(Calendars.DISPLAY_NAME_INDEX);
+                            String owner = cursor.getString(Calendars.OWNER_INDEX);
 
-                            TCalendar c = new TCalendar(calendar._id, n, o);
+                            TCalendar c = new TCalendar(calendar._id, name, owner);
                         	if (LOCAL_DEBUG) Log.d(CoreConfig.TAG_APP, TAG + "checkCalendarState: values " + c.toString());
 
                             // Comparing name and owner, not just the id, catches the case where
