@@ -166,10 +166,10 @@ public class DataStorage {
                 StatFs externalStatFs = mStatFsFactory.newStatFs(mStorage.getExternalStorageRootAbsPath(caller, reason));
                 // Both factors are widened to Long before multiplying, so the product cannot
                 // overflow int on large volumes.
-                Long availableInternalStorage = Long.valueOf(externalStatFs.getAvailableBlocks()) * Long.valueOf(externalStatFs.getBlockSize());
+                Long availableExternalStorage = Long.valueOf(externalStatFs.getAvailableBlocks()) * Long.valueOf(externalStatFs.getBlockSize());
                 // A null size unboxes and throws NullPointerException; the catch below turns that
                 // into false.
-                if (availableInternalStorage - size > 0) {
+                if (availableExternalStorage - size > 0) {
                     externalStorage = true;
                     storageLocked = true;
                     mLog.w(LOG_TAG, "chooseStorageWithAvailableSpace(): storageLocked true, externalStorage true");
@@ -179,8 +179,8 @@ public class DataStorage {
             if (Environment.MEDIA_MOUNTED.equals(mStorage.getPhoneStorageState(caller, reason))) {
 
                 StatFs internalStatFs = mStatFsFactory.newStatFs(mStorage.getPhoneStorageRootAbsPath(caller, reason));
-                Long availableExternalStorage = Long.valueOf(internalStatFs.getAvailableBlocks()) * Long.valueOf(internalStatFs.getBlockSize());
-                if (availableExternalStorage - size > 0) {
+                Long availableInternalStorage = Long.valueOf(internalStatFs.getAvailableBlocks()) * Long.valueOf(internalStatFs.getBlockSize());
+                if (availableInternalStorage - size > 0) {
                     externalStorage = false;
                     storageLocked = true;
                     mLog.w(LOG_TAG, "chooseStorageWithAvailableSpace(): storageLocked true, externalStorage false");
@@ -1199,14 +1199,14 @@ public class DataStorage {
         // Throws NullPointerException when the external root is null. The multiplication is
         // widened to Long, as in chooseStorageWithAvailableSpace.
         StatFs externalStatFs = mStatFsFactory.newStatFs(mStorage.getExternalStorageRoot(caller, reason).getPath());
-        Long availableInternalStorage = Long.valueOf(externalStatFs.getAvailableBlocks()) * Long.valueOf(externalStatFs.getBlockSize());
-        return availableInternalStorage;
+        Long availableExternalStorage = Long.valueOf(externalStatFs.getAvailableBlocks()) * Long.valueOf(externalStatFs.getBlockSize());
+        return availableExternalStorage;
     }
 
     public Long checkAvailableSpacePhoneStorage(String caller, HandsetStorageDetectionReason reason) {
         StatFs internalStatFs = mStatFsFactory.newStatFs(mStorage.getPhoneStorageRoot(caller, reason).getPath());
-        Long availableExternalStorage = Long.valueOf(internalStatFs.getAvailableBlocks()) * Long.valueOf(internalStatFs.getBlockSize());
-        return availableExternalStorage;
+        Long availableInternalStorage = Long.valueOf(internalStatFs.getAvailableBlocks()) * Long.valueOf(internalStatFs.getBlockSize());
+        return availableInternalStorage;
     }
 
     /**
