@@ -60,10 +60,10 @@ public class NabImportManager {
                     mLog.e(TAG, "Import Operation Result Code "+e.getErrorCode(),e);
                     if (r != null) {
                         // Code 3 marks a failed import; onEnd treats any nonzero code as failure.
-                        r.setCode(3);
+                        r.setCode(OperationResult.RESULT_FAILED);
                     } else {
                         OperationResult result = new OperationResult();
-                        result.setCode(3);
+                        result.setCode(OperationResult.RESULT_FAILED);
                         return result;
                     }
                 }
@@ -84,7 +84,7 @@ public class NabImportManager {
             		mLog.d(TAG, "Import Operation Result Code "+opResult.getCode());
                     // Code 0 is success; its extras are cast to HashMap, and a failed cast is only
                     // logged by the catch.
-                    if (opResult.getCode() == 0) {
+                    if (opResult.getCode() == OperationResult.RESULT_SUCCEEDED) {
                         onNabCallSuccess(NabActions.IMPORT_SIM_CONTACTS, (HashMap<String, Object>)opResult.getExtras());
                     } else {
                     	mLog.e(TAG, "onNabCallFail ");

@@ -301,7 +301,7 @@ public class NabManager {
                     // Sync is started only when the push handler reports code 0 with data equal to
                     // 1. Any other result, including null, just releases the proxy.
                     if (result != null
-                            && result.getCode() == 0
+                            && result.getCode() == OperationResult.RESULT_SUCCEEDED
                             && result.getData() != null
                             && ((Integer) result.getData()).intValue() == 0x01) {
                         try {
@@ -409,7 +409,7 @@ public class NabManager {
                 synchronized (this) {
                     loginEnded[0] = true;
                     mLog.d(TAG, "doAuth onEnd result " + result.getCode());
-                    if (result.getCode() == 0) {
+                    if (result.getCode() == OperationResult.RESULT_SUCCEEDED) {
                         mAuthOk = true;
                     } else {
                         mAuthOk = false;
@@ -480,7 +480,7 @@ public class NabManager {
             public void onEnd(OperationResult result) {
                 synchronized (this) {
                     notifyAll();
-                    if (result.getCode() == 0) {
+                    if (result.getCode() == OperationResult.RESULT_SUCCEEDED) {
                         mNabRemoteAccess.clear();
                         mLog.d(TAG, "resetApp, completed");
                     } else {
@@ -526,9 +526,9 @@ public class NabManager {
                             mNabSyncManager.setSyncState(true);
                             if (sync)
                                 mNabSyncManager.synchronize(hsoptions, callback);
-                            result.setCode(0);
+                            result.setCode(OperationResult.RESULT_SUCCEEDED);
                         } else {
-                            result.setCode(3);
+                            result.setCode(OperationResult.RESULT_FAILED);
                         }
                         notifyAuthListener(result);
                     }
@@ -614,7 +614,7 @@ public class NabManager {
                 if (!proxy.isConnected()) {
                     mLog.e(TAG, "tryToConnect cannot connect to the nab service");
                     OperationResult result = new OperationResult();
-                    result.setCode(3);
+                    result.setCode(OperationResult.RESULT_FAILED);
                     notifyAuthListener(result);
                     throw new NabException(101);
                 }

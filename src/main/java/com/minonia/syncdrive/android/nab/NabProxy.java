@@ -68,7 +68,7 @@ public final class NabProxy {
             mNabServiceApi.connect(new IOperationObserver() {
                 @Override
                 public void onEnd(OperationResult operationResult) {
-                    if (operationResult.getCode() == 0) {
+                    if (operationResult.getCode() == OperationResult.RESULT_SUCCEEDED) {
                         // Code 0 means the service connected. The compare-and-set keeps a
                         // connection that is already marked, so a late duplicate callback changes
                         // nothing.

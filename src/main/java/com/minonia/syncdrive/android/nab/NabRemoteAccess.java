@@ -229,7 +229,7 @@ public class NabRemoteAccess {
                 if (operationResult != null) {
                     NabRemoteAccess.this.mLog.d(TAG, "onEnd - Operation Result Code " + operationResult.getCode());
                     // 7: authentication token expired
-                    if (operationResult.getCode() == 7) {
+                    if (operationResult.getCode() == OperationResult.RESULT_TOKEN_EXPIRED) {
                         NabRemoteAccess.this.mLog.d(TAG, "RESULT_TOKEN_EXPIRED " + mRefreshTokenRetryCount);
                         mRefreshTokenRetryCount++;
                         if (mRefreshTokenRetryCount <= 3) {
@@ -273,7 +273,7 @@ public class NabRemoteAccess {
                         if (hasResultHandler() || mAction == NabActions.REFRESH_ACTIVITY) {
                             switch (mAction) {
                                 case REFRESH_ACTIVITY:
-                                    if (operationResult.getCode() == 0 &&
+                                    if (operationResult.getCode() == OperationResult.RESULT_SUCCEEDED &&
                                             operationResult.getData() != null) {
                                         // The map is replaced before the save and the callback, so
                                         // getActivity already returns the new data when the
@@ -300,7 +300,7 @@ public class NabRemoteAccess {
                                     }
                                     break;
                                 default:
-                                    if (operationResult.getCode() == 0) {
+                                    if (operationResult.getCode() == OperationResult.RESULT_SUCCEEDED) {
                                         onNabCallSuccess(mAction, operationResult.getExtras());
                                     } else {
                                         onNabCallFail(new NabException(operationResult.getCode()));

@@ -368,13 +368,13 @@ public class NabSyncManager implements NabBatteryState {
                                 // A low battery turns the request into result code 8 and marks the
                                 // sync as suspended, so that BATTERY_OK will restart it.
                                 result = new OperationResult();
-                                result.setCode(8);
+                                result.setCode(OperationResult.RESULT_LOW_BATTERY);
                                 mSyncSuspendedBattery = true;
                             } else if (mNabProxy.getSynchronization().isSyncing()) {
                                 // Check first whether a sync is already running
                                 mLog.d(TAG, "SYNCHRONIZE sync already in progress");
                                 result = new OperationResult();
-                                result.setCode(11);
+                                result.setCode(OperationResult.RESULT_ALREADY_IN_PROGRESS);
                             } else {
                                 // Then call the WS-G synchronize operation
                                 result = mNabProxy.getSynchronization().initiateSyncNow(mParams, null, this);
@@ -507,7 +507,7 @@ public class NabSyncManager implements NabBatteryState {
                 mLog.e(TAG, "Operation Result Code " + e.getErrorCode(), e);
                 
                 OperationResult result = new OperationResult();
-                result.setCode(3);
+                result.setCode(OperationResult.RESULT_FAILED);
                 return result;
                 
              }
@@ -533,7 +533,7 @@ public class NabSyncManager implements NabBatteryState {
                             if (result != null) {
                                 mLog.d(TAG, "Sync Operation Result Code " + result.getCode());
                                 setSyncState(false);
-                                if (result.getCode() == 0) {
+                                if (result.getCode() == OperationResult.RESULT_SUCCEEDED) {
                                     // cache the sync information
                                     if (result.getExtras() != null) {
                                         if (mContactCountContentObserver != null)
@@ -550,7 +550,7 @@ public class NabSyncManager implements NabBatteryState {
                                     mNabManager.getRemoteAccess().refreshActivity();
                                     break;
     
-                                } else if (result.getCode() == 7) {
+                                } else if (result.getCode() == OperationResult.RESULT_TOKEN_EXPIRED) {
                                     mLog.d(TAG, "Sync Operation RESULT_TOKEN_EXPIRED " + mRefreshTokenRetryCount);
                                     mRefreshTokenRetryCount ++;
                                     if (mRefreshTokenRetryCount <= NB_RETRY_AUTH_INVALID_URL) {
@@ -559,7 +559,7 @@ public class NabSyncManager implements NabBatteryState {
                                     } else {
                                         mLog.d(TAG, "Sync Operation nb of token retries reached");
                                     }
-                                } else if (result.getCode() == 9) {
+                                } else if (result.getCode() == OperationResult.RESULT_INVALID_URL) {
                                     mLog.d(TAG, "Sync Operation RESULT_INVALID_URL " + mRefreshAuthCount);
                                     mRefreshAuthCount ++;
                                     if (mRefreshAuthCount <= NB_RETRY_AUTH_INVALID_URL) {
@@ -567,9 +567,9 @@ public class NabSyncManager implements NabBatteryState {
                                         mNabManager.getNewAuthenticationToken(mParams, getResultHandler(), true);
                                         break;
                                     }
-                                } else if (result.getCode() == 2 || result.getCode() == 1) {
+                                } else if (result.getCode() == OperationResult.RESULT_CANCELLED || result.getCode() == OperationResult.RESULT_NOT_COMPLETED) {
                                     if (mSyncSuspendedBattery) {
-                                        result.setCode(8);
+                                        result.setCode(OperationResult.RESULT_LOW_BATTERY);
                                     }
                                 }
                                 // reset counter
@@ -583,7 +583,7 @@ public class NabSyncManager implements NabBatteryState {
                         case GET_SYNC_INFORMATIONS:
                             if (result != null) {
     
-                                if (result.getCode() == 0) {
+                                if (result.getCode() == OperationResult.RESULT_SUCCEEDED) {
                                     if (result.getExtras() != null) {
                                         if (mContactCountContentObserver != null)
                                             mContactCountContentObserver.markFresh();
@@ -592,7 +592,7 @@ public class NabSyncManager implements NabBatteryState {
                                     onNabCallSuccess(mAction, result.getExtras());
                                     break;
     
-                                } else if (result.getCode() == 7) {
+                                } else if (result.getCode() == OperationResult.RESULT_TOKEN_EXPIRED) {
                                     mLog.d(TAG, "GET_SYNC_INFORMATIONS Operation RESULT_TOKEN_EXPIRED " + mRefreshTokenRetryCount);
                                     mRefreshTokenRetryCount ++;
                                     if (mRefreshTokenRetryCount <= NB_RETRY_AUTH_INVALID_URL) {
@@ -617,7 +617,7 @@ public class NabSyncManager implements NabBatteryState {
                             if (result != null) {
                                 mLog.d(TAG, "Operation Result Code " + result.getCode());
                                 mLog.d(TAG, "Operation Result Extra : " + result.getExtras());
-                                if (result.getCode() == 0) {
+                                if (result.getCode() == OperationResult.RESULT_SUCCEEDED) {
                                     onNabCallSuccess(mAction, result.getExtras());
                                 } else {
                                     onNabCallFail(new NabException(result.getCode()));

@@ -51,7 +51,7 @@ public class BSDKAccessImpl implements SdkAccess.SdkListener {
     @Override
     public void onSdkDisconnected() {
         OperationResult error = new OperationResult();
-        error.setCode(3);
+        error.setCode(OperationResult.RESULT_FAILED);
         endObserver(error);
     }
 

@@ -146,14 +146,14 @@ public class NabServiceImpl implements NabServiceApi {
                 if (mObserver != null) {
                     mLog.e(TAG, "setAuthentication failed");
                     OperationResult error = new OperationResult();
-                    error.setCode(3);
+                    error.setCode(OperationResult.RESULT_FAILED);
                     mObserver.onEnd(error);
                     mObserver = null;
                 }
             } else if (state == UserState.LOGIN) {
                 OperationResult error = new OperationResult();
                 // Defaults to 3 so a missing data map or error code reports failure.
-                error.setCode(3);
+                error.setCode(OperationResult.RESULT_FAILED);
 
                 if (dataMap != null && dataMap.containsKey(UserStateKey.ERROR_CODE)) {
                     UserDirectoryRetCode rc = (UserDirectoryRetCode) dataMap
@@ -161,7 +161,7 @@ public class NabServiceImpl implements NabServiceApi {
                     // An already existing user counts as a successful login.
                     if (rc.equals(UserDirectoryRetCode.NO_ERROR)
                             || rc.equals(UserDirectoryRetCode.ERROR_USER_ALREADY_EXIST)) {
-                        error.setCode(0);
+                        error.setCode(OperationResult.RESULT_SUCCEEDED);
                     } else {
                         mLog.d(TAG, "login cannot start, error = " + rc.toString());
                         error.setCode(toOperationResultError(rc));
@@ -257,10 +257,10 @@ public class NabServiceImpl implements NabServiceApi {
                             .get(UserStateKey.ERROR_CODE);
                     OperationResult result = new OperationResult();
                     if (error.equals(UserDirectoryRetCode.NO_ERROR)) {
-                        result.setCode(0);
+                        result.setCode(OperationResult.RESULT_SUCCEEDED);
                     } else {
                         mLog.d(TAG, "Logout, error = " + error.toString());
-                        result.setCode(3);
+                        result.setCode(OperationResult.RESULT_FAILED);
                     }
                     mObserver.onEnd(result);
                     mObserver = null;
@@ -331,9 +331,9 @@ public class NabServiceImpl implements NabServiceApi {
                         OperationResult result = new OperationResult();
                         // Any code other than OK, including a missing one, gives result 3.
                         if ((ContactsImportRetCode) aData.get(ContactsImportStateKey.ERROR_CODE) == ContactsImportRetCode.OK) {
-                            result.setCode(0);
+                            result.setCode(OperationResult.RESULT_SUCCEEDED);
                         } else {
-                            result.setCode(3);
+                            result.setCode(OperationResult.RESULT_FAILED);
                         }
                         // Counts are passed through as the SDK supplied them and may be null.
                         HashMap<String, Object> extraData = new HashMap<String, Object>();
@@ -377,7 +377,7 @@ public class NabServiceImpl implements NabServiceApi {
             if (account != null && !account.isDefault()) {
                 mLog.e(TAG, "No default account");
                 OperationResult result = new OperationResult();
-                result.setCode(3);
+                result.setCode(OperationResult.RESULT_FAILED);
                 if (mObserver != null) {
                     mObserver.onEnd(result);
                     mObserver = null;

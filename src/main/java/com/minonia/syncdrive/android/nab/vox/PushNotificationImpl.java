@@ -71,10 +71,10 @@ public class PushNotificationImpl extends BSDKAccessImpl implements PushNotifica
                     PushNotificationCmd cmd = (PushNotificationCmd) data.get(PushNotificationStateKey.CMD);
                     OperationResult result = new OperationResult();
                     if (error.equals(PushNotificationRetCode.NO_ERROR)) {
-                        result.setCode(0);
+                        result.setCode(OperationResult.RESULT_SUCCEEDED);
                     } else {
                         mLog.d(TAG, "Logout, error = " + error.toString());
-                        result.setCode(3);
+                        result.setCode(OperationResult.RESULT_FAILED);
                     }
                     switch (cmd) {
                     case INIT_GCM:

@@ -143,7 +143,7 @@ public class SynchronizationImpl extends BSDKAccessImpl implements Synchronizati
             this.mObserver = null;
             mLog.e(TAG, "initiateSyncNow", ex);
             OperationResult toReturn = new OperationResult();
-            toReturn.setCode(3);
+            toReturn.setCode(OperationResult.RESULT_FAILED);
             return toReturn;
         }
         return null;
@@ -438,7 +438,7 @@ public class SynchronizationImpl extends BSDKAccessImpl implements Synchronizati
                 OperationResult toFinish = new OperationResult();
                 // Starts as code 3 and becomes 0 only when a pending count value is present; a
                 // missing key, null map or null value still completes this half, carrying code 3.
-                toFinish.setCode(3);
+                toFinish.setCode(OperationResult.RESULT_FAILED);
                 // To set Pending count.
                 if (argsMap != null && argsMap.containsKey(SyncStateKey.PENDING_COUNT)
                         && mSyncInformations != null) {
@@ -447,7 +447,7 @@ public class SynchronizationImpl extends BSDKAccessImpl implements Synchronizati
                         // The Long is narrowed to int, so a count above Integer.MAX_VALUE would
                         // wrap.
                         mSyncInformations.setPendingCount(pendingCount.intValue());
-                        toFinish.setCode(0);
+                        toFinish.setCode(OperationResult.RESULT_SUCCEEDED);
                         Map<String, Object> map = new HashMap<String, Object>();
                         map.put("nab_sync_informations", mSyncInformations);
                         toFinish.setExtras(map);
@@ -550,16 +550,16 @@ public class SynchronizationImpl extends BSDKAccessImpl implements Synchronizati
                             OperationResult toFinish = new OperationResult();
                             if (error.equals(SyncRetCode.TRANSFER_MODE_MISMATCH)) {
                                 mLog.d(TAG, "Wifi only, error = " + error);
-                                toFinish.setCode(6);
+                                toFinish.setCode(OperationResult.RESULT_CANCELLED_WIFI_ONLY);
                             } else if (error.equals(SyncRetCode.INVALID_URL)) {
                                 mLog.d(TAG, "INVALID_URL, error = " + error);
-                                toFinish.setCode(9);
+                                toFinish.setCode(OperationResult.RESULT_INVALID_URL);
                             } else if (error.equals(SyncRetCode.ROAMING_NOT_ALLOWED)) {
                                 mLog.d(TAG, "ROAMING_NOT_ALLOWED, error = " + error);
-                                toFinish.setCode(10);
+                                toFinish.setCode(OperationResult.RESULT_ROAMING_NOT_ALLOWED);
                             } else {
                                 mLog.d(TAG, "Network cannot start, error = " + error);
-                                toFinish.setCode(2);
+                                toFinish.setCode(OperationResult.RESULT_CANCELLED);
                             }
                             endObserver(toFinish);
                         } else {
@@ -587,18 +587,18 @@ public class SynchronizationImpl extends BSDKAccessImpl implements Synchronizati
                         }
                     } else if (error.equals(SyncRetCode.SERVER_OVER_QUOTA)) {
                         toFinish = new OperationResult();
-                        toFinish.setCode(5);
+                        toFinish.setCode(OperationResult.RESULT_SERVER_OVER_QUOTA);
                     } else if (error.equals(SyncRetCode.TOKEN_EXPIRED)
                             || error.equals(SyncRetCode.BAD_AUTHENTICATION)) {
                         toFinish = new OperationResult();
-                        toFinish.setCode(7);
+                        toFinish.setCode(OperationResult.RESULT_TOKEN_EXPIRED);
                     }
                 }
                 // Any error without its own mapping, and an END_SYNC with no error code, are
                 // reported as code 3.
                 if (toFinish == null) {
                     toFinish = new OperationResult();
-                    toFinish.setCode(3);
+                    toFinish.setCode(OperationResult.RESULT_FAILED);
                 }
                 endObserver(toFinish);
             } else if (syncState == SyncState.SUSPENDED) {
@@ -606,7 +606,7 @@ public class SynchronizationImpl extends BSDKAccessImpl implements Synchronizati
                 OperationResult toFinish = null;
                 toFinish = new OperationResult();
                 // A suspended sync ends the operation with code 1.
-                toFinish.setCode(1);
+                toFinish.setCode(OperationResult.RESULT_NOT_COMPLETED);
                 endObserver(toFinish);
             }
         }
@@ -650,12 +650,12 @@ public class SynchronizationImpl extends BSDKAccessImpl implements Synchronizati
                     } else if (retCode == UserDirectoryRetCode.ERROR_AUTHENTICATION) {
                         // Authentication failures map to 7, the same code END_SYNC uses for
                         // TOKEN_EXPIRED and BAD_AUTHENTICATION.
-                        operationResult.setCode(7);
+                        operationResult.setCode(OperationResult.RESULT_TOKEN_EXPIRED);
                     } else {
-                        operationResult.setCode(1);
+                        operationResult.setCode(OperationResult.RESULT_NOT_COMPLETED);
                     }
                 } else {
-                    operationResult.setCode(1);
+                    operationResult.setCode(OperationResult.RESULT_NOT_COMPLETED);
                 }
                 finishOperation(operationResult);
             }
@@ -665,7 +665,7 @@ public class SynchronizationImpl extends BSDKAccessImpl implements Synchronizati
     private OperationResult updateStorage(Storage storage) {
         if (mSyncInformations != null) {
             OperationResult result = new OperationResult();
-            result.setCode(0);
+            result.setCode(OperationResult.RESULT_SUCCEEDED);
             setStorageInformations(mSyncInformations, storage);
             Map<String, Object> map = new HashMap<String, Object>();
             map.put("nab_sync_informations", mSyncInformations);
