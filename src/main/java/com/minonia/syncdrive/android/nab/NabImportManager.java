@@ -51,23 +51,23 @@ public class NabImportManager {
         protected OperationResult doInBackground() {
                 // A non-null result from setup means setup failed, so the import only runs when it
                 // is null.
-                final OperationResult r = initTaskInBackground(false);
+                final OperationResult setupResult = initTaskInBackground(false);
                 try{
-                    if (r == null) {
+                    if (setupResult == null) {
                         mNabProxy.getNabServiceApi().importSim(mParams, this, this);
                     }
                 } catch (final NabException e) {
                     mLog.e(TAG, "Import Operation Result Code "+e.getErrorCode(),e);
-                    if (r != null) {
+                    if (setupResult != null) {
                         // Code 3 marks a failed import; onEnd treats any nonzero code as failure.
-                        r.setCode(OperationResult.RESULT_FAILED);
+                        setupResult.setCode(OperationResult.RESULT_FAILED);
                     } else {
                         OperationResult result = new OperationResult();
                         result.setCode(OperationResult.RESULT_FAILED);
                         return result;
                     }
                 }
-                return r;
+                return setupResult;
         }
 
         /**
