@@ -139,11 +139,11 @@ public class BContactConnector extends BPimConnector
 		// Status 420 never acknowledges an add or replace; such an item falls to the state 3
 		// check, which it cannot match, so nothing is done locally.
 		if (status != 420 && 
-				(id._state == 1 || id._state == 2))
+				(id._state == TSyncId.STATE_NEW || id._state == TSyncId.STATE_UPDATED))
 		{
 			((BContactList)_pimList).onContactAcknowledged(id._id);		
 		}
-		else if (id._state == 3)
+		else if (id._state == TSyncId.STATE_DELETED)
 		{
 			// Extra info for a deleted contact is removed only when the status is below 500.
 			if (status < 500)

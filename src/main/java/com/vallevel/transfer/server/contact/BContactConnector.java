@@ -206,12 +206,12 @@ public class BContactConnector extends BPimConnector {
 			return;
 		}
 		// New or replaced item acknowledged unless status 420
-		if (status != 420 && (id._state == 1 || id._state == 2)){
+		if (status != 420 && (id._state == TSyncId.STATE_NEW || id._state == TSyncId.STATE_UPDATED)){
 			((BContactList) _pimList).onContactAcknowledged(id._id);
 		
 		} 
 		// Deleted item with a status below 500
-		else if (id._state == 3 && status < 500){
+		else if (id._state == TSyncId.STATE_DELETED && status < 500){
 			((BContactList) _pimList).deleteContactExtraInfo(id._id);
 			}
 
