@@ -63,7 +63,7 @@ public abstract class BAbstractApiInstance implements IApiInstance, ServiceObser
 		}
 		else
 		{
-			throw new ApiException(3);
+			throw new ApiException(ApiException.INVALID_PARAMETER);
 		}
 	}
 
@@ -78,7 +78,7 @@ public abstract class BAbstractApiInstance implements IApiInstance, ServiceObser
 		}
 		if (observer == null)
 		{
-			throw new ApiException(3);
+			throw new ApiException(ApiException.INVALID_PARAMETER);
 		}
 		_serviceObserverList.unregisterServiceObserver(observer);
 	}

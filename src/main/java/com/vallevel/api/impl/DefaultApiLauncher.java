@@ -160,7 +160,7 @@ public class DefaultApiLauncher implements ApiInstance
 		if (a_Context == null)
 		{
 			//Bad argument
-			throw new ApiException(3);
+			throw new ApiException(ApiException.INVALID_PARAMETER);
 		}
 
 		// getApplicationContext can return null, for example during early application setup; the
@@ -234,14 +234,14 @@ public class DefaultApiLauncher implements ApiInstance
 		{
 			// Also raised after the service has stopped, because manageServiceStopped sets
 			// _instance to null.
-			throw new ApiException(1);
+			throw new ApiException(ApiException.INVALID_INSTANCE);
 		}
 
 		//Check the context
 		if (a_Context == null)
 		{
 			//Bad argument
-			throw new ApiException(3);
+			throw new ApiException(ApiException.INVALID_PARAMETER);
 		}
 
 		// The count can go below zero if closeInstance is called more often than createInstance;
@@ -300,13 +300,13 @@ public class DefaultApiLauncher implements ApiInstance
 							"DefaultApiLauncher -  getInstance: _listApiLauncherInstance a_ApiInstanceKey not present a_ApiInstanceKey " + a_ApiInstanceKey );
 					// A missing key means the service has not connected yet, or the class for that
 					// key failed to load in onServiceConnected.
-					throw new ApiException(1);
+					throw new ApiException(ApiException.INVALID_INSTANCE);
 				}
 			}
 			else
 			{
 				Log.e(CoreConfig.TAG_APP, "DefaultApiLauncher -  getInstance: _listApiLauncherInstance NULL");
-				throw new ApiException(1);
+				throw new ApiException(ApiException.INVALID_INSTANCE);
 			}
 		}
 
@@ -332,7 +332,7 @@ public class DefaultApiLauncher implements ApiInstance
 		if (_instance == null)
 		{
 			Log.e(CoreConfig.TAG_APP, "DefaultApiLauncher -  getInstance: _instance NULL");
-			throw new ApiException(1);
+			throw new ApiException(ApiException.INVALID_INSTANCE);
 		}
 
 		return _instance;
@@ -428,7 +428,7 @@ public class DefaultApiLauncher implements ApiInstance
 		if (a_ServiceObserver == null)
 		{
 			//Bad argument
-			throw new ApiException(3);
+			throw new ApiException(ApiException.INVALID_PARAMETER);
 		}
 
 		//Add service observer
@@ -458,7 +458,7 @@ public class DefaultApiLauncher implements ApiInstance
 		if (a_ServiceObserver == null)
 		{
 			//Bad argument
-			throw new ApiException(3);
+			throw new ApiException(ApiException.INVALID_PARAMETER);
 		}
 
 		//remove service host observer

@@ -115,7 +115,7 @@ public class DefaultPushNotification extends BAbstractApiInstance implements IRe
 		}
 	    
 	    if (anObserver == null) {
-	    	throw new PushNotificationException(3);
+	    	throw new PushNotificationException(PushNotificationException.INVALID_PARAMETER);
 	    }
 	    
 	    _observerList.add(anObserver);
@@ -128,13 +128,13 @@ public class DefaultPushNotification extends BAbstractApiInstance implements IRe
 		}
 		
 	    if (anObserver == null) {
-	    	throw new PushNotificationException(3);
+	    	throw new PushNotificationException(PushNotificationException.INVALID_PARAMETER);
 	    }
 	    
 	    // Removing from an empty list throws error 4, while removing an observer that was never
 	    // registered from a non-empty list does not throw.
 	    if (_observerList.isEmpty()) {
-	    	throw new PushNotificationException(4);
+	    	throw new PushNotificationException(PushNotificationException.NO_REGISTERED_OBSERVER);
 	    }
 	    
 	    _observerList.remove(anObserver);		
@@ -186,7 +186,7 @@ public class DefaultPushNotification extends BAbstractApiInstance implements IRe
 		// bundle data arguments
 		if (aBundle == null) {
 	    	// A null bundle throws error 3, the same code used for a null observer.
-	    	throw new PushNotificationException(3);
+	    	throw new PushNotificationException(PushNotificationException.INVALID_PARAMETER);
 	    }
 
 		// custom type: the whole bundle is forwarded to the service

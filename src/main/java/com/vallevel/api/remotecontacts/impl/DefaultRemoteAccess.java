@@ -85,7 +85,7 @@ public class DefaultRemoteAccess extends BAbstractApiInstance implements IReceiv
 		}
 
 		if (anObserver == null) {
-			throw new RemoteAccessException(3);
+			throw new RemoteAccessException(RemoteAccessException.INVALID_PARAMETER);
 		}
 
 		_observerList.add(anObserver);
@@ -98,11 +98,11 @@ public class DefaultRemoteAccess extends BAbstractApiInstance implements IReceiv
 		}
 
 		if (anObserver == null) {
-			throw new RemoteAccessException(3);
+			throw new RemoteAccessException(RemoteAccessException.INVALID_PARAMETER);
 		}
 
 		if (_observerList.isEmpty()) {
-			throw new RemoteAccessException(4);
+			throw new RemoteAccessException(RemoteAccessException.NO_REGISTERED_OBSERVER);
 		}
 
 		_observerList.remove(anObserver);
@@ -116,7 +116,7 @@ public class DefaultRemoteAccess extends BAbstractApiInstance implements IReceiv
 		// A null state throws error 3 instead of reaching the observers.
 		if (state == null) {
 			Log.e(CoreConfig.TAG_APP, TAG+"notifyState invalid parameter");
-			throw new RemoteAccessException(3);
+			throw new RemoteAccessException(RemoteAccessException.INVALID_PARAMETER);
 		}
 
 		_observerList.notifyObservers(state, map);

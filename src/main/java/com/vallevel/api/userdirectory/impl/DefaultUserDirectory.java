@@ -205,12 +205,12 @@ public class DefaultUserDirectory extends BAbstractApiInstance implements IRecei
 		{
 			if( TextUtils.isEmpty(_user._userName) &&  TextUtils.isEmpty(_user._authToken))
 			{
-				throw new UserDirectoryException(5);
+				throw new UserDirectoryException(UserDirectoryException.INVALID_AUTHENTICATION);
 			}
 		}
 		else
 		{
-			throw new UserDirectoryException(5);
+			throw new UserDirectoryException(UserDirectoryException.INVALID_AUTHENTICATION);
 		}
 
 		Intent l_Intent = new Intent().putExtra("com.vallevel.service.command", "service.user.command.login");
@@ -233,7 +233,7 @@ public class DefaultUserDirectory extends BAbstractApiInstance implements IRecei
 		if(a_AccountParameter == null)
 		{
 			Log.e(CoreConfig.TAG_APP, TAG + "createAccount invalid parameter");
-			throw new UserDirectoryException(3);
+			throw new UserDirectoryException(UserDirectoryException.INVALID_PARAMETER);
 		}
 		Intent l_Intent = new Intent().putExtra("com.vallevel.service.command", "service.user.command.createaccount");
 
@@ -289,7 +289,7 @@ public class DefaultUserDirectory extends BAbstractApiInstance implements IRecei
 		if(TextUtils.isEmpty(a_SmsCode))
 		{
 			Log.e(CoreConfig.TAG_APP, TAG + "finalizeAccount invalid parameter");
-			throw new UserDirectoryException(3);
+			throw new UserDirectoryException(UserDirectoryException.INVALID_PARAMETER);
 		}
 		Intent l_Intent = new Intent().putExtra("com.vallevel.service.command", "service.user.command.finalizeaccount");
 		l_Intent.putExtra("service.userdirectory.param.smscode", a_SmsCode);
@@ -305,7 +305,7 @@ public class DefaultUserDirectory extends BAbstractApiInstance implements IRecei
 		if(TextUtils.isEmpty(a_Email))
 		{
 			Log.e(CoreConfig.TAG_APP, TAG + "forgotPassword invalid parameter");
-			throw new UserDirectoryException(3);
+			throw new UserDirectoryException(UserDirectoryException.INVALID_PARAMETER);
 		}
 		Intent l_Intent = new Intent().putExtra("com.vallevel.service.command", "service.user.command.forgotpassword");
 		l_Intent.putExtra("service.userdirectory.param.email", a_Email);
@@ -341,7 +341,7 @@ public class DefaultUserDirectory extends BAbstractApiInstance implements IRecei
 		if(a_AccountParameter == null)
 		{
 			Log.e(CoreConfig.TAG_APP, TAG + "setAuthentication invalid parameter");
-			throw new UserDirectoryException(3);
+			throw new UserDirectoryException(UserDirectoryException.INVALID_PARAMETER);
 		}
 
 		Intent l_Intent = new Intent().putExtra("com.vallevel.service.command", "service.user.command.setauthentication");
@@ -357,7 +357,7 @@ public class DefaultUserDirectory extends BAbstractApiInstance implements IRecei
 		else
 		{
 			Log.e(CoreConfig.TAG_APP, TAG + "setAuthentication INPUT_PARAM_LOGIN invalid parameter");
-			throw new UserDirectoryException(3);
+			throw new UserDirectoryException(UserDirectoryException.INVALID_PARAMETER);
 		}
 		_bSetAuthentication = true;
 
@@ -401,7 +401,7 @@ public class DefaultUserDirectory extends BAbstractApiInstance implements IRecei
 
 		if (a_Observer == null)
 		{
-			throw new UserDirectoryException(3);
+			throw new UserDirectoryException(UserDirectoryException.INVALID_PARAMETER);
 		}
 
 		_observerList.add(a_Observer);
@@ -413,12 +413,12 @@ public class DefaultUserDirectory extends BAbstractApiInstance implements IRecei
 		if(LOCAL_DEBUG)Log.d(CoreConfig.TAG_APP, TAG + "unregisterObserver");
 		if (a_Observer == null)
 		{
-			throw new UserDirectoryException(3);
+			throw new UserDirectoryException(UserDirectoryException.INVALID_PARAMETER);
 		}
 
 		if (_observerList.isEmpty())
 		{
-			throw new UserDirectoryException(4);
+			throw new UserDirectoryException(UserDirectoryException.NO_REGISTERED_OBSERVER);
 		}
 		
 		_observerList.remove(a_Observer);
@@ -431,7 +431,7 @@ public class DefaultUserDirectory extends BAbstractApiInstance implements IRecei
 		if  (a_State == null)
 		{
 			Log.e(CoreConfig.TAG_APP, TAG + "notifyState invalid parameter");
-			throw new UserDirectoryException(3);
+			throw new UserDirectoryException(UserDirectoryException.INVALID_PARAMETER);
 		}
 
 		if((a_State == UserState.SET_AUTHENTICATION) && _bSetAuthentication)

@@ -189,11 +189,11 @@ public abstract class BAbstractSyncLauncherImpl implements IApiInstance, IReceiv
 				url = (String) params.get(SyncConfigKey.SERVER_URL);
 
 				if (TextUtils.isEmpty(url)) {
-					throw new SyncException(10);
+					throw new SyncException(SyncException.INVALID_URL);
 				}
 
 				if (!(Utils.isValidUrl(url))) {
-					throw new SyncException(10);
+					throw new SyncException(SyncException.INVALID_URL);
 				}
 			}
 
@@ -203,7 +203,7 @@ public abstract class BAbstractSyncLauncherImpl implements IApiInstance, IReceiv
 
 				if (!TextUtils.isEmpty(wifiUrl)) {
 					if (!(Utils.isValidUrl(wifiUrl))) {
-						throw new SyncException(10);
+						throw new SyncException(SyncException.INVALID_URL);
 					}
 				}
 			}
@@ -211,12 +211,12 @@ public abstract class BAbstractSyncLauncherImpl implements IApiInstance, IReceiv
 			if (params.get(SyncConfigKey.SYNC_HISTORY_SIZE) != null) {
 				try {
 					if ((Integer) params.get(SyncConfigKey.SYNC_HISTORY_SIZE) <= 0) {
-						throw new SyncException(3);
+						throw new SyncException(SyncException.INVALID_PARAMETER);
 					}
 				} catch (Exception e) {
 
 					Log.e(CoreConfig.TAG_APP, TAG+ "setSyncParameters - ", e);
-					throw new SyncException(3);
+					throw new SyncException(SyncException.INVALID_PARAMETER);
 				}
 			}
 
@@ -254,7 +254,7 @@ public abstract class BAbstractSyncLauncherImpl implements IApiInstance, IReceiv
 			return _syncParameters;
 		}
 		else {
-			throw new SyncException(3);
+			throw new SyncException(SyncException.INVALID_PARAMETER);
 		}
 	}
 
@@ -275,12 +275,12 @@ public abstract class BAbstractSyncLauncherImpl implements IApiInstance, IReceiv
 
 		if (a_Database == null) {
 			Log.e(CoreConfig.TAG_APP,TAG + "registerDatabase invalid parameter");
-			throw new SyncException(5);
+			throw new SyncException(SyncException.INVALID_DATABASE);
 		}
 
 		if (_declaredDatabases != null) {
 			if (!_declaredDatabases.contains(SyncTools.getDbId(a_Database))) {
-				throw new SyncException(7);
+				throw new SyncException(SyncException.NOT_DECLARED_DATABASE);
 			}
 		}
 
@@ -316,7 +316,7 @@ public abstract class BAbstractSyncLauncherImpl implements IApiInstance, IReceiv
 		if (CoreConfig.DEBUG) Log.d(CoreConfig.TAG_APP, TAG+"unregisterDatabase a_Database"+a_Database);
 		if (a_Database == null) {
 			Log.e(CoreConfig.TAG_APP,TAG + "unregisterDatabase invalid parameter");
-			throw new SyncException(5);
+			throw new SyncException(SyncException.INVALID_DATABASE);
 		}
 
 
@@ -333,7 +333,7 @@ public abstract class BAbstractSyncLauncherImpl implements IApiInstance, IReceiv
 		if (CoreConfig.DEBUG) Log.d(CoreConfig.TAG_APP, TAG+"getDataBaseConfiguration a_Database "+a_Database);
 		if (a_Database == null) {
 			Log.e(CoreConfig.TAG_APP,TAG + "getDataBaseConfiguration invalid parameter: user did not specify any database");
-			throw new SyncException(5);
+			throw new SyncException(SyncException.INVALID_DATABASE);
 		}
 
 		Map<SyncDatabaseConfigKey, Object> databaseConfiguration = _databaseSyncConfiguration.get(a_Database);
@@ -373,11 +373,11 @@ public abstract class BAbstractSyncLauncherImpl implements IApiInstance, IReceiv
 		}
 
 		if(TextUtils.isEmpty(a_UserName)){
-			throw new SyncException(3);
+			throw new SyncException(SyncException.INVALID_PARAMETER);
 		}
 
 		if (!_serviceObserverList._bServiceStarted) {
-			throw new SyncException(8);
+			throw new SyncException(SyncException.SERVICE_UNAVAILABLE);
 		}
 
 		SyncCoreServices.login(_context, a_UserName, a_Password);
@@ -395,7 +395,7 @@ public abstract class BAbstractSyncLauncherImpl implements IApiInstance, IReceiv
 		}
 
 		if (!_serviceObserverList._bServiceStarted) {
-			throw new SyncException(8);
+			throw new SyncException(SyncException.SERVICE_UNAVAILABLE);
 		}
 
 		SyncCoreServices.resetSyncInfos(_context);
@@ -408,7 +408,7 @@ public abstract class BAbstractSyncLauncherImpl implements IApiInstance, IReceiv
 
 
 		if (!_serviceObserverList._bServiceStarted) {
-			throw new SyncException(8);
+			throw new SyncException(SyncException.SERVICE_UNAVAILABLE);
 		}
 		SyncCoreServices.logout(_context);
 	}
@@ -418,10 +418,10 @@ public abstract class BAbstractSyncLauncherImpl implements IApiInstance, IReceiv
 		if (CoreConfig.DEBUG) Log.d(CoreConfig.TAG_APP, TAG+"forceSlowSync, dbs="+ Arrays.toString(dbs));
 
 		if (dbs == null) {
-			throw new SyncException(3);
+			throw new SyncException(SyncException.INVALID_PARAMETER);
 		}
 		if (dbs.length == 0) {
-			throw new SyncException(7);
+			throw new SyncException(SyncException.NOT_DECLARED_DATABASE);
 		} else {
 			if (dbs != null && dbs.length > 0) {
 
@@ -535,7 +535,7 @@ public abstract class BAbstractSyncLauncherImpl implements IApiInstance, IReceiv
 		if (LOCAL_DEBUG) Log.d(CoreConfig.TAG_APP, TAG+"enableAutoSync a_Database"+a_Database);
 
 		if (!_serviceObserverList._bServiceStarted) {
-			throw new SyncException(8);
+			throw new SyncException(SyncException.SERVICE_UNAVAILABLE);
 		}
 
 		SyncCoreServices.enableAutoSync(_context, a_Value, SyncTools.getDbId(a_Database));
@@ -546,19 +546,19 @@ public abstract class BAbstractSyncLauncherImpl implements IApiInstance, IReceiv
 		if (LOCAL_DEBUG) Log.d(CoreConfig.TAG_APP, TAG+"enableScheduleSync a_Database "+a_Database);
 
 		if (!_serviceObserverList._bServiceStarted) {
-			throw new SyncException(8);
+			throw new SyncException(SyncException.SERVICE_UNAVAILABLE);
 		}
 
 		// no scheduling
 		if (_syncSchedulingConfiguration == null) {
 			Log.e(CoreConfig.TAG_APP, TAG + "enableScheduleSync: no configuration.");
-			throw new SyncException(11);
+			throw new SyncException(SyncException.INVALID_SCHEDULE_PARAMETER);
 		}
 
 		// scheduling parameters are empty
 		if (_syncSchedulingConfiguration.isEmpty()) {
 			Log.e(CoreConfig.TAG_APP, TAG + "enableScheduleSync: configuration is empty.");
-			throw new SyncException(11);
+			throw new SyncException(SyncException.INVALID_SCHEDULE_PARAMETER);
 		}
 
 
@@ -597,7 +597,7 @@ public abstract class BAbstractSyncLauncherImpl implements IApiInstance, IReceiv
 	private void setCalendarId(long a_CalendarId) throws SyncException {
 		if (LOCAL_DEBUG) Log.d(CoreConfig.TAG_APP, TAG+"setCalendarId a_CalendarId"+a_CalendarId);
 		if (!_serviceObserverList._bServiceStarted) {
-			throw new SyncException(8);
+			throw new SyncException(SyncException.SERVICE_UNAVAILABLE);
 		}
 
 		SyncCoreServices.setCalendarId(_context,a_CalendarId);
@@ -606,7 +606,7 @@ public abstract class BAbstractSyncLauncherImpl implements IApiInstance, IReceiv
 	private void setCalendarAccountId(int a_CalendarAccountId) throws SyncException {
 		if (LOCAL_DEBUG) Log.d(CoreConfig.TAG_APP, TAG+"setCalendarAccount = "+a_CalendarAccountId);
 		if (!_serviceObserverList._bServiceStarted) {
-			throw new SyncException(8);
+			throw new SyncException(SyncException.SERVICE_UNAVAILABLE);
 		}
 
 		SyncCoreServices.setCalendarAccountId(_context, a_CalendarAccountId);
@@ -656,7 +656,7 @@ public abstract class BAbstractSyncLauncherImpl implements IApiInstance, IReceiv
 
 		if (_databaseSyncConfiguration == null || _databaseSyncConfiguration.isEmpty()) {
 			Log.e(CoreConfig.TAG_APP, TAG + " syncAllDatabases - The sync cannot start. No database can be synchronized.");
-			throw new SyncException(9);
+			throw new SyncException(SyncException.SYNC_CANNOT_START);
 		}
 
 		Set<SyncDatabase> databases = _databaseSyncConfiguration.keySet();
@@ -726,7 +726,7 @@ public abstract class BAbstractSyncLauncherImpl implements IApiInstance, IReceiv
 
 		if (idDatabases == null) {
 			Log.e(CoreConfig.TAG_APP,TAG + "synchronize - The sync cannot start. No database can be synchronized." );
-			throw new SyncException(9);
+			throw new SyncException(SyncException.SYNC_CANNOT_START);
 		}
 
 		idOfSyncModes = new int[idDatabases.length];
@@ -874,7 +874,7 @@ public abstract class BAbstractSyncLauncherImpl implements IApiInstance, IReceiv
 	@Override
 	public void registerSyncObserver(SyncObserver a_Observer) throws SyncException {
 		if (a_Observer == null) {
-			throw new SyncException(3);
+			throw new SyncException(SyncException.INVALID_PARAMETER);
 		}
 		if (CoreConfig.DEBUG) Log.d(CoreConfig.TAG_APP, TAG+"registerSyncObserver: "+a_Observer.getClass().getName());
 		_syncObservers.add(a_Observer);
@@ -883,7 +883,7 @@ public abstract class BAbstractSyncLauncherImpl implements IApiInstance, IReceiv
 	@Override
 	public void registerServiceObserver(ServiceObserver a_ServiceObserver) throws SyncException {
 		if (a_ServiceObserver == null) {
-			throw new SyncException(3);
+			throw new SyncException(SyncException.INVALID_PARAMETER);
 		}
 		if (CoreConfig.DEBUG) Log.d(CoreConfig.TAG_APP, TAG+"registerServiceObserver: "+a_ServiceObserver.getClass().getName());
 		_serviceObserverList.registerServiceObserver(a_ServiceObserver);
@@ -894,9 +894,9 @@ public abstract class BAbstractSyncLauncherImpl implements IApiInstance, IReceiv
 		if (CoreConfig.DEBUG) Log.d(CoreConfig.TAG_APP, TAG+"unregisterSyncObserver");
 
 		if (a_Observer == null) {
-			throw new SyncException(3);
+			throw new SyncException(SyncException.INVALID_PARAMETER);
 		} else if (_syncObservers.isEmpty()) {
-			throw new SyncException(4);
+			throw new SyncException(SyncException.NO_REGISTERED_OBSERVER);
 		} else {
 			_syncObservers.remove(a_Observer);
 		}
@@ -907,7 +907,7 @@ public abstract class BAbstractSyncLauncherImpl implements IApiInstance, IReceiv
 		if (CoreConfig.DEBUG) Log.d(CoreConfig.TAG_APP, TAG+"unregisterServiceObserver");
 
 		if(a_ServiceObserver == null){
-			throw new SyncException(3);
+			throw new SyncException(SyncException.INVALID_PARAMETER);
 		}
 		_serviceObserverList.unregisterServiceObserver(a_ServiceObserver);
 	}
@@ -1220,7 +1220,7 @@ public abstract class BAbstractSyncLauncherImpl implements IApiInstance, IReceiv
 					isSyncModeSet = true;
 				} else if(isSyncModeSet){
 					// an unset mode after a set one is rejected
-					throw new SyncException(3);
+					throw new SyncException(SyncException.INVALID_PARAMETER);
 				}
 			}
 		}
@@ -1242,11 +1242,11 @@ public abstract class BAbstractSyncLauncherImpl implements IApiInstance, IReceiv
 					int day = (Integer) schedulingParameters.get(SyncSchedulingKey.SYNC_SCHEDULING_DAY_OF_MONTH);
 
 					if (day < 0 || day > 31) {
-						throw new SyncException(3);
+						throw new SyncException(SyncException.INVALID_PARAMETER);
 					}
 
 				} catch (ClassCastException e) {
-					throw new SyncException(3);
+					throw new SyncException(SyncException.INVALID_PARAMETER);
 				}
 			}
 
@@ -1256,11 +1256,11 @@ public abstract class BAbstractSyncLauncherImpl implements IApiInstance, IReceiv
 					int day = (Integer) schedulingParameters.get(SyncSchedulingKey.SYNC_SCHEDULING_DAY_OF_WEEK);
 
 					if (day < 0 || day > 7) {
-						throw new SyncException(3);
+						throw new SyncException(SyncException.INVALID_PARAMETER);
 					}
 
 				} catch (ClassCastException e) {
-					throw new SyncException(3);
+					throw new SyncException(SyncException.INVALID_PARAMETER);
 				}
 			}
 
@@ -1278,7 +1278,7 @@ public abstract class BAbstractSyncLauncherImpl implements IApiInstance, IReceiv
 	public Map<SyncSchedulingKey, Object> getScheduling() throws SyncException {
 		if (LOCAL_DEBUG) Log.d(CoreConfig.TAG_APP, TAG+"getScheduling");
 		if (_syncSchedulingConfiguration == null) {
-			throw new SyncException(11);
+			throw new SyncException(SyncException.INVALID_SCHEDULE_PARAMETER);
 		}
 
 		return _syncSchedulingConfiguration;
@@ -1599,9 +1599,9 @@ public abstract class BAbstractSyncLauncherImpl implements IApiInstance, IReceiv
 		if (LOCAL_DEBUG) Log.d(CoreConfig.TAG_APP, TAG+"setContactSyncAccounts");
 
 		if (a_SyncAccount == null) {
-			throw new SyncException(3);
+			throw new SyncException(SyncException.INVALID_PARAMETER);
 		} else if (a_SyncAccount.isEmpty()) {
-			throw new SyncException(3);
+			throw new SyncException(SyncException.INVALID_PARAMETER);
 		} else {
 			
 			_listSyncAccount = a_SyncAccount;
@@ -1617,22 +1617,22 @@ public abstract class BAbstractSyncLauncherImpl implements IApiInstance, IReceiv
 		if (LOCAL_DEBUG) Log.d(CoreConfig.TAG_APP, TAG+"setDeviceInformation");
 		
 		if(a_DeviceInfo == null){
-			throw new SyncException(3);
+			throw new SyncException(SyncException.INVALID_PARAMETER);
 		}
 		if(TextUtils.isEmpty(a_DeviceInfo.getFirmware())){
-			throw new SyncException(3);
+			throw new SyncException(SyncException.INVALID_PARAMETER);
 		}
 		if(TextUtils.isEmpty(a_DeviceInfo.getSoftware())){
-			throw new SyncException(3);
+			throw new SyncException(SyncException.INVALID_PARAMETER);
 		}
 		if(TextUtils.isEmpty(a_DeviceInfo.getManufacturer())){
-			throw new SyncException(3);
+			throw new SyncException(SyncException.INVALID_PARAMETER);
 		}
 		if(TextUtils.isEmpty(a_DeviceInfo.getModel())){
-			throw new SyncException(3);
+			throw new SyncException(SyncException.INVALID_PARAMETER);
 		}
 		if(TextUtils.isEmpty(a_DeviceInfo.getOem())){
-			throw new SyncException(3);
+			throw new SyncException(SyncException.INVALID_PARAMETER);
 		}
 		SyncCoreServices.setDeviceInfo(_context,a_DeviceInfo);
 	}
@@ -1642,10 +1642,10 @@ public abstract class BAbstractSyncLauncherImpl implements IApiInstance, IReceiv
 		if (CoreConfig.DEBUG) Log.d(CoreConfig.TAG_APP, TAG+"getPendingCount, dbs="+ Arrays.toString(dbs));
 		
 		if (dbs == null) {
-			throw new SyncException(3);
+			throw new SyncException(SyncException.INVALID_PARAMETER);
 		}
 		if (dbs.length == 0) {
-			throw new SyncException(7);
+			throw new SyncException(SyncException.NOT_DECLARED_DATABASE);
 		} else {
 			if (dbs != null && dbs.length > 0) {
 
