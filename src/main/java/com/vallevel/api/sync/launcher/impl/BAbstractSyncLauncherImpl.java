@@ -661,12 +661,12 @@ public abstract class BAbstractSyncLauncherImpl implements IApiInstance, IReceiv
 
 		Set<SyncDatabase> databases = _databaseSyncConfiguration.keySet();
 
- 		Iterator<SyncDatabase> describe = databases.iterator();
+ 		Iterator<SyncDatabase> iterator = databases.iterator();
 
  		SyncDatabase syncDatabases[] = new SyncDatabase[databases.size()];
  		int i = 0;
- 		while (describe.hasNext()) {
-			SyncDatabase syncDatabase = describe.next();
+ 		while (iterator.hasNext()) {
+			SyncDatabase syncDatabase = iterator.next();
 
 			syncDatabases[i] = syncDatabase;
 			i++;
