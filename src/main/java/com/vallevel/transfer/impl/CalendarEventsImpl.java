@@ -157,7 +157,7 @@ public class CalendarEventsImpl implements IPIMEvents
             catch (XmlParserException e)
             {
                 // exception type 4 is not logged as an error
-                if(e.getExceptionType() != 4 ) {
+                if(e.getExceptionType() != XmlParserException.PARSING_STOPPED ) {
                     Log.e(CoreConfig.TAG_APP, TAG, e);
                 }
             }

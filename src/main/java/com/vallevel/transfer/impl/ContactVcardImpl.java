@@ -197,7 +197,7 @@ public class ContactVcardImpl implements IContactVcard {
             } catch (XmlParserException e) {
                 // Parser errors of type 4 are swallowed silently; all other parser errors are only
                 // logged, so insert() still returns normally.
-                if (e.getExceptionType() == 4) {
+                if (e.getExceptionType() == XmlParserException.PARSING_STOPPED) {
                     //do nothing
                 } else {
                     Log.e(CoreConfig.TAG_APP, TAG, e);
