@@ -38,6 +38,7 @@ import com.vallevel.app.CoreConfig;
 import com.vallevel.service.DeviceServiceApi;
 import com.vallevel.service.sync.SyncCommand;
 import com.vallevel.service.sync.SyncCoreServices;
+import com.vallevel.service.sync.SyncManager;
 import com.vallevel.service.sync.TSyncEvent;
 import com.vallevel.service.sync.TSyncParam;
 import com.vallevel.sync.client.provider.Sync;
@@ -1375,7 +1376,7 @@ public abstract class BAbstractSyncLauncherImpl implements IApiInstance, IReceiv
 
 			if (LOCAL_DEBUG) Log.d(CoreConfig.TAG_APP, TAG + "onReceiveResult - a_ResultCode = " + resultCode);
 
-			if (resultCode == 1) {
+			if (resultCode == SyncManager.RECEIVER_RESULT_CODE_GET_SYNC_PARAMS) {
 
 				if (resultData != null) {
 
@@ -1560,7 +1561,7 @@ public abstract class BAbstractSyncLauncherImpl implements IApiInstance, IReceiv
 					Log.e(CoreConfig.TAG_APP, TAG + "onReceiveResult - sync parameters not initialized" );
 				}
 
-			} else if (resultCode == 3) {
+			} else if (resultCode == SyncManager.RECEIVER_RESULT_CODE_SET_SYNC_ACCOUNT_PARAMS) {
 
 				_syncContactSyncAccountParametersSet = false;
 				if (resultData != null) {
@@ -1570,7 +1571,7 @@ public abstract class BAbstractSyncLauncherImpl implements IApiInstance, IReceiv
 					_listSyncAccount = syncAccountParams;
 				}
 
-			} else if (resultCode == 2) {
+			} else if (resultCode == SyncManager.RECEIVER_RESULT_CODE_SET_SYNC_PARAMS) {
 
 				_syncParametersSet = false;
 				if (resultData != null) {
