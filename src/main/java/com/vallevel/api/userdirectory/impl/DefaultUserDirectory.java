@@ -104,7 +104,7 @@ public class DefaultUserDirectory extends BAbstractApiInstance implements IRecei
 			try
 			{
 				// result code 1 carries the authentication state
-				if (a_ResultCode == 1 && a_Bundle != null)
+				if (a_ResultCode == UserDirectoryManager.RECEIVER_RESULT_CODE_AUTHENTICATION_STATE && a_Bundle != null)
 				{
 					UserDirectoryManager.AuthenticationState l_AuthenticationState = (UserDirectoryManager.AuthenticationState) a_Bundle.getSerializable("authentication_state_param");
 
