@@ -414,10 +414,10 @@ public class NabSyncManager implements NabBatteryState {
                             if (mSyncing || (mContactCountContentObserver != null
                                 && !mContactCountContentObserver.shouldRefresh())) {
                                 mLog.d(TAG, "GET_SYNC_INFORMATIONS taken in the cache");
-                                final Map<String, Object> params2 = new HashMap<String, Object>();
-                                params2.put("nab_sync_informations", mNabSyncInformations);
+                                final Map<String, Object> extras = new HashMap<String, Object>();
+                                extras.put("nab_sync_informations", mNabSyncInformations);
                                 result = new OperationResult();
-                                result.setExtras(params2);
+                                result.setExtras(extras);
                             } else {
                                 mNabProxy.getSynchronization().retrieveSyncInformations(this,
                                     (Boolean) mParams.get("nab_sync_informations_full"));
@@ -426,10 +426,10 @@ public class NabSyncManager implements NabBatteryState {
                                 // leaves result null, so the outcome arrives through the handler.
                                 if (!(Boolean) mParams.get("nab_sync_informations_full")) {
                                     mLog.d(TAG, "GET_SYNC_INFORMATIONS partially taken in the cache");
-                                    final Map<String, Object> params2 = new HashMap<String, Object>();
-                                    params2.put("nab_sync_informations", mNabSyncInformations);
+                                    final Map<String, Object> extras = new HashMap<String, Object>();
+                                    extras.put("nab_sync_informations", mNabSyncInformations);
                                     result = new OperationResult();
-                                    result.setExtras(params2);
+                                    result.setExtras(extras);
                                 }
                             }
                             break;
