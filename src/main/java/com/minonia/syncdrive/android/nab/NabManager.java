@@ -475,7 +475,7 @@ public class NabManager {
         mAuthOk = false;
         tryToConnect(proxy);
 
-        IOperationObserver callback2 = new IOperationObserver() {
+        IOperationObserver logoutObserver = new IOperationObserver() {
             @Override
             public void onEnd(OperationResult result) {
                 synchronized (this) {
@@ -489,13 +489,13 @@ public class NabManager {
                 }
             }
         };
-        proxy.getNabServiceApi().logout(null, callback2);
-        synchronized (callback2) {
+        proxy.getNabServiceApi().logout(null, logoutObserver);
+        synchronized (logoutObserver) {
             while (true) {
                 try {
                     // The wait ends after 10 s even without an answer; remote access is cleared
                     // only on a code 0 answer.
-                    callback2.wait(SERVICE_LOGOUT_TIMEOUT);
+                    logoutObserver.wait(SERVICE_LOGOUT_TIMEOUT);
                     break;
                 } catch (InterruptedException ie) {
                     mLog.e(TAG, "resetApp", ie);
