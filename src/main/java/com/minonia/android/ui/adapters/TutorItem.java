@@ -16,10 +16,10 @@ public class TutorItem {
 		mIsSetAsBackground = true;
 	}
 
-	public TutorItem(final String stringId, final int imgId, boolean bool) {
+	public TutorItem(final String stringId, final int imgId, boolean setAsBackground) {
 		this.stringText = stringId;
 		this.imageView = imgId;
-		mIsSetAsBackground = bool;
+		mIsSetAsBackground = setAsBackground;
 	}
 
 	public String getStringText() {
