@@ -224,11 +224,11 @@ public abstract class BContactsImportController {
 					_outputAccount.loadDefaultAccount("accountstoolsprefsfile");
 				}
 			}
-			ContactsImportCheckContacts cucc = null;
+			ContactsImportCheckContacts checkContacts = null;
 			// Existing contacts of the output account are only checked with option 2.
 			if (_option == 2) {
-				cucc = new ContactsImportCheckContacts(_context);
-				cucc.startQuery(_outputAccount);
+				checkContacts = new ContactsImportCheckContacts(_context);
+				checkContacts.startQuery(_outputAccount);
 
 			}
 
@@ -289,21 +289,21 @@ public abstract class BContactsImportController {
 					int rawID = batchModeCollector.startSet();
 					ContactTools.add(_outputAccount,batchModeCollector,rawID,(String)oPersonNameAndType[0],strPhoneNumber,phoneNumberTypeDetailed,listEmailInfo,emailTypeDetailed);
 					batchModeCollector.endSet();
-				} else if(cucc.getMapCheckContacts()!=null && cucc.getMapCheckContacts().containsValue((String)oPersonNameAndType[0])){
-					String contactRawId = cucc.getContactRawIdFromDisplayName((String)oPersonNameAndType[0]);
+				} else if(checkContacts.getMapCheckContacts()!=null && checkContacts.getMapCheckContacts().containsValue((String)oPersonNameAndType[0])){
+					String contactRawId = checkContacts.getContactRawIdFromDisplayName((String)oPersonNameAndType[0]);
 					iStatus = -5;
 					if (contactRawId != null) {
 						if (CoreConfig.DEBUG)
 							Log.d(CoreConfig.TAG_APP, TAG+"invokeImport - this contact is in default source: "+oPersonNameAndType[0]);
 						// Only the phone number and emails missing from the existing contact are added.
 						
-						ContactsImportCheckContacts.ContactData oContactDataToAdd = cucc.getContactDataToAdd(contactRawId, phoneNumberTypeDetailed, strPhoneNumber, emailTypeDetailed, listEmailInfo);
+						ContactsImportCheckContacts.ContactData oContactDataToAdd = checkContacts.getContactDataToAdd(contactRawId, phoneNumberTypeDetailed, strPhoneNumber, emailTypeDetailed, listEmailInfo);
 						
 						batchModeCollector.startSet(contactRawId);
 
 						ContactTools.addContactField(batchModeCollector,Integer.parseInt(contactRawId),oContactDataToAdd.listPhonesNumber.get(0),phoneNumberTypeDetailed,oContactDataToAdd.listMails,emailTypeDetailed);
 						batchModeCollector.endSet();
-						if (cucc.isDataToAdd(oContactDataToAdd))
+						if (checkContacts.isDataToAdd(oContactDataToAdd))
 							iStatus = -4;
 					} else {
 						Log.e(CoreConfig.TAG_APP,TAG+"invokeImport - rawContactID is null ");
