@@ -27,26 +27,26 @@ public class ResourceManager {
 			throws IOException {
 		for (int i = 0; i < files.length; i++) {
 
-			String temp = strDir + "/" + files[i];
-			String[] test = m_context.getAssets().list(temp);
+			String assetPath = strDir + "/" + files[i];
+			String[] children = m_context.getAssets().list(assetPath);
 
-			if (test.length <= 0) {
-				InputStream is = m_context.getAssets().open(temp);
+			if (children.length <= 0) {
+				InputStream is = m_context.getAssets().open(assetPath);
 
 				File srcDir = new File(m_context.getFileStreamPath(""), strDir);
 				if (!srcDir.exists()) {
 					srcDir.mkdirs();
 				}
 
-				String format = String.format("%s/%s", m_strSrcDir, temp);
-				File destFile = new File(format);
+				String destPath = String.format("%s/%s", m_strSrcDir, assetPath);
+				File destFile = new File(destPath);
 
 				if (!destFile.exists()) {
 					OutputStream fos = new FileOutputStream(destFile);
 					byte[] buffer = new byte[65535];
-					int len2;
-					while ((len2 = is.read(buffer)) != -1) {
-						fos.write(buffer, 0, len2);
+					int len;
+					while ((len = is.read(buffer)) != -1) {
+						fos.write(buffer, 0, len);
 					}
 					fos.close();
 				}
