@@ -62,7 +62,7 @@ public class HandsetStorageHandler {
         filter.addAction(Intent.ACTION_MEDIA_SCANNER_FINISHED);
         filter.addDataScheme("file");
         HandsetStorageOther.MicroSDCardBroadcastReceiver receiver = new HandsetStorageOther.MicroSDCardBroadcastReceiver();
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
         } else {
             context.registerReceiver(receiver, filter);

@@ -58,7 +58,7 @@ public class DevicePropertiesImpl implements DeviceProperties {
         mRamSize = readTotalRam();
 
         // swap needs at least 512 MB of RAM
-        mThumbnailSwapEnabled = Build.VERSION.SDK_INT >= 11 && mRamSize >= 536870912L;
+        mThumbnailSwapEnabled = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && mRamSize >= 536870912L;
         mLog.d(LOG_TAG, "mThumbnailSwapEnabled: %b", mThumbnailSwapEnabled);
     }
 
@@ -138,7 +138,7 @@ public class DevicePropertiesImpl implements DeviceProperties {
 
             int w;
 
-            if (Build.VERSION.SDK_INT >= 13) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
                 Point size = new Point();
                 display.getSize(size);
                 // Uses the shorter screen side so the result does not depend on orientation.

@@ -325,7 +325,7 @@ public abstract class SlidesAbsListAdapter extends SlidesAdapterView<SlidesAdapt
 	@Override
 	public void requestLayout() {
 	    if (!mBlockLayoutRequests && !mInLayout) {
-			if (Build.VERSION.SDK_INT <= 10) {
+			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
 	        // On old API levels the request is delayed by 200 ms
 	                mHandler.removeCallbacks(mRequestLayoutRunnable);
 	                // Removing the pending request first collapses repeated requests into one that
