@@ -174,7 +174,7 @@ public class ShadowDrawable extends Drawable {
     }
 
     @Override
-    public void setAlpha(final int i) {
+    public void setAlpha(final int alpha) {
         //  Unused stub.
     }
 

@@ -65,8 +65,8 @@ public class OperationResult implements Parcelable {
 	 */
 	public OperationResult() {}
 	
-	public OperationResult(int i) {
-		fCode = i;
+	public OperationResult(int code) {
+		fCode = code;
 	}
 	
     public void writeToParcel(Parcel out, int flags) {
