@@ -1195,17 +1195,17 @@ extends BPimObjectEncoder
       i++;
     }
     
-    int i2 = cars.length - 1;
-    while (i2 > i && cars[i2] != ' ')
+    int lastSpace = cars.length - 1;
+    while (lastSpace > i && cars[lastSpace] != ' ')
     {
-      i2--;
+      lastSpace--;
     }
     
     // Rejects a rule with no space, a type-and-interval token shorter than two characters, or an
     // end token shorter than two characters. A rule made of a single token followed only by the
     // end token is accepted only for daily rules, since only "D" needs nothing between interval
     // and end.
-    if (i == cars.length || i < 2 || i2 > cars.length - 3 || (i == i2 && cars[0] != 'D'))
+    if (i == cars.length || i < 2 || lastSpace > cars.length - 3 || (i == lastSpace && cars[0] != 'D'))
     {
       // NO RRule saved since there is nothing interesting into it
       return;
@@ -1215,9 +1215,9 @@ extends BPimObjectEncoder
     String mEndDate = null;
     // The last token is either "#<count>" or a UTC end date. Any non-digit after '#' drops the
     // whole rule. "#0" yields a count of 0, which setFields treats as "no count".
-    if (cars[i2 + 1] == '#')
+    if (cars[lastSpace + 1] == '#')
     {
-      int i_nb = i2 + 2;
+      int i_nb = lastSpace + 2;
       mEndCount = 0;
       while (i_nb < cars.length)
       {
@@ -1229,9 +1229,9 @@ extends BPimObjectEncoder
         i_nb++;
       }
     }
-    else if (i2 == cars.length - 17 || i2 == cars.length - 16)
+    else if (lastSpace == cars.length - 17 || lastSpace == cars.length - 16)
     {
-      mEndDate = a_Value.substring(i2 + 1);
+      mEndDate = a_Value.substring(lastSpace + 1);
     }
     else
     {
@@ -1271,7 +1271,7 @@ extends BPimObjectEncoder
           {
             // Parsing starts at index 4, just past "YM1 ". The month must be 1..12 and is stored
             // as a month bit mask.
-            nb = setMonthInYear(cars, 4, i2, rrule);
+            nb = setMonthInYear(cars, 4, lastSpace, rrule);
             // Now retrieve from start date the day of
             // the month (mandatory in sled)
             if (mStart != null)
@@ -1282,7 +1282,7 @@ extends BPimObjectEncoder
           }
           else if (cars[1] == 'D')
           {
-            nb = setDayInYear(cars, 4, i2, rrule);
+            nb = setDayInYear(cars, 4, lastSpace, rrule);
           }
           else
           {
@@ -1308,7 +1308,7 @@ extends BPimObjectEncoder
         {
           // The weekday list starts at index 3, just past "W1 ". Each day takes three characters,
           // for example "MO ".
-          nb = setDayInWeek(cars, 3, i2, rrule);
+          nb = setDayInWeek(cars, 3, lastSpace, rrule);
           if (nb == -1)
           {
             return;
@@ -1341,17 +1341,17 @@ extends BPimObjectEncoder
           if (cars[1] == 'D')
           {
             // MTHLY
-            nb = setDayInMonth(cars, 4, i2, rrule);
+            nb = setDayInMonth(cars, 4, lastSpace, rrule);
           }
           else if (cars[1] == 'P')
           {
             // MNWK
-            nb = setWeekInMonth(cars, 4, i2, rrule);
+            nb = setWeekInMonth(cars, 4, lastSpace, rrule);
             // In "MP" rules the weekday list starts where the week-in-month list stopped. For
             // example "MP1 2+ MO #0" reads "2+ " and then "MO ".
             if (nb != -1)
             {
-              nb = setDayInWeek(cars, nb, i2, rrule);
+              nb = setDayInWeek(cars, nb, lastSpace, rrule);
             }
           }
           else
