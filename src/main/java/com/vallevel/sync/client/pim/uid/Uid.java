@@ -91,7 +91,7 @@ public class Uid implements IAdditionalPIM {
     }
 
     @Override
-    public void addBinary(int fieldId, int arrayIndex, byte[] bytes, int i, int i2) {
+    public void addBinary(int fieldId, int arrayIndex, byte[] bytes, int offset, int length) {
         // nothing to do
 
     }
