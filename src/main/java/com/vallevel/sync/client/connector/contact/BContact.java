@@ -2777,8 +2777,8 @@ public class BContact implements Contact {
         setStringArray(uid, 0, index, s);
     }
 
-    public void setForUpdate(boolean z) {
-        _forUpdate = z;
+    public void setForUpdate(boolean forUpdate) {
+        _forUpdate = forUpdate;
     }
 
     @Override
