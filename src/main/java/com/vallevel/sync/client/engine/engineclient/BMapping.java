@@ -88,7 +88,7 @@ public class BMapping
         if (_syncIdsMap == null)
             return null;
 
-        return (TSyncId) _syncIdsMap.remove(p_iId);
+        return _syncIdsMap.remove(p_iId);
     }
 
     /**
@@ -157,7 +157,7 @@ public class BMapping
         if (_syncIds == null)
             return null;
 
-        return (TSyncId) _syncIds.get(id);
+        return _syncIds.get(id);
     }
 
     public void delete(TSyncId p_TSyncId, boolean p_BufferMode)
@@ -552,7 +552,7 @@ public class BMapping
         // were.
         if (_entriesIds.containsKey(p_iId))
         {
-            TSyncId mSyncId = (TSyncId) _entriesIds.get(p_iId);
+            TSyncId mSyncId = _entriesIds.get(p_iId);
             mSyncId.mStatus = p_iStatus;
             _entriesIds.put(p_iId, mSyncId);
         }

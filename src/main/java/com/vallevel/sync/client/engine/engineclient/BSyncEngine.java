@@ -1877,8 +1877,8 @@ public class BSyncEngine implements ISyncEngine
             while (it.hasNext())
             {
                 mapcmd.Items[i] = new TMapItem();
-                mapcmd.Items[i].Target.LocUri = (String) it.next();
-                mapcmd.Items[i].Source.LocUri = (String) _mapResume.get(mapcmd.Items[i].Target.LocUri);
+                mapcmd.Items[i].Target.LocUri = it.next();
+                mapcmd.Items[i].Source.LocUri = _mapResume.get(mapcmd.Items[i].Target.LocUri);
                 i++;
             }
             _syncItemRef.add(new TItemRef(mapcmd.CmdId, _manager.getMsgId()));
@@ -1906,7 +1906,7 @@ public class BSyncEngine implements ISyncEngine
             mapcmd.Items = new TMapItem[_mapList.size()];
             while (it.hasNext())
             {
-                mapcmd.Items[i] = (TMapItem) it.next();
+                mapcmd.Items[i] = it.next();
                 i++;
             }
             _syncItemRef.add(new TItemRef(mapcmd.CmdId, _manager.getMsgId()));
@@ -2127,7 +2127,7 @@ public class BSyncEngine implements ISyncEngine
             {
                 cmd.Items[0].Target = new TSourceTarget();
             }
-            cmd.Items[0].Target.LocUri = (String) _mapResume.remove(cmd.Items[0].Source.LocUri);
+            cmd.Items[0].Target.LocUri = _mapResume.remove(cmd.Items[0].Source.LocUri);
             if (cmd.Items[0].Target.LocUri != null)
             {
                 maprecorded = true;
@@ -2532,11 +2532,11 @@ public class BSyncEngine implements ISyncEngine
         TSyncResult status = null;
         if (_databaseParameter.FoldersStatus != null)
         {
-            status = (TSyncResult) _databaseParameter.FoldersStatus.get(id);
+            status = _databaseParameter.FoldersStatus.get(id);
         }
         if (status == null && _databaseParameter.ItemsStatus != null)
         {
-            status = (TSyncResult) _databaseParameter.ItemsStatus.get(id);
+            status = _databaseParameter.ItemsStatus.get(id);
         }
         if (status != null)
         {

@@ -295,7 +295,7 @@ public class WbXmlParser {
 						Log.v(CoreConfig.TAG_APP, TAG
 								+ "getBytes(): adjust -- read initial=" + read
 								+ ", final= "
-								+ (read - (long) (_outputStream.currentSize - _outputStream.totalSize))
+								+ (read - (_outputStream.currentSize - _outputStream.totalSize))
 								+ ", total=" + totalRead + ", current size="
 								+ _outputStream.currentSize + ", total size="
 								+ _outputStream.totalSize);
@@ -405,7 +405,7 @@ public class WbXmlParser {
 				byte newCodePage = getByte();
 				if (newCodePage != _currentExtension.codePage) {
 					if (_stackExtension.size() != 0
-							&& ((Extension) _stackExtension.peek()).codePage == newCodePage) {
+							&& _stackExtension.peek().codePage == newCodePage) {
 						// The new extension is already present in the
 						// extension stack
 						// => we retrieve it
@@ -504,12 +504,12 @@ public class WbXmlParser {
 
 			if (_publicIdentifier == 0 && _stringTable.size() > 0
 					&& _currentExtension == null
-					&& ((String) _stringTable.get(_publicIdentifierIndex))
+					&& _stringTable.get(_publicIdentifierIndex)
 							.equalsIgnoreCase("-//SYNCML//DTD SyncML 1.2//EN")) {
 				_currentExtension = new Extension(0, 0);
 			} else if (_publicIdentifier == 0 && _stringTable.size() > 0
 					&& _currentExtension == null
-					&& ((String) _stringTable.get(_publicIdentifierIndex))
+					&& _stringTable.get(_publicIdentifierIndex)
 							.equalsIgnoreCase("-//SYNCML//DTD DevInf 1.2//EN")) {
 				_currentExtension = new Extension(2, 0);
 			}

@@ -62,7 +62,7 @@ public class WbXmlWriter {
 		if (useStringIdentifier) {
 			publicIdentifierString = null;
 		} else {
-			publicIdentifierString = (String) SYNCMLENUM.SyncMLParam
+			publicIdentifierString = SYNCMLENUM.SyncMLParam
 					.getStringIdentifier(publicIdentifier);
 		}
 		try {
