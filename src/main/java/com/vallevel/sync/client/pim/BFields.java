@@ -379,7 +379,7 @@ public class BFields implements IFields, Serializable {
         if (fieldId < 0) {
             return null;
         }
-        field = (TField)_fieldsById.get(Integer.valueOf(fieldId));
+        field = _fieldsById.get(Integer.valueOf(fieldId));
         if (field == null) {
             return null;
         }
@@ -514,7 +514,7 @@ public class BFields implements IFields, Serializable {
         }
         fieldsIds = new ArrayList<TNamedId>();
         for (i=0; i<_fieldsById.size(); i++) {
-            field = (TField)_fieldsById.valueAt(i);
+            field = _fieldsById.valueAt(i);
             if (field != null && field.id != null && field.id.supported) {
                 fieldsIds.add(field.id);
             }
@@ -526,7 +526,7 @@ public class BFields implements IFields, Serializable {
         i = 0;
         iter = fieldsIds.iterator();
         while(iter.hasNext()) {
-            fields[i] = ((TNamedId)iter.next()).id;
+            fields[i] = iter.next().id;
             i++;
         }
         return fields;
@@ -765,7 +765,7 @@ public class BFields implements IFields, Serializable {
             return;
         }
         while (i < _fieldsById.size()) {
-            field = (TField)_fieldsById.valueAt(i);
+            field = _fieldsById.valueAt(i);
             if (field != null) {
                 // reset attributes supported
                 if (field.id != null) {
@@ -775,7 +775,7 @@ public class BFields implements IFields, Serializable {
                 if (field.attributesById != null && field.attributesById.size() > 0) {
                     ii = 0;
                     while (ii < field.attributesById.size()) {
-                        attr = (TNamedId)field.attributesById.valueAt(ii);
+                        attr = field.attributesById.valueAt(ii);
                         // The empty-attribute placeholder keeps its supported flag, so it stays
                         // valid across resets and loads.
                         if (attr != null && !attr.name.equals(EMPTY_ATTRIBUTE_NAME)) {
@@ -975,7 +975,7 @@ public class BFields implements IFields, Serializable {
             // BEGIN = FIELD ==> ATTRIBUTES ==> COMPONENTS ==> FIELD
             while (dis.available() > 3) {
                 id = dis.readInt();
-                field = (TField)_fieldsById.get(Integer.valueOf(id));
+                field = _fieldsById.get(Integer.valueOf(id));
 
                 if (field != null && field.id != null) {
                     foundField = true;
@@ -996,7 +996,7 @@ public class BFields implements IFields, Serializable {
                     if (!foundField || field.attributesById == null) {
                         continue;
                     }
-                    attr = (TNamedId)field.attributesById.get(Integer.valueOf(id));
+                    attr = field.attributesById.get(Integer.valueOf(id));
                     if (attr == null) {
 
                         // ATTR_PREFERRED is not stored in attributesById, so an unknown id equal
@@ -1054,12 +1054,12 @@ public class BFields implements IFields, Serializable {
             for (i = 0; i < _fieldsById.size(); i++) {
                 field = _fieldsById.valueAt(i);
                 if (field != null && field.id != null && field.id.supported) {
-                    dos.writeInt((int)field.id.id);
+                    dos.writeInt(field.id.id);
                     if (field.attributesById != null) {
                         for (int ii = 0; ii < field.attributesById.size(); ii++) {
-                            attr = (TNamedId)field.attributesById.valueAt(ii);
+                            attr = field.attributesById.valueAt(ii);
                             if (attr != null && attr.supported) {
-                                dos.writeInt((int)attr.id);
+                                dos.writeInt(attr.id);
                             }
                         }
                     }
@@ -1075,7 +1075,7 @@ public class BFields implements IFields, Serializable {
                           if (field.components[ii] == null || field.components[ii].supported==false) {
                               continue;
                                             }
-                                  dos.writeInt((int)field.components[ii].id);
+                                  dos.writeInt(field.components[ii].id);
                     }
                     }
                     dos.writeInt(-1);

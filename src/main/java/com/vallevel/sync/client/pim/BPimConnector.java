@@ -310,7 +310,7 @@ public abstract class BPimConnector implements IDataConnector {
 				bRetry = false;
 				try
 				{
-				referenceId = (TSyncId) _ids.nextElement();
+				referenceId = _ids.nextElement();
 
 				if(LOCAL_DEBUG) Log.d(CoreConfig.TAG_APP, TAG + "nextSyncId() id=" + referenceId);
 
@@ -523,7 +523,7 @@ public abstract class BPimConnector implements IDataConnector {
 		// loaded.
 		currentPimItem = createItem();
 		//
-		if (_ListIAdditionalPIM != null)  _ListIAdditionalPIM.load(currentPimItem,((BPimObjectEncoder)_pimObjectEncoder).getFields(),null, false);
+		if (_ListIAdditionalPIM != null)  _ListIAdditionalPIM.load(currentPimItem,_pimObjectEncoder.getFields(),null, false);
 		_pimObjectEncoder.decode(false, syncItem.Data, currentPimItem, syncItem.UnsupportedFields);
 		syncItem.Display = getDisplayName(currentPimItem);
 
@@ -814,7 +814,7 @@ public abstract class BPimConnector implements IDataConnector {
 			}
 
 			if (_ListIAdditionalPIM != null)
-				_ListIAdditionalPIM.load(_currentPimItem,((BPimObjectEncoder)_pimObjectEncoder).getFields(),syncItem, syncId.isSendingResults());
+				_ListIAdditionalPIM.load(_currentPimItem,_pimObjectEncoder.getFields(),syncItem, syncId.isSendingResults());
 		}
 
 		try
@@ -913,7 +913,7 @@ public abstract class BPimConnector implements IDataConnector {
 			if(LOCAL_DEBUG) Log.d(CoreConfig.TAG_APP, TAG + "setPimItem() - Item found");
 
             if (_ListIAdditionalPIM != null)
-                _ListIAdditionalPIM.load(currentPimItem, ((BPimObjectEncoder)_pimObjectEncoder).getFields(),null, false);
+                _ListIAdditionalPIM.load(currentPimItem, _pimObjectEncoder.getFields(),null, false);
 
             // Decoding of incoming data
 			_pimObjectEncoder.decode(a_Update, a_SyncItem.Data, currentPimItem, nParameters);
@@ -922,7 +922,7 @@ public abstract class BPimConnector implements IDataConnector {
 
 			try
 			{
-				currentPimItem.commit(((BPimObjectEncoder)_pimObjectEncoder).getFields(), a_SyncItem.FieldLevel);
+				currentPimItem.commit(_pimObjectEncoder.getFields(), a_SyncItem.FieldLevel);
 
                 // In batch mode, new items get their side-store save later in
                 // batchModeOnSaveItems, once their ids are known. Updates already have an id, so
@@ -933,7 +933,7 @@ public abstract class BPimConnector implements IDataConnector {
                     {
                         try
                         {
-                            _ListIAdditionalPIM.save(currentPimItem.getId(), ((BPimObjectEncoder)_pimObjectEncoder).getFields(), a_Update, null);
+                            _ListIAdditionalPIM.save(currentPimItem.getId(), _pimObjectEncoder.getFields(), a_Update, null);
                         }
                         catch (Exception e)
                         {
@@ -1026,7 +1026,7 @@ public abstract class BPimConnector implements IDataConnector {
         {
             try
             {
-                BFields fields = ((BPimObjectEncoder)_pimObjectEncoder).getFields();
+                BFields fields = _pimObjectEncoder.getFields();
                 // Each batch command is saved to the side store with its new id and its virtual
                 // id. A failure stops the loop, is logged, and skips batchModeEnd.
                 for (TBatchCmd aCmd : aCmds)
@@ -1066,7 +1066,7 @@ public abstract class BPimConnector implements IDataConnector {
 	    if (_ListIAdditionalPIM != null)
 	    {
 	        try {
-	            _ListIAdditionalPIM.batchModeStart(deleteList, ((BPimObjectEncoder)_pimObjectEncoder).getFields());
+	            _ListIAdditionalPIM.batchModeStart(deleteList, _pimObjectEncoder.getFields());
             } catch (Exception e)
             {
                 Log.e(CoreConfig.TAG_APP, "batchModeStart: _ListIAdditionalPIM.batchModeStart() failed.", e);

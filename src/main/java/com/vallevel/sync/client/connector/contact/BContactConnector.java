@@ -561,7 +561,7 @@ public class BContactConnector extends BPimConnector
 					if (tSyncId != null && ((BContactList)_pimList)._accounts != null)
 					{
 						long localAccountId = tSyncId.getAccountId();
-				        ContactAccount localAccount = (ContactAccount) ((BContactList)_pimList)._accounts.get(localAccountId);
+				        ContactAccount localAccount = ((BContactList)_pimList)._accounts.get(localAccountId);
 						
 				        if (localAccount == null)
 						{

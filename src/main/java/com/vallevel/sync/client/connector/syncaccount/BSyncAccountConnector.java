@@ -435,7 +435,7 @@ public class BSyncAccountConnector implements IDataConnector {
         if (!hasNextId()) {
             return null;
         }
-        return (TSyncId)_idsEnum.next();
+        return _idsEnum.next();
     }
 
     @SuppressWarnings("unused")

@@ -43,7 +43,7 @@ public class UidCalculator {
         // getDeviceId and getLine1Number may throw, for example on a missing permission. The
         // exception is logged, the field that failed stays null, and strip later turns null into
         // "".
-        TelephonyManager tm = (TelephonyManager)(TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager tm = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
         if ( tm != null ) {
             try{
                 mImei = tm.getDeviceId();
