@@ -363,16 +363,16 @@ public class BLastSyncInfos implements Serializable {
 					case 420:
 						// 8212 applies to type 2 and 8224 to type 0; it only replaces no error or
 						// 8222, so an earlier error stays.
-						int e = 8212;
+						int errorCode = 8212;
 						if (type == 0) {
-							e = 8224;
+							errorCode = 8224;
 						}
 						if (dbp.LastError == 0 || dbp.LastError == 8222) {
-							dbp.LastError = e;
+							dbp.LastError = errorCode;
 						}
 
 						if (_lastSyncError == 0) {
-							_lastSyncError = e;
+							_lastSyncError = errorCode;
 						}
 						break;
 
