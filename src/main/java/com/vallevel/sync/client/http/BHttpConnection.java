@@ -418,11 +418,11 @@ protected void setWritableBuffer(boolean forResponse, byte[] buffer) {
 
 private int getNextPacketCounter() {
 	// The first packet is numbered 1; the stored value is always the next number to use.
-	int p = _sharedPreferencesManager.getInt(PREFS_HTTP_PACKET_COUNTER, 1);
+	int packetCounter = _sharedPreferencesManager.getInt(PREFS_HTTP_PACKET_COUNTER, 1);
 	_sharedPreferencesManager
-	.putInt(PREFS_HTTP_PACKET_COUNTER, p + 1);
+	.putInt(PREFS_HTTP_PACKET_COUNTER, packetCounter + 1);
 	_sharedPreferencesManager.commit();
-	return p;
+	return packetCounter;
 }
 
 private File getFile(String prefix, int packetCounter) {
