@@ -1112,7 +1112,7 @@ public class BDataManager
 	 */
 	public void itemStatus(TStatus tStatus)
 	{
-		if (tStatus.Cmd == 3)
+		if (tStatus.Cmd == PARSERENUM.SyncCmd.DELETE)
 		{
 			TSyncId syncId = new TSyncId(tStatus.SourceRef, 3, null);
 			_connector.itemStatus(syncId, tStatus.TargetRef, tStatus.RetCode);

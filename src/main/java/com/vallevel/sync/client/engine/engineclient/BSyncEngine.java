@@ -2350,7 +2350,7 @@ public class BSyncEngine implements ISyncEngine
     {
         switch (status.Cmd)
         {
-            case 1:
+            case PARSERENUM.SyncCmd.ALERT:
             {
                 if (CoreConfig.DEBUG)
                 {
@@ -2383,7 +2383,7 @@ public class BSyncEngine implements ISyncEngine
                 }
                 break;
             }
-            case 5:
+            case PARSERENUM.SyncCmd.MAP:
             {
                 if (CoreConfig.DEBUG)
                 {
@@ -2402,7 +2402,7 @@ public class BSyncEngine implements ISyncEngine
                 }
                 break;
             }
-            case 2:
+            case PARSERENUM.SyncCmd.SYNC:
             {
                 if (CoreConfig.DEBUG)
                 {
@@ -2415,7 +2415,7 @@ public class BSyncEngine implements ISyncEngine
                 }
                 break;
             }
-            case 3:
+            case PARSERENUM.SyncCmd.DELETE:
             {
                 // Statuses for deletes sent by server id carry only TargetRef, so the client id is
                 // recovered from the pairs stored at send time.
@@ -2438,8 +2438,8 @@ public class BSyncEngine implements ISyncEngine
                 }
                 break;
             }
-            case 4:
-            case 9:
+            case PARSERENUM.SyncCmd.REPLACE:
+            case PARSERENUM.SyncCmd.RESULTS:
             {
                 if (status.SourceRef != null && status.SourceRef.length() > 0)
                 {

@@ -1782,17 +1782,17 @@ public class BSyncManager implements ISyncHandler
 	{
 		if( _currentSyncEngine != null )
 		{
-			if( syncCmd.Cmd == 3 )
+			if( syncCmd.Cmd == PARSERENUM.SyncCmd.DELETE )
 			{
 				_currentSyncEngine.listDeleted(syncCmd);
 				return;
 			}
-			else if( syncCmd.Cmd == 4 || syncCmd.Cmd == 8 )
+			else if( syncCmd.Cmd == PARSERENUM.SyncCmd.REPLACE || syncCmd.Cmd == PARSERENUM.SyncCmd.ADD )
 			{
 				_reader.setOutputStream(_currentSyncEngine.listReplace(syncCmd));
 				return;
 			}
-			else if( syncCmd.Cmd == 14 )
+			else if( syncCmd.Cmd == PARSERENUM.SyncCmd.MOVE )
 			{
 				_currentSyncEngine.listMoved(syncCmd);
 
@@ -1839,7 +1839,7 @@ public class BSyncManager implements ISyncHandler
 		else
 		{
 			TStatus status = new TStatus();
-			status.Cmd = 1;
+			status.Cmd = PARSERENUM.SyncCmd.ALERT;
 			status.MsgRef = _msgId;
 			status.CmdRef = alert.CmdId;
 			status.RetCode = 200;
@@ -1881,7 +1881,7 @@ public class BSyncManager implements ISyncHandler
 		if( !startSync.NoResponse )
 		{
 			TStatus status = new TStatus();
-			status.Cmd = 2;
+			status.Cmd = PARSERENUM.SyncCmd.SYNC;
 			status.TargetRef = startSync.Target.LocUri;
 			status.SourceRef = startSync.Source.LocUri;
 			status.MsgRef = _msgId;
@@ -1988,7 +1988,7 @@ public class BSyncManager implements ISyncHandler
 	{
 		switch( status.Cmd )
 		{
-			case 10:
+			case PARSERENUM.SyncCmd.SYNCHDR:
 			{
 				if( CoreConfig.DEBUG )
 				{
@@ -2229,7 +2229,7 @@ public class BSyncManager implements ISyncHandler
 		if( !_light )
 		{
 			TStatus status = new TStatus();
-			status.Cmd = 10;
+			status.Cmd = PARSERENUM.SyncCmd.SYNCHDR;
 			status.MsgRef = _msgId;
 			status.CmdRef = 0;
 			status.RetCode = 200;
@@ -2279,7 +2279,7 @@ public class BSyncManager implements ISyncHandler
 		if( !put.NoResponse )
 		{
 			TStatus s = new TStatus();
-			s.Cmd = 6;
+			s.Cmd = PARSERENUM.SyncCmd.PUT;
 			s.MsgRef = _msgId;
 			s.CmdRef = put.CmdId;
 			s.RetCode = status;
@@ -2335,7 +2335,7 @@ public class BSyncManager implements ISyncHandler
 		if( !get.NoResponse )
 		{
 			TStatus s = new TStatus();
-			s.Cmd = 7;
+			s.Cmd = PARSERENUM.SyncCmd.GET;
 			s.MsgRef = _msgId;
 			s.CmdRef = get.CmdId;
 			s.RetCode = status;
@@ -2409,7 +2409,7 @@ public class BSyncManager implements ISyncHandler
 				if( !results.NoResponse )
 				{
 					TStatus status = new TStatus();
-					status.Cmd = 9;
+					status.Cmd = PARSERENUM.SyncCmd.RESULTS;
 					status.MsgRef = _msgId;
 					status.CmdRef = results.CmdId;
 					status.RetCode = 200;

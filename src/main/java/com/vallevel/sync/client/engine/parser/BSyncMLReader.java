@@ -156,8 +156,8 @@ public class BSyncMLReader extends BSyncMLCommonReader implements IWbXmlEvent {
 						&& _currentObject._object != null
 						&& _currentObject._object.getClass().isAssignableFrom(
 								TItem.class)) {
-					if (((TSyncCmd) object._object).Cmd == 4
-							|| ((TSyncCmd) object._object).Cmd == 8) {
+					if (((TSyncCmd) object._object).Cmd == PARSERENUM.SyncCmd.REPLACE
+							|| ((TSyncCmd) object._object).Cmd == PARSERENUM.SyncCmd.ADD) {
 						if (((TItem) _currentObject._object).Source != null
 								&& ((TItem) _currentObject._object).Source.LocUri != null) {
 							if (((TItem) _currentObject._object).Source.LocUri
