@@ -245,7 +245,7 @@ public class BDataManager
 			{
 				// Truncated items are allowed only for mode 205 under refresh; field-level
 				// connectors are always partial.
-				if (_coCapabilities.SupportTruncatedItem && syncMode == 205)
+				if (_coCapabilities.SupportTruncatedItem && syncMode == PARSERENUM.SyncMode.REFRESH_FROM_SERVER)
 				{
 					_partial = true;
 				}

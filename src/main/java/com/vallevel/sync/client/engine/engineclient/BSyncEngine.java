@@ -627,7 +627,7 @@ public class BSyncEngine implements ISyncEngine
                     mAlert.Target.Filter.FieldProperties = _databaseParameter.FilterFields;
                 }
             }
-            if (_manager.isBackupMode() && _databaseParameter.nSyncTask == 202)
+            if (_manager.isBackupMode() && _databaseParameter.nSyncTask == PARSERENUM.SyncMode.ONE_WAY_FROM_CLIENT)
             {
                 if (mAlert.Target.Filter == null)
                 {
@@ -1409,7 +1409,7 @@ public class BSyncEngine implements ISyncEngine
                     {
                         // For mode 203, a new item is fetched with a fixed 1024-byte budget
                         // instead of the adaptive size, so bAdaptativeSize stays false for it.
-                        if (_newItem && _databaseParameter.nSyncTask == 203)
+                        if (_newItem && _databaseParameter.nSyncTask == PARSERENUM.SyncMode.REFRESH_FROM_CLIENT)
                         {
                             item = _dataManager.getNextReplaced(1024);
                         }
