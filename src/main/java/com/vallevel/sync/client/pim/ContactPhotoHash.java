@@ -383,7 +383,7 @@ public class ContactPhotoHash implements IAdditionalPIM {
 		}
 		// States 3 and 5 drop the stored hash; any other state stores the stream hash with the
 		// current photo version unless the status is 611 or there is no hash.
-		if (a_TSyncID._state == 3 || a_TSyncID._state == 5) {
+		if (a_TSyncID._state == TSyncId.STATE_DELETED || a_TSyncID._state == TSyncId.STATE_SOFT_DELETED) {
 			// remove all hashcode
 			removeContactPhotoHash(a_TSyncID._id);
 		} else if (!TextUtils.isEmpty(a_TSyncID.getStreamHashCode()) && a_ItemStatus != 611) {

@@ -304,7 +304,7 @@ public abstract class BAbstractNativeEnumeration implements ISyncIdEnumeration
                 // Rows flagged as deleted carry no item object, only the id.
                 if (deleted > 0)
                 {
-                    resultEnum = new TSyncId(Long.toString(id), 3, null);
+                    resultEnum = new TSyncId(Long.toString(id), TSyncId.STATE_DELETED, null);
                 }
                 else
                 {

@@ -224,9 +224,9 @@ public class BContactConnector extends BPimConnector
 		// Status 420, or any state other than 1 or 2, never counts as an acknowledgement; only
 		// state 3 with a status below 500 drops the stored extra info, and any other pairing
 		// leaves it in place.
-		if (status_ == 420 || (itemId_._state != 1 && itemId_._state != 2))
+		if (status_ == 420 || (itemId_._state != TSyncId.STATE_NEW && itemId_._state != TSyncId.STATE_UPDATED))
 		{
-			if (itemId_._state == 3 && status_ < 500)
+			if (itemId_._state == TSyncId.STATE_DELETED && status_ < 500)
 			{
 				((BContactList) _pimList).deleteContactExtraInfo(itemId_._id);
 			}

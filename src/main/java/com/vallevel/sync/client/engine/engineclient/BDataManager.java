@@ -498,7 +498,7 @@ public class BDataManager
 					if (serverId == null) // Nouveau
 					{
 						_syncIdsMapping.add(syncId, true);
-						syncId.setState(1);
+						syncId.setState(TSyncId.STATE_NEW);
 						changed = true;
 					}
 					else
@@ -511,17 +511,17 @@ public class BDataManager
 							}
 
 							_syncIdsMapping.update(syncId, true);
-							syncId.setState(2);
+							syncId.setState(TSyncId.STATE_UPDATED);
 							changed = true;
 						}
-						else if (serverId.getStatus() != 2) // Sinon, on verifie si le precedent n'avait pas failed
+						else if (serverId.getStatus() != TSyncId.STATUS_TRY_AGAIN) // Sinon, on verifie si le precedent n'avait pas failed
 						{
-							syncId.setState(0);
+							syncId.setState(TSyncId.STATE_NO_CHANGE);
 						}
 						else
 						{
 							_syncIdsMapping.update(syncId, true);
-							syncId.setState(2);
+							syncId.setState(TSyncId.STATE_UPDATED);
 							if (LOCAL_DEBUG)
 							{
 								Log.d(CoreConfig.TAG_APP, TAG + " checkModificationsWithMapping() - " + "Id = " + syncId.getId() + " hashcode = " + syncId.getHashcode() + " STATE_UPDATED (TRY AGAIN)");
@@ -536,7 +536,7 @@ public class BDataManager
 					if (serverId == null) // Nouveau
 					{
 						_syncIdsMapping.add(syncId, true);
-						syncId.setState(1);
+						syncId.setState(TSyncId.STATE_NEW);
 						if (LOCAL_DEBUG)
 						{
 							Log.d(CoreConfig.TAG_APP, TAG + " checkModificationsWithMapping() - " + "Id = " + syncId.getId() + " Modification date = " + syncId.getModificationDate() + " STATE_NEW");
@@ -550,17 +550,17 @@ public class BDataManager
 						if (syncId.getModificationDate() > _lastSyncDate) // Modifie
 						{
 							_syncIdsMapping.update(syncId, true);
-							syncId.setState(2);
+							syncId.setState(TSyncId.STATE_UPDATED);
 							if (LOCAL_DEBUG)
 							{
 								Log.d(CoreConfig.TAG_APP, TAG + " checkModificationsWithMapping() - " + "Id = " + syncId.getId() + " Modification date = " + syncId.getModificationDate() + " STATE_UPDATED");
 							}
 							changed = true;
 						}
-						else if (serverId.getStatus() != 2) // Sinon, on verifie si le precedent n'avait pas failed
+						else if (serverId.getStatus() != TSyncId.STATUS_TRY_AGAIN) // Sinon, on verifie si le precedent n'avait pas failed
 						{
 							changed = false;
-							syncId.setState(0);
+							syncId.setState(TSyncId.STATE_NO_CHANGE);
 							if (LOCAL_DEBUG)
 							{
 								Log.d(CoreConfig.TAG_APP, TAG + " checkModificationsWithMapping() - " + "Id = " + syncId.getId() + " Modification date = " + syncId.getModificationDate() + " STATE_NO_CHANGE");
@@ -569,7 +569,7 @@ public class BDataManager
 						else
 						{
 							_syncIdsMapping.update(syncId, true);
-							syncId.setState(2);
+							syncId.setState(TSyncId.STATE_UPDATED);
 							if (LOCAL_DEBUG)
 							{
 								Log.d(CoreConfig.TAG_APP, TAG + " checkModificationsWithMapping() - " + "Id = " + syncId.getId() + " Modification date = " + syncId.getModificationDate() + " STATE_UPDATED (TRY AGAIN)");
@@ -586,7 +586,7 @@ public class BDataManager
 
 				_syncIdsMapping.add(syncId, true); // nouveau element a
 				// enregistrer
-				syncId.setState(1);
+				syncId.setState(TSyncId.STATE_NEW);
 
 				if(LOCAL_DEBUG)
 					Log.d(CoreConfig.TAG_APP, TAG + " checkModificationsWithMapping() - " + "Id = " + syncId.getId() + " Modification date = " + syncId.getModificationDate() + " STATE_NEW");
@@ -661,7 +661,7 @@ public class BDataManager
 							deletedItemsList.add(syncId);
 							// State 3 marks a delete; the entry is also removed from the mapping
 							// so the next sync does not report it again.
-							syncId.setState(3);
+							syncId.setState(TSyncId.STATE_DELETED);
 							// Delete it from the mapping table
 							_syncIdsMapping.delete(syncId, true);
 						}
@@ -761,7 +761,7 @@ public class BDataManager
 					item = _connector.getEntry(id, connectorType, _partial);
 					if (item != null)
 					{
-						id.setState(1);
+						id.setState(TSyncId.STATE_NEW);
 						_syncIdsMapping.add(id, true);
 						item.State = 1;
 					}
@@ -1100,9 +1100,9 @@ public class BDataManager
 		}
 		if (_refresh)
 		{
-			syncId.setState(1);
+			syncId.setState(TSyncId.STATE_NEW);
 		}
-		syncId.setStatus(1);
+		syncId.setStatus(TSyncId.STATUS_FAILED);
 		commit(syncId.getId(), null); // commit
 	}
 
@@ -1114,7 +1114,7 @@ public class BDataManager
 	{
 		if (tStatus.Cmd == PARSERENUM.SyncCmd.DELETE)
 		{
-			TSyncId syncId = new TSyncId(tStatus.SourceRef, 3, null);
+			TSyncId syncId = new TSyncId(tStatus.SourceRef, TSyncId.STATE_DELETED, null);
 			_connector.itemStatus(syncId, tStatus.TargetRef, tStatus.RetCode);
 			// update optimise le device, il permet d'enlever le id de la
 			// synchronisation
@@ -1126,24 +1126,24 @@ public class BDataManager
 			if (syncId == null)
 			{
 				syncId = new TSyncId(tStatus.SourceRef, null);
-				syncId.setState(1);
+				syncId.setState(TSyncId.STATE_NEW);
 			}
 			else
 			{
 				if (_refresh)
 				{
-					syncId.setState(1);
+					syncId.setState(TSyncId.STATE_NEW);
 				}
 			}
 
 			// Set status
 			if (tStatus.RetCode == 611)
 			{
-				syncId.setStatus(2);
+				syncId.setStatus(TSyncId.STATUS_TRY_AGAIN);
 			}
 			else if (tStatus.RetCode >= 500)
 			{
-				syncId.setStatus(1);
+				syncId.setStatus(TSyncId.STATUS_FAILED);
 			}
 
 			if (tStatus.RetCode != 215 &&
@@ -1152,7 +1152,7 @@ public class BDataManager
 				// 420 keeps the item in state 0 before committing.
 				if (tStatus.RetCode == 420)
 				{
-					syncId.setState(0);
+					syncId.setState(TSyncId.STATE_NO_CHANGE);
 				}
 				commit(tStatus.SourceRef, tStatus.TargetRef); // commit
 			}

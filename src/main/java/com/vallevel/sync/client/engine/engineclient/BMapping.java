@@ -234,14 +234,14 @@ public class BMapping
         // buffered state: 1 = added, 2 = modified, 3 and 5 = deleted
         switch (p_TSyncId._state)
         {
-            case 3:
-            case 5:
+            case TSyncId.STATE_DELETED:
+            case TSyncId.STATE_SOFT_DELETED:
                 batchDelete(p_TSyncId.getId(), true);
                 break;
-            case 1:
+            case TSyncId.STATE_NEW:
                 batchAdd(p_TSyncId, true);
                 break;
-            case 2:
+            case TSyncId.STATE_UPDATED:
                 batchUpdate(p_TSyncId);
                 break;
             default:
@@ -865,7 +865,7 @@ public class BMapping
                     if (tSyncId != null)
                     {
                         // status 0 = synced
-                        if (tSyncId.mStatus == 0)
+                        if (tSyncId.mStatus == TSyncId.STATUS_ON_SERVER)
                             ++nbItems;
                     }
                 }
@@ -894,7 +894,7 @@ public class BMapping
                     final TSyncId tSyncId = syncIdEntry.getValue();
 
                     // NPE check for value, and only consider Synced items (status 0)
-                    if (tSyncId != null && tSyncId.mStatus == 0) {
+                    if (tSyncId != null && tSyncId.mStatus == TSyncId.STATUS_ON_SERVER) {
 
                         // Get corresponding data source type
                         final Integer count = ret.get(tSyncId._accountId);

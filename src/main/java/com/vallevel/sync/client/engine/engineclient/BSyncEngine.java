@@ -1720,7 +1720,7 @@ public class BSyncEngine implements ISyncEngine
                         it.Items[0].Source.LocUri = id.getId();
                     }
 
-                    if (id.getState() == 5)
+                    if (id.getState() == TSyncId.STATE_SOFT_DELETED)
                     {
                         it.SoftDelete = true;
                     }
