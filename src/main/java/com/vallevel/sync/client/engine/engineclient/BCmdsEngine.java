@@ -288,7 +288,7 @@ public class BCmdsEngine
 		}
 		catch (SyncParserException e)
 		{
-			if(e.getExceptionType() == 7)
+			if(e.getExceptionType() == SyncParserException.BUFFER_OVERFLOW)
 			{
 				throw new SyncException(7);
 			} else {

@@ -1046,7 +1046,7 @@ public class BSyncEngine implements ISyncEngine
             }
             catch (SyncParserException e)
             {
-                if (e.getExceptionType() != 7)
+                if (e.getExceptionType() != SyncParserException.BUFFER_OVERFLOW)
                 {
                 	Log.e(CoreConfig.TAG_APP, "SYNC", e);
                 	throw new IOException();
@@ -1303,7 +1303,7 @@ public class BSyncEngine implements ISyncEngine
             }
             catch (SyncParserException e)
             {
-                if (e.getExceptionType() != 7)
+                if (e.getExceptionType() != SyncParserException.BUFFER_OVERFLOW)
                 {
                 	Log.e(CoreConfig.TAG_APP, "SYNC", e);
                 	throw new IOException();
@@ -1562,7 +1562,7 @@ public class BSyncEngine implements ISyncEngine
                 }
                 catch (SyncParserException e)
                 {	
-                    if (e.getExceptionType() != 7)
+                    if (e.getExceptionType() != SyncParserException.BUFFER_OVERFLOW)
                     {
                     	Log.e(CoreConfig.TAG_APP, "SYNC", e);
                     	throw new IOException();
@@ -1737,7 +1737,7 @@ public class BSyncEngine implements ISyncEngine
                 catch (SyncParserException e)
                 {
                     Log.e(CoreConfig.TAG_APP, TAG + " SyncParserException : " + e.getExceptionType());
-                    if (e.getExceptionType() == 7)
+                    if (e.getExceptionType() == SyncParserException.BUFFER_OVERFLOW)
                     {
                         // The delete that did not fit is uncounted and kept in _deletedId for the
                         // next message.
@@ -1819,7 +1819,7 @@ public class BSyncEngine implements ISyncEngine
                 catch (SyncParserException e)
                 {
                     Log.e(CoreConfig.TAG_APP, TAG + " SyncParserException : " + e.getExceptionType());
-                    if (e.getExceptionType() == 7)
+                    if (e.getExceptionType() == SyncParserException.BUFFER_OVERFLOW)
                     {
                         bStopped = true;
                         break;
