@@ -183,7 +183,7 @@ public abstract class BASyncLauncher implements ISyncEvent {
 		}
 
 		// Start mode 3 marks the last sync as not automatic; any other mode marks it automatic.
-		if (_syncInfos.getStartSyncMode() == 3) {
+		if (_syncInfos.getStartSyncMode() == BSyncInfos.START_SYNC_MANUAL) {
 			_syncInfos.getLastSyncInfos().setLastSyncAuto(false);
 		} else {
 			_syncInfos.getLastSyncInfos().setLastSyncAuto(true);
