@@ -71,7 +71,7 @@ public class BDataManager
 	private boolean				 _bWriteMapping;
 
 	public BDataManager(IConnectorFactory connectorFactory, ISyncEvent event, boolean client, int databid,
-			HashMap<String, Object> obj, DataInputStream stream, String serverFolderName, Context context,
+			HashMap<String, Object> params, DataInputStream stream, String serverFolderName, Context context,
 			boolean bWriteMapping) throws IOException
 	{
 		_bWriteMapping = bWriteMapping;
@@ -81,7 +81,7 @@ public class BDataManager
 		_connector = connectorFactory.newConnector(databid, context);
 		// Runs before the null check because a failing init also sets _connector to null, so both
 		// failures end in exception 22 below.
-		setConnectorsParameters(obj, stream);
+		setConnectorsParameters(params, stream);
 
 		if (_connector == null)
 		{
@@ -97,7 +97,7 @@ public class BDataManager
 		_coCapabilities = _connector.getCapabilities();
 	}
 
-	public void setConnectorsParameters(HashMap<String, Object> obj, DataInputStream stream) throws SyncException
+	public void setConnectorsParameters(HashMap<String, Object> params, DataInputStream stream) throws SyncException
 	{
 		if (_connector != null)
 		{
@@ -109,7 +109,7 @@ public class BDataManager
 					// order close() writes it: the boolean first, then the connector state.
 					_partial = stream.readBoolean();
 				}
-				_connector.init(obj, stream);
+				_connector.init(params, stream);
 			}
 			catch (SyncException e)
 			{
