@@ -56,7 +56,7 @@ public class BSuspendInfos implements Serializable
 	 */
 	public static BSuspendInfos load( Context context )
 	{
-	    BSuspendInfos obj = null;
+	    BSuspendInfos suspendInfos = null;
 	    
 		try
 		{
@@ -64,7 +64,7 @@ public class BSuspendInfos implements Serializable
 		    if ( is != null )
 		    {
 		        ObjectInputStream ois = new ObjectInputStream(is);
-		        obj = (BSuspendInfos) ois.readObject();
+		        suspendInfos = (BSuspendInfos) ois.readObject();
 		        ois.close();
 		    }
 		}
@@ -80,18 +80,18 @@ public class BSuspendInfos implements Serializable
 		
         // A deserialised object has a null transient _context, so it must be set here before
         // save(), clean() or alreadyExist() can work.
-        if (obj == null)
+        if (suspendInfos == null)
         {
             // If object does not exist we create a new one
-            obj = new BSuspendInfos(context);
+            suspendInfos = new BSuspendInfos(context);
         }
         else
         {
             // Restore transient variables
-            obj._context = context;
+            suspendInfos._context = context;
         }
 		
-		return obj;
+		return suspendInfos;
 	}
 	
 	public void save()
