@@ -1615,9 +1615,9 @@ public class SyncProvider extends BAbstractDatabaseComponent
     		// the highest _id. The trimming relies on this because it keeps the largest _ids.
     		for( int i=  syncLastOperations.size()-1; i > -1; i-- )
     		{
-    			TSyncLastOperation obj = syncLastOperations.get( i );
-                obj.StorageDate = System.currentTimeMillis();
-                obj.create(context);
+    			TSyncLastOperation lastOperation = syncLastOperations.get( i );
+                lastOperation.StorageDate = System.currentTimeMillis();
+                lastOperation.create(context);
     		}
     	}
     	// Always returns 0; a failed create is not counted.
