@@ -533,11 +533,11 @@ public class BContactList extends BAbstractContactList implements PIMList {
 	}
 
 	@Override
-	public Enumeration<PIMItem> items(PIMItem arg0) {
+	public Enumeration<PIMItem> items(PIMItem matching) {
 		return null;
 	}
 	
-	public Enumeration<PIMItem> items(String arg0) {
+	public Enumeration<PIMItem> items(String matching) {
 		return null;
 	}
 
@@ -697,9 +697,9 @@ public class BContactList extends BAbstractContactList implements PIMList {
 				: uri;
 	}
 	
-	public boolean isGroupingField(int arg0){
+	public boolean isGroupingField(int field){
 		
-		return arg0 == 1400;
+		return field == 1400;
 	}
 	
 	/**
