@@ -445,14 +445,14 @@ public class BSyncAccountConnector implements IDataConnector {
     }
 
     @Override
-    public long replaceEntry(TSyncId arg0, TSyncItem arg1) throws SyncException {
+    public long replaceEntry(TSyncId syncId, TSyncItem item) throws SyncException {
         // This connector is read-only toward the device: replacing and adding from the server
         // always fail.
         throw new SyncException(11);
     }
 
     @Override
-    public TSyncId addEntry(TSyncItem arg0) throws SyncException {
+    public TSyncId addEntry(TSyncItem item) throws SyncException {
         throw new SyncException(14);
     }
 
@@ -580,11 +580,11 @@ public class BSyncAccountConnector implements IDataConnector {
 
     @SuppressWarnings("unused")
     @Override
-    public void itemStatus(TSyncId arg0, String arg1, int arg2) {
+    public void itemStatus(TSyncId syncId, String serverId, int status) {
         if (CoreConfig.DEBUG) {
-            // arg0 is dereferenced even though it is never null-checked, so a null id fails here
+            // syncId is dereferenced even though it is never null-checked, so a null id fails here
             // when debugging is on.
-            Log.v(TAG_APP, TAG + "itemStatus, id=" + arg0.getId() + ", server-id=" + arg1 + ", state=" + arg0.getState() + ", status=" + arg2);
+            Log.v(TAG_APP, TAG + "itemStatus, id=" + syncId.getId() + ", server-id=" + serverId + ", state=" + syncId.getState() + ", status=" + status);
         }
 
     }
