@@ -86,11 +86,11 @@ public class BSyncAccountObjectParser extends BSyncMLCommonReader implements IWb
      ************************************************************************/
 
     @Override
-    public TOutputStream startElement(int a_tag, boolean a_hasContent, int a_codePage, Hashtable<Integer, WbXmlParser.Attribute> a_attributes) {
+    public TOutputStream startElement(int a_page, boolean a_extension, int a_token, Hashtable<Integer, WbXmlParser.Attribute> a_attributes) {
         int matchedTag = 0;
 
         // Tags missing from the table map to 0 and leave the current tag unchanged.
-        matchedTag = SYNCMLENUM.TagTable.getSyncMlId(a_tag, a_codePage);
+        matchedTag = SYNCMLENUM.TagTable.getSyncMlId(a_page, a_token);
 
         if (0 != matchedTag) {
             start(matchedTag);
@@ -103,11 +103,11 @@ public class BSyncAccountObjectParser extends BSyncMLCommonReader implements IWb
     }
 
     @Override
-    public void endElement(int a_tag, int a_codePage) {
+    public void endElement(int a_page, int a_token) {
 
         int matchedTag = 0;
 
-        matchedTag = SYNCMLENUM.TagTable.getSyncMlId(a_tag, a_codePage);
+        matchedTag = SYNCMLENUM.TagTable.getSyncMlId(a_page, a_token);
 
         if (0 != matchedTag) {
             end(matchedTag);
