@@ -48,18 +48,18 @@ public class BDevInfReader extends BSyncMLCommonReader implements IWbXmlEvent {
     }
 
     @Override
-    public TOutputStream startElement(int i, boolean b, int tag, Hashtable<Integer, WbXmlParser.Attribute> attributes) {
+    public TOutputStream startElement(int page, boolean extension, int tag, Hashtable<Integer, WbXmlParser.Attribute> attributes) {
         // Tag codes are first mapped to SyncML ids, and a result of 0 means the tag is not known
         // and is dropped without touching the current state.
-        tag = SYNCMLENUM.TagTable.getSyncMlId(i, tag);
+        tag = SYNCMLENUM.TagTable.getSyncMlId(page, tag);
         if (tag != 0)
             start(tag);
         return null;
     }
 
     @Override
-    public void endElement(int i, int tag) {
-        tag = SYNCMLENUM.TagTable.getSyncMlId(i, tag);
+    public void endElement(int page, int tag) {
+        tag = SYNCMLENUM.TagTable.getSyncMlId(page, tag);
         if (tag != 0)
             end(tag);
     }
