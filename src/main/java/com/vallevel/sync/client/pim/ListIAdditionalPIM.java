@@ -113,9 +113,9 @@ public class ListIAdditionalPIM
 		
 		if ( mListIAdditionalPIM != null)
 		{
-			for ( IAdditionalPIM zeIt : mListIAdditionalPIM )
+			for ( IAdditionalPIM additionalPim : mListIAdditionalPIM )
 			{
-				zeIt.init(mContext);
+				additionalPim.init(mContext);
 			}
 		}
 	}
@@ -129,9 +129,9 @@ public class ListIAdditionalPIM
 		
 		if ( mListIAdditionalPIM != null)
 		{
-			for ( IAdditionalPIM zeIt : mListIAdditionalPIM ) 
+			for ( IAdditionalPIM additionalPim : mListIAdditionalPIM ) 
 			{
-				iSupFields += zeIt.supportedFieldsCount();
+				iSupFields += additionalPim.supportedFieldsCount();
 			}
 		}
 		
@@ -149,9 +149,9 @@ public class ListIAdditionalPIM
 		
 		if ( mListIAdditionalPIM != null)
 		{
-			for ( IAdditionalPIM zeIt : mListIAdditionalPIM )
+			for ( IAdditionalPIM additionalPim : mListIAdditionalPIM )
 			{
-				if ( true == zeIt.isSupported(a_field, a_index))
+				if ( true == additionalPim.isSupported(a_field, a_index))
 				{
 					bRet = true;
 					break;
@@ -169,9 +169,9 @@ public class ListIAdditionalPIM
 	{
 		if ( mListIAdditionalPIM != null)
 		{
-			for ( IAdditionalPIM zeIt : mListIAdditionalPIM ) 
+			for ( IAdditionalPIM additionalPim : mListIAdditionalPIM ) 
 			{
-				zeIt.getFields(a_fields);
+				additionalPim.getFields(a_fields);
 			}
 		}
 	}
@@ -187,9 +187,9 @@ public class ListIAdditionalPIM
 		
 		if ( mListIAdditionalPIM != null)
 		{
-			for ( IAdditionalPIM zeIt : mListIAdditionalPIM)
+			for ( IAdditionalPIM additionalPim : mListIAdditionalPIM)
 			{
-				iCounter = zeIt.getFilledFields(a_activeFields, iCounter);
+				iCounter = additionalPim.getFilledFields(a_activeFields, iCounter);
 			}
 		}
 		
@@ -208,11 +208,11 @@ public class ListIAdditionalPIM
 		
 		if ( mListIAdditionalPIM != null)
 		{
-			for ( IAdditionalPIM zeIt : mListIAdditionalPIM)
+			for ( IAdditionalPIM additionalPim : mListIAdditionalPIM)
 			{
-				if ( a_fieldId == zeIt.getType() )
+				if ( a_fieldId == additionalPim.getType() )
 				{
-					icountValues = zeIt.countValues(a_fieldId);
+					icountValues = additionalPim.countValues(a_fieldId);
 				}
 			}
 		}
@@ -227,9 +227,9 @@ public class ListIAdditionalPIM
 		
 		if ( mListIAdditionalPIM  != null)
 		{
-			for (IAdditionalPIM zeIt : mListIAdditionalPIM) 
+			for (IAdditionalPIM additionalPim : mListIAdditionalPIM) 
 			{
-				zeIt.load(contact, a_fields, a_syncItem, full);
+				additionalPim.load(contact, a_fields, a_syncItem, full);
 			}
 		}
 	}
@@ -266,9 +266,9 @@ public class ListIAdditionalPIM
 		
 		if ( mListIAdditionalPIM != null)
 		{
-			for ( IAdditionalPIM zeIt : mListIAdditionalPIM ) 
+			for ( IAdditionalPIM additionalPim : mListIAdditionalPIM ) 
 			{
-				zeIt.save(a_rawContactId, a_fields, a_bNew, a_IMSI);
+				additionalPim.save(a_rawContactId, a_fields, a_bNew, a_IMSI);
 			}
 		}
 	}
@@ -279,9 +279,9 @@ public class ListIAdditionalPIM
 		
 		if ( mListIAdditionalPIM  != null)
 		{
-			for ( IAdditionalPIM zeIt : mListIAdditionalPIM ) 
+			for ( IAdditionalPIM additionalPim : mListIAdditionalPIM ) 
 			{
-				zeIt.delete(a_Id);
+				additionalPim.delete(a_Id);
 			}
 		}
 	}
@@ -298,11 +298,11 @@ public class ListIAdditionalPIM
 		
 		if ( mListIAdditionalPIM != null)
 		{
-			for ( IAdditionalPIM zeIt : mListIAdditionalPIM )
+			for ( IAdditionalPIM additionalPim : mListIAdditionalPIM )
 			{
-				if ( a_Field == zeIt.getType() )
+				if ( a_Field == additionalPim.getType() )
 				{
-					iRet = zeIt.getDate(a_Field, a_Index);
+					iRet = additionalPim.getDate(a_Field, a_Index);
 					break;
 				}
 			}
@@ -322,11 +322,11 @@ public class ListIAdditionalPIM
 		
 		if ( mListIAdditionalPIM != null)
 		{
-			for ( IAdditionalPIM zeIt : mListIAdditionalPIM ) 
+			for ( IAdditionalPIM additionalPim : mListIAdditionalPIM ) 
 			{
-				if ( a_Field == zeIt.getType() )
+				if ( a_Field == additionalPim.getType() )
 				{
-					aStrRet = zeIt.getStringArray(a_Field, a_Index);
+					aStrRet = additionalPim.getStringArray(a_Field, a_Index);
 					break;
 				}
 			}
@@ -345,11 +345,11 @@ public class ListIAdditionalPIM
 		
 		if ( mListIAdditionalPIM != null)
 		{
-			for ( IAdditionalPIM zeIt : mListIAdditionalPIM ) 
+			for ( IAdditionalPIM additionalPim : mListIAdditionalPIM ) 
 			{
-				if ( a_Field == zeIt.getType() )
+				if ( a_Field == additionalPim.getType() )
 				{
-					zeIt.setDate( a_Field,  a_Index, a_Attributes, a_Values);
+					additionalPim.setDate( a_Field,  a_Index, a_Attributes, a_Values);
 				}
 			}
 		}
@@ -364,11 +364,11 @@ public class ListIAdditionalPIM
 		
 		if ( mListIAdditionalPIM != null)
 		{
-			for ( IAdditionalPIM zeIt : mListIAdditionalPIM ) 
+			for ( IAdditionalPIM additionalPim : mListIAdditionalPIM ) 
 			{
-				if ( a_Field == zeIt.getType() )
+				if ( a_Field == additionalPim.getType() )
 				{
-					zeIt.setStringArray( a_Field, a_Index, a_Attributes, a_Values);
+					additionalPim.setStringArray( a_Field, a_Index, a_Attributes, a_Values);
 				}
 			}
 		}
@@ -385,11 +385,11 @@ public class ListIAdditionalPIM
 		
 		if ( mListIAdditionalPIM != null)
 		{
-			for ( IAdditionalPIM zeIt : mListIAdditionalPIM ) 
+			for ( IAdditionalPIM additionalPim : mListIAdditionalPIM ) 
 			{
-				if ( a_Field == zeIt.getType() )
+				if ( a_Field == additionalPim.getType() )
 				{
-					strRet = zeIt.getString(a_Field, a_Index);
+					strRet = additionalPim.getString(a_Field, a_Index);
 					break;
 				}
 			}
@@ -409,11 +409,11 @@ public class ListIAdditionalPIM
 		
 		if ( mListIAdditionalPIM != null)
 		{
-			for ( IAdditionalPIM zeIt : mListIAdditionalPIM ) 
+			for ( IAdditionalPIM additionalPim : mListIAdditionalPIM ) 
 			{
-				if ( a_Field == zeIt.getType() )
+				if ( a_Field == additionalPim.getType() )
 				{
-					zeIt.setString( a_Field,  a_Index, a_Attributes, a_Values);
+					additionalPim.setString( a_Field,  a_Index, a_Attributes, a_Values);
 				}
 			}
 		}
@@ -431,9 +431,9 @@ public class ListIAdditionalPIM
 		
 		if ( mListIAdditionalPIM != null)
 		{
-			for ( IAdditionalPIM zeIt : mListIAdditionalPIM ) 
+			for ( IAdditionalPIM additionalPim : mListIAdditionalPIM ) 
 			{
-				int iValue = zeIt.getFieldDataType(a_Field);
+				int iValue = additionalPim.getFieldDataType(a_Field);
 				if (iValue >= 0 )
 				{
 					iRet = iValue;
@@ -456,9 +456,9 @@ public class ListIAdditionalPIM
 		
 		if ( mListIAdditionalPIM != null)
 		{
-			for ( IAdditionalPIM zeIt : mListIAdditionalPIM )
+			for ( IAdditionalPIM additionalPim : mListIAdditionalPIM )
 			{
-				int iValue = zeIt.getAttributes(a_Field,a_Index);
+				int iValue = additionalPim.getAttributes(a_Field,a_Index);
 				if (iValue >= 0 )
 				{
 					iRet = iValue;
@@ -481,9 +481,9 @@ public class ListIAdditionalPIM
 		
 		if ( mListIAdditionalPIM != null)
 		{
-			for ( IAdditionalPIM zeIt : mListIAdditionalPIM ) 
+			for ( IAdditionalPIM additionalPim : mListIAdditionalPIM ) 
 			{
-				int iValue = zeIt.stringArraySize(a_Field);
+				int iValue = additionalPim.stringArraySize(a_Field);
 				if (iValue >= 0 )
 				{
 					iRet = iValue;
@@ -505,9 +505,9 @@ public class ListIAdditionalPIM
 		
 		if ( mListIAdditionalPIM != null)
 		{
-			for ( IAdditionalPIM zeIt : mListIAdditionalPIM ) 
+			for ( IAdditionalPIM additionalPim : mListIAdditionalPIM ) 
 			{
-				if (zeIt.isCompound(a_Field) == true )
+				if (additionalPim.isCompound(a_Field) == true )
 				{
 					bRet = true;
 					break;
@@ -524,9 +524,9 @@ public class ListIAdditionalPIM
 		
 		if ( mListIAdditionalPIM != null)
 		{
-			for ( IAdditionalPIM zeIt : mListIAdditionalPIM ) 
+			for ( IAdditionalPIM additionalPim : mListIAdditionalPIM ) 
 			{
-				zeIt.setPimItem(item);
+				additionalPim.setPimItem(item);
 			}
 		}
 	}
@@ -537,9 +537,9 @@ public class ListIAdditionalPIM
 		
 		if ( mListIAdditionalPIM != null)
 		{
-			for ( IAdditionalPIM zeIt : mListIAdditionalPIM ) 
+			for ( IAdditionalPIM additionalPim : mListIAdditionalPIM ) 
 			{
-				zeIt.itemStatus(a_syncId, a_status);
+				additionalPim.itemStatus(a_syncId, a_status);
 			}
 		}
 	}
@@ -553,9 +553,9 @@ public class ListIAdditionalPIM
 		
 		if ( mListIAdditionalPIM != null)
 		{
-			for ( IAdditionalPIM zeIt : mListIAdditionalPIM )
+			for ( IAdditionalPIM additionalPim : mListIAdditionalPIM )
 			{
-				zeIt.batchModeStart(a_LogicalFields, a_LogicalItem);
+				additionalPim.batchModeStart(a_LogicalFields, a_LogicalItem);
 			}
 		}
 	}
@@ -566,9 +566,9 @@ public class ListIAdditionalPIM
 		
 		if ( mListIAdditionalPIM != null)
 		{
-			for ( IAdditionalPIM zeIt : mListIAdditionalPIM )
+			for ( IAdditionalPIM additionalPim : mListIAdditionalPIM )
 			{
-				zeIt.batchModeEnd();
+				additionalPim.batchModeEnd();
 			}
 		}
 	}
