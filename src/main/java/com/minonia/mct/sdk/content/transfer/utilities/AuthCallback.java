@@ -24,7 +24,7 @@ class AuthCallback implements IAuthCallback {
     }
 
     @Override
-    public void success(final String s) {
+    public void success(final String transactionId) {
         outer.serviceWrapper.authorised = true;
     }
 

@@ -26,13 +26,13 @@ class ContactsCardsCallback implements IGetContactsCardsCallback {
     }
 
     @Override
-    public void success(final int n, final InputStream inputStream) {
+    public void success(final int cardCount, final InputStream inputStream) {
         try {
             final FileOutputStream fileOutputStream = new FileOutputStream(path);
             IOUtils.copy(inputStream, fileOutputStream);
             fileOutputStream.close();
             // Set only after a full copy, so result[0] keeps its earlier value if writing fails.
-            result[0] = n;
+            result[0] = cardCount;
         } catch (IOException ex) {
         }
     }

@@ -35,7 +35,7 @@ class FeedbackScoreCallback implements IFeedbackScoreCallback {
     }
 
     @Override
-    public void notReady(final int n, final Progress progress) {
+    public void notReady(final int retryAfter, final Progress progress) {
         outer.serviceWrapper.feedbackRetrieved = true;
     }
 

@@ -36,7 +36,7 @@ class FullInventoryCallback implements IItemCollectionCallback {
     }
 
     @Override
-    public void notReady(final int n, final Progress progress) {
+    public void notReady(final int retryAfter, final Progress progress) {
         Logging.logDebug("getItemsFromUserInventory", "Got retrieval progress of " + progress);
         try {
             Thread.sleep(outer.serviceWrapper.contentPairingSleep * 1000);
@@ -45,8 +45,8 @@ class FullInventoryCallback implements IItemCollectionCallback {
     }
 
     @Override
-    public void notReady(final int n, final String s) {
-        Logging.logDebug("getItemsFromUserInventory", "Got retrieval progress of " + s);
+    public void notReady(final int retryAfter, final String message) {
+        Logging.logDebug("getItemsFromUserInventory", "Got retrieval progress of " + message);
         try {
             Thread.sleep(outer.serviceWrapper.contentPairingSleep * 1000);
         } catch (InterruptedException ex) {
