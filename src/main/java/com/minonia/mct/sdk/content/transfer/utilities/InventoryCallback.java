@@ -86,20 +86,20 @@ class InventoryCallback implements IItemCollectionCallback {
     }
 
     @Override
-    public void notReady(final int mediaProgressPercentage, final String s) {
+    public void notReady(final int mediaProgressPercentage, final String partialInventory) {
         Logging.logDebug("getInventoryLoop", "http request for getItems : NOTREADY2");
-        Logging.logDebug("getInventoryLoop", "Got retrieval progress of " + s);
+        Logging.logDebug("getInventoryLoop", "Got retrieval progress of " + partialInventory);
         final Bundle bundle = new Bundle();
-        String s2 = s;
-        if (s == null) {
+        String partialInventoryOrEmpty = partialInventory;
+        if (partialInventory == null) {
             // Overwritten by the percentage below, so the reset to 0 never lasts.
             outer.serviceWrapper.mediaProgressPercentage = 0;
             // A null message is sent as an empty string so listeners always get a string extra.
-            s2 = "";
+            partialInventoryOrEmpty = "";
         }
-        bundle.putSerializable("com.minonia.p2p.ACTION_GET_CONTENT_PROGRESS.EXTRA", s2);
+        bundle.putSerializable("com.minonia.p2p.ACTION_GET_CONTENT_PROGRESS.EXTRA", partialInventoryOrEmpty);
         bundle.putInt("com.minonia.p2p.ACTION_GET_CONTENT_PROGRESS_PERCENTAGE.EXTRA", mediaProgressPercentage);
-        bundle.putString("partial-inventory", s2);
+        bundle.putString("partial-inventory", partialInventoryOrEmpty);
         final Intent intent = new Intent("com.minonia.p2p.ACTION_GET_CONTENT_PROGRESS");
         intent.putExtras(bundle);
         MCTBroadcastManager.getInstance(outer.serviceWrapper.context).sendBroadcast(intent);
