@@ -575,23 +575,23 @@ public class RestoreManager extends TransferManager {
 			bookmarksIO.insert(new ContentProgress() {
 				
 				@Override
-				public void progress( String arg0, ProgressInfo arg1 ) {
-					progress.categoryProgress( "bookmarks", arg1 );					
+				public void progress( String category, ProgressInfo info ) {
+					progress.categoryProgress( "bookmarks", info );					
 				}
 				@Override
 				public void progress( ProgressInfo progressInfo ) {
 					progress.categoryProgress( "bookmarks", progressInfo );
 				}
 				@Override
-				public void error( String arg0, Exception arg1 ) {
-					progress.categoryError( "bookmarks", arg1 );					
+				public void error( String category, Exception ex ) {
+					progress.categoryError( "bookmarks", ex );					
 				}
 				@Override
 				public void error( Exception e ) {	
 					progress.categoryError( "bookmarks", e );
 				}
 				@Override
-				public void complete( String arg0, long arg1 ) {
+				public void complete( String category, long count ) {
 				}
 				@Override
 				public void complete() {
@@ -613,23 +613,23 @@ public class RestoreManager extends TransferManager {
 			userDictionaryIO.insert(new ContentProgress() {
 				
 				@Override
-				public void progress( String arg0, ProgressInfo arg1 ) {
-					progress.categoryProgress( "userdictionary", arg1 );
+				public void progress( String category, ProgressInfo info ) {
+					progress.categoryProgress( "userdictionary", info );
 				}
 				@Override
 				public void progress( ProgressInfo progressInfo ) {
 					progress.categoryProgress( "userdictionary", progressInfo);
 				}
 				@Override
-				public void error( String arg0, Exception arg1 ) {
-					progress.categoryError( "userdictionary", arg1 );					
+				public void error( String category, Exception ex ) {
+					progress.categoryError( "userdictionary", ex );					
 				}
 				@Override
 				public void error( Exception e ) {		
 					progress.categoryError( "userdictionary", e );					
 				}
 				@Override
-				public void complete( String arg0, long arg1 ) {
+				public void complete( String category, long count ) {
 				}					
 				@Override
 				public void complete() {
@@ -743,23 +743,23 @@ public class RestoreManager extends TransferManager {
 			wifiMgmt.insert(new ContentProgress() {
 				
 				@Override
-				public void progress( String arg0, ProgressInfo arg1 ) {
-					progress.categoryProgress( "wifi", arg1 );
+				public void progress( String category, ProgressInfo info ) {
+					progress.categoryProgress( "wifi", info );
 				}
 				@Override
 				public void progress( ProgressInfo progressInfo ) {
 					progress.categoryProgress( "wifi" , progressInfo );
 				}
 				@Override
-				public void error( String arg0, Exception arg1 ) {					
-					progress.categoryError( "wifi" , arg1 );
+				public void error( String category, Exception ex ) {					
+					progress.categoryError( "wifi" , ex );
 				}
 				@Override
 				public void error( Exception e ) {
 					progress.categoryError( "wifi" , e );
 				}
 				@Override
-				public void complete( String arg0, long arg1 ) {
+				public void complete( String category, long count ) {
 				}					
 				@Override
 				public void complete() {
