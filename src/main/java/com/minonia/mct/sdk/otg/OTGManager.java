@@ -158,11 +158,11 @@ public class OTGManager extends MtpClient implements MtpClient.Listener {
      * Clears the static source-side folder so a new instance never writes status files into a
      * folder left by an earlier session.
      */
-    private OTGManager(Context context, Log log, DB paramDB) {
+    private OTGManager(Context context, Log log, DB db) {
         super(context);
         mContext = context;
         mLog = log;
-        mDb = paramDB;
+        mDb = db;
         currentSourceSideResponderFolder = null;
         addListener(this);
         if (mLog != null)
@@ -253,9 +253,9 @@ public class OTGManager extends MtpClient implements MtpClient.Listener {
      * On an existing instance each argument replaces the stored one only when it is non-null, so
      * passing null keeps the previous value.
      */
-    public static OTGManager getInstance(Context context, Log log, DB paramDB) {
+    public static OTGManager getInstance(Context context, Log log, DB db) {
         if (mInstance == null) {
-            mInstance = new OTGManager(context, log, paramDB);
+            mInstance = new OTGManager(context, log, db);
         }
         else {
             if (context != null) {
@@ -267,8 +267,8 @@ public class OTGManager extends MtpClient implements MtpClient.Listener {
                 // logcat.
                 Debug.setDebug(log.getLogToLogCat());
             }
-            if (paramDB != null) {
-                mInstance.mDb = paramDB;
+            if (db != null) {
+                mInstance.mDb = db;
             }
         }
         return mInstance;
