@@ -2071,8 +2071,8 @@ public class OTGManager extends MtpClient implements MtpClient.Listener {
         }
         
         @Override
-        protected Integer doInBackground(MtpDevice... paramArrayOfMtpDevice) {
-            Integer result = runStandardItemScan(paramArrayOfMtpDevice);
+        protected Integer doInBackground(MtpDevice... devices) {
+            Integer result = runStandardItemScan(devices);
             return result;
         }
         
@@ -2093,7 +2093,7 @@ public class OTGManager extends MtpClient implements MtpClient.Listener {
             isScanningOTGStandard = false;
         }
 
-        protected Integer runStandardItemScan(MtpDevice... paramArrayOfMtpDevice) {
+        protected Integer runStandardItemScan(MtpDevice... devices) {
             if (mLog != null) mLog.i(OTG_TAG, "otg_populate  STANDARD ITEM SCAN STARTED");
             m_listStandardObjects.clear();
             // Placeholder with every category at count 1 and state 1, so progress broadcasts
@@ -2612,8 +2612,8 @@ public class OTGManager extends MtpClient implements MtpClient.Listener {
         }
         
         @Override
-        protected Integer doInBackground(MtpDevice... paramArrayOfMtpDevice) {
-            Integer result = runMediaScan(paramArrayOfMtpDevice);
+        protected Integer doInBackground(MtpDevice... devices) {
+            Integer result = runMediaScan(devices);
             return result;
         }
         
@@ -2634,7 +2634,7 @@ public class OTGManager extends MtpClient implements MtpClient.Listener {
             }
         }
 
-        protected Integer runMediaScan(MtpDevice... paramArrayOfMtpDevice) {
+        protected Integer runMediaScan(MtpDevice... devices) {
             if (mLog != null) mLog.i(OTG_TAG, "otg_populate SCAN STARTED ");
             List<MtpStorageInfo> storages = getStorageList(getDeviceName());
             // The lists are cleared only when storages can be listed; on failure the previous
@@ -2681,8 +2681,8 @@ public class OTGManager extends MtpClient implements MtpClient.Listener {
         }
         
         @Override
-        protected Integer doInBackground(String... paramArrayOfPath) {
-            Integer result = runActionInBackground(paramArrayOfPath);
+        protected Integer doInBackground(String... paths) {
+            Integer result = runActionInBackground(paths);
             return result;
         }
         
@@ -2696,9 +2696,9 @@ public class OTGManager extends MtpClient implements MtpClient.Listener {
             isRunningAction = false;
         }
 
-        protected Integer runActionInBackground(String... paramArrayOfPath) {
+        protected Integer runActionInBackground(String... paths) {
             if (mLog != null) mLog.i(OTG_TAG, "OTG-TARGET: ACTION STARTED ");
-            deleteStatusData(paramArrayOfPath[0]);
+            deleteStatusData(paths[0]);
             return Integer.valueOf(1);
         }
     }
