@@ -198,7 +198,7 @@ public class OTGManager extends MtpClient implements MtpClient.Listener {
         Iterator<UsbDevice> deviceIterator = usbManager.getDeviceList()
                 .values().iterator();
         while (deviceIterator.hasNext()) {
-             UsbDevice foundUsbDevice = (UsbDevice)deviceIterator.next();
+             UsbDevice foundUsbDevice = deviceIterator.next();
              if ((foundUsbDevice != null)
                     && (true == MtpClient.isMTPDevice(foundUsbDevice))) {
                 usbDevice = foundUsbDevice;
@@ -954,11 +954,11 @@ public class OTGManager extends MtpClient implements MtpClient.Listener {
                     // Before API level N only a 32-bit size exists; a negative value, meaning over
                     // 2 GB, is clamped to Integer.MAX_VALUE, and so is a size that cannot be read.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                        size = (long) object.getCompressedSizeLong();
+                        size = object.getCompressedSizeLong();
                     } else {
                     int ncompressedSize = 0;
                         try {
-                            ncompressedSize = (int) object.getCompressedSize();
+                            ncompressedSize = object.getCompressedSize();
                     if (ncompressedSize < 0) {
                         ncompressedSize = Integer.MAX_VALUE;
                     }
@@ -2136,7 +2136,7 @@ public class OTGManager extends MtpClient implements MtpClient.Listener {
                         int totalItems = items.size();
                         int scanningOrDenied = 0;
                         for (int i = 0; i < totalItems; i++) {
-                            String item = (String) items.get(i);
+                            String item = items.get(i);
                             if (mLog != null) mLog.i(OTG_TAG,
                                     "otg_populate  RETRIEVED STANDARD ITEM STATUS %s",
                                     new Object[] { item });
@@ -2151,9 +2151,9 @@ public class OTGManager extends MtpClient implements MtpClient.Listener {
                             } else {
                                 Integer itemCount = null;
                                 String denied = null;
-                                String categoryName = (String) values.get(0);
-                                itemCount = Integer.parseInt((String) values.get(1));
-                                denied = (String) values.get(2);
+                                String categoryName = values.get(0);
+                                itemCount = Integer.parseInt(values.get(1));
+                                denied = values.get(2);
                                 if (true == denied.contentEquals("1")) {
                                     scanningOrDenied = 1;
                                 }
