@@ -979,7 +979,7 @@ public class ContactOperations {
 
 				if (values.size() > 0) {
 
-					String nickN = (String)values.get(0);
+					String nickN = values.get(0);
 
 					if (TextUtils.isEmpty(nickN)) {
 						mLog.w(TAG,

@@ -1206,7 +1206,7 @@ public class ServiceWrapper {
 	protected void cancelResumeRestore(boolean bCancel, int flow)
 	{
 		Logging.logInfo("mobileContentTransfer_Service", "cancelResumeRestore  : " + bCancel + flow);
-		RemoteStorageManager rsm = (RemoteStorageManager) Mct.getInstance().getRemoteStorageManagers().get("p2p");
+		RemoteStorageManager rsm = Mct.getInstance().getRemoteStorageManagers().get("p2p");
 		if(transferHandler != null)
 		{
 			Logging.logInfo("mobileContentTransfer_Service", "setrestoreOnCancel  : " + bCancel + flow);
@@ -1242,7 +1242,7 @@ public class ServiceWrapper {
 		if (transferHandler == null) {
             Logging.logInfo("mobileContentTransfer_Service" ,"create bogus transferHandler for restore");
 			createTransferHandler(null, null, 100, true,
-					(RemoteStorageManager) Mct.getInstance().getRemoteStorageManagers().get("p2p"));
+					Mct.getInstance().getRemoteStorageManagers().get("p2p"));
 		}
 
 		// This waits, yielding to the UI in 100 ms steps, until any running transfer has ended
