@@ -77,7 +77,7 @@ public class UserDictionaryIO extends SettingsIO {
 				getString(cursor, Words.DEFAULT_SORT_ORDER),
 				getString(cursor, Words.FREQUENCY),
 				getString(cursor, Words.LOCALE),
-				(Build.VERSION.SDK_INT >= 16) ? getString(cursor, SHORTCUT)
+				(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) ? getString(cursor, SHORTCUT)
 						: "", getString(cursor, Words.WORD));
 	}
 
@@ -110,7 +110,7 @@ public class UserDictionaryIO extends SettingsIO {
 	private ContentValues get(Word word) {
 		ContentValues values = new ContentValues();
 		values.put(Words.LOCALE, word.getLocale());
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			values.put(SHORTCUT, word.getShortcut());
 		}
 		values.put(Words.WORD, word.getWord());

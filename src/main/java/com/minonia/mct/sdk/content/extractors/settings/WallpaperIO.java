@@ -43,7 +43,7 @@ public class WallpaperIO extends SettingsIO {
 
 		// Get default system WP
 		boolean bIsWallpaperSupported = (manager != null);
-		if ((Build.VERSION.SDK_INT >= 23) && bIsWallpaperSupported) {
+		if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && bIsWallpaperSupported) {
 			// Build version of the system is API 23 or more.
 			// Checking the wallpaper support ability.
 			bIsWallpaperSupported = manager.isWallpaperSupported();

@@ -434,7 +434,7 @@ public class DB implements TransferConstants {
 		long length;
 		// From API 24 the size is read as a long; on older releases the int getter can throw
 		// IllegalStateException, and Integer.MAX_VALUE is stored in that case.
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			length = item.getMtpObjectInfo().getCompressedSizeLong();
 		} else {
 			try {
@@ -1029,7 +1029,7 @@ public class DB implements TransferConstants {
 		initialValues.put(COLUMN_LOCAL_PATH, path);
 
 		long length;
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			length = item.getMtpObjectInfo().getCompressedSizeLong();
 			Mct.getInstance().getLog().d(TAG, "insertPendingItem() (" + item.getMtpObjectInfo().getName() + ") ANDROID-N size returned=" + length);
 		} else {

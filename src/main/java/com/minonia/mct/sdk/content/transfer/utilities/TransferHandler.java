@@ -1116,7 +1116,7 @@ public class TransferHandler implements TransferConstants {
                         try {
                             AudioManager audioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
                             // Ring Volume
-                            if (Build.VERSION.SDK_INT < 24 && isAtt()) {
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N && isAtt()) {
                                 restoreSoundSettings(AudioManager.STREAM_RING,
                                         getVolumePercentage(cur_wifi.getRingVolume(), audioManager.getStreamMaxVolume(AudioManager.STREAM_RING)), 0);
                             }
@@ -1255,7 +1255,7 @@ public class TransferHandler implements TransferConstants {
      * Ringer_mode key.
      */
     private void restoreRingerMode(int ringerMode) {
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             try {
                 AudioManager audioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
                 audioManager.setRingerMode(ringerMode);
