@@ -1138,8 +1138,8 @@ public class Mct implements MobileContentTransfer {
             for (File fi : fileList) {
                 if (fi.isFile()) {
                     boolean bExists = false;
-                    for (String str1 : listOfScannedFiles) {
-                        if (str1.equalsIgnoreCase(fi.getPath())) {
+                    for (String scannedPath : listOfScannedFiles) {
+                        if (scannedPath.equalsIgnoreCase(fi.getPath())) {
                             bExists = true;
                             break;
                         }
@@ -1154,8 +1154,8 @@ public class Mct implements MobileContentTransfer {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 String[] items = new String[itemsNewlyAdded.size()];
                 int indx = 0;
-                for (String str2 : itemsNewlyAdded) {
-                    items[indx] = str2;
+                for (String newPath : itemsNewlyAdded) {
+                    items[indx] = newPath;
                     indx++;
                 }
                 final int[] scannedCount = {
