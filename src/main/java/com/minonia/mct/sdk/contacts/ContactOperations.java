@@ -251,7 +251,7 @@ public class ContactOperations {
 		String ddate = VcardContactUtil.getFormattedBirthday(birth);
 
 		if (limitMap.get(7) > 0) {
-			Date result2 = null;
+			Date parsedBirthday = null;
 			String b2FormattedDate = VcardContactUtil
 					.getFormattedBirthday(birth);
 
@@ -268,7 +268,7 @@ public class ContactOperations {
 
 
 				try {
-					result2 = dateFormat.parse(b2FormattedDate);
+					parsedBirthday = dateFormat.parse(b2FormattedDate);
 				} catch (ParseException pe) {
 					mLog.i(TAG,
 							"---Possible problem with updated birthday for display.name=%s",
@@ -277,9 +277,9 @@ public class ContactOperations {
 
 				SimpleDateFormat new_dateFormat = new SimpleDateFormat(bday);
 
-				// A parse failure leaves result2 null, so insertBday is null and the row is
+				// A parse failure leaves parsedBirthday null, so insertBday is null and the row is
 				// skipped below with a warning.
-				insertBday = result2 != null ? new_dateFormat.format(result2) : null;
+				insertBday = parsedBirthday != null ? new_dateFormat.format(parsedBirthday) : null;
 				mLog.i(TAG, "Bday Formatd %sF %s c %s", birth, new_dateFormat, insertBday);
 
 			}else{
