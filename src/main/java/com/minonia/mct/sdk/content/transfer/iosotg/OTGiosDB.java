@@ -598,18 +598,18 @@ public class OTGiosDB {
                         dblog().i(TAG, "\t.%d. relativePath=%s yield empty cursor!", recno, relPath);
                         continue;
                     }
-                    String dummy = buildFileNameFromFileID(mSourceRootFolder, fileID);
-                    File f = new File(dummy);
+                    String mediaFileName = buildFileNameFromFileID(mSourceRootFolder, fileID);
+                    File f = new File(mediaFileName);
                     // Only existing, non-empty media files are queued; cYes numbers the accepted
                     // items starting at 1.
                     if (!f.exists() || f.length() <= 0)
                     {
-                        dblog().d (TAG, "\t.media file %s may be empty or not exists!", dummy);
+                        dblog().d (TAG, "\t.media file %s may be empty or not exists!", mediaFileName);
                         continue;
                     }
                     cYes++;
                     cPend = new Item(fileID, relPath, "pending", f.length(), cYes);
-                    cPend.setServerPath(dummy);
+                    cPend.setServerPath(mediaFileName);
                     DB.getMimeType(relPath);
                     // Extension decides the sync section: image extensions go to photos,
                     // everything else that passed goes to videos.
@@ -641,10 +641,10 @@ public class OTGiosDB {
     private String getRealFileID(String relativePath) {
         String result = null;
         if(!TextUtils.isEmpty(relativePath)) {
-            StringBuilder dummy = new StringBuilder("SELECT").append(" * FROM ").append(TABLE_FILES_NAME)
+            StringBuilder query = new StringBuilder("SELECT").append(" * FROM ").append(TABLE_FILES_NAME)
                     .append(" WHERE ").append(COLUMN_REL_PATH).append(" = ?");
-            dblog().d(TAG, "\t.get fileID from mDB. query=%s", dummy.toString());
-            Cursor cursor = mDB.rawQuery(dummy.toString(), new String[]{relativePath});
+            dblog().d(TAG, "\t.get fileID from mDB. query=%s", query.toString());
+            Cursor cursor = mDB.rawQuery(query.toString(), new String[]{relativePath});
             if (null == cursor) {
                 dblog().i(TAG, "\t.%s yield empty cursor!", relativePath);
             } else {
@@ -2094,10 +2094,10 @@ public class OTGiosDB {
      */
     private String getRealFilename(String pattern) {
         String result = null;
-        StringBuilder dummy = new StringBuilder(60).append("SELECT").append(" * FROM ").append(TABLE_FILES_NAME)
+        StringBuilder query = new StringBuilder(60).append("SELECT").append(" * FROM ").append(TABLE_FILES_NAME)
                 .append(" WHERE ").append(COLUMN_REL_PATH).append(" LIKE ")
                 .append("'%").append(pattern).append("%'");
-        Cursor cursor = mDB.rawQuery(dummy.toString(), null);
+        Cursor cursor = mDB.rawQuery(query.toString(), null);
         String relPath = null, fileID = null;
         if ((null != cursor) && (cursor.getCount() > 0) && cursor.moveToLast()) {
             relPath = cursor.getString(cursor.getColumnIndex(COLUMN_REL_PATH));
