@@ -365,9 +365,9 @@ public class RestoreManager extends TransferManager {
 		final SharedPreferences.Editor editor = mContext.getApplicationContext().getSharedPreferences("RESTORE_DETAILS", Context.MODE_PRIVATE).edit();
 		if (rci != null && rci.getFilePath() != null) {
 			DB_TARGET_SIDE db = new DB_TARGET_SIDE(mContext);
-			Item tmp = db.getStandardItem("contacts.sync");
-			if (tmp != null && tmp.getCount() > 0) {
-				setStandardContactCount(tmp.getCount());
+			Item contactsItem = db.getStandardItem("contacts.sync");
+			if (contactsItem != null && contactsItem.getCount() > 0) {
+				setStandardContactCount(contactsItem.getCount());
 			}
 			db.close();
 			try {
