@@ -14,9 +14,9 @@ public class Utilities {
   final Context mContext;
   final Log mLog;
 
-  public Utilities(Context c, Log l) {
-    mContext = c;
-    mLog = l;
+  public Utilities(Context context, Log log) {
+    mContext = context;
+    mLog = log;
   }
 
   /**

@@ -41,7 +41,7 @@ public class ItemInfo {
      * Whatever the caller passes is stored as given; nothing checks that it stays within the
      * item's size.
      */
-    public void setWrittenThusFar(long l) {
-        writtenThusFar = l;
+    public void setWrittenThusFar(long writtenThusFar) {
+        this.writtenThusFar = writtenThusFar;
     }
 }
