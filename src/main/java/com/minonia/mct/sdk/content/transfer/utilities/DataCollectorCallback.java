@@ -13,9 +13,9 @@ class DataCollectorCallback implements IGetDataCollectorCallback {
     }
 
     @Override
-    public void success(final DataCollection mDataCollection) {
+    public void success(final DataCollection dataCollection) {
         // Stores the result as received, including null.
-        outer.serviceWrapper.mDataCollection = mDataCollection;
+        outer.serviceWrapper.mDataCollection = dataCollection;
     }
 
     @Override
