@@ -336,7 +336,7 @@ public class PeerToPeerRemoteStorageManager implements RemoteStorageManager {
         long timeSpent = System.currentTimeMillis() - startTime;
 
         mLog.d(TAG, "transferFile(): target=%s: expectedSize=%d, writtenSize=%d bytes, time=%d mls, speed=%d wrtn/time",
-                targetPath, fileSize, writtenSize, timeSpent, (long) (writtenSize / (timeSpent + 1)));
+                targetPath, fileSize, writtenSize, timeSpent, writtenSize / (timeSpent + 1));
 
         return writtenSize;
     }
