@@ -722,16 +722,16 @@ public class TransferHandler implements TransferConstants {
                 if (local != null && "mms.sync".equals(itemInfo.getCategoryName())) {
                     ItemInfo itemAttachmentInfo = new ItemInfo(mDb.getStandardItem("mms.sync.attachments"), "mms.sync.attachments");
                     if (itemAttachmentInfo.getItem() != null) {
-                        File remote2 = download(itemAttachmentInfo, bIsFailedPacket);
-                        if (remote2 != null) {
+                        File attachmentsFile = download(itemAttachmentInfo, bIsFailedPacket);
+                        if (attachmentsFile != null) {
                             try {
                                 if (mprefs == null) {
                                     mprefs = mContext.getSharedPreferences("RESTORE_DETAILS", Context.MODE_PRIVATE);
                                 }
                                 SharedPreferences.Editor prefsEditor = mprefs.edit();
-                                prefsEditor.putString("MMS_ATTACHMENTS_FOLDER", remote2.getId());
+                                prefsEditor.putString("MMS_ATTACHMENTS_FOLDER", attachmentsFile.getId());
                                 prefsEditor.commit();
-                                java.io.File originalZipFile = new java.io.File(remote2.getId());
+                                java.io.File originalZipFile = new java.io.File(attachmentsFile.getId());
                                 java.io.File attachmentsDestinationFolder = new java.io.File(originalZipFile.getParent(), itemAttachmentInfo.getCategoryName());
                                 ZipUtils.unzip(originalZipFile, attachmentsDestinationFolder);
                                 folderPath = attachmentsDestinationFolder.getAbsolutePath();
