@@ -105,12 +105,12 @@ public class PeerToPeerCommandInterpreter extends PeerToPeer {
                 // mid-right cursor with the tail. For 10 bytes they start at 0, 4, 5 and 9, and
                 // the loop stops once 0..4 and 5..9 have all been seen. The bounds check stops a
                 // cursor from reading outside the array.
-                boolean true_false = true;
+                boolean accepted = true;
                 /*
             	The following code has the danger of potential buffer, underrun or overrun
             	Array access check added to covert this potential crash to error
             	*/
-                while ((true == true_false) && (start[0] <= start[1]) && (start[2] <= start[3])) {
+                while ((true == accepted) && (start[0] <= start[1]) && (start[2] <= start[3])) {
                     for (int v = 0; v < 4; v++) {
                         if (start[v] >= 0 && start[v] < bytes.length) {
                             final int u = bytes[start[v]] & 0xFF;
@@ -118,7 +118,7 @@ public class PeerToPeerCommandInterpreter extends PeerToPeer {
                             // byte rejects the file.
                             if (((u < 0x20) && (0xa != u) && (0xd != u)) || (u > 0x7e)) {
                                 client.getLogging().logDebug("TESTFORNULLS: FOUND NULL. REJECTING " + u + " AT POSITION " + start[v]);
-                                true_false = false;
+                                accepted = false;
                                 break;
                             }
                         }
@@ -128,7 +128,7 @@ public class PeerToPeerCommandInterpreter extends PeerToPeer {
                     start[2]++;
                     start[3]--;
                 }
-                ans = true_false;
+                ans = accepted;
             } else {
                 // Empty or single byte files are accepted
                 ans = true;
@@ -157,7 +157,7 @@ public class PeerToPeerCommandInterpreter extends PeerToPeer {
 
                 int ai = 0;
                 int cnt_bad_chars = 0;
-                boolean true_false = true;
+                boolean markerAtStart = true;
                 for (ai = 0; ai < bytes.length; ai++) {
                     // The lookahead reads ai + 1 and ai + 2, so a file with no marker reaches past
                     // the array end within its last two bytes.
@@ -168,7 +168,7 @@ public class PeerToPeerCommandInterpreter extends PeerToPeer {
                         cnt_bad_chars++;
                         client.getLogging().logDebug("issue with contacts vcf found bad chars at=" + ai + " count= " + cnt_bad_chars);
                     }
-                    true_false = false;
+                    markerAtStart = false;
 
                 }
                 if (cnt_bad_chars > 0) {
