@@ -926,9 +926,8 @@ public class ServiceWrapper {
 				// Progress is forwarded only during an active transfer, never before
 				// requesting/started or after an end state.
 				if (transferStatus != Status.Statuses.none && !isStatusStable(transferStatus)) {
-					final Status _status = status;
 					Bundle bundle = new Bundle();
-					bundle.putSerializable("item_status", _status);
+					bundle.putSerializable("item_status", status);
 					bundle.putString("item_category_name", status.getCurrentClass());
 					Intent intent1 = new Intent(
 							"com.minonia.p2p.ACTION_GLOBAL_PROGRESS");
