@@ -161,10 +161,9 @@ public abstract class AbstractOTGSourceTransferInProgressActivity extends
         this.mOverAllProgressView.setMaxProgress(1);
         CandyStripeProgressBar candyStripeProgressBar = this.mOverAllProgressView;
         candyStripeProgressBar.setProgress(candyStripeProgressBar.getMaxProgress());
-        // 4 is View.INVISIBLE and 0 is View.VISIBLE, so the spinner gives way to the completion
-        // image.
-        this.mProgressSpinnerView.setVisibility(4);
-        this.mCompleteImageView.setVisibility(0);
+        // The spinner gives way to the completion image.
+        this.mProgressSpinnerView.setVisibility(View.INVISIBLE);
+        this.mCompleteImageView.setVisibility(View.VISIBLE);
         this.mProgressEtaTextView.setText("");
         if (!getResources().getBoolean(R.bool.mct_user_initiated_exit_source) && showEndScreen) {
             showEndScreen(false);
@@ -384,8 +383,8 @@ public abstract class AbstractOTGSourceTransferInProgressActivity extends
         this.mLog.i(TAG, "onActivityResult(): requestCode=%d, resultCode=%d", Integer.valueOf(requestCode), Integer.valueOf(resultCode));
         switch (requestCode) {
             case REQUEST_CODE_CLOSE:
-                // -1 is Activity.RESULT_OK; any other result leaves the app running.
-                if (resultCode == -1) {
+                // Any result other than RESULT_OK leaves the app running.
+                if (resultCode == RESULT_OK) {
                     SyncDrive.exit(getApplicationContext());
                     break;
                 }
