@@ -1054,8 +1054,7 @@ public class MCTQRCodeScanning extends MctContentRetrievingAbstractActivity impl
                 break;
 
             case REQUEST_CODE_NETWORK_ERROR:
-                // -1 and 0 are the values of RESULT_OK and RESULT_CANCELED.
-                if (resultCode == -1 || resultCode == 0) {
+                if (resultCode == RESULT_OK || resultCode == RESULT_CANCELED) {
                     setDisplayingNetworkError(false);
                 }
                 break;
