@@ -148,7 +148,7 @@ public class ClientTransferSummaryActivity extends AbstractTransferSummaryActivi
         // is below the number of messages sent. Example: 40 sent, SMS count 10 of total 30, and no
         // MMS keys (they read as -1/-2 and clamp to 0). That sums to 10, which is below 40, so the
         // button is disabled.
-        if (totalmessagesTransfered > 0 && v1234valid < (long) totalmessagesTransfered) {
+        if (totalmessagesTransfered > 0 && v1234valid < totalmessagesTransfered) {
             // Only above KitKat does restore progress block the Next button. On KitKat and below
             // the else branch is skipped too, so the completed flag is left unchanged.
             if (os > Build.VERSION_CODES.KITKAT) {
@@ -516,7 +516,7 @@ public class ClientTransferSummaryActivity extends AbstractTransferSummaryActivi
 
                 // Completion needs the shown progress to equal the total, and the raw restored
                 // count to reach the number of messages transferred.
-                if(currentProgress == maxProgress && totalMessagesRestored >= (long) totalmessagesTransfered) {
+                if(currentProgress == maxProgress && totalMessagesRestored >= totalmessagesTransfered) {
                     isMessagesRestoreCompleted=true;
                     mLog.d(TAG,
                             "isMessagesRestoreCompleted"+" : "+totalMessagesRestored+" : "+totalmessagesTransfered+" : "+ isMessagesRestoreCompleted);
@@ -597,7 +597,7 @@ public class ClientTransferSummaryActivity extends AbstractTransferSummaryActivi
                     R.drawable.icon);
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, id)
-                    .setContentTitle((CharSequence) getResources().getString(R.string.application_label))
+                    .setContentTitle(getResources().getString(R.string.application_label))
                     .setContentText(title)
                     .setContentIntent(contentIntent)
                     .setTicker(title)
