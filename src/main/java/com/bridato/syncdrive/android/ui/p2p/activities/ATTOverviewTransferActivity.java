@@ -87,7 +87,7 @@ public class ATTOverviewTransferActivity extends MctAbstractStartupActivity {
             sourceDetected();
         }
 
-        if(!ismctLocationEnabled((Context)this)){
+        if(!ismctLocationEnabled(this)){
             showLocationAlert();
         }
 
