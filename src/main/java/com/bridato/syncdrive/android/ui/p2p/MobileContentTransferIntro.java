@@ -49,7 +49,7 @@ public class MobileContentTransferIntro extends MctAbstractStartupActivity {
         MctUpdateBroadcast.broadcastUpdate(this, 1, null, null, null);
         // The preferences are read lazily here because the button listeners and initPairingProcess
         // read mprefs and would throw if it were still null.
-        if(mprefs == null) mprefs= getApplicationContext().getSharedPreferences("RESTORE_DETAILS", 0);
+        if(mprefs == null) mprefs= getApplicationContext().getSharedPreferences("RESTORE_DETAILS", MODE_PRIVATE);
         // A pending restore is resumed only when both the resource flag and the stored
         // RESUME_RESTORE preference are true; the notification is skipped once the transfer
         // handler reports the resume as cancelled.

@@ -67,7 +67,7 @@ public class ATTOverviewTransferActivity extends MctAbstractStartupActivity {
         // The preferences must be loaded before the button listeners or initPairingProcess read
         // them.
         if (mprefs == null)
-            mprefs = getApplicationContext().getSharedPreferences("RESTORE_DETAILS", 0);
+            mprefs = getApplicationContext().getSharedPreferences("RESTORE_DETAILS", Context.MODE_PRIVATE);
         // Here the resume prompt depends only on the stored RESUME_RESTORE flag, with no resource
         // switch.
         if (true == mprefs.getBoolean("RESUME_RESTORE", false)) {
