@@ -68,8 +68,8 @@ public class WifiConnectionStateListener {
                         mLog.d(LOG_TAG, "wifi send message to mForemostConHandler");
                         sendConnectionMessage(mForemostConHandler, networkInfo.getState().toString());
                     }
-                    for (Handler obj : mConnHandlers) {
-                        sendConnectionMessage(obj, networkInfo.getState().toString());
+                    for (Handler handler : mConnHandlers) {
+                        sendConnectionMessage(handler, networkInfo.getState().toString());
                     }
                     // The stored state is only updated after all handlers were sent a message, so
                     // a repeat broadcast with the same state is dropped.
@@ -112,8 +112,8 @@ public class WifiConnectionStateListener {
                             mLog.d(LOG_TAG, "mobile send message to mForemostConHandler - CANCELLED because prevState was: %s", mPrevMobileConnState);
                         }
                     }
-                    for (Handler obj : mConnHandlers) {
-                        sendConnectionMessage(obj, networkInfo.getState().toString());
+                    for (Handler handler : mConnHandlers) {
+                        sendConnectionMessage(handler, networkInfo.getState().toString());
                     }
                     mPrevMobileConnState = networkInfo.getState().toString();
                 }
@@ -181,8 +181,8 @@ public class WifiConnectionStateListener {
                 if (mForemostStateHandler != null)
                     this.sendStateMessage(mForemostStateHandler, actualState);
 
-                for (Handler obj : mStateHandlers)
-                    this.sendStateMessage(obj, actualState);
+                for (Handler handler : mStateHandlers)
+                    this.sendStateMessage(handler, actualState);
 
                 mPrevInterfaceState = actualState;
             }
