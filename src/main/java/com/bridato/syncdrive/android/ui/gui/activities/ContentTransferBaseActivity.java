@@ -1309,8 +1309,8 @@ public abstract class ContentTransferBaseActivity extends MobileDeviceOffersBase
         logPermissionStatus("permission_documents", true);
     }
 
-    private void logPermissionStatus(String key, boolean bool) {
-        String value = bool ? "1" : "0";
+    private void logPermissionStatus(String key, boolean granted) {
+        String value = granted ? "1" : "0";
         setAdditionalValues(key, value);
     }
 
