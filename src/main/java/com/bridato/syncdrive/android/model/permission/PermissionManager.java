@@ -243,8 +243,8 @@ public class PermissionManager implements PermissionConstant {
         }
         List<String> list = new ArrayList<>();
         for (String permission : permissions) {
-            int i = mContextCompat.checkSelfPermission(activity, permission);
-            if(i != PackageManager.PERMISSION_GRANTED) {
+            int permissionState = mContextCompat.checkSelfPermission(activity, permission);
+            if(permissionState != PackageManager.PERMISSION_GRANTED) {
                 list.add(permission);
             }
         }
@@ -258,16 +258,16 @@ public class PermissionManager implements PermissionConstant {
     }
 
     public boolean checkSelfPermission(Context context, String permission) {
-        int i = mContextCompat.checkSelfPermission(context, permission);
-        boolean result = i == PackageManager.PERMISSION_GRANTED;
+        int permissionState = mContextCompat.checkSelfPermission(context, permission);
+        boolean result = permissionState == PackageManager.PERMISSION_GRANTED;
         mLog.d(LOG_TAG, "checkSelfPermission(): %s granted=%b", permission, result);
         return result;
     }
 
     public boolean checkSelfPermissions(Context context, String[] permissions) {
         for (String permission : permissions) {
-            int i = mContextCompat.checkSelfPermission(context, permission);
-            if (i != PackageManager.PERMISSION_GRANTED) {
+            int permissionState = mContextCompat.checkSelfPermission(context, permission);
+            if (permissionState != PackageManager.PERMISSION_GRANTED) {
                 mLog.d(LOG_TAG, "permission %s was NOT granted!!", permission);
                 return false;
             }
@@ -283,8 +283,8 @@ public class PermissionManager implements PermissionConstant {
     public boolean checkAllPermissionsDenied(Context context, String[] permissions) {
         int counter = 0;
         for (String permission : permissions) {
-            int i = mContextCompat.checkSelfPermission(context, permission);
-            if (i != PackageManager.PERMISSION_GRANTED) {
+            int permissionState = mContextCompat.checkSelfPermission(context, permission);
+            if (permissionState != PackageManager.PERMISSION_GRANTED) {
                 counter++;
             }
         }
