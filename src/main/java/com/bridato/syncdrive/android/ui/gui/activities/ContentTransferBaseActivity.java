@@ -1409,11 +1409,11 @@ public abstract class ContentTransferBaseActivity extends MobileDeviceOffersBase
         return ((client != null) && (!client.getFailedItems().isEmpty()));
     }
 
-    protected SourceInfo downloadSourceInfo(String ipc, int pc, String encKey, String remoteVersion,
+    protected SourceInfo downloadSourceInfo(String ipAddress, int port, String encKey, String remoteVersion,
                                             String remoteInternalVersion) {
         try {
-            mLog.d(TAG, "downloadSourceInfo: ip=%s, port=%d, ver=%s", ipc, pc, remoteVersion);
-            appendSpecialLog("downloadSourceInfo: ip=" + ipc + " port=" + pc + " version=" + remoteVersion);
+            mLog.d(TAG, "downloadSourceInfo: ip=%s, port=%d, ver=%s", ipAddress, port, remoteVersion);
+            appendSpecialLog("downloadSourceInfo: ip=" + ipAddress + " port=" + port + " version=" + remoteVersion);
             if (mServiceInterface != null) {
                 // The remote version is only passed on when it is non-empty, and the transfer is
                 // only prepared when an IP is given. With an empty IP, only the source info fetch
@@ -1421,8 +1421,8 @@ public abstract class ContentTransferBaseActivity extends MobileDeviceOffersBase
                 if (!TextUtils.isEmpty(remoteVersion)) {
                     mServiceInterface.setRemoteVersionAndOs(remoteVersion, remoteInternalVersion);
                 }
-                if (!TextUtils.isEmpty(ipc)) {
-                    mServiceInterface.prepareTransfer("p2p", ipc, pc,
+                if (!TextUtils.isEmpty(ipAddress)) {
+                    mServiceInterface.prepareTransfer("p2p", ipAddress, port,
                             getResources().getBoolean(R.bool.mct_enable_pin_md5));
                 }
             }
