@@ -407,9 +407,9 @@ public class QRCodeGenerator extends ContentTransferBaseActivity implements View
         handler = new Handler(new Handler.Callback() {
             @Override
             public boolean handleMessage(Message msg) {
-                // m is 1 only when display inversion, or high contrast as a fallback, is on; any
+                // The value is 1 only when display inversion, or high contrast as a fallback, is on; any
                 // other value shows the normal bitmap.
-                int m = 0;
+                int inversionEnabled = 0;
                 mLog.d(TAG, "got message=%d", msg.what);
                 if (msg.what == QR_GENERATED) {
 
@@ -418,21 +418,21 @@ public class QRCodeGenerator extends ContentTransferBaseActivity implements View
                         // secure setting falls back to the system high_contrast value, and any
                         // other failure is treated as off.
                         if (getResources().getBoolean(R.bool.mct_accessibility_display_inversion_check_required)) {
-                            m = Settings.Secure.getInt(getContentResolver(),
+                            inversionEnabled = Settings.Secure.getInt(getContentResolver(),
                                     "accessibility_display_inversion_enabled");
-                            mLog.d(TAG, "inversionEnabled=%d", m);
+                            mLog.d(TAG, "inversionEnabled=%d", inversionEnabled);
                         }
                     } catch (Settings.SettingNotFoundException e0) {
-                        m = Settings.System.getInt(getContentResolver(), "high_contrast", 0);
+                        inversionEnabled = Settings.System.getInt(getContentResolver(), "high_contrast", 0);
                         mLog.i(TAG, "Accessibility Inversion Settings Not Found : " + e0.getMessage());
                     } catch (Exception e) {
                         mLog.i(TAG, "Accessibility Inversion Settings Exception : " + e.getMessage());
-                        m = 0;
+                        inversionEnabled = 0;
                     }
 
                     // With inversion on, the QR code is pre-inverted so the screen shows the usual
                     // dark-on-light pattern again.
-                    if (m == 1) {
+                    if (inversionEnabled == 1) {
                         img.setImageBitmap(createInvertedQRCode(qr));
                     } else {
                         img.setImageBitmap(qr);
