@@ -564,10 +564,10 @@ public abstract class MctContentRetrievingAbstractActivity extends MctAbstractSt
         for (int attempts = 0; !mediaRetrieved && (attempts < 100) && isOnSameNetwork()
                 && (timeout3 < 300000); attempts++)
         {
-            String ping2 = executeCmd("ping -c 1 " + getGateway(), false).trim().replaceAll("[\r\n]", "");
-            mLog.e("GATEWAY PING (TARGET)", ping2);
-            String ping3 = executeCmd("ping -c 1 " + sourceIpAddress, false).trim().replaceAll("[\r\n]", "");
-            mLog.e("HOST PING (TARGET)", ping3);
+            String gatewayPing = executeCmd("ping -c 1 " + getGateway(), false).trim().replaceAll("[\r\n]", "");
+            mLog.e("GATEWAY PING (TARGET)", gatewayPing);
+            String hostPing = executeCmd("ping -c 1 " + sourceIpAddress, false).trim().replaceAll("[\r\n]", "");
+            mLog.e("HOST PING (TARGET)", hostPing);
             // Retrieve Media from master
             try
             {
@@ -620,7 +620,7 @@ public abstract class MctContentRetrievingAbstractActivity extends MctAbstractSt
                     });
                     try
                     {
-                        if (ping3 != null && !TextUtils.isEmpty(ping3) && ping3.contains("Unreachable"))
+                        if (hostPing != null && !TextUtils.isEmpty(hostPing) && hostPing.contains("Unreachable"))
                         {
                             attempts += 25;
                             mLog.e("HOST PING (TARGET)", "problem pinging; increasing attempts to %d", attempts);
