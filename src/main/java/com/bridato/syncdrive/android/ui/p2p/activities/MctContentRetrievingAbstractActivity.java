@@ -559,10 +559,10 @@ public abstract class MctContentRetrievingAbstractActivity extends MctAbstractSt
     private boolean isP2PContentRetrieved()
     {
         final long time = System.currentTimeMillis();
-        long timeout3 = 0;
+        long elapsedWithoutProgress = 0;
         boolean mediaRetrieved = false;
         for (int attempts = 0; !mediaRetrieved && (attempts < 100) && isOnSameNetwork()
-                && (timeout3 < 300000); attempts++)
+                && (elapsedWithoutProgress < 300000); attempts++)
         {
             String gatewayPing = executeCmd("ping -c 1 " + getGateway(), false).trim().replaceAll("[\r\n]", "");
             mLog.e("GATEWAY PING (TARGET)", gatewayPing);
@@ -601,13 +601,13 @@ public abstract class MctContentRetrievingAbstractActivity extends MctAbstractSt
                 // the timeout only runs while no progress is reported
                 if (percent <= 0)
                 {
-                    long t3 = System.currentTimeMillis() - time;
-                    timeout3 = t3;
+                    long elapsed = System.currentTimeMillis() - time;
+                    elapsedWithoutProgress = elapsed;
                     mLog.d(TAG, "getMediaProgressPercentage returned: %d, timeout remaining:%d", percent,
-                            (300000 - t3));
+                            (300000 - elapsed));
                 }
                 else
-                    timeout3 = 0;
+                    elapsedWithoutProgress = 0;
                 if (isWifiNetworkConnected())
                 {
                     runOnUiThread(new Runnable()
