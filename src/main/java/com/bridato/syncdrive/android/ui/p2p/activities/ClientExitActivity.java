@@ -29,8 +29,8 @@ public class ClientExitActivity extends ContentTransferBaseActivity implements V
 
     @SuppressWarnings("deprecation")
     @Override
-    protected void onCreate(Bundle arg0) {
-        super.onCreate(arg0);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The activity is already exiting, so the layout is never set up and no listeners are
         // attached.
         if (getExited()) {
