@@ -99,7 +99,7 @@ public abstract class AbstractContentTransferEndActivity extends ContentTransfer
         if (getResources().getBoolean(R.bool.mct_isEnable_marketing_tile_click)) {
             imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     // The URL is resolved on each tap, so it reflects the target device info read
                     // in onCreate.
                     openBrowserWithTradeInLink(getResources().getString(getMarketingTileURL()));
@@ -124,7 +124,7 @@ public abstract class AbstractContentTransferEndActivity extends ContentTransfer
             tradeInTextView.setOnClickListener(new View.OnClickListener() {
 
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     openBrowserWithTradeInLink(getResources().getString(R.string.mct_trade_in_phone_text_url));
                 }
             });

@@ -849,7 +849,7 @@ public class QRCodeGenerator extends ContentTransferBaseActivity implements View
         moreInfoButton.setText(ss);
         moreInfoButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 String integrated = getString(R.string.mct_integrated_application_label);
                 showMctError(getString(R.string.mct_qr_code_next_steps_title),
                         getString(R.string.mct_qr_code_next_steps_message_source, integrated, integrated));
