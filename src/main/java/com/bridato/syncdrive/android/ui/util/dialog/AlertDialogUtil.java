@@ -22,14 +22,12 @@ public class AlertDialogUtil {
             final String negativeButtonText,
             final DialogInterface.OnClickListener negativeButtonClickListener,
             final DialogInterface.OnShowListener dialogListener,
-            final boolean callActivityFinish) {
+            final boolean iconRequired) {
         final DialogDetails dialogDetails =
                 new DialogDetails(activity, messageType, title, msg,
                         positiveButtonText, positiveButtonClickListener,
                         negativeButtonText, negativeButtonClickListener);
-        // The callActivityFinish flag is passed on as the icon flag, not used to finish the
-        // activity here.
-        dialogDetails.isIconRequired(callActivityFinish);
+        dialogDetails.isIconRequired(iconRequired);
         final AlertDialog dialog = dialogFactory
                 .createGenericAlertDialog(dialogDetails);
         // The show listener must be set before show(), or it would not fire for this showing.
