@@ -232,15 +232,15 @@ public abstract class AbstractTransferSummaryActivity extends ContentTransferBas
         d.getMetrics(outMetrics);
         // 64 dp in pixels. For example, density 2.0 gives 128 px, and a 1080 px width gives
         // indicator bounds 952 to 1080.
-        float snail = 64 * outMetrics.density;
+        float indicatorWidth = 64 * outMetrics.density;
         int accross = d.getWidth();
 
         // setIndicatorBoundsRelative exists only from API 18, so older releases use the absolute
         // variant.
         if (Build.VERSION.SDK_INT < 18) {
-            expandableListView.setIndicatorBounds(accross - (int) snail, accross);
+            expandableListView.setIndicatorBounds(accross - (int) indicatorWidth, accross);
         } else {
-            expandableListView.setIndicatorBoundsRelative(accross - (int) snail, accross);
+            expandableListView.setIndicatorBoundsRelative(accross - (int) indicatorWidth, accross);
         }
     }
 
