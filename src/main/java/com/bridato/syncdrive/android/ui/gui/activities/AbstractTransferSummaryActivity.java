@@ -233,14 +233,14 @@ public abstract class AbstractTransferSummaryActivity extends ContentTransferBas
         // 64 dp in pixels. For example, density 2.0 gives 128 px, and a 1080 px width gives
         // indicator bounds 952 to 1080.
         float indicatorWidth = 64 * outMetrics.density;
-        int accross = d.getWidth();
+        int displayWidth = d.getWidth();
 
         // setIndicatorBoundsRelative exists only from API 18, so older releases use the absolute
         // variant.
         if (Build.VERSION.SDK_INT < 18) {
-            expandableListView.setIndicatorBounds(accross - (int) indicatorWidth, accross);
+            expandableListView.setIndicatorBounds(displayWidth - (int) indicatorWidth, displayWidth);
         } else {
-            expandableListView.setIndicatorBoundsRelative(accross - (int) indicatorWidth, accross);
+            expandableListView.setIndicatorBoundsRelative(displayWidth - (int) indicatorWidth, displayWidth);
         }
     }
 
