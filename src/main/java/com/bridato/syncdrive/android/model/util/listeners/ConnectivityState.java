@@ -69,7 +69,7 @@ public class ConnectivityState extends AbstractStateReceiver {
         	NetworkInfo networkInfo;
         	// On SDK 14 and above the active network is read from ConnectivityManager; older
         	// versions use the network info carried in the broadcast extra.
-        	if (Build.VERSION.SDK_INT >= 14) {
+        	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
         		networkInfo = mConnectivityManager.getActiveNetworkInfo();
         	} else {
         		networkInfo = (NetworkInfo)intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);

@@ -96,7 +96,7 @@ public abstract class AbstractLauncherActivity extends BaseActivity {
         @SuppressLint("NewApi")
         public void run() {
             // invalidateOptionsMenu exists only from API 11, so older versions skip it.
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 invalidateOptionsMenu();
             }
         }

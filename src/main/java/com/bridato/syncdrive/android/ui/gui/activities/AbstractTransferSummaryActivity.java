@@ -237,7 +237,7 @@ public abstract class AbstractTransferSummaryActivity extends ContentTransferBas
 
         // setIndicatorBoundsRelative exists only from API 18, so older releases use the absolute
         // variant.
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             expandableListView.setIndicatorBounds(displayWidth - (int) indicatorWidth, displayWidth);
         } else {
             expandableListView.setIndicatorBoundsRelative(displayWidth - (int) indicatorWidth, displayWidth);

@@ -185,7 +185,7 @@ public abstract class BaseActivity extends RootActivity implements ErrorListener
     private void invokeFragmentManagerNoteStateNotSaved() {
         mLog.d(LOG_TAG, "invokeFragmentManagerNoteStateNotSaved.called");
         // Skipped below API 11.
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             return;
         }
         try {

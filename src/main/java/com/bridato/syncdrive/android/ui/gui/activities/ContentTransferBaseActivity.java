@@ -2508,11 +2508,11 @@ public abstract class ContentTransferBaseActivity extends MobileDeviceOffersBase
         if (getResources().getBoolean(R.bool.mct_location_service)) {
             // Location is only checked on API 28+ with the feature enabled. Older APIs, a disabled
             // feature or an exception all return true.
-            if (android.os.Build.VERSION.SDK_INT >= 28) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 try {
                     LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
                     boolean gps_enabled = false;
-                    if (android.os.Build.VERSION.SDK_INT >= 28) {
+                    if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                         gps_enabled = lm.isLocationEnabled();
                         setAdditionalValues("LocationServices", (gps_enabled) ? "on" : "off");
 

@@ -346,7 +346,7 @@ public abstract class RootActivity extends ActivityTracer {
         try {
             // getSerialNumberForUser is used only on API 21 and above, which is what the NewApi
             // suppression relies on.
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 return;
             }
             UserManager manager = (UserManager) getSystemService(Context.USER_SERVICE);

@@ -57,7 +57,7 @@ public class ATTOverviewTransferActivity extends MctAbstractStartupActivity {
 
         // The battery saver prompt depends on MctUtils.isTargetSDK_this with API level 21, rather
         // than on a direct SDK_INT check.
-        if (MctUtils.isTargetSDK_this(21, getApplicationContext())) {
+        if (MctUtils.isTargetSDK_this(Build.VERSION_CODES.LOLLIPOP, getApplicationContext())) {
             showBatterySaverModeEnabled();
         }
 
