@@ -79,7 +79,7 @@ public abstract class AbstractOTGSourceTransferInProgressActivity extends
     @Inject
     ConnectivityState mConnectivityState;
     protected View mHeaderProgressBarView;
-    protected TextView mКeepOpenInstructionsTextView;
+    protected TextView mKeepOpenInstructionsTextView;
     protected Button mStopTransferButton;
 
     private ImageView outterProgressCircle;
@@ -367,7 +367,7 @@ public abstract class AbstractOTGSourceTransferInProgressActivity extends
         outterProgressCircle = (ImageView) findViewById(R.id.outterProgress);
         innerProgressCircle = (ImageView) findViewById(R.id.innerProgress);
         mAnimatedDropsView = findViewById(R.id.animated_drops);
-        mКeepOpenInstructionsTextView = (TextView) findViewById(R.id.keepOpenInstructions);
+        mKeepOpenInstructionsTextView = (TextView) findViewById(R.id.keepOpenInstructions);
         mConnectDevicesToPowerTextView = (TextView) findViewById(R.id.connectDevicesToPower);
         mOverAllProgressText = (TextView) findViewById(R.id.overAllProgressText);
         mOverAllProgressView =  (CandyStripeProgressBar)findViewById(R.id.overAllProgress);

@@ -48,7 +48,7 @@ public abstract class AbstractSourceTransferInProgressActivity extends AbstractT
     protected TextView mProgressEtaTextView;
     protected String mRemainingText;
     protected View mAnimatedDropsView;
-    protected TextView mКeepOpenInstructionsTextView;
+    protected TextView mKeepOpenInstructionsTextView;
     protected TextView mConnectDevicesToPowerTextView;
     protected TextView mOverAllProgressText;
     protected CandyStripeProgressBar mOverAllProgressView;
@@ -93,7 +93,7 @@ public abstract class AbstractSourceTransferInProgressActivity extends AbstractT
         mAnimatedDropsView = findViewById(R.id.animated_drops);
         outterProgressCircle = (ImageView) findViewById(R.id.outterProgress);
         innerProgressCircle = (ImageView) findViewById(R.id.innerProgress);
-        mКeepOpenInstructionsTextView = (TextView) findViewById(R.id.keepOpenInstructions);
+        mKeepOpenInstructionsTextView = (TextView) findViewById(R.id.keepOpenInstructions);
         mConnectDevicesToPowerTextView = (TextView) findViewById(R.id.connectDevicesToPower);
         mOverAllProgressText = (TextView) findViewById(R.id.overAllProgressText);
         mOverAllProgressView = (CandyStripeProgressBar) findViewById(R.id.overAllProgress);
