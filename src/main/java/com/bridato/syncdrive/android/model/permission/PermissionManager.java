@@ -152,8 +152,7 @@ public class PermissionManager implements PermissionConstant {
 
     private boolean getPermissionCountPreference(Activity activity, String whichpermissionkey) {
         SharedPreferences returnprefs = activity.getSharedPreferences("GeneralPref", Context.MODE_PRIVATE);
-        boolean returnCount = returnprefs.getBoolean(whichpermissionkey, false);
-        return returnCount;
+        return returnprefs.getBoolean(whichpermissionkey, false);
     }
 
 
