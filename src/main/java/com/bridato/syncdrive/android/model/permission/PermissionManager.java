@@ -150,7 +150,7 @@ public class PermissionManager implements PermissionConstant {
         }
     }
 
-    private boolean getPermissionCountPreference(Activity activity, String whichpermissionkey) {
+    private boolean getPermissionDenyPreference(Activity activity, String whichpermissionkey) {
         SharedPreferences returnprefs = activity.getSharedPreferences("GeneralPref", Context.MODE_PRIVATE);
         return returnprefs.getBoolean(whichpermissionkey, false);
     }
@@ -185,27 +185,27 @@ public class PermissionManager implements PermissionConstant {
         String whichpermissionKey = permission[0];
         if (!checkRationalPermission(activity, permission)) {
             if (Arrays.asList(PERMISSIONS_CONTACT).contains(whichpermissionKey)) {
-                if (getPermissionCountPreference(activity, CHECKED_CONTACTS_DENY)) {
+                if (getPermissionDenyPreference(activity, CHECKED_CONTACTS_DENY)) {
                     showPermissionNeededDialog(mContext.getString(R.string.permission_text_address_book),
                             mContext.getString(R.string.permission_request_address_book));
                 }
             } else if (Arrays.asList(PERMISSIONS_MESSAGE).contains(whichpermissionKey)) {
-                if (getPermissionCountPreference(activity, CHECKED_MESSAGES_DENY)) {
+                if (getPermissionDenyPreference(activity, CHECKED_MESSAGES_DENY)) {
                     showPermissionNeededDialog(mContext.getString(R.string.permission_text_message),
                             mContext.getString(R.string.permission_request_messages));
                 }
             } else if (Arrays.asList(MEDIA_PERMISSIONS).contains(whichpermissionKey)) {
-                if (getPermissionCountPreference(activity, CHECKED_STORAGE_DENY)) {
+                if (getPermissionDenyPreference(activity, CHECKED_STORAGE_DENY)) {
                     showPermissionNeededDialog(mContext.getString(R.string.permission_text_storage),
                             mContext.getString(R.string.permission_request_storage));
                 }
             } else if (Arrays.asList(PERMISSIONS_PHONE).contains(whichpermissionKey)) {
-                if (getPermissionCountPreference(activity, CHECKED_PHONE_DENY)) {
+                if (getPermissionDenyPreference(activity, CHECKED_PHONE_DENY)) {
                     showPermissionNeededDialog(mContext.getString(R.string.permission_text_phone),
                             mContext.getString(R.string.permission_request_phone));
                 }
             } else if (Arrays.asList(PERMISSIONS_CALL_LOG).contains(whichpermissionKey)) {
-                if (getPermissionCountPreference(activity, CHECKED_CALLLOGS_DENY)) {
+                if (getPermissionDenyPreference(activity, CHECKED_CALLLOGS_DENY)) {
                     showPermissionNeededDialog(mContext.getString(R.string.permission_text_calllogs),
                             mContext.getString(R.string.permission_request_calllogs));
                 }
