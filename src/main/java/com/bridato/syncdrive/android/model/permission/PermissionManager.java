@@ -101,7 +101,7 @@ public class PermissionManager implements PermissionConstant {
     /**
      * A permission may match several groups; each matching flag is set independently.
      */
-    private void updatePermissionCountPreference(Activity activity, String permission) {
+    private void updatePermissionDenyPreference(Activity activity, String permission) {
         SharedPreferences generalPrefs = activity.getSharedPreferences("GeneralPref", Context.MODE_PRIVATE);
         SharedPreferences.Editor myEdit = generalPrefs.edit();
         updateSharedPref = true;
@@ -166,7 +166,7 @@ public class PermissionManager implements PermissionConstant {
         if (MctUtils.isTargetSDK_this(Build.VERSION_CODES.M, mContext)) {
             for (String value : permission) {
                 if (!activity.shouldShowRequestPermissionRationale(value) && !updateSharedPref) {
-                    updatePermissionCountPreference(activity, value);
+                    updatePermissionDenyPreference(activity, value);
                     returnvalue = true;
                     break;
                 } else if(activity.shouldShowRequestPermissionRationale(value)){
