@@ -350,8 +350,7 @@ public class MobileContentTransferUtils implements IMobileContentTransferUtils {
     public String generatePin(int length) {
         long number = PIN_RANDOM.nextInt((int)Math.pow(10, length + 1));
         String format = "%0" + String.valueOf(length) + "d";
-        String s = String.format(format, number);
-        return s;
+        return String.format(format, number);
     }
 
     public boolean isMessagesCategory(String categoryName) {
