@@ -38,11 +38,11 @@ public class UiUtils {
         List<String> headers = Arrays.asList(inventoryHeader.split("\\s*;\\s*"));
 
         for (int j = 0; j < headers.size(); j++) {
-            List<String> h = Arrays.asList(headers.get(j).split("\\s*:\\s*"));
-            if (h.size() == 3) {
-                String key = h.get(0);
-                Integer allowBackup = Integer.parseInt(h.get(1));
-                Integer allowSubscription = Integer.parseInt(h.get(2));
+            List<String> entryParts = Arrays.asList(headers.get(j).split("\\s*:\\s*"));
+            if (entryParts.size() == 3) {
+                String key = entryParts.get(0);
+                Integer allowBackup = Integer.parseInt(entryParts.get(1));
+                Integer allowSubscription = Integer.parseInt(entryParts.get(2));
                 permission_map.put(key, allowSubscription);
                 if (permission_map.containsKey(source)) {
                     // Only a subscription value of 3 denies; the map is filled while scanning, so
