@@ -1956,11 +1956,11 @@ public abstract class ContentTransferBaseActivity extends MobileDeviceOffersBase
                     && mWifiStatusProvider.getCurrentWiFiSSID().equalsIgnoreCase(blacklistedSsid)) {
                 int preferredNetworkStatus = mWifiStatusProvider.getPreferredNetworkStatus(preferredSsid);
                 String message;
-                if (preferredNetworkStatus == 1) {
+                if (preferredNetworkStatus == WifiStatusProvider.PREFERRED_NETWORK_AVAILABLE) {
                     message = getString(R.string.switch_to_preferred_wifi_network, preferredSsid);
-                } else if (preferredNetworkStatus == 2) {
+                } else if (preferredNetworkStatus == WifiStatusProvider.PREFERRED_NETWORK_NOT_AVAILABLE) {
                     message = getString(R.string.preferred_wifi_network_not_available);
-                } else if (preferredNetworkStatus == 3) {
+                } else if (preferredNetworkStatus == WifiStatusProvider.NO_OTHER_NETWORKS_AVAILABLE) {
                     message = getResources().getString(R.string.no_other_wifi_networks_available, preferredSsid);
                 } else {
                     message = "";
@@ -1982,11 +1982,11 @@ public abstract class ContentTransferBaseActivity extends MobileDeviceOffersBase
             if (preferredSsid != null && !mWifiStatusProvider.getCurrentWiFiSSID().isEmpty()
                     && mWifiStatusProvider.getCurrentWiFiSSID().equalsIgnoreCase(blacklistedSsid)) {
                 int preferredNetworkStatus = mWifiStatusProvider.getPreferredNetworkStatus(preferredSsid);
-                if (preferredNetworkStatus == 1) {
+                if (preferredNetworkStatus == WifiStatusProvider.PREFERRED_NETWORK_AVAILABLE) {
                     showSwitchToPreferredNetwork(getString(R.string.switch_to_preferred_wifi_network, preferredSsid));
-                } else if (preferredNetworkStatus == 2) {
+                } else if (preferredNetworkStatus == WifiStatusProvider.PREFERRED_NETWORK_NOT_AVAILABLE) {
                     getString(R.string.preferred_wifi_network_not_available);
-                } else if (preferredNetworkStatus == 3) {
+                } else if (preferredNetworkStatus == WifiStatusProvider.NO_OTHER_NETWORKS_AVAILABLE) {
                     getResources().getString(R.string.no_other_wifi_networks_available, preferredSsid);
                 }
             }
