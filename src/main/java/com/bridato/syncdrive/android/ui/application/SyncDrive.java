@@ -419,8 +419,8 @@ public class SyncDrive implements ErrorListener, NotificationCreator {
 	Intent intent = new Intent(ACTION_APPLICATION_EXIT);
 
 	MCTBroadcastManager.getInstance(context).sendBroadcast(intent);
-	// Update code 2 is sent after the exit broadcast.
-	MctUpdateBroadcast.broadcastUpdate(context, 2, null, null, null);
+	// The exit event update is sent after the exit broadcast.
+	MctUpdateBroadcast.broadcastUpdate(context, MctUpdateBroadcast.MCT_EVENT_ID_EXIT, null, null, null);
     }
 
     @Override

@@ -46,7 +46,7 @@ public class MobileContentTransferIntro extends MctAbstractStartupActivity {
         }
 
         doOTGSubscribe();
-        MctUpdateBroadcast.broadcastUpdate(this, 1, null, null, null);
+        MctUpdateBroadcast.broadcastUpdate(this, MctUpdateBroadcast.MCT_EVENT_ID_START, null, null, null);
         // The preferences are read lazily here because the button listeners and initPairingProcess
         // read mprefs and would throw if it were still null.
         if(mprefs == null) mprefs= getApplicationContext().getSharedPreferences("RESTORE_DETAILS", MODE_PRIVATE);
@@ -83,7 +83,7 @@ public class MobileContentTransferIntro extends MctAbstractStartupActivity {
     private void sourceDetected(){
         target = false;
         source = true;
-        MctUpdateBroadcast.broadcastUpdate(getApplicationContext(), 4, null, null, null);
+        MctUpdateBroadcast.broadcastUpdate(getApplicationContext(), MctUpdateBroadcast.MCT_EVENT_ID_SOURCE, null, null, null);
         proceedWithTheSource();
     }
 
@@ -136,7 +136,7 @@ public class MobileContentTransferIntro extends MctAbstractStartupActivity {
         } else if (isConnectedOnRim()) {
             source = false;
             target = true;
-            MctUpdateBroadcast.broadcastUpdate(getApplicationContext(), 3, null, null, null);
+            MctUpdateBroadcast.broadcastUpdate(getApplicationContext(), MctUpdateBroadcast.MCT_EVENT_ID_TARGET, null, null, null);
             // With network validation on, a missing Wi-Fi connection stops the flow with a dialog;
             // a null Wi-Fi provider counts as connected and goes on to the scope check.
             if (getResources().getBoolean(R.bool.mct_enable_network_validation)) {

@@ -467,7 +467,7 @@ public abstract class AbstractTargetTransferInProgressActivity extends AbstractT
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                MctUpdateBroadcast.broadcastUpdate(getApplicationContext(), 13);
+                MctUpdateBroadcast.broadcastUpdate(getApplicationContext(), MctUpdateBroadcast.MCT_EVENT_ID_TRANSFER_ABORTED);
                 navigateToSummaryStoppedScreen(resultCode);
                 finish();
             }
@@ -680,7 +680,7 @@ public abstract class AbstractTargetTransferInProgressActivity extends AbstractT
                         ItemCategory updatedCategory = new ItemCategory(progress.getName(), progress.getCount(), progress.getTransferredFiles(), 0, progress.getSizeInBytes(), contentTransferred);
                         RestoreDetails details = getTempRestoreDetailsObject();
                         details.addCategory(updatedCategory.getName(), updatedCategory);
-                        MctUpdateBroadcast.broadcastUpdate(getApplicationContext(), 11, details, progress.getName(), "Transfer In Progress");
+                        MctUpdateBroadcast.broadcastUpdate(getApplicationContext(), MctUpdateBroadcast.MCT_EVENT_ID_TRANSFERRING, details, progress.getName(), "Transfer In Progress");
                     }
                 } else {
                     // The completion branch may run on more than one update;
@@ -691,7 +691,7 @@ public abstract class AbstractTargetTransferInProgressActivity extends AbstractT
                     mOverAllProgressBar.setProgress(mOverAllProgressBar.getMaxProgress());
                     mProgressMessageTextView.setText(getStringsProgress()[1]);
                     mLog.d(getTag().toString(), "UpdateProgress@@: transfer COMPLETE, total_transfer_time=%d(sec)", (System.currentTimeMillis() - contentTransferStartTime) / 1000);
-                    MctUpdateBroadcast.broadcastUpdate(getApplicationContext(), 12);
+                    MctUpdateBroadcast.broadcastUpdate(getApplicationContext(), MctUpdateBroadcast.MCT_EVENT_ID_TRANSFER_COMPLETE);
                     launchResumeRestore();
                     // With a recommendation pending, navigation is left to showSummaryScreen,
                     // which waits until the user has answered.

@@ -622,11 +622,11 @@ public abstract class ContentTransferBaseActivity extends MobileDeviceOffersBase
         theLauncher = MctLauncherWrapper.getInstance(getApplicationContext());
         bOTGFeatureEnabled = getResources().getBoolean(R.bool.otg_feature_enable);
         bIosOTGFeatureEnabled = getResources().getBoolean(R.bool.ios_otg_feature_enable);
-        // Only the first activity sets the STARTING state and broadcasts update 1. Later ones set
+        // Only the first activity sets the STARTING state and sends the start event. Later ones set
         // RUNNING, but only if the app has not exited.
         if (isFirst) {
             mApiConfigManager.setApplicationState(ApplicationState.STARTING);
-            MctUpdateBroadcast.broadcastUpdate(this, 1, null, null, null);
+            MctUpdateBroadcast.broadcastUpdate(this, MctUpdateBroadcast.MCT_EVENT_ID_START, null, null, null);
         }
 
         // An app that is already exiting stops here, after the launcher instance is fetched and

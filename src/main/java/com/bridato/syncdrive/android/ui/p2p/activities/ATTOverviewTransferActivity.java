@@ -96,7 +96,7 @@ public class ATTOverviewTransferActivity extends MctAbstractStartupActivity {
     private void sourceDetected(){
         target = false;
         source = true;
-        MctUpdateBroadcast.broadcastUpdate(getApplicationContext(), 4, null, null, null);
+        MctUpdateBroadcast.broadcastUpdate(getApplicationContext(), MctUpdateBroadcast.MCT_EVENT_ID_SOURCE, null, null, null);
         proceedWithTheSource();
     }
 
@@ -225,7 +225,7 @@ public class ATTOverviewTransferActivity extends MctAbstractStartupActivity {
         } else if (isConnectedOnRim()) {
             source = false;
             target = true;
-            MctUpdateBroadcast.broadcastUpdate(getApplicationContext(), 3, null, null, null);
+            MctUpdateBroadcast.broadcastUpdate(getApplicationContext(), MctUpdateBroadcast.MCT_EVENT_ID_TARGET, null, null, null);
             performTargetDeviceLaunch();
 
         }

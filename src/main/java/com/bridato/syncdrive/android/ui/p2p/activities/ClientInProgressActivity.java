@@ -136,7 +136,7 @@ public class ClientInProgressActivity extends AbstractTargetTransferInProgressAc
 
         // setupContentView is called from the base onCreate, so this duration clock starts before
         // transferStartTime in onCreate.
-        MctUpdateBroadcast.broadcastUpdate(getApplicationContext(), 33);
+        MctUpdateBroadcast.broadcastUpdate(getApplicationContext(), MctUpdateBroadcast.MCT_EVENT_ID_TRANSFER_STARTED);
         contentTransferStartTime = System.currentTimeMillis();
         mLog.d(TAG, "Start transfer time=%d (sec)", contentTransferStartTime / 1000);
     }

@@ -378,7 +378,7 @@ public class MCTQRCodeScanning extends MctContentRetrievingAbstractActivity impl
     @Override public void onBackPressed() {
         super.onBackPressed();
         MctUpdateBroadcast.
-                broadcastUpdate(getApplicationContext(), 16, null, null, "User clicked back");
+                broadcastUpdate(getApplicationContext(), MctUpdateBroadcast.MCT_EVENT_ID_PAIRING_ABORTED, null, null, "User clicked back");
     }
 
     /*
@@ -1026,7 +1026,7 @@ public class MCTQRCodeScanning extends MctContentRetrievingAbstractActivity impl
     @Override
     protected void handleContentRetrievingError(String errorDescription) {
         MctUpdateBroadcast.broadcastUpdate(getApplicationContext(),
-                8, null, null, "QR Scan Issue");
+                MctUpdateBroadcast.MCT_EVENT_ID_PAIRING_FAILED, null, null, "QR Scan Issue");
         // Cleared so the retry does not re-handle the code that just failed.
         mCode = null;
         mLog.d(TAG, errorDescription);
@@ -1574,7 +1574,7 @@ public class MCTQRCodeScanning extends MctContentRetrievingAbstractActivity impl
 				public void onClick(View view) {
 					setPairingType("otg");
                     WifiDirectUtils.setPrevSSID(getConnectedSSid());
-					MctUpdateBroadcast.broadcastUpdate(getApplicationContext(), 3, null, null, null);
+					MctUpdateBroadcast.broadcastUpdate(getApplicationContext(), MctUpdateBroadcast.MCT_EVENT_ID_TARGET, null, null, null);
 					startActivity(ClientDynamicInventorySelectionActivity.class);
 				}
 			});

@@ -350,7 +350,7 @@ public abstract class MctContentRetrievingAbstractActivity extends MctAbstractSt
 
     protected void downloadServerContent(String ipAddress, int port, String key, String serverOs)
     {
-        MctUpdateBroadcast.broadcastUpdate(getApplicationContext(), 7, null, null, null);
+        MctUpdateBroadcast.broadcastUpdate(getApplicationContext(), MctUpdateBroadcast.MCT_EVENT_ID_PAIRED, null, null, null);
         try
         {
             sourceIpAddress = ipAddress;

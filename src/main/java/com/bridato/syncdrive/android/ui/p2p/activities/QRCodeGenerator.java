@@ -348,7 +348,7 @@ public class QRCodeGenerator extends ContentTransferBaseActivity implements View
             super.onBackPressed();
             // The broadcast goes out after the activity has started finishing.
             MctUpdateBroadcast.broadcastUpdate(this.getApplicationContext(),
-                    16, null, null, "User clicked back");
+                    MctUpdateBroadcast.MCT_EVENT_ID_PAIRING_ABORTED, null, null, "User clicked back");
         } else {
             mLog.d(TAG, "onBackPressed(): isGeneratingQR=%b, extactionPercent=%d", isGeneratingQR, extractionPercent);
         }
@@ -873,7 +873,7 @@ public class QRCodeGenerator extends ContentTransferBaseActivity implements View
         if (!isDisplayingNetworkError()) {
             Toast.makeText(this, R.string.mct_error_lost_network_connection_message_source, Toast.LENGTH_SHORT).show();
             MctUpdateBroadcast.broadcastUpdate(this.getApplicationContext(),
-                    8, null, null, null);
+                    MctUpdateBroadcast.MCT_EVENT_ID_PAIRING_FAILED, null, null, null);
         }
     }
 

@@ -115,7 +115,7 @@ public class DataCollectorHandler {
             }
         }
 
-        MctUpdateBroadcast.broadcastUpdate(context, 0x0f);
+        MctUpdateBroadcast.broadcastUpdate(context, MctUpdateBroadcast.MCT_EVENT_ID_METADATA_REPORTED);
     }
 
     /**
@@ -306,7 +306,7 @@ public class DataCollectorHandler {
         if (countlyParameters != null) {
             countlyParameters.split(",");
         }
-        MctUpdateBroadcast.broadcastUpdate(context, 0x0f);
+        MctUpdateBroadcast.broadcastUpdate(context, MctUpdateBroadcast.MCT_EVENT_ID_METADATA_REPORTED);
     }
 
     public void uploadFeedback(MergedCollection result) {
