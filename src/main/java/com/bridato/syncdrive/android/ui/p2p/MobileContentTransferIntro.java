@@ -218,15 +218,15 @@ public class MobileContentTransferIntro extends MctAbstractStartupActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // Result codes 6 and 7 return from the permission flows for the source and target roles,
         // code 1 returns from the mandatory permission request, and code 440 resumes a restore.
-        if (requestCode == 6) {
+        if (requestCode == PermissionConstant.REQUEST_OPTIONAL_PERMISSION) {
             navigateToQRSourceScreen();
         } else if (requestCode == 7) {
             navigateToQRTargetScreen();
-        }else if (requestCode == 1){
+        }else if (requestCode == PermissionConstant.REQUEST_MANDATORY_PERMISSION){
             if (mPermissionManager.checkSelfPermissions(this, PermissionConstant.PERMISSIONS_MANDATORY)) {
                 StartDeviceAllowedScopeCheck();
             }
-        }else if(requestCode == 440){
+        }else if(requestCode == REQUEST_CODE_RESUME_RESTORE){
             // A new thread is created when none exists or the previous one was already started,
             // since a Thread object can be started only once.
             if (resume_restoreThread == null || resume_restoreThread.getState() != Thread.State.NEW) {

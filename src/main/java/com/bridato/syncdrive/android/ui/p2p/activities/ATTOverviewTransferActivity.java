@@ -267,17 +267,17 @@ public class ATTOverviewTransferActivity extends MctAbstractStartupActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 6) {
+        if (requestCode == PermissionConstant.REQUEST_OPTIONAL_PERMISSION) {
             navigateToQRSourceScreen();
         } else if (requestCode == 7) {
             navigateToQRTargetScreen();
-        } else if (requestCode == 1) {
+        } else if (requestCode == PermissionConstant.REQUEST_MANDATORY_PERMISSION) {
             if (mPermissionManager.checkSelfPermissions(this, PermissionConstant.PERMISSIONS_MANDATORY)) {
                 // After the mandatory permissions are granted, this screen goes straight to
                 // pairing, skipping the scope check that MobileContentTransferIntro runs.
                 launchClientPairingScreen();
             }
-        } else if (requestCode == 440) {
+        } else if (requestCode == REQUEST_CODE_RESUME_RESTORE) {
             // The restore thread is reused only while it has not been started; otherwise a later
             // code 440 starts a new Thread object.
             if (resume_restoreThread == null || resume_restoreThread.getState() != Thread.State.NEW) {
