@@ -219,7 +219,7 @@ public abstract class RootActivity extends ActivityTracer {
                             relaunchApp();
                         }
                     } else {
-                        mActivityLauncher.launchPermissionActivity(this, 3, 2, true);
+                        mActivityLauncher.launchPermissionActivity(this, 3, PermissionConstant.PERMISSION_STATUS_SCREEN, true);
                     }
                 } else {
                     mLog.d(LOG_TAG, "already relaunched!");

@@ -98,7 +98,7 @@ public class MCTFileSharingActivity extends RootActivity {
         mLog.d(TAG, "checkForPermissions(): source=%b, target=%b", source, target);
         if (!mPermissionManager.checkSelfPermissions(this, PermissionConstant.PERMISSIONS_MANDATORY)) {
             // Request code 3 must match the check in onActivityResult.
-            mActivityLauncher.launchPermissionActivity(this, 3, 4, true);
+            mActivityLauncher.launchPermissionActivity(this, 3, PermissionConstant.PERMISSION_FILE_SHARE_SCREEN, true);
         } else {
             initFileShare();
         }
