@@ -133,7 +133,7 @@ public class PermissionRequest implements Parcelable {
      * Field order must match the Parcel constructor exactly.
      */
     @Override
-    public void writeToParcel(Parcel dest, int i) {
+    public void writeToParcel(Parcel dest, int flags) {
         dest.writeInt(requestCode);
         dest.writeString(requestTitle);
         dest.writeString(requestMessage);
