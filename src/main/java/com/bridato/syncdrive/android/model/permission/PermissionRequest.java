@@ -152,8 +152,8 @@ public class PermissionRequest implements Parcelable {
         }
 
         @Override
-        public Object[] newArray(int i) {
-            return newRequestArray(i);
+        public Object[] newArray(int size) {
+            return newRequestArray(size);
         }
 
         public PermissionRequest parseRequest(Parcel parcel) {
