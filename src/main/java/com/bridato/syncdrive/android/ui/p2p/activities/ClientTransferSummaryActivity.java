@@ -141,14 +141,14 @@ public class ClientTransferSummaryActivity extends AbstractTransferSummaryActivi
         long v2Valid = v2sms > 0 ? v2sms : 0;
         long v3Valid = v1mms > 0 ? v1mms : 0;
         long v4Valid = v2mms > 0 ? v2mms : 0;
-        long v1234valid = v1Valid + v3Valid;
-        mLog.d(TAG, "Total sum of restored (positive) SMS and MMS counters = %d", v1234valid);
+        long restoredMessageCount = v1Valid + v3Valid;
+        mLog.d(TAG, "Total sum of restored (positive) SMS and MMS counters = %d", restoredMessageCount);
 
         // The SMS and MMS restore counters are summed, and the button is disabled while that sum
         // is below the number of messages sent. Example: 40 sent, SMS count 10 of total 30, and no
         // MMS keys (they read as -1/-2 and clamp to 0). That sums to 10, which is below 40, so the
         // button is disabled.
-        if (totalmessagesTransfered > 0 && v1234valid < totalmessagesTransfered) {
+        if (totalmessagesTransfered > 0 && restoredMessageCount < totalmessagesTransfered) {
             // Only above KitKat does restore progress block the Next button. On KitKat and below
             // the else branch is skipped too, so the completed flag is left unchanged.
             if (os > Build.VERSION_CODES.KITKAT) {
