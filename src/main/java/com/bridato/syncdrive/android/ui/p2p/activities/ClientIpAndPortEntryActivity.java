@@ -192,10 +192,10 @@ public class ClientIpAndPortEntryActivity extends ContentTransferBaseActivity
 		boolean valid = false;
 
 		if (address.length() > 0) {
-			String[] tempList = address.split("\\.");
-			if (tempList.length == 4) {
+			String[] octets = address.split("\\.");
+			if (octets.length == 4) {
 				valid = true;
-				for (String temp : tempList) {
+				for (String temp : octets) {
 					try {
 						int b = Integer.valueOf(temp);
 
