@@ -195,9 +195,9 @@ public class ClientIpAndPortEntryActivity extends ContentTransferBaseActivity
 			String[] octets = address.split("\\.");
 			if (octets.length == 4) {
 				valid = true;
-				for (String temp : octets) {
+				for (String octet : octets) {
 					try {
-						int b = Integer.valueOf(temp);
+						int b = Integer.valueOf(octet);
 
 						if (b < 0 || b > 255) {
 							valid = false;
