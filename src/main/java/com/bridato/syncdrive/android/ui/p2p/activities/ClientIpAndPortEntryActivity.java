@@ -197,9 +197,9 @@ public class ClientIpAndPortEntryActivity extends ContentTransferBaseActivity
 				valid = true;
 				for (String octet : octets) {
 					try {
-						int b = Integer.valueOf(octet);
+						int octetValue = Integer.valueOf(octet);
 
-						if (b < 0 || b > 255) {
+						if (octetValue < 0 || octetValue > 255) {
 							valid = false;
 							break;
 						}
