@@ -392,8 +392,7 @@ public class DataCollectorHandler {
 
         if (valuesList != null) {
             for (int i = 0; i < valuesList.size(); i++) {
-                NPValue temp = valuesList.get(i);
-                npsList.add(temp.getData());
+                npsList.add(valuesList.get(i).getData());
             }
         }
 
@@ -401,8 +400,7 @@ public class DataCollectorHandler {
 
         if (valuesList != null) {
             for (int i = 0; i < valuesList.size(); i++) {
-                NPValue temp = valuesList.get(i);
-                npsList.add(temp.getData());
+                npsList.add(valuesList.get(i).getData());
             }
         }
 
@@ -625,8 +623,7 @@ public class DataCollectorHandler {
 
         if (valuesList != null) {
             for (int i = 0; i < valuesList.size(); i++) {
-                NPValue temp = valuesList.get(i);
-                npsList.add(temp.getData());
+                npsList.add(valuesList.get(i).getData());
             }
         }
 
