@@ -37,6 +37,7 @@ import com.google.zxing.NotFoundException;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.Result;
 import com.google.zxing.common.HybridBinarizer;
+import com.bridato.syncdrive.android.model.Constants;
 import com.bridato.syncdrive.android.model.p2p.contenttransfer.mct.DataCollectorHandler;
 import com.bridato.syncdrive.android.model.p2p.contenttransfer.util.MctUpdateBroadcast;
 import com.bridato.syncdrive.android.model.util.listeners.ConnectivityState;
@@ -762,7 +763,7 @@ public class QRCodeGenerator extends ContentTransferBaseActivity implements View
                             mServiceInterface.setEncryptionKey(code.getEncryptionKey());
 
                             mLog.i(TAG, "P2P-FLOW-SOURCE: Starting server at %s:%d", ipAddress, port);
-                            generateQRCode(code.toString(), 350, 350, mTransferMethod);
+                            generateQRCode(code.toString(), Constants.QR_SIZE, Constants.QR_SIZE, mTransferMethod);
                         } else {
                             // wait for the group to be recreated
                         }
@@ -771,7 +772,7 @@ public class QRCodeGenerator extends ContentTransferBaseActivity implements View
                         QRCode code = new QRCode(os, ipAddress, port, ssid, md5Digest, key, version);
                         mServiceInterface.setEncryptionKey(code.getEncryptionKey());
 
-                        generateQRCode(code.toString(), 350, 350, mTransferMethod);
+                        generateQRCode(code.toString(), Constants.QR_SIZE, Constants.QR_SIZE, mTransferMethod);
                     }
 
                     // Assume passed QR Code to device .. Data will be available for collection on Panel device.
