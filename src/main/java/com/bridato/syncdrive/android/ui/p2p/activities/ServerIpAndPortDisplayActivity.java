@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.RemoteException;
 import android.widget.TextView;
 
+import com.bridato.syncdrive.android.model.Constants;
 import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.gui.activities.ContentTransferBaseActivity;
 import com.bridato.syncdrive.android.ui.p2p.utils.WifiHotSpotManager;
@@ -77,7 +78,7 @@ public class ServerIpAndPortDisplayActivity extends ContentTransferBaseActivity 
 
         // Fallback port, shown when no service interface is bound or getServerPort() throws a
         // RemoteException.
-        int port = 9999;
+        int port = Constants.DEFAULT_PORT;
         if (mServiceInterface != null) {
             try {
                 port = mServiceInterface.getServerPort();
