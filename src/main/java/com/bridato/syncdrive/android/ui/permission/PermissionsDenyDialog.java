@@ -440,7 +440,7 @@ public class PermissionsDenyDialog {
                 DialogDetails.MessageType.APPLICATION_MESSAGE,
                 activity.getResources().getString(R.string.application_label), buffer.toString(),
                 topButtonText, onCLickListener, bottomButtonText, negativeClickListener);
-        applicationAlert.isIconRequired(true);
+        applicationAlert.setIconRequired(true);
         // The listeners are set again after construction, alongside the ones passed to the
         // constructor.
         applicationAlert.setPositiveButtonListener(onCLickListener);
@@ -470,7 +470,7 @@ public class PermissionsDenyDialog {
                 mResources.getString(R.string.permissions_deny_exit),
                 new AppExitListener(activity),
                 null, null);
-        cameraPermissionAlert.isIconRequired(true);
+        cameraPermissionAlert.setIconRequired(true);
         if (exitApp) {
             positiveButtonClickListener = new AppExitListener(activity);
             cameraPermissionAlert.setPositiveButtonText(mResources.getString(R.string.permissions_deny_exit));

@@ -255,7 +255,7 @@ public abstract class AbstractSourceTransferInProgressActivity extends AbstractT
                     DialogDetails dialogDetails = new DialogDetails(AbstractSourceTransferInProgressActivity.this,
                             DialogDetails.MessageType.INFORMATION, titleFull, details, positive, null);
 
-                    dialogDetails.isIconRequired(false);
+                    dialogDetails.setIconRequired(false);
 
                     dialogDetails.setPositiveButtonListener(new DialogInterface.OnClickListener() {
                         @Override

@@ -2414,7 +2414,7 @@ public abstract class ContentTransferBaseActivity extends MobileDeviceOffersBase
         final DialogDetails details = new DialogDetails(ContentTransferBaseActivity.this,
                 DialogDetails.MessageType.WARNING, title, message,
                 getResources().getString(R.string.ok), null);
-        details.isIconRequired(false);
+        details.setIconRequired(false);
         details.setPositiveButtonListener(new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -2554,7 +2554,7 @@ public abstract class ContentTransferBaseActivity extends MobileDeviceOffersBase
 
         AlertDialog alertDialog = mDialogFactory.createGenericAlertDialog(details);
         alertDialog.show();
-        details.isIconRequired(false);
+        details.setIconRequired(false);
     }
 
        @Override

@@ -519,7 +519,7 @@ public class QRCodeGenerator extends ContentTransferBaseActivity implements View
 
                     dialogDetails = new DialogDetails(QRCodeGenerator.this, DialogDetails.MessageType.ERROR,
                             title, message, positiveButtonText, null);
-                    dialogDetails.isIconRequired(false);
+                    dialogDetails.setIconRequired(false);
                     dialogDetails.setPositiveButtonListener(positiveButtonListener);
                     AlertDialog alert = null;
                     if (mDialogFactory != null) {

@@ -27,7 +27,7 @@ public class AlertDialogUtil {
                 new DialogDetails(activity, messageType, title, msg,
                         positiveButtonText, positiveButtonClickListener,
                         negativeButtonText, negativeButtonClickListener);
-        dialogDetails.isIconRequired(iconRequired);
+        dialogDetails.setIconRequired(iconRequired);
         final AlertDialog dialog = dialogFactory
                 .createGenericAlertDialog(dialogDetails);
         // The show listener must be set before show(), or it would not fire for this showing.

@@ -212,10 +212,7 @@ public class DialogDetails {
 		return mOnCheckChangedListener;
 	}
 
-	/**
-	 * Setter despite its name; the no-arg overload below is the getter.
-	 */
-	public void isIconRequired(boolean isIconRequired) {
+	public void setIconRequired(boolean isIconRequired) {
 		this.isIconRequired = isIconRequired;
 	}
 
