@@ -42,7 +42,7 @@ public abstract class AbstractContentTransferEndActivity extends ContentTransfer
         super.onCreate(savedInstanceState);
         setContentView(R.layout.content_endpage);
         hideBackNavigationButton();
-        isHideActionbarSeperator(false);
+        setActionbarSeparatorHidden(false);
         try {
             isMarketingTileInfoSent = false;
             // Any failure here leaves targetSourceInfo null; getMarketingTileURL then falls back

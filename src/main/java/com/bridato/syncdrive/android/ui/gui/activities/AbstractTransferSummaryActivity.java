@@ -363,7 +363,7 @@ public abstract class AbstractTransferSummaryActivity extends ContentTransferBas
         setActionBarTitle(titleID);
         hideBackNavigationButton();
 
-        isHideActionbarSeperator(false);
+        setActionbarSeparatorHidden(false);
     }
 
     private boolean isShowiMessageReminder = false;

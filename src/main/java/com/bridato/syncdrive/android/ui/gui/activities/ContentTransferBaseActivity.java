@@ -735,7 +735,7 @@ public abstract class ContentTransferBaseActivity extends MobileDeviceOffersBase
         }
     }
 
-    public void isHideActionbarSeperator(boolean hideSeperator) {
+    public void setActionbarSeparatorHidden(boolean hideSeperator) {
         if (getSupportActionBar() == null) {
             return;
         }

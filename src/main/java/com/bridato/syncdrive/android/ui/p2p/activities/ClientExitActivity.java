@@ -38,7 +38,7 @@ public class ClientExitActivity extends ContentTransferBaseActivity implements V
         }
         setContentView(R.layout.mct_client_exit);
         setActionBarTitle(R.string.mct_client_exit_done_text);
-        isHideActionbarSeperator(true);
+        setActionbarSeparatorHidden(true);
         hideBackNavigationButton();
         
         boolean cloudLaunch = false;        

@@ -313,7 +313,7 @@ public class ClientInProgressActivity extends AbstractTargetTransferInProgressAc
                 mStopButton.setVisibility(View.VISIBLE);
             }
         }
-        isHideActionbarSeperator(false);
+        setActionbarSeparatorHidden(false);
     }
 
     @Override

@@ -81,7 +81,7 @@ public class ClientTransferSummaryActivity extends AbstractTransferSummaryActivi
         hideBackNavigationButton();
         signalSourceOTG();
 
-        isHideActionbarSeperator(true);
+        setActionbarSeparatorHidden(true);
         final Bundle bundle = getIntent().getExtras();
         if (getResources().getBoolean(R.bool.mct_isAppInBackgrount_notification_enabled) && bundle != null
                 && bundle.containsKey("app_in_background_notification")) {

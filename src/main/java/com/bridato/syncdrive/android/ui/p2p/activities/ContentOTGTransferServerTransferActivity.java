@@ -46,7 +46,7 @@ public class ContentOTGTransferServerTransferActivity extends AbstractOTGSourceT
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
         setActionBarTitle(R.string.mct_title_src_transfer_progress);
-        isHideActionbarSeperator(false);
+        setActionbarSeparatorHidden(false);
         hideBackNavigationButton();
 
         // data collection properties

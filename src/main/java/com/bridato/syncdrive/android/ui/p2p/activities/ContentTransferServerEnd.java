@@ -18,7 +18,7 @@ public class ContentTransferServerEnd extends AbstractContentTransferEndActivity
         super.setupView();
         setActionBarTitle(R.string.mct_client_exit_done_text);
         hideBackNavigationButton();
-        isHideActionbarSeperator(false);
+        setActionbarSeparatorHidden(false);
         boolean isIntegrated = getResources().getBoolean(R.bool.mct_integrated);
         // Inside this branch isIntegrated is always true, so the done button is always hidden and
         // the sign-in area is always shown.

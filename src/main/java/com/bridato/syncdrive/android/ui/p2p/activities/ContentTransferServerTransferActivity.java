@@ -31,7 +31,7 @@ public class ContentTransferServerTransferActivity extends
         super.onCreate(savedInstanceState);
         setActionBarTitle(R.string.mct_title_src_transfer_progress);
         hideBackNavigationButton();
-        isHideActionbarSeperator(false);
+        setActionbarSeparatorHidden(false);
         // The receivers are registered for the whole activity life, so the cancel and inactivity
         // handling still runs when another screen is on top.
         createLostConnectionBroadcastReceiver();
