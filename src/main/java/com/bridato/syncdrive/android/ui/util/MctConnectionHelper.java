@@ -46,12 +46,12 @@ public class MctConnectionHelper {
 		double fSSQoe, fIntQoe = 0;
 		String ssid = "";
 
-		public MctConnectionSSID(String ssid, double dSignalStrengthValue, int iChannelNumberValue) {
+		public MctConnectionSSID(String ssid, double dSignalStrengthValue, int frequency) {
 
 			this.ssid = ssid;
 			// The third argument is a frequency in MHz and is stored as a channel number, or -1 if
 			// unknown.
-			this.iChannelNumberValue = getChannelFromFrequency(iChannelNumberValue);
+			this.iChannelNumberValue = getChannelFromFrequency(frequency);
 			this.dSignalStrengthValue = dSignalStrengthValue;
 		}
 
