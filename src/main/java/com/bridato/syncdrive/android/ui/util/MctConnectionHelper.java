@@ -147,9 +147,9 @@ public class MctConnectionHelper {
 				}
 
 				// Scores are computed only after every neighbour has been recorded.
-				for (MctConnectionSSID strSsidVal : m_mctSSIDArray) {
+				for (MctConnectionSSID connectionSsid : m_mctSSIDArray) {
 
-					strSsidVal.calculateQoe();
+					connectionSsid.calculateQoe();
 				}
 			}
 		} catch (Exception exp) {
@@ -186,13 +186,13 @@ public class MctConnectionHelper {
 					}
 				}
 
-				for (MctConnectionSSID strSsidVal : m_mctSSIDArray) {
+				for (MctConnectionSSID connectionSsid : m_mctSSIDArray) {
 
-					strSsidVal.calculateQoe();
+					connectionSsid.calculateQoe();
 					JSONObject diagnosticJsonObject = new JSONObject();
-					diagnosticJsonObject.put("Ssid", strSsidVal.ssid );
+					diagnosticJsonObject.put("Ssid", connectionSsid.ssid );
 					// Formatted with the default locale, so the decimal separator may be a comma.
-					diagnosticJsonObject.put("InterferenceQoE", String.format("%.3f", strSsidVal.fIntQoe) );
+					diagnosticJsonObject.put("InterferenceQoE", String.format("%.3f", connectionSsid.fIntQoe) );
 
 					jsonarray.put(diagnosticJsonObject);
 				}
