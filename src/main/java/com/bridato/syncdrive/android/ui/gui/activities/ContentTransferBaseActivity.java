@@ -1829,11 +1829,11 @@ public abstract class ContentTransferBaseActivity extends MobileDeviceOffersBase
     /**
      * Returns a new list, empty for null input; the input list is not changed.
      */
-    protected ArrayList<MctSelection> filterSelection(ArrayList<MctSelection> list, QRCode.Os strType){
+    protected ArrayList<MctSelection> filterSelection(ArrayList<MctSelection> list, QRCode.Os peerOs){
         ArrayList<MctSelection> displayList=new ArrayList<MctSelection>();
         if(list!=null){
             for (MctSelection item:list){
-                if (isMctSelectionDisplayable(item.getKey(), strType)) {
+                if (isMctSelectionDisplayable(item.getKey(), peerOs)) {
                     displayList.add(item);
                 }
             }
@@ -1841,7 +1841,7 @@ public abstract class ContentTransferBaseActivity extends MobileDeviceOffersBase
         return displayList;
     }
 
-    protected boolean isMctSelectionDisplayable(String categoryKey, QRCode.Os strType) {
+    protected boolean isMctSelectionDisplayable(String categoryKey, QRCode.Os peerOs) {
         // A null key is always displayable, and this check comes first so the string comparisons
         // below never see null.
         if (categoryKey == null) {
@@ -1870,10 +1870,10 @@ public abstract class ContentTransferBaseActivity extends MobileDeviceOffersBase
             }
         }
         // With no peer OS known, all remaining keys are shown.
-        if ( strType == null) {
+        if ( peerOs == null) {
             return true;
         }
-        switch (strType) {
+        switch (peerOs) {
             case ios: //iPad, iPhone
                 if (isCloudContent(categoryKey) || "contacts.sync".equals(categoryKey) ||
                         "photos.sync".equals(categoryKey) || "videos.sync".equals(categoryKey) ||
