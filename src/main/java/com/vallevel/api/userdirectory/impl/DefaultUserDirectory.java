@@ -551,7 +551,8 @@ public class DefaultUserDirectory extends BAbstractApiInstance implements IRecei
 			}
 			else
 			{
-				_context.registerReceiver(_updateUserReceiver, l_Filter);
+				_context.registerReceiver(_updateUserReceiver, l_Filter,
+						_context.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
 			}
 			_isUserReceiverRegistered = true;
 		}
