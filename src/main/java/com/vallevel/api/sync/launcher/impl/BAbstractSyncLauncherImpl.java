@@ -940,7 +940,8 @@ public abstract class BAbstractSyncLauncherImpl implements IApiInstance, IReceiv
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 				_context.registerReceiver(_updateSyncParametersReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 			} else {
-				_context.registerReceiver(_updateSyncParametersReceiver, filter);
+				_context.registerReceiver(_updateSyncParametersReceiver, filter,
+						_context.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
 			}
 			_isUpdateSyncParametersReceiverRegistered = true;
 		}
