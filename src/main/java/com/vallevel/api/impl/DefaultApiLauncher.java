@@ -520,14 +520,15 @@ public class DefaultApiLauncher implements ApiInstance
 			IntentFilter intentFilter = new IntentFilter(DeviceServiceApi.getAction(_context,
 					"send_api_event"));
 			// From Android 13 a runtime receiver must declare whether it is exported; NOT_EXPORTED
-			// limits delivery to broadcasts from this app.
+			// limits delivery to broadcasts from this app, as the app's signature permission does below it.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 			{
 				_context.registerReceiver(_apiEventsReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 			}
 			else
 			{
-				_context.registerReceiver(_apiEventsReceiver, intentFilter);
+				_context.registerReceiver(_apiEventsReceiver, intentFilter,
+						_context.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
 			}
 
 			_isAPIEventReceiversRegistered = true;
