@@ -25,8 +25,10 @@ import android.widget.ImageView;
 import com.bridato.syncdrive.android.ui.p2p.MobileContentTransferIntro;
 import com.bridato.syncdrive.android.ui.p2p.activities.ClientDynamicInventorySelectionActivity;
 import com.bridato.syncdrive.android.ui.p2p.activities.MCTQRCodeScanningWifiDirect;
+import com.bridato.syncdrive.android.ui.p2p.activities.MctContentRetrievingAbstractActivity;
 import com.bridato.syncdrive.android.ui.p2p.activities.QRCodeGeneratorWifiDirect;
 import com.minonia.mct.android.ui.MctLauncherWrapper;
+import com.minonia.mct.sdk.pairing.qr.QRCode;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,7 +45,11 @@ import org.robolectric.shadows.ShadowWifiP2pManager;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
+import java.lang.reflect.Field;
 import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -114,6 +120,39 @@ public class WifiDirectPairingTest {
         Intent next = TransferScreensSupport.nextScreen(app, 20000);
         assertEquals("Wifi-Direct Status: Connected", ShadowToast.getTextOfLatestToast());
         assertEquals(ClientDynamicInventorySelectionActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void aGroupOwnerThatDoesNotAnswerHoldsTheNewPhoneBriefly() throws Exception {
+        Application app = TransferScreensSupport.startTransferService();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_WIFI_DIRECT, true);
+        MCTQRCodeScanningWifiDirect target = TransferScreensSupport.open(MCTQRCodeScanningWifiDirect.class);
+        // the group owner's server takes no more connections (its queue is full): a connect gets no answer
+        try (ServerSocket owner = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            List<Socket> queued = new ArrayList<>();
+            try {
+                while (true) {
+                    queued.add(new Socket());
+                    queued.get(queued.size() - 1).connect(owner.getLocalSocketAddress(), 500);
+                }
+            } catch (SocketTimeoutException full) {
+                // the queue is full
+            }
+            Field code = MctContentRetrievingAbstractActivity.class.getDeclaredField("mQRCode");
+            code.setAccessible(true);
+            code.set(null, new QRCode("android,127.0.0.2," + owner.getLocalPort()));
+            WifiP2pInfo group = new WifiP2pInfo();
+            group.groupFormed = true;
+            group.groupOwnerAddress = InetAddress.getLoopbackAddress();
+            long start = System.currentTimeMillis();
+            target.wifiDirectConnectionDetected(true, group, null);
+            long held = System.currentTimeMillis() - start;
+            code.set(null, null);
+            for (Socket socket : queued) {
+                socket.close();
+            }
+            assertTrue("main thread held " + held + " ms", held < 5000);
+        }
     }
 
     /** The app's resources, with the after-pairing Wi-Fi Direct flag on. */

@@ -22,6 +22,7 @@ import com.bridato.syncdrive.android.ui.util.MctConnectionHelper;
 import com.minonia.mct.sdk.MCTBroadcastManager;
 import com.minonia.mct.sdk.pairing.qr.QRCode;
 
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.ArrayList;
 
@@ -146,9 +147,10 @@ public class MCTQRCodeScanningWifiDirect extends MCTQRCodeScanning {
             }
             try {
                 // Reachability is judged only by whether a TCP connect to the group owner address
-                // on the QR code port succeeds; any exception, including an unknown host or a
-                // refused connection, counts as unreachable.
-                ss = new Socket(targetIP, mQRCode.getPort());
+                // on the QR code port succeeds; any exception, including an unknown host, a
+                // refused connection or no answer within 3 seconds, counts as unreachable.
+                ss = new Socket();
+                ss.connect(new InetSocketAddress(targetIP, mQRCode.getPort()), 3000);
                 isReachable[0] = true;
                 mLog.i(TAG, "P2P-FLOW-TARGET: WIFIDIRECT: Server is reachable");
             }catch (Exception e){
