@@ -9,7 +9,8 @@ import java.util.HashMap;
 
 /**
  * Serializable snapshot of a named action's Bundle, so it can be written to a byte stream and
- * rebuilt later as a fresh Bundle.
+ * rebuilt later as a fresh Bundle. Values that are not Serializable (such as a Parcelable that is
+ * only Parcelable) are left out.
  */
 public class ActivityState implements Serializable {
 
@@ -47,7 +48,7 @@ public class ActivityState implements Serializable {
                 Bundle nestedBundle = (Bundle) curobj;
                 // A fresh map is made per nested Bundle so the levels keep their own keys.
                 map.put(key, saveBundle(nestedBundle, new HashMap<String, Object>()));
-            } else {
+            } else if (curobj instanceof Serializable) {
                 map.put(key, curobj);
             }
 
