@@ -61,6 +61,7 @@ public class StorageTest {
     private Storage mStorage;
     private DataStorage mDataStorage;
     private File mPrimary;
+    private LocalFileManagerImpl mManager;
 
     @Before
     public void setUp() {
@@ -181,5 +182,35 @@ public class StorageTest {
         assertEquals(data.length, status.getBytesTransferred());
         assertTrue(manager.fileExists(path, data.length));
         assertArrayEquals(data, Files.readAllBytes(new File(path).toPath()));
+    }
+
+    @Test
+    public void resumedDownloadGoesOnWhileAnotherThreadWaitsOnTheManager() throws Exception {
+        File[] out = new File[1];
+        Thread download = pausedDownloadBesideAWaiter(out);
+        mManager.resumeDownload();
+        download.join(5000);
+        assertFalse("the resumed download stays blocked", download.isAlive());
+        assertEquals(70000, out[0].length());
+    }
+
+    /** A download paused after its first buffer, while another thread waits on the same manager. */
+    private Thread pausedDownloadBesideAWaiter(final File[] out) throws InterruptedException {
+        mManager = new LocalFileManagerImpl(new LogImpl(), mStorage, mDataStorage,
+                new FileOutputStreamFactoryImpl(new StreamOutputCollection()),
+                new RandomAccessFileFactoryImpl(new StreamRandomAccessCollection()), false);
+        Thread waiter = new Thread(mManager::waitUntilNotified);
+        Thread download = new Thread(() -> mManager.saveFile(false, new LocalFileStatus(),
+                new LocalFileContentInfo("paused.bin", 70000, false, new ByteArrayInputStream(new byte[70000]), null),
+                DataStorage.FolderType.OTHER, null, out, "Downloads"));
+        mManager.pauseDownload();
+        for (Thread thread : new Thread[]{waiter, download}) {
+            thread.setDaemon(true);
+            thread.start();
+            while (thread.getState() != Thread.State.WAITING) {
+                Thread.sleep(10);
+            }
+        }
+        return download;
     }
 }

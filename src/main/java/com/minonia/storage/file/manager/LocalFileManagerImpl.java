@@ -476,11 +476,11 @@ public class LocalFileManagerImpl implements LocalFileManager {
     @Override
     public void resumeDownload() {
         mLog.d(LOG_TAG, "resumeDownload()");
-        // This wakes one waiter. The flag is cleared in the same lock, so the download loop sees
-        // mPaused false when it wakes.
+        // This wakes every waiter, the download loop among them. The flag is cleared in the same
+        // lock, so the download loop sees mPaused false when it wakes.
         synchronized (this) {
             if (mPaused) {
-                notify();
+                notifyAll();
                 mPaused = false;
             }
         }
