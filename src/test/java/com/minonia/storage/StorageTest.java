@@ -3,6 +3,7 @@ package com.minonia.storage;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -192,6 +193,16 @@ public class StorageTest {
         download.join(5000);
         assertFalse("the resumed download stays blocked", download.isAlive());
         assertEquals(70000, out[0].length());
+    }
+
+    @Test
+    public void cancelledDownloadEndsWhileAnotherThreadWaitsOnTheManager() throws Exception {
+        File[] out = new File[1];
+        Thread download = pausedDownloadBesideAWaiter(out);
+        mManager.cancelDownload();
+        download.join(5000);
+        assertFalse("the cancelled download stays blocked", download.isAlive());
+        assertNull(out[0]);
     }
 
     /** A download paused after its first buffer, while another thread waits on the same manager. */

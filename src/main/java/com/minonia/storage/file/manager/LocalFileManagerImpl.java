@@ -497,7 +497,7 @@ public class LocalFileManagerImpl implements LocalFileManager {
             mCancelled = true;
 
             synchronized (this) {
-                notify();
+                notifyAll();
             }
 
             mPaused = false;
