@@ -234,9 +234,9 @@ public class Mct implements MobileContentTransfer {
     
     private String mDefaultSmsApp = null;
     /**
-     * Does nothing before KitKat. Otherwise it enables the SMS components, then launches the
-     * change-default prompt again and again until this package is the default. It returns only
-     * after the user accepts, and it must not be called where blocking is not allowed.
+     * Does nothing before KitKat. Otherwise, if this package is not the default, it enables the
+     * SMS components and asks once for the change. Like resetDefaultSmsApp, it does not wait for
+     * the result.
      */
     public void setDefaultSmsApp() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
@@ -253,9 +253,9 @@ public class Mct implements MobileContentTransfer {
             final Intent intent = new Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT);
             intent.putExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME, mContext.getPackageName());
             intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-            // keep asking until this app is the default SMS app
+            // ask once for this app to become the default SMS app
             mDefaultSmsApp = Telephony.Sms.getDefaultSmsPackage(mContext);
-            while(!mContext.getPackageName().contentEquals(mDefaultSmsApp) ) {
+            if(!mContext.getPackageName().contentEquals(mDefaultSmsApp) ) {
                 mContext.startActivity(intent);
                 mDefaultSmsApp = Telephony.Sms.getDefaultSmsPackage(mContext);
             }
@@ -265,7 +265,7 @@ public class Mct implements MobileContentTransfer {
 
     /**
      * Disables the SMS components only if this app is the default, then asks once for the change.
-     * Unlike setDefaultSmsApp, it does not wait for the result.
+     * Like setDefaultSmsApp, it does not wait for the result.
      */
     public void resetDefaultSmsApp() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {

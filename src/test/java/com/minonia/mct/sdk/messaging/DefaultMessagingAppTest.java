@@ -18,12 +18,15 @@ import android.provider.Telephony;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.minonia.mct.sdk.Mct;
 import com.minonia.mct.sdk.TestProvider;
+import com.minonia.mct.sdk.interfaces.MobileContentTransfer;
 import com.minonia.mct.sdk.messaging.activities.ComposeSmsActivity;
 import com.minonia.mct.sdk.messaging.receivers.PushReceiver;
 import com.minonia.mct.sdk.messaging.receivers.SmsReceiver;
 import com.minonia.mct.sdk.messaging.services.NoConfirmationSendService;
 import com.minonia.mct.sdk.messaging.services.TransactionService;
+import com.minonia.mct.sdk.transfer.PeerToPeerRemoteStorageManager;
 import com.minonia.util.LogImpl;
 
 import org.junit.Before;
@@ -34,6 +37,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowTelephony;
 
 import java.io.ByteArrayOutputStream;
+import java.util.Collections;
 
 /**
  * Switching this app to default messaging app for a restore and back, and the WAP push an MMS
@@ -80,6 +84,17 @@ public class DefaultMessagingAppTest {
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, state(SmsReceiver.class));
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, state(NoConfirmationSendService.class));
         assertEquals("", MessagingUtils.getPreviousDefaultSmsAppName(app));
+    }
+
+    @Test
+    public void mctAsksOnceToBeDefaultSmsAppAndReturns() {
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage(OTHER_SMS_APP);
+        Mct mct = Mct.getInstance();
+        mct.configure(app, new LogImpl(), Collections.singletonMap(MobileContentTransfer.REMOTE_STORAGE_MANAGER_TAG_P2P,
+                new PeerToPeerRemoteStorageManager(new LogImpl())), null, "", null, false, false, false, false, false, null);
+        mct.setDefaultSmsApp();
+        assertEquals(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT, shadowOf(app).getNextStartedActivity().getAction());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
