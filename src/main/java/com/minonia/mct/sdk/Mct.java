@@ -255,7 +255,7 @@ public class Mct implements MobileContentTransfer {
             intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
             // ask once for this app to become the default SMS app
             mDefaultSmsApp = Telephony.Sms.getDefaultSmsPackage(mContext);
-            if(!mContext.getPackageName().contentEquals(mDefaultSmsApp) ) {
+            if(!mContext.getPackageName().equals(mDefaultSmsApp) ) {
                 mContext.startActivity(intent);
                 mDefaultSmsApp = Telephony.Sms.getDefaultSmsPackage(mContext);
             }
@@ -273,7 +273,7 @@ public class Mct implements MobileContentTransfer {
         }
 
         mDefaultSmsApp = Telephony.Sms.getDefaultSmsPackage(mContext);
-        if (mContext.getPackageName().contentEquals(mDefaultSmsApp)) {
+        if (mContext.getPackageName().equals(mDefaultSmsApp)) {
             mLog.d(TAG, "Re-Setting Default SMS App: to " + mDefaultSmsApp);
             disableComponent(SmsReceiver.class);
             disableComponent(PushReceiver.class);

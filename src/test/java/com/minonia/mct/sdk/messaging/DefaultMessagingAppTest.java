@@ -89,12 +89,26 @@ public class DefaultMessagingAppTest {
     @Test
     public void mctAsksOnceToBeDefaultSmsAppAndReturns() {
         ShadowTelephony.ShadowSms.setDefaultSmsPackage(OTHER_SMS_APP);
-        Mct mct = Mct.getInstance();
-        mct.configure(app, new LogImpl(), Collections.singletonMap(MobileContentTransfer.REMOTE_STORAGE_MANAGER_TAG_P2P,
-                new PeerToPeerRemoteStorageManager(new LogImpl())), null, "", null, false, false, false, false, false, null);
+        Mct mct = configuredMct();
         mct.setDefaultSmsApp();
         assertEquals(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT, shadowOf(app).getNextStartedActivity().getAction());
         assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void mctAsksToBeDefaultSmsAppWhenThereIsNoDefault() {
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage(null);
+        Mct mct = configuredMct();
+        mct.setDefaultSmsApp();
+        mct.resetDefaultSmsApp();
+        assertEquals(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT, shadowOf(app).getNextStartedActivity().getAction());
+    }
+
+    private Mct configuredMct() {
+        Mct mct = Mct.getInstance();
+        mct.configure(app, new LogImpl(), Collections.singletonMap(MobileContentTransfer.REMOTE_STORAGE_MANAGER_TAG_P2P,
+                new PeerToPeerRemoteStorageManager(new LogImpl())), null, "", null, false, false, false, false, false, null);
+        return mct;
     }
 
     @Test
