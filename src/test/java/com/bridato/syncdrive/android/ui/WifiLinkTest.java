@@ -2,6 +2,7 @@ package com.bridato.syncdrive.android.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,10 @@ import android.widget.EditText;
 
 import com.bridato.syncdrive.android.ui.p2p.activities.MctWiFiOptionsActivity;
 import com.bridato.syncdrive.android.ui.p2p.activities.QRCodeGeneratorWifiDirect;
+import com.minonia.mct.sdk.net.wifi.AccessPoint;
+import com.minonia.mct.sdk.net.wifi.AutoConnectionHandler;
+import com.minonia.mct.sdk.net.wifi.RoutersList;
+import com.minonia.util.LogImpl;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -77,5 +82,20 @@ public class WifiLinkTest {
         app.sendBroadcast(changed);
         TransferScreensSupport.waitFor(2000, () -> "OldPhone-P2P".equals(screen.getP2PId()));
         assertEquals("OldPhone-P2P", screen.getP2PId());
+    }
+
+    @Test
+    public void storedRouterPasswordGoesOnlyToTheListedNetwork() {
+        RoutersList routers = new RoutersList(null, new CharSequence[]{"HomeNet"}, new CharSequence[]{"secret99"});
+        AutoConnectionHandler handler = new AutoConnectionHandler(app, new LogImpl(), routers, null, null);
+        assertEquals("\"secret99\"", handler.setAutoConnectionConfig(pskAccessPoint("HomeNet")).preSharedKey);
+        assertNull(handler.setAutoConnectionConfig(pskAccessPoint("MyHomeNet2")).preSharedKey);
+    }
+
+    private AccessPoint pskAccessPoint(String ssid) {
+        WifiConfiguration config = new WifiConfiguration();
+        config.SSID = '"' + ssid + '"';
+        config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
+        return new AccessPoint(app, new LogImpl(), null, false, config);
     }
 }

@@ -83,9 +83,10 @@ public class RoutersList {
     }
 
     /**
-     * Each '*'-separated piece must occur in order, without overlap, somewhere in the text. The
-     * match is not anchored: "ab*cd" matches "xxabyycdzz" because the ends are never checked.
-     * split drops trailing empty pieces, so "abc*" behaves like "abc".
+     * Each '*'-separated piece must occur in order, without overlap. The match is anchored: a
+     * pattern that does not start with '*' must match at the start of the text, and one that does
+     * not end with '*' must match up to its end, so "ab*cd" matches "abyycd" but not "xxabyycdzz",
+     * and a pattern without '*' matches only the same text.
      */
     public static boolean wildCardMatch(final String text, final String pattern) {
         if ((text==null) || (pattern==null)) {
@@ -95,11 +96,14 @@ public class RoutersList {
         // non-null text matches.
         final String[] cards = pattern.split("\\*");
 
-        // iterate over the cards, the text has to contain all the cards to be a match
+        // iterate over the cards, the text has to contain all the cards in order to be a match;
+        // the last card is looked for at the end of the text, and the first one must start it
         String remaining = text;
-        for(String card: cards) {
-            final int newIndex = remaining.indexOf(card);
-            if (newIndex!=-1) {
+        for(int i = 0; i < cards.length; i++) {
+            final String card = cards[i];
+            final int newIndex = (i == cards.length - 1 && !pattern.endsWith("*"))
+                    ? remaining.lastIndexOf(card) : remaining.indexOf(card);
+            if (newIndex!=-1 && (i > 0 || newIndex == 0 || pattern.startsWith("*"))) {
                 // decrease the text
                 remaining = remaining.substring(newIndex + card.length());
                 continue;
@@ -109,7 +113,7 @@ public class RoutersList {
             }
         }
 
-        return true;
+        return remaining.isEmpty() || pattern.endsWith("*");
     }
 
     /**
