@@ -40,7 +40,10 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -56,6 +59,7 @@ public class MctInventoryTest {
 
     private Application app;
     private File photo;
+    private final List<Long> completed = new ArrayList<>();
 
     private final ContentProgress progress = new ContentProgress() {
         public void progress(ProgressInfo info) { }
@@ -63,7 +67,7 @@ public class MctInventoryTest {
         public void complete() { }
         public void progress(String category, ProgressInfo info) { }
         public void error(String category, Exception ex) { }
-        public void complete(String category, long count) { }
+        public void complete(String category, long count) { completed.add(count); }
         public void cancelled() { }
     };
 
@@ -173,5 +177,13 @@ public class MctInventoryTest {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    @Test
+    public void documentsScanReportsItsCompletion() throws Exception {
+        File storage = android.os.Environment.getExternalStorageDirectory();
+        FileUtils.writeStringToFile(new File(storage, "notes.txt"), "hi", StandardCharsets.UTF_8);
+        assertEquals(1, new DocumentsExtractor(app, new LogImpl()).extract(progress).size());
+        assertEquals(Collections.singletonList(1L), completed);
     }
 }

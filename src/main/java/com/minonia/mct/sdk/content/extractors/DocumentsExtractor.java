@@ -42,7 +42,9 @@ public class DocumentsExtractor extends MediaExtractor {
 	@Override
 	public List<com.minonia.mct.sdk.transfer.File> extract(
 			ContentProgress contentProgress) {
-		return deepSearch(contentProgress);
+		final List<com.minonia.mct.sdk.transfer.File> files = deepSearch(contentProgress);
+		contentProgress.complete("", files.size());
+		return files;
 	}
 
 	/**
