@@ -60,19 +60,19 @@ public class Version {
 	@Override
 	public String toString() {
 		return String.format("%s" + SEPERATOR + "%s" + SEPERATOR + "%s" + SEPERATOR + "%s", 
-		        getRelease(), getMajor(), getMinor(), getRevision());
+		        getMajor(), getMinor(), getRelease(), getRevision());
 	}
 	
 	public int getMajor() {
-	    return codes[1];
+	    return codes[0];
 	}
 	
 	public int getMinor() {
-	    return codes[2];
+	    return codes[1];
 	}
 
 	public int getRelease() {
-        return codes[0];
+        return codes[2];
     }
 	
 	public int getRevision() {
