@@ -5,13 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.os.Bundle;
 
 import androidx.test.core.app.ApplicationProvider;
 
+import com.minonia.syncdrive.android.nab.vox.NabCoreDatabaseProvider;
+import com.vallevel.service.impl.BAbstractDatabaseComponent;
 import com.vallevel.service.request.BAbstractRequestConnector;
 import com.vallevel.service.request.RequestManager;
 import com.vallevel.service.userdirectory.request.connector.BRequestGetDeployment;
+import com.vallevel.service.userdirectory.request.connector.BRequestGetSummary;
 import com.vallevel.service.userdirectory.request.connector.BRequestGetUserRoot;
 import com.vallevel.service.userdirectory.request.connector.BRequestUserProvisionning;
 import com.vallevel.tools.SharedPreferencesManager;
@@ -20,6 +24,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -124,6 +129,25 @@ public class UserDirectoryRequestsTest {
         offline.run();
         assertEquals(RequestManager.RESULT_FAILED, offline.getStatusCode());
         assertEquals(sent, mServer.getRequestCount());
+    }
+
+    @Test
+    public void theSummaryStoresTheNoAccountContactCountTheServerGave() {
+        BAbstractDatabaseComponent.initProviderAuthorities(mContext);
+        Robolectric.setupContentProvider(NabCoreDatabaseProvider.class, BAbstractDatabaseComponent.getProviderAuthorities());
+        deployAndProvision("carol", "pw");
+        BAbstractRequestConnector summary = prepare(new BRequestGetSummary(),
+                new String[] {mServer.getBaseUrl() + "users/carol/summary", null, null, null, null}, null);
+        summary.setCredentials("carol", "pw");
+        summary.run();
+        assertEquals(RequestManager.RESULT_OK, summary.getStatusCode());
+
+        // the summary names no contact without account: its row counts none
+        Cursor row = mContext.getContentResolver().query(UserDirectoryTables.Storage.CONTENT_URI,
+                new String[] {"number"}, "type=?", new String[] {"8192"}, null);
+        assertTrue(row.moveToFirst());
+        assertEquals(0, row.getInt(0));
+        row.close();
     }
 
     private static Bundle credentials(String login, String password) {

@@ -383,9 +383,6 @@ public class BRequestGetSummary extends BAbstractRequestXmlConnector
 		lValues.put("availablespace", _availableSpace);
 		lValues.put("occupiedspace", 0);
 		lValues.put("number", _contactNoAccountNb - _contactNoAccountInTrashNb);
-		// The second put on "number" replaces the value computed on the line above, so this row is
-		// always stored with 10.
-		lValues.put("number", 10);
 		
 		lOperations.add(ContentProviderOperation.newInsert(UserDirectoryTables.Storage.CONTENT_URI)
 				.withValues(lValues)
