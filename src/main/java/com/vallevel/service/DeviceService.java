@@ -410,13 +410,13 @@ public class DeviceService extends Service implements IServiceManager {
 					}
 					
 					if (_resultReceiver != null) {
-						// A freshly created factory reports ALREADY_STARTED (2) and a running one
-						// reports SERVICE_STARTED (1).
+						// A freshly created factory reports SERVICE_STARTED (1) and a running one
+						// reports ALREADY_STARTED (2).
 						if (bServiceStarting) {
-							_resultReceiver.send(DeviceServiceApi.RECEIVER_RESULT_CODE_SERVICE_ALREADY_STARTED, null);
+							_resultReceiver.send(DeviceServiceApi.RECEIVER_RESULT_CODE_SERVICE_STARTED, null);
 						} else {
 							// we are just launching command on a running service.
-							_resultReceiver.send(DeviceServiceApi.RECEIVER_RESULT_CODE_SERVICE_STARTED, null);								
+							_resultReceiver.send(DeviceServiceApi.RECEIVER_RESULT_CODE_SERVICE_ALREADY_STARTED, null);								
 						}
 					}
 					

@@ -60,7 +60,7 @@ public class DeviceServiceTest {
         ServiceController<DeviceService> controller = Robolectric.buildService(DeviceService.class, root(null));
         DeviceService service = controller.create().startCommand(0, 1).get();
         // the first command builds the components: "starting" answer
-        assertEquals(Integer.valueOf(DeviceServiceApi.RECEIVER_RESULT_CODE_SERVICE_ALREADY_STARTED), mResults.get(0));
+        assertEquals(Integer.valueOf(DeviceServiceApi.RECEIVER_RESULT_CODE_SERVICE_STARTED), mResults.get(0));
         assertNotNull(IDeviceService.Stub.asInterface((IBinder) service.onBind(root(null))).getListApiLauncherClass());
 
         // a command for a component of the config reaches it: the push component reports the
@@ -78,7 +78,7 @@ public class DeviceServiceTest {
         service.onStartCommand(root(DeviceServiceApi.COMMAND_START_SERVICE)
                 .putExtra(DeviceServiceApi.EXTRA_SERVICE_NAME, "NoSuchManager"), 0, 3);
         assertFalse(mResults.contains(DeviceServiceApi.RECEIVER_RESULT_CODE_MANAGER_STARTED));
-        assertTrue(mResults.contains(DeviceServiceApi.RECEIVER_RESULT_CODE_SERVICE_STARTED));
+        assertTrue(mResults.contains(DeviceServiceApi.RECEIVER_RESULT_CODE_SERVICE_ALREADY_STARTED));
     }
 
     @Test
