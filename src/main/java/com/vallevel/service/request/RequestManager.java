@@ -38,6 +38,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.RejectedExecutionHandler;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -173,14 +174,17 @@ public class RequestManager extends BAbstractServiceComponent {
 	protected Map <String , String> _headers;
 	
     /**
-     * Rejected runnables are only logged. They are not retried or re-queued, so their requests
-     * never run.
+     * Rejected runnables are not retried or re-queued, so their requests never run: the operation
+     * is removed from the ongoing map and the rejection is thrown back to addRequest, so the caller
+     * gets no Uri.
      */
     public class RejectedExecutionHandelerImpl implements RejectedExecutionHandler{
 
 			@Override
 			public void rejectedExecution(Runnable a_runnable, ThreadPoolExecutor a_executor) {
 				Log.e(CoreConfig.TAG_APP,""+RequestManager.TAG+a_runnable.toString()+": I've been rejected!");
+				myOperationRemoved(((RunnableRequest) a_runnable)._requestData.OperationId);
+				throw new RejectedExecutionException(a_runnable.toString());
 			}
     	
     }
@@ -745,7 +749,8 @@ public class RequestManager extends BAbstractServiceComponent {
      * Central entry point for enqueuing a request. It resolves duplicates by mode, writes the
      * database row, resolves the retry policy, builds the TRequestData and hands a RunnableRequest
      * to one of the two pools. It returns the content Uri built from the operation id, or null
-     * when the request was rejected or the database write failed.
+     * when the request was rejected or the database write failed; a request the pool cannot take
+     * throws RejectedExecutionException.
      */
     protected Uri addRequest(String a_RequestFactory, long a_DatabaseId, int a_OperationId, int a_RequestType, int a_RequestMode, int a_RetryPolicy,
             String[] a_StringParams, int[] a_IntegerParams, long[] a_LongParams, Bundle a_BundleParams, int a_Retried){
