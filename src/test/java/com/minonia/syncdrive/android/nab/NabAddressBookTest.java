@@ -5,14 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
 import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.SyncResult;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
@@ -23,9 +26,11 @@ import androidx.test.core.app.ApplicationProvider;
 import com.bridato.syncdrive.android.model.nab.NabResultHandlerEx;
 import com.bridato.syncdrive.android.model.nab.exceptions.NabException;
 import com.bridato.syncdrive.android.model.nab.util.NabActions;
+import com.minonia.syncdrive.android.nab.vox.R;
 import com.vallevel.service.DeviceService;
 import com.vallevel.sync.ContactVCardTest;
 import com.vallevel.sync.FakeContactsProvider;
+import com.vallevel.sync.client.android.syncadapter.ABSyncAdapter;
 
 import org.junit.After;
 import org.junit.Before;
@@ -259,6 +264,24 @@ public class NabAddressBookTest {
 
         // into the phone's account, as the app's account file names it
         assertTrue(hasContact(StructuredName.GIVEN_NAME, "Alan Turing", "Phone"));
+    }
+
+    @Test
+    public void anEmptyPlatformSyncWhileNoSyncRunsEnds() throws Exception {
+        ABSyncAdapter adapter = new ABSyncAdapter(mApp, ContactsContract.AUTHORITY) {
+            {
+                _iresServicefactory = R.xml.nab_servicefactory;
+                _iresAccount = R.xml.nab_account;
+            }
+        };
+        Bundle extras = new Bundle();
+        extras.putBoolean(ABSyncAdapter.PARAM_EMPTY_SYNC, true);
+        Thread sync = new Thread(() -> adapter.onPerformSync(new Account("user", "com.example"), extras,
+                ContactsContract.AUTHORITY, null, new SyncResult()));
+        sync.setDaemon(true);
+        sync.start();
+
+        assertTrue("the empty sync still waits", DeviceServiceHost.pump(mApp, mService, 10000, () -> !sync.isAlive()));
     }
 
     @Test

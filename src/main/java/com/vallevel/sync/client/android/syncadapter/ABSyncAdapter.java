@@ -167,8 +167,10 @@ public class ABSyncAdapter extends AbstractThreadedSyncAdapter implements Servic
 					// Sleeps until a callback calls notify: onSyncState on END_SYNC or SUSPENDED,
 					// or on START_SYNC with a non-OK code, or onServiceStopped, onSyncCanceled or
 					// onClose. No startSync is issued here; this only waits for a sync that is
-					// already running to report its end.
-					_syncLock.wait();
+					// already running to report its end, and returns at once when none is running.
+					if (_syncLauncher.isSyncing()) {
+						_syncLock.wait();
+					}
 				}
 			} catch (InterruptedException e) {
 				Log.e(CoreConfig.TAG_APP, TAG + "onPerformSync: InterruptedException during sync", e);
