@@ -86,6 +86,9 @@ public final class NabProxy {
             });
         } catch (NabException exception) {
             mLog.e(TAG, "connect: NabException", exception);
+            if (observer != null) {
+                observer.onEnd(new OperationResult(OperationResult.RESULT_FAILED));
+            }
         }
         return result;
     }

@@ -14,6 +14,9 @@ import com.bridato.syncdrive.android.model.nab.NabResultHandler;
 import com.bridato.syncdrive.android.model.nab.exceptions.NabException;
 import com.bridato.syncdrive.android.model.nab.util.NabActions;
 import com.minonia.auth.AuthenticationManager;
+import com.minonia.syncdrive.android.nab.api.IOperationObserver;
+import com.minonia.syncdrive.android.nab.api.NabServiceApi;
+import com.minonia.syncdrive.android.nab.api.OperationResult;
 import com.minonia.syncdrive.android.nab.vox.NabServiceFactoryImpl;
 import com.minonia.util.LogImpl;
 
@@ -22,13 +25,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.lang.reflect.Proxy;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Address-book sync requests through NabManager that cannot reach the server: no signed-in
- * session (refused credentials) and no service.
+ * session (refused credentials), no service, and a service that refuses to start.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -83,5 +87,29 @@ public class NabManagerTest {
 
         assertEquals(3, result.failure.get().getErrorCode());
         assertNull(manager.getSyncManager());
+    }
+
+    @Test
+    public void connectToAServiceThatThrowsTellsTheObserverItFailed() {
+        Context context = ApplicationProvider.getApplicationContext();
+        // the service side: every call, connect included, throws
+        final NabServiceApi service = (NabServiceApi) Proxy.newProxyInstance(
+                NabServiceApi.class.getClassLoader(), new Class<?>[] { NabServiceApi.class },
+                (proxy, method, args) -> {
+                    throw new NabException("service not started");
+                });
+        NabManager manager = new NabManager(context, new LogImpl(), () -> service,
+                new AuthenticationManager(), null, null);
+        final AtomicReference<OperationResult> ended = new AtomicReference<OperationResult>();
+
+        manager.newNabProxy().connect(new IOperationObserver() {
+            @Override
+            public void onEnd(OperationResult result) {
+                ended.set(result);
+            }
+        });
+
+        assertNotNull(ended.get());
+        assertEquals(OperationResult.RESULT_FAILED, ended.get().getCode());
     }
 }
