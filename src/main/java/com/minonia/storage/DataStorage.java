@@ -62,6 +62,7 @@ public class DataStorage {
     public static final String OFFLINE_FOLDER = "offline";
     public static final String FOLDER_UPLOAD_CACHE = "uploadcache";
     public static final String FOLDER_THUMBNAILS = "thumbnails/";
+    public static final String FOLDER_JOURNAL = "journal/";
 
     private static final int BUFFER_SIZE = 4096;
 
@@ -643,9 +644,9 @@ public class DataStorage {
 
         File file = mContext.getCacheDir();
         if (file != null && file.getAbsolutePath().endsWith("/")) {
-            return file.getAbsolutePath() + FOLDER_THUMBNAILS;
+            return file.getAbsolutePath() + FOLDER_JOURNAL;
         } else {
-            return file.getAbsolutePath() + "/" + FOLDER_THUMBNAILS;
+            return file.getAbsolutePath() + "/" + FOLDER_JOURNAL;
         }
     }
 

@@ -3,6 +3,7 @@ package com.minonia.storage;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -127,6 +128,11 @@ public class StorageTest {
             fail("missing file must not open");
         } catch (FileNotFoundException expected) {
         }
+    }
+
+    @Test
+    public void journalFolderIsApartFromTheThumbnails() {
+        assertNotEquals(mDataStorage.getThumbnailsFolder(), mDataStorage.getJournalFolder());
     }
 
     @Test
