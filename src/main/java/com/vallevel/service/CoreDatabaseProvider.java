@@ -4,6 +4,7 @@ import android.content.ContentProvider;
 import android.content.ContentProviderOperation;
 import android.content.ContentProviderResult;
 import android.content.ContentValues;
+import android.content.OperationApplicationException;
 import android.database.Cursor;
 import android.net.Uri;
 import android.text.TextUtils;
@@ -439,7 +440,7 @@ public abstract class CoreDatabaseProvider extends ContentProvider
 	 * {@inheritDoc}
 	 **/
 	@Override
-	public ContentProviderResult[] applyBatch(ArrayList<ContentProviderOperation> operations) {
+	public ContentProviderResult[] applyBatch(ArrayList<ContentProviderOperation> operations) throws OperationApplicationException {
 		
 		if (CoreConfig.CALLS_SQL_DEBUG)
 			SqlTools.logCall(TAG, "applyBatch", StackTools.caller());
@@ -479,10 +480,11 @@ public abstract class CoreDatabaseProvider extends ContentProvider
 		} catch (Exception e)
 		{
 			Log.e(CoreConfig.TAG_APP, TAG + "applyBatch, Exception ", e);
+			throw new OperationApplicationException(e);
 		}
 		
-		// An empty result also stands for failure, so callers cannot tell it apart from an empty
-		// batch.
+		// An unknown or missing provider id gives an empty result, which callers cannot
+		// tell apart from an empty batch.
 		return new ContentProviderResult[0];
 	}	
 
