@@ -115,15 +115,19 @@ public class Utils {
 	 * convert an epoch date into UTC
 	 * @param a_Date epoch date in ms
 	 * @param a_TZ timezone, can be null
-	 * @return UTC format date
+	 * @return UTC format date, or the local time without Z for a zone other than GMT
 	 */
 	public static String toUtc(final long a_Date, final TimeZone a_TZ) {
 		SimpleDateFormat format;
 		String transformedOutput;
 
-		// The 'Z' is literal text. When a_TZ is not GMT, the output still ends in Z but shows
-		// local wall time for that zone.
-		format = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'", Locale.getDefault());
+		// The 'Z' is literal text, so it is written only for GMT. Any other zone gives its local
+		// wall time without Z, which toDate reads back with the same zone.
+		if (null == a_TZ || a_TZ.hasSameRules(TimeZone.getTimeZone("GMT"))) {
+			format = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'", Locale.getDefault());
+		} else {
+			format = new SimpleDateFormat("yyyyMMdd'T'HHmmss", Locale.getDefault());
+		}
 		if (null != a_TZ) {
 			format.setTimeZone(a_TZ);
 		} else {
