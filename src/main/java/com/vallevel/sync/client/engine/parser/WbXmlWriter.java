@@ -5,6 +5,7 @@ import android.util.Log;
 import com.vallevel.app.CoreConfig;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -182,12 +183,12 @@ public class WbXmlWriter {
 		
 		byte[] buffer = new byte[bufferSize];
 		for(int i = 0; i < (nb) ; i++){
-			dataInput.read(buffer);
+			new DataInputStream(dataInput).readFully(buffer);
 			write(buffer);
 		}
 		
 		if(remaining > 0){
-			dataInput.read(buffer, 0, remaining);
+			new DataInputStream(dataInput).readFully(buffer, 0, remaining);
 			write(buffer, remaining);
 		}
 	}
