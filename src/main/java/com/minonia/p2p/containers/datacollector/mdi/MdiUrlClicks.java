@@ -13,7 +13,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Click counters for a session, keyed by URL; only one record per URL is kept.
+ * Click counters for a session, keyed by page and URL; one record per URL of each page is kept.
  */
 public class MdiUrlClicks extends Base {
     Map<String, URLClicks> urlClicksMap;
@@ -44,13 +44,14 @@ public class MdiUrlClicks extends Base {
     }
 
     /**
-     * A click on the same URL from another page replaces the stored record, losing the old page's
-     * count. Example: page A twice then page B once leaves only B with count 1.
+     * A click on the same URL from another page gets its own record. Example: page A twice then
+     * page B once leaves A with count 2 and B with count 1.
      */
     public void add(String pageId, String url, String clickTimeStamp) {
         URLClicks urlClicks;
-        if (null != urlClicksMap && urlClicksMap.containsKey(url)) {
-            urlClicks = urlClicksMap.get(url);
+        String key = pageId + " " + url;
+        if (null != urlClicksMap && urlClicksMap.containsKey(key)) {
+            urlClicks = urlClicksMap.get(key);
             //we check if URLClick record with the same url was meant for the same page
             // in order to correctly compute the number of clicks at each page for the same url
             if(urlClicks.getUrlClicked().equals(url) && urlClicks.getUrlPageId().equals(pageId)){
@@ -63,7 +64,7 @@ public class MdiUrlClicks extends Base {
             urlClicks = new URLClicks("",getOpCo(), url,pageId,1,clickTimeStamp);
         }
 
-        urlClicksMap.put(url, urlClicks);
+        urlClicksMap.put(key, urlClicks);
     }
 
     public Map<String, URLClicks> getErrors()
