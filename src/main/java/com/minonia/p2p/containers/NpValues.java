@@ -251,9 +251,8 @@ public abstract class NpValues {
 	 * @return the boolean value
 	 */
 	public boolean getBoolean(String key) {
-		// A missing or unparsable value reads as -1, which counts as true; only a stored "0" gives
-		// false.
-		return getIntValue(key) != 0;
+		// A missing or unparsable value reads as -1, which counts as false.
+		return getIntValue(key) > 0;
 	}
 
 	/**
