@@ -1778,20 +1778,18 @@ public class DB implements TransferConstants {
 	public Status getProgress(String category) {
 		Mct.getInstance().getLog().d(TAG, "getProgress() (" + helper.getDatabaseName() + ")");
 		Status status = new Status();
-		// Rows with status "transferredFiles" are counted together with pending rows; rows marked
-		// transferred by setItemTransValues carry the status "transferred".
-		String query = String.format("SELECT status, COUNT(*), sum(length) FROM collection where status in ('transferredFiles', 'pending') AND type = '%s' GROUP by status", category);
+		String query = String.format("SELECT status, COUNT(*), sum(length) FROM collection where status in ('transferred', 'pending') AND type = '%s' GROUP by status", category);
 		StringBuilder sql = new StringBuilder(150);
 		sql.append("SELECT ").append(COLUMN_STATUS).append(", COUNT(*), SUM(");
 		sql.append(COLUMN_LENGTH).append(") FROM ").append("collection").append(" WHERE ");
-		sql.append(COLUMN_STATUS).append(" IN ('").append("transferredFiles").append("', '");
+		sql.append(COLUMN_STATUS).append(" IN ('").append(TRANSFERRED).append("', '");
 		sql.append(PENDING).append("') AND ").append(COLUMN_TYPE).append(" = ?");
 		sql.append(" GROUP BY ").append(COLUMN_STATUS);
 		Mct.getInstance().getLog().d(TAG, "getProgress(%s) query=%s (%s), identical=%b", category, query, sql.toString(), query.equalsIgnoreCase(sql.toString()));
 		Cursor cursor = db.rawQuery(sql.toString(), new String[]{category});
 		if (cursor != null) {
 			while (cursor.moveToNext()) {
-				if (cursor.getString(0).compareToIgnoreCase("transferredFiles") == 0) {
+				if (cursor.getString(0).compareToIgnoreCase(TRANSFERRED) == 0) {
 					status.transferred = cursor.getInt(1);
 					status.transferredBytes = cursor.getLong(2);
 				}
@@ -1811,17 +1809,17 @@ public class DB implements TransferConstants {
 	public Status getProgress() {
 		Mct.getInstance().getLog().d(TAG, "getProgress() (" + helper.getDatabaseName() + ")");
 		Status status = new Status();
-		String query = String.format("SELECT status, COUNT(*), sum(length) FROM collection where status in ('transferredFiles', 'pending') GROUP by status");
+		String query = String.format("SELECT status, COUNT(*), sum(length) FROM collection where status in ('transferred', 'pending') GROUP by status");
 		StringBuilder sql = new StringBuilder(120);
 		sql.append("SELECT ").append(COLUMN_STATUS).append(", COUNT(*), SUM(");
 		sql.append(COLUMN_LENGTH).append(") FROM ").append("collection").append(" WHERE ");
-		sql.append(COLUMN_STATUS).append(" IN ('").append("transferredFiles").append("', '");
+		sql.append(COLUMN_STATUS).append(" IN ('").append(TRANSFERRED).append("', '");
 		sql.append(PENDING).append("') GROUP BY ").append(COLUMN_STATUS);
 		Mct.getInstance().getLog().d(TAG, "getProgress() query=%s (%s), identical=%b", query, sql.toString(), query.equalsIgnoreCase(sql.toString()));
 		Cursor cursor = db.rawQuery(sql.toString(), null);
 		if (cursor != null) {
 			while (cursor.moveToNext()) {
-				if (cursor.getString(0).compareToIgnoreCase("transferredFiles") == 0) {
+				if (cursor.getString(0).compareToIgnoreCase(TRANSFERRED) == 0) {
 					status.transferred = cursor.getInt(1);
 					status.transferredBytes = cursor.getLong(2);
 				}
