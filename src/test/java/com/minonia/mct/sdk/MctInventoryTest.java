@@ -60,13 +60,14 @@ public class MctInventoryTest {
     private Application app;
     private File photo;
     private final List<Long> completed = new ArrayList<>();
+    private final List<Exception> errors = new ArrayList<>();
 
     private final ContentProgress progress = new ContentProgress() {
         public void progress(ProgressInfo info) { }
         public void error(Exception ex) { }
         public void complete() { }
         public void progress(String category, ProgressInfo info) { }
-        public void error(String category, Exception ex) { }
+        public void error(String category, Exception ex) { errors.add(ex); }
         public void complete(String category, long count) { completed.add(count); }
         public void cancelled() { }
     };
@@ -152,6 +153,32 @@ public class MctInventoryTest {
         assertTrue(text, text.contains("FN:Anna Berg") && !text.contains("Cloud Only"));
     }
 
+    @Test
+    public void aVcardThatCannotBeCopiedIsReportedAsAnError() throws Exception {
+        TestProvider contacts = TestProvider.register(app, ContactsContract.AUTHORITY, new VcardContactsProvider() {
+            @Override
+            public android.content.res.AssetFileDescriptor openAssetFile(android.net.Uri uri, String mode)
+                    throws java.io.FileNotFoundException {
+                if ("k2".equals(uri.getLastPathSegment())) {
+                    // a vCard whose reads fail with an I/O error
+                    return new android.content.res.AssetFileDescriptor(android.os.ParcelFileDescriptor.open(
+                            new File("/proc/self/mem"), android.os.ParcelFileDescriptor.MODE_READ_ONLY), 0, -1);
+                }
+                return super.openAssetFile(uri, mode);
+            }
+        });
+        contacts.db.execSQL("INSERT INTO contacts (_id, lookup, display_name) VALUES (1, 'k1', 'Anna Berg')");
+        contacts.db.execSQL("INSERT INTO raw_contacts (contact_id, account_type) VALUES (1, NULL)");
+        contacts.db.execSQL("INSERT INTO contacts (_id, lookup, display_name) VALUES (2, 'k2', 'Ben Dahl')");
+        contacts.db.execSQL("INSERT INTO raw_contacts (contact_id, account_type) VALUES (2, NULL)");
+        File vcf = tmp.newFile("contacts.vcf");
+
+        new ContactsLegacyExtractor(app, vcf.getAbsolutePath(), "contacts.sync").extract(progress);
+
+        assertEquals(1, errors.size());
+        assertEquals(Collections.singletonList(1L), completed);
+    }
+
     /** Serves each contact as a vCard at Contacts.CONTENT_VCARD_URI/lookup. */
     static class VcardContactsProvider extends TestProvider {
         VcardContactsProvider() {
@@ -161,7 +188,8 @@ public class MctInventoryTest {
         }
 
         @Override
-        public android.content.res.AssetFileDescriptor openAssetFile(android.net.Uri uri, String mode) {
+        public android.content.res.AssetFileDescriptor openAssetFile(android.net.Uri uri, String mode)
+                throws java.io.FileNotFoundException {
             try {
                 android.database.Cursor c = db.rawQuery("SELECT display_name FROM contacts WHERE lookup=?",
                         new String[]{uri.getLastPathSegment()});

@@ -195,8 +195,8 @@ public class ContactsLegacyExtractor extends ContactsExtractor {
 						if (storeVCard(cursor, idIndex, nameLookupIndex, output)) {
 							++mStored;
 						} else {
-							// Here a contact is counted as ignored both when it has no local
-							// account and when writing its vCard fails.
+							// Here a contact is counted as ignored when it has no local account;
+							// a failed vCard copy ends the extraction through the error below.
 							++mIgnored;
 						}
 						progressed++;
@@ -266,7 +266,7 @@ public class ContactsLegacyExtractor extends ContactsExtractor {
 		fd.close();
 	}
 
-	private boolean storeVCard(Cursor contact, int idIndex, int nameLookupIndex, OutputStream output) {
+	private boolean storeVCard(Cursor contact, int idIndex, int nameLookupIndex, OutputStream output) throws IOException {
 		boolean result = false;
 		Cursor rawContactCursor = null;
 		String contactId = contact.getString(idIndex);
@@ -298,7 +298,7 @@ public class ContactsLegacyExtractor extends ContactsExtractor {
 					} while (rawContactCursor.moveToNext());
 				}
 			}
-		} catch (Exception e) {
+		} catch (java.io.FileNotFoundException | RuntimeException e) {
 			e.printStackTrace();
 		} finally {
 			if (rawContactCursor != null) {
