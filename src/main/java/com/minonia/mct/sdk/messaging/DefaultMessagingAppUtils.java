@@ -144,8 +144,9 @@ public class DefaultMessagingAppUtils {
     }
 
     /**
-     * Acts only while this app is the default. It hands the role to the saved app, or to the first
-     * other SMS app found, then disables this app's components and clears the saved name.
+     * Acts only while this app is the default, and only up to Android P. It hands the role to the
+     * saved app, or to the first other SMS app found, then disables this app's components and clears
+     * the saved name.
      */
     public void disableMessagingComponents() {
         if(!turnoffLog) {
@@ -197,9 +198,9 @@ public class DefaultMessagingAppUtils {
 
                 }
 
-                // If no other SMS app exists, nothing changes and this app stays default with its
-                // components enabled.
-                if (previousDefaultApp != null) {
+                // If no other SMS app exists, or from Android Q on, where changeDefaultApp sends no
+                // request, nothing changes and this app stays default with its components enabled.
+                if (previousDefaultApp != null && Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
 
                     changeDefaultApp(mContext.getApplicationContext(), previousDefaultApp);
                     disableComponent(SmsReceiver.class);

@@ -66,7 +66,7 @@ public class DefaultMessagingAppTest {
     }
 
     @Test
-    public void switchesToDefaultMessagingAppAndBack() {
+    public void switchesToDefaultMessagingAppAndStaysWhileItCannotHandBack() {
         ShadowTelephony.ShadowSms.setDefaultSmsPackage(OTHER_SMS_APP);
         DefaultMessagingAppUtils utils = new DefaultMessagingAppUtils(app, new LogImpl(), pm);
 
@@ -78,12 +78,13 @@ public class DefaultMessagingAppTest {
         }
         assertEquals(OTHER_SMS_APP, MessagingUtils.getPreviousDefaultSmsAppName(app));
 
-        // the user accepted the change; after the restore the role goes back
+        // the user accepted the change; after the restore no request can hand the role back on
+        // this Android version, so the app stays default with its components and the saved app
         ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
         utils.disableMessagingComponents();
-        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, state(SmsReceiver.class));
-        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, state(NoConfirmationSendService.class));
-        assertEquals("", MessagingUtils.getPreviousDefaultSmsAppName(app));
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, state(SmsReceiver.class));
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, state(NoConfirmationSendService.class));
+        assertEquals(OTHER_SMS_APP, MessagingUtils.getPreviousDefaultSmsAppName(app));
     }
 
     @Test
