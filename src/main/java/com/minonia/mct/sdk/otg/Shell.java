@@ -205,9 +205,17 @@ public class Shell {
             } catch (IOException e) {
                 process = null;
             }
-            if (listener != null) {
-                listener.onCommandResult(0, process != null ? 0 : SHELL_DIED, null);
-            }
+            // The first batch runs no command: its end, once the shell has answered, reports the open.
+            addCommand(new String[0], 0, listener == null ? null : new OnCommandLineListener() {
+                @Override
+                public void onLine(String line) {
+                }
+
+                @Override
+                public void onCommandResult(int commandCode, int exitCode) {
+                    listener.onCommandResult(commandCode, exitCode, null);
+                }
+            });
             if (process != null) {
                 Thread worker = new Thread(new Runnable() {
                     @Override
