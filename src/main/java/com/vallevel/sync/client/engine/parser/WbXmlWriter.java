@@ -182,13 +182,14 @@ public class WbXmlWriter {
 		}
 		
 		byte[] buffer = new byte[bufferSize];
+		DataInputStream input = new DataInputStream(dataInput);
 		for(int i = 0; i < (nb) ; i++){
-			new DataInputStream(dataInput).readFully(buffer);
+			input.readFully(buffer);
 			write(buffer);
 		}
 		
 		if(remaining > 0){
-			new DataInputStream(dataInput).readFully(buffer, 0, remaining);
+			input.readFully(buffer, 0, remaining);
 			write(buffer, remaining);
 		}
 	}
